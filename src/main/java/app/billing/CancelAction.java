@@ -1,0 +1,42 @@
+package app.billing;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import app.ecu3.UsbHostChecker;
+import app.prefs.AppState;
+
+/**
+ * Mirrors DismissAction, so cancelling and dismissing a dialog have the same effect.
+ */
+public final class CancelAction implements DialogInterface.OnCancelListener {
+    public final int kind;
+    public final Object payload;
+
+    public CancelAction(int i, Object obj) {
+        kind = i;
+        payload = obj;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        switch (kind) {
+            case 0:
+                ((UpdateCheckObserver) payload).reset();
+                return;
+            case 1:
+                o9.a_2 action = (o9.a_2) payload;
+                if (action != null) {
+                    action.c();
+                    return;
+                }
+                return;
+            default:
+                ((UsbHostChecker) payload).getClass();
+                SharedPreferences sharedPreferences = AppState.prefs;
+                AppState.usbHostTipDismissed = true;
+                AppState.save();
+                return;
+        }
+    }
+}

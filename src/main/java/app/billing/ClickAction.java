@@ -1,0 +1,91 @@
+package app.billing;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.lifecycle.p0_2;
+
+import com.google.android.gms.internal.ads.yo1;
+import com.pelderex.vespadiag.ui.ActMain;
+
+import app.common.ConnectAction;
+import app.common.ResultCallback;
+import app.common.ValueAction;
+import app.util.AppHolder;
+import app.ecu3.BinFragment;
+import app.ecu3.RecoveryRoutine;
+import lc.s_2;
+
+/**
+ * Dialog click handler selected by kind. Payload must match: 0 takes an UpdateCheckObserver, 1 a
+ * BinFragment, any other kind an ActMain. A mismatch throws ClassCastException.
+ */
+public final class ClickAction implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object payload;
+
+    public ClickAction(int kind, Object obj) {
+        this.kind = kind;
+        payload = obj;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (kind) {
+            case 0: {
+                UpdateCheckObserver observer = (UpdateCheckObserver) payload;
+                String url = yo1.m("https://maker.example/", observer.tag, "/");
+                // A null or empty URL opens nothing.
+                if (url == null || url.length() == 0) {
+                    return;
+                }
+
+                try {
+                    Uri uri = Uri.parse(url);
+                    Intent intent = new Intent("android.intent.action.VIEW", uri);
+                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, required because startActivity runs on
+                    // the application context rather than an activity.
+                    intent.addFlags(268435456);
+                    Context context = AppHolder.app;
+                    if (context == null) {
+                        context = null;
+                    }
+                    intent.putExtra("com.android.browser.application_id", context.getPackageName());
+                    Context context2 = AppHolder.app;
+                    (context2 != null ? context2 : null).startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
+                return;
+            }
+            case 1: {
+                BinFragment binFragment = (BinFragment) payload;
+                RecoveryRoutine recoveryRoutine = new RecoveryRoutine(binFragment, null);
+                s_2.k(p0_2.e(binFragment), null, recoveryRoutine, 3);
+                return;
+            }
+            default: {
+                ActMain actMain = (ActMain) payload;
+                f3.b_2 billingClient = BillingManager.billingClient;
+                ValueAction action = new ValueAction(11, actMain);
+                p9.q_2 holder = new p9.q_2();
+                ResultCallback callback = new ResultCallback(1, holder, action);
+                // The purchase listener is registered before connecting, so a result arriving
+                // during connect still reaches it.
+                BillingManager.purchaseListeners.add(new r8.g_2("pro", callback));
+                f3.q_2 dialogBuilder = new d6.b_2(actMain);
+                h.b_2 params = (h.b_2) dialogBuilder.B;
+                params.f = "Retrieving information";
+                params.m = false;
+                // holder is shared by both callbacks and receives the shown dialog before connect
+                // starts.
+                holder.z = dialogBuilder.j();
+                ResultCallback callback2 = new ResultCallback(2, actMain, holder);
+                BillingManager.connect(new ConnectAction(3, actMain, callback2));
+                return;
+            }
+        }
+    }
+}

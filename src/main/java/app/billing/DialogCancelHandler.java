@@ -1,0 +1,42 @@
+package app.billing;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+public final class DialogCancelHandler implements DialogInterface.OnCancelListener {
+    public final int kind;
+
+    public DialogCancelHandler(int i) {
+        kind = i;
+    }
+
+    private final void ignoreDialog(DialogInterface dialog) {
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // Kind 0 treats cancelling as ending the "pro" purchase flow with code 2. Kind 1 disables
+        // the positive button. Other kinds do nothing.
+        switch (kind) {
+            case 0:
+                f3.b_2 billingClient = BillingManager.billingClient;
+                BillingManager.completePurchases("pro", 2);
+                break;
+            case 1:
+                Dialog alertDialog = (h.e_2) dialog;
+                if (alertDialog != null) {
+                    // button1 is the positive button. Removing its listener and hiding it (8 is
+                    // GONE) stops it being pressed later.
+                    View findViewById = alertDialog.findViewById(android.R.id.button1);
+                    if (findViewById != null) {
+                        findViewById.setOnClickListener(null);
+                        findViewById.setVisibility(8);
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.billing;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import app.ecu3.UsbHostChecker;
+import app.prefs.AppState;
+
+/**
+ * Same kind scheme as CancelAction. Kind 0 resets the update check, 1 runs an optional action, any
+ * other records the USB host tip as dismissed and saves it.
+ */
+public final class DismissAction implements DialogInterface.OnDismissListener {
+    public final int kind;
+    public final Object payload;
+
+    public DismissAction(int i, Object obj) {
+        kind = i;
+        payload = obj;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        switch (kind) {
+            case 0:
+                ((UpdateCheckObserver) payload).reset();
+                return;
+            case 1:
+                o9.a_2 action = (o9.a_2) payload;
+                if (action != null) {
+                    action.c();
+                    return;
+                }
+                return;
+            default:
+                ((UsbHostChecker) payload).getClass();
+                SharedPreferences sharedPreferences = AppState.prefs;
+                AppState.usbHostTipDismissed = true;
+                AppState.save();
+                return;
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package app.device
+
+import app.background.BackgroundCoroutine
+import app.config.ConfigStore
+import app.ecu.RetryLoop2
+import app.threading.SingleThreadFactory
+import com.google.android.gms.internal.ads.cx0
+import com.pelderex.vespadiag.ui.ActMain
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import tc.c_2
+import java.util.concurrent.Executors
+import java.util.concurrent.Semaphore
+import java.util.concurrent.locks.ReentrantLock
+
+/**
+ * Every exchange runs on one single-thread dispatcher, so sends run one at a time in the order
+ * they reach it.
+ */
+class DeviceLink(
+    val owner: IsoTpEndpoint,
+    var activity: ActMain
+) {
+    val scope = Executors.newSingleThreadExecutor(SingleThreadFactory()).asCoroutineDispatcher()
+
+    val dispatchScope:CoroutineScope =
+        CoroutineScope(scope)
+
+    val signal: Semaphore =
+        Semaphore(0)
+
+    val lock:ReentrantLock =
+        ReentrantLock()
+
+    val pending =
+        ArrayList<Any?>()
+
+    val queue :c_2 =
+        c_2()
+
+    var retryCount =0
+    var lastTime = 0L
+    var ready = 0
+    var connected = false
+    var state =0
+
+    @Volatile
+    var closed = false
+
+    init {
+        // The link registers itself with the owner before the init block launches its first job.
+        owner.link = this
+        dispatchScope.launch(block = cx0(2, null, 6))
+    }
+
+
+    suspend fun  send(payload: ByteArray, timeout:Long): ReceivedFrame? {
+        return sendCommand(2032, 2033, payload, timeout)
+    }
+
+    suspend fun  sendRaw(head:Int, tail:Int, payload: ByteArray, broadcast:Boolean, checkRejected:Boolean,timeout:Long): ReceivedFrame? {
+
+        // When state is 1952 and the target head differs, the BackgroundCoroutine step runs first
+        // on the link thread.
+        if(state == 1952 && head != 1952){
+            withContext(scope, BackgroundCoroutine(this,null))
+        }
+
+        val resp = withContext(
+            scope,
+            ResponseAwaiter(this,timeout,head,tail,payload,broadcast,true,checkRejected,null)
+        ) as ReceivedFrame?
+        if (resp == null) throw IsoTimeoutException("Command ${ConfigStore.formatCommand(payload, head)} timeout")
+        val data = resp.data
+
+        // A leading 0x7F counts as a rejection only when checkRejected is set; data[2] is then
+        // read, so such replies need at least three bytes.
+        if (checkRejected && data[0] == 0x7F.toByte()) {
+            val message = "Command ${ConfigStore.formatCommand(payload, head)} rejected"
+            val rejectCode = data[2]
+            throw RejectedException(message)
+        }
+        return resp
+    }
+
+
+    suspend fun  sendQuery(payload: ByteArray, timeout:Long): ReceivedFrame?{
+        return sendRaw(2015, 0, payload, true, false, timeout)
+    }
+
+    suspend fun  sendChecked(payload: ByteArray, timeout:Long): ReceivedFrame?{
+        // RetryLoop2 runs first unless state is already 1952 and ready is nonzero.
+        if(state != 1952 || ready==0){
+            withContext(scope, RetryLoop2(3, null, null, this))
+        }
+        return sendStatus(payload,timeout)
+    }
+
+    suspend fun sendStatus(payload: ByteArray, timeout: Long): ReceivedFrame?{
+        return sendWithDefaults(this, 1952, 1960,payload,timeout, 0x08)
+    }
+
+    suspend fun sendCommand(head:Int, tail:Int, payload: ByteArray, timeout:Long): ReceivedFrame?{
+        return sendCommandTimed(head, tail, payload, timeout,true)
+    }
+    /**
+     * With throwOnTimeout false, a timeout returns null instead of throwing.
+     */
+    suspend fun sendCommandTimed(head:Int, tail:Int, payload: ByteArray, timeout:Long, throwOnTimeout:Boolean): ReceivedFrame?{
+        withContext(scope, BackgroundCoroutine(this,null))
+        val resp = withContext(
+            scope,
+            ResponseAwaiter(this,timeout,head,tail,payload,false,false,false,null)
+        ) as ReceivedFrame?
+
+        if (throwOnTimeout && resp == null) throw IsoTimeoutException("Command ${ConfigStore.formatCommand(payload, head)} timeout")
+        return resp
+    }
+
+
+    companion object{
+
+        suspend fun sendWithDefaults(deviceLink: DeviceLink, head:Int, tail:Int , payload: ByteArray, timeout:Long, flags:Int):ReceivedFrame? {
+            // Rejection checks stay on while bit 16 of flags is clear, e.g. sendStatus passes
+            // 0x08.
+            return deviceLink.sendRaw(head, tail, payload, false, (flags and 16) == 0, timeout)
+        }
+
+        suspend fun sendOnce(deviceLink: DeviceLink, payload: ByteArray, timeout: Long):ReceivedFrame? {
+            return deviceLink.sendCommandTimed(518065179, 518065178, payload, timeout,false)
+        }
+    }
+
+}

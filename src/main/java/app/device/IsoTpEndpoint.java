@@ -1,0 +1,305 @@
+package app.device;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+
+import app.compat.ReceiverCompat;
+import app.system.SystemServices;
+import app.threads.WorkerThreadFactory;
+import app.util.AppHolder;
+import app.util.Padding;
+import app.util.Pair;
+
+import com.google.android.gms.internal.ads.cx0;
+import com.google.android.gms.internal.ads.gg;
+import com.google.android.gms.internal.ads.hx0;
+import com.google.android.gms.internal.ads.ma_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.locks.ReentrantLock;
+
+import lc.k0_2;
+
+/**
+ * Base for USB CAN adapters: queues outgoing frames and events for worker threads, runs ISO-TP
+ * consecutive-frame sending and reports connection state to a volatile callback.
+ */
+public abstract class IsoTpEndpoint {
+    public static final int DEFAULT_VALUE;
+    public static final byte[] FLOW_CONTROL;
+    public static final byte[] FLOW_CONTROL_PADDED;
+    public volatile ConnectionCallback callback;
+    public int counter;
+    public boolean paddingEnabled;
+    public int length;
+    public boolean active;
+    public volatile long lastActivity;
+    public volatile boolean stopped;
+    public PendingTransfer pendingTransfer;
+    public int transferOffset;
+    public int sequenceNumber;
+    public boolean opened;
+    public boolean receiverRegistered;
+    public UsbDevice device;
+    public final String type;
+    public final String name;
+    public final Semaphore eventSignal;
+    public final ArrayList events;
+    public final ReentrantLock eventLock;
+    public final ma_2 txStats;
+    public final ma_2 rxStats;
+    public final ma_2 errorStats;
+    public final HashMap subscriptions;
+    public final Semaphore writeSignal;
+    public ArrayList writeQueue;
+    public final ReentrantLock writeLock;
+    public final qc.d_2 scope;
+    public final gg usbReceiver;
+
+    static {
+        DEFAULT_VALUE = 0;
+        FLOW_CONTROL = new byte[]{48, 0, 0};
+        FLOW_CONTROL_PADDED = Padding.pad(FLOW_CONTROL, 8);
+    }
+
+    public IsoTpEndpoint(String type, String name) {
+        this.type = type;
+        this.name = name;
+        eventSignal = new Semaphore(0);
+        events = new ArrayList<>();
+        eventLock = new ReentrantLock();
+        txStats = new ma_2(4);
+        rxStats = new ma_2(4);
+        errorStats = new ma_2(4);
+        new HashMap<>();
+        new HashSet<>();
+        new ArrayList<>();
+        subscriptions = new HashMap<>();
+        writeSignal = new Semaphore(0);
+        writeQueue = new ArrayList<>();
+        writeLock = new ReentrantLock();
+        new Thread(new EndpointWorker(this, 0)).start();
+        new Thread(new EndpointWorker(this, 1)).start();
+        ExecutorService service = Executors.newSingleThreadExecutor(new WorkerThreadFactory());
+        scope = lc.s_2.a(new k0_2(service));
+        usbReceiver = new gg(9, this);
+        lc.s_2.k(scope, null, new cx0(2, null, 7), 3);
+    }
+
+    /**
+     * The permit is released only after the event is in the list and the lock is dropped, so a
+     * woken worker always finds it; one permit is released per event.
+     */
+    public final void postEvent(EndpointEvent event) {
+        ReentrantLock eventLock = this.eventLock;
+        eventLock.lock();
+        events.add(event);
+        eventLock.unlock();
+        eventSignal.release();
+    }
+
+    public String getDescription() {
+        UsbDevice device = this.device;
+        String productName = device != null ? device.getProductName() : null;
+        UsbDevice device1 = this.device;
+        String manufacturerName = device1 != null ? device1.getManufacturerName() : null;
+        return type + "\n" + productName + "\n" + manufacturerName;
+    }
+
+    /**
+     * Releases a permit so a writer blocked on writeSignal wakes and can see the stop.
+     */
+    public void handleControl(ControlMessage message) {
+        writeSignal.release();
+        stopped = true;
+    }
+
+    // Sends the remaining data of the pending transfer as consecutive frames after a flow control frame.
+    public final void sendConsecutiveFrames(byte[] flowControl) throws InterruptedException {
+        PendingTransfer transfer = pendingTransfer;
+        if (transfer != null) {
+            byte[] data = transfer.data;
+            System.currentTimeMillis();
+            int separationTime = flowControl[2] & 0xff;
+            while (true) {
+                // Each consecutive frame carries at most 7 data bytes: with 20 bytes of data and
+                // transferOffset 6, two frames of 7 are sent and the transfer ends at 20.
+                int count = Math.min(data.length - this.transferOffset, 7);
+                int offset = this.transferOffset;
+                byte[] chunk = Arrays.copyOfRange(data, offset, offset + count);
+                int canId = transfer.canId;
+                // 0x20 marks a consecutive frame; the low bits hold the running sequence number.
+                byte[] header = {(byte) (sequenceNumber & 7 | 0x20)};
+                if (paddingEnabled) {
+                    chunk = Padding.pad(chunk, 7);
+                }
+                queueFrame(c9.o_2.u0(header, chunk), canId);
+                int sent = this.transferOffset += count;
+                sequenceNumber++;
+                // Clearing pendingTransfer marks the transfer complete; no pause follows the last
+                // frame.
+                if (sent >= data.length) {
+                    pendingTransfer = null;
+                    return;
+                }
+                if (separationTime > 0) {
+                    Thread.sleep(separationTime);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns null on failure; a missing permission or a failed open also posts a close with code
+     * 1, but a missing UsbManager does not.
+     */
+    public final UsbDeviceConnection openConnection(UsbDevice device) {
+        UsbManager manager = SystemServices.getUsbManager();
+        if (manager == null) {
+            return null;
+        }
+        if (!manager.hasPermission(device)) {
+            postClose("No permissions", 1);
+            return null;
+        }
+        UsbDeviceConnection connection = manager.openDevice(device);
+        if (connection == null) {
+            postClose("Failed open", 1);
+            return null;
+        }
+        return connection;
+    }
+
+    public final void queueFrame(byte[] data, int canId) {
+        RawFrame frame = new RawFrame(data, canId);
+        ReentrantLock writeLock = this.writeLock;
+        writeLock.lock();
+        writeQueue.add(frame);
+        writeLock.unlock();
+        writeSignal.release();
+        long currentTimeMillis = System.currentTimeMillis();
+        // Statistics record the time a frame was queued, not when it reached the adapter.
+        txStats.b(currentTimeMillis);
+    }
+
+    public final void notifyState(int state) {
+        // State 2 logs the adapter type and, when a device is set, "manufacturer :: product" with
+        // nulls as empty strings, e.g. "M :: P".
+        if (state == 2) {
+            lc.s_2.k(AppHolder.logScope, null, new androidx.lifecycle.p_2("canable_opened", "1", null, 8), 3);
+            UsbDevice device = this.device;
+            Pair[] usbInfo;
+            if (device == null) {
+                usbInfo = new Pair[0];
+            } else {
+                String manufacturerName = device.getManufacturerName();
+                String productName = device.getProductName();
+                usbInfo = new Pair[]{new Pair("usb",
+                        jb.k_2.i(manufacturerName == null ? "" : manufacturerName, " :: ",
+                        productName != null ? productName : ""))};
+            }
+            Pair[] typeInfo = {new Pair("type", type)};
+            int length = usbInfo.length;
+            Object[] all = Arrays.copyOf(typeInfo, 1 + length);
+            System.arraycopy(usbInfo, 0, all, 1, length);
+            Pair[] pairs = (Pair[]) all;
+            for (Pair pair : pairs) {
+                String key = "canable_" + pair.first;
+                String value = (String) pair.second;
+                lc.s_2.k(AppHolder.logScope, null, new androidx.lifecycle.p_2(key, value, null, 8), 3);
+            }
+            lc.s_2.k(AppHolder.logScope, null, new androidx.lifecycle.p_2("canable_opened", null, null, 7), 3);
+        }
+        // Read once because the volatile callback can be cleared by handleClose at any time.
+        ConnectionCallback callback = this.callback;
+        if (callback != null) {
+            lc.s_2.k(callback.scope, null, new CallbackTask(state, callback, null, 1), 3);
+        }
+    }
+
+    public final void connect(boolean requestPermission) {
+        // Drops any receiver left from an earlier attempt so it is never registered twice.
+        boolean registered = this.receiverRegistered;
+        gg receiver = usbReceiver;
+        if (registered) {
+            this.receiverRegistered = false;
+            AppHolder.app.unregisterReceiver(receiver);
+        }
+        notifyState(1);
+        UsbManager manager = SystemServices.getUsbManager();
+        if (manager == null) {
+            postClose("No USB manager", 4);
+            return;
+        }
+        List devices = findDevices();
+        // Close code 4 means nothing to connect to; code 2 below means permission is missing and
+        // was not requested.
+        if (devices.isEmpty()) {
+            postClose("No compatible USB device", 4);
+            return;
+        }
+        UsbDevice device = (UsbDevice) c9.p_2.t0(devices);
+        if (!manager.hasPermission(device)) {
+            // Registers the grant receiver once, asks for permission and returns without opening;
+            // opening depends on the grant broadcast.
+            if (requestPermission) {
+                if (!this.receiverRegistered) {
+                    ReceiverCompat.register(AppHolder.app, receiver, new IntentFilter("com.example.vespadiag.GRANT_USB"));
+                    this.receiverRegistered = true;
+                }
+                Intent intent = new Intent("com.example.vespadiag.GRANT_USB");
+                // setPackage limits the permission broadcast to this app.
+                manager.requestPermission(device,
+                        PendingIntent.getBroadcast(AppHolder.app, 0,
+                        intent.setPackage(AppHolder.app.getPackageName()), 33554432));
+                return;
+            }
+            postClose("No permissions", 2);
+            return;
+        }
+        postEvent(new OpenRequest(device));
+    }
+
+    public final void postClose(String message, int code) {
+        postEvent(new CloseEvent(message, code));
+    }
+
+    /**
+     * Resets activity and reports state 0; the error callback runs only when the close carries a
+     * message, and the callback is then cleared so no later state reaches it.
+     */
+    public void handleClose(CloseEvent event) {
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            AppHolder.app.unregisterReceiver(usbReceiver);
+        }
+        lastActivity = 0L;
+        notifyState(0);
+        if (event.message != null) {
+            ConnectionCallback callback = this.callback;
+            if (callback != null) {
+                int code = event.code;
+                String message = event.message;
+                lc.s_2.k(AppHolder.callbackScope, null, new hx0(callback, code, message, null), 3);
+            }
+        }
+        this.callback = null;
+    }
+
+    public abstract List findDevices();
+
+    public abstract void writeFrame(RawFrame frame);
+
+    public abstract void open(UsbDevice device);
+}

@@ -1,0 +1,100 @@
+package app.ecu3
+
+import android.widget.TextView
+import app.state.AppState
+import com.pelderex.lib.widgets.MyTextView
+import com.pelderex.vespadiag.ui.ActMain
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import lc.b0_2
+import kotlin.math.roundToInt
+
+/**
+ * Variant picks the loop: 0 refreshes the view every second, 1 runs once and clears loading if
+ * AppState is busy, 2 checks every 333 ms, and any other value rewrites the info text every 200
+ * ms.
+ */
+class MainPollTask(private val main: ActMain, private val variant:Int) {
+    suspend operator fun invoke() {
+        if(variant==0) {
+            while (true) {
+                delay(1000)
+                main.updateView()
+            }
+        } else if (variant==1) {
+            delay(100)
+            if (AppState.busy) main.setLoading(false)
+        } else if (variant==2) {
+            delay(333)
+
+            while (true) {
+                if (main.polling && !main.loading) {
+                    main.device?.apply {
+                        // Only refreshes at least 3000 ms after the device's lastTime. For
+                        // example, lastTime 10000 and now 12500 skips this pass.
+                        if (main.resumed && System.currentTimeMillis() - lastTime > 3000) {
+                            if (main.isConnected()) {
+                                // This loop suspends until the refresh on b0_2.a finishes, so
+                                // refreshes never overlap.
+                                withContext(b0_2.a, DtcRefreshCoroutine(main, this))
+                            }
+                        }
+                    }
+                }
+                // The pause also runs on passes that skip the refresh, so checks stay 333 ms
+                // apart.
+                delay(333)
+            }
+        } else {
+            delay(200)
+            while (true) {
+                if (main.resumed && main.isConnected()) {
+                    val device = main.device
+                    if (device != null) {
+                        val owner = device.owner
+
+                        val rpmCounter = owner.rpmCounter
+                        val speedCounter = owner.speedCounter
+                        val speed2Counter = owner.speed2Counter
+                        rpmCounter.f()
+                        speedCounter.f()
+                        speed2Counter.f()
+                        val rpmRate = rpmCounter.c()
+                        val speedRate = speedCounter.c()
+                        val speed2Rate = speed2Counter.c()
+                        val info: TextView = main.infoBinding!!.D as MyTextView
+
+                        // each value is 1000 / rate, at least 1; 0 when the rate is zero or out of range
+                        info.text = if (rpmRate != 0.0 || speedRate != 0.0 || speed2Rate != 0.0) {
+                            // Rate 4.0 shows 250. Rate 2500 gives 0.4, which rounds to 0 and is
+                            // raised to 1. The speed2 cutoff is 1000, not 10000.
+                            StringBuilder(8)
+                                .append(if (rpmRate == 0.0 || rpmRate >= 10000) {
+                                    0
+                                } else {
+                                    (1000 / rpmRate).roundToInt().coerceAtLeast(1)
+                                })
+                                .append("/")
+                                .append(if (speedRate == 0.0 || speedRate >= 10000) {
+                                    0
+                                } else {
+                                    (1000 / speedRate).roundToInt().coerceAtLeast(1)
+                                })
+                                .append("\n")
+                                .append(if (speed2Rate == 0.0 || speed2Rate >= 1000) {
+                                    0
+                                } else {
+                                    (1000 / speed2Rate).roundToInt().coerceAtLeast(1)
+                                }).toString()
+                        } else {
+                            ""
+                        }
+                    }
+                } else {
+                    (main.infoBinding!!.D as MyTextView).text = ""
+                }
+                delay(200)
+            }
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package app.ecu3;
+
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.TableRow;
+
+import com.pelderex.vespadiag.ui.ActMain;
+
+import java.text.DecimalFormat;
+
+/**
+ * Builds and styles one cell of the table: a holder frame with a centered value label.
+ * ((row, flag, value, backgroundColor) -> Unit)
+ */
+public final class TableCellBinder implements o9.e_2 {
+
+    /** Fragment that owns the table (the context for the cell views). */
+    public final BinFragment host;
+
+    /** Shared value formatter. */
+    public final DecimalFormat format;
+
+    /** Text size for each cell, in pixels. */
+    public final float textSize;
+
+    public TableCellBinder(BinFragment host, DecimalFormat format, float textSize) {
+        this.host = host;
+        this.format = format;
+        this.textSize = textSize;
+    }
+
+    public final Object a(Object rowArg, Object flagArg, Object valueArg, Object colorArg) {
+        TableRow row = (TableRow) rowArg;
+        int sentinel = (Integer) flagArg;
+        Integer value = (Integer) valueArg;
+        // Unboxing throws NullPointerException if the value argument is null.
+        int intValue = value;
+        int color = (Integer) colorArg;
+        // host.Q() must return an ActMain, or the cast throws ClassCastException.
+        ActMain ctx = (ActMain) this.host.Q();
+
+        // Wrap each cell in a holder frame.
+        FrameLayout cellHolder = new FrameLayout(ctx);
+        // Each call appends one new cell, so cells appear in the order the binder is invoked.
+        row.addView(cellHolder);
+
+        // Centered single-line value label.
+        o.z0_2 cellText = new o.z0_2((ActMain) this.host.Q(), null);
+        cellHolder.addView(cellText);
+        cellText.setGravity(Gravity.CENTER_HORIZONTAL);
+        cellText.setSingleLine(true);
+        t2.s_2.J(cellText);
+
+        // Cells with a zero flag are dimmed; the rest are black.
+        cellText.setTextColor(sentinel != 0 ? Color.BLACK : -4473925);
+        cellText.setTextSize(0, this.textSize);
+        // Zero is shown as the fixed text " 00 " and never goes through format.
+        cellText.setText((intValue == 0) ? " 00 " : jb.k_2.h(format.format(value), " "));
+
+        // The holder carries the cell's background colour.
+        cellHolder.setBackgroundColor(color);
+        return b9.r_2.a;
+    }
+}

@@ -1,0 +1,83 @@
+package app.ecu3
+
+import android.content.DialogInterface
+import android.graphics.Typeface
+import android.text.SpannableString
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.format.DateUtils
+import android.text.style.StyleSpan
+import app.dialog.AlertDialogBuilder
+import app.prefs.AppState
+import com.pelderex.vespadiag.ui.ActMain
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+suspend fun runTrialNag(host: UsbHostChecker, main: ActMain) {
+    try {
+        // If the check succeeds, the promotion is marked done and saved, and nothing else runs.
+        withContext(Dispatchers.IO) { checkCompanionInstalled() }
+        AppState.promoDone = true
+        AppState.save()
+        return
+    } catch (e: Throwable) {
+        // check failed: go on with the promotion below
+    }
+    delay(1000)
+    if (!main.isUiActive())
+        return
+    // The first run records firstSeen. The promotion waits until 3 days have passed since then.
+    if (AppState.firstSeen <= 0) {
+        AppState.firstSeen = System.currentTimeMillis()
+        AppState.save()
+    }
+    if (System.currentTimeMillis() - AppState.firstSeen < 3 * DateUtils.DAY_IN_MILLIS || main.isFinishing) return
+    val link = main.deviceLink
+    // Probing needs a link whose ready state is 3.
+    if (link == null || link.ready != 3) return
+    // request ids to probe, each answered on id + 8
+    val connectorVoltage = arrayOf(
+        0x7E7 to byteArrayOf(0x3E),
+        0x7E2 to byteArrayOf(0x3E, 0)
+    )
+    var success = false
+    // Polling is paused during the probes and always turned back on, because each probe's failure
+    // is caught.
+    main.setPolling(false)
+    for ((tx, payload) in connectorVoltage) {
+        try {
+            // Each probe waits 100 ms for a reply on tx + 8, for example 0x7E7 to 0x7EF. The first
+            // reply stops the loop.
+            link.sendWithDefaults(tx, tx + 8, payload, 100L)
+            success = true
+            break
+        } catch (e: Throwable) {}
+    }
+    main.setPolling(true)
+    try {
+        withContext(link.scope) { link.restore() }
+    } catch (e: Throwable) {}
+    if (success && main.resumed) showSnoopPromo(main)
+}
+
+private fun showSnoopPromo(main: ActMain) {
+    val builder = AlertDialogBuilder(main)
+    val params = builder.params as h.b_2
+    val message = SpannableStringBuilder().append("We also make another app called ")
+    val appName = SpannableString("VespaSnoop")
+    appName.setSpan(StyleSpan(Typeface.BOLD), 0, appName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    params.f = message.append(appName)
+        .append(" that you may be interested in.\n\nIt's an alternative to Piaggio's apps for connecting to the onboard Bluetooth.")
+    builder.neutral("Info") { _, _ -> }
+    // Both cancelling and dismissing the dialog mark the promotion done.
+    params.n = DialogInterface.OnCancelListener {
+        AppState.promoDone = true
+        AppState.save()
+    }
+    params.o = DialogInterface.OnDismissListener {
+        AppState.promoDone = true
+        AppState.save()
+    }
+    builder.show()
+}

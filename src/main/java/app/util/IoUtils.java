@@ -1,0 +1,138 @@
+package app.util;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import c9.Collections2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import jc.Strings;
+
+import uc.StoreState;
+
+public abstract class IoUtils {
+  
+  public static StoreState logger;
+  
+  /**
+   * Null is ignored and any error from close is swallowed.
+   */
+  public static final void closeQuietly(Closeable closeable) {
+    if (closeable != null) {
+      try {
+        closeable.close();
+      } catch (Throwable e) {}
+    } 
+  }
+  
+  /**
+   * Returns null only for a null uri; query errors fall through to the path fallback.
+   */
+  public static String getDisplayName(Uri uri) {
+    String name = null;
+    if (uri != null) {
+      Cursor cursor = null;
+      try {
+        // AppHolder.app must be set before this runs.
+        Context context = AppHolder.app;
+        cursor = context.getContentResolver()
+            .query(uri, new String[] { "_display_name" }, null, null, null);
+        if (cursor != null && cursor.moveToNext())
+          name = cursor.getString(0); 
+      } catch (Throwable e) {}
+      closeQuietly(cursor);
+      // fall back to the path, then to the whole uri
+      if (name == null || name.length() == 0) {
+        String lastPathSegment = uri.getLastPathSegment();
+        if (lastPathSegment == null
+            || (name = (String) Collections2.lastOrNull(Strings.split(lastPathSegment, new String[] { "/" }, 6))) == null)
+          name = uri.toString(); 
+      } 
+    } 
+    return name;
+  }
+  
+  public static final InputStream openInputStreamOrThrow(Uri uri) {
+    try {
+      Context context = AppHolder.app;
+      InputStream input = context.getContentResolver().openInputStream(uri);
+      // A content resolver can return null here, so that case becomes an exception.
+      if (input == null)
+        throw new Exception("Failed open " + uri); 
+      return input;
+    } catch (Throwable e) {
+      throw sneakyThrow(e);
+    } 
+  }
+  
+  /**
+   * Always closes the stream. If available() reports a size, one read fills an array of that size;
+   * otherwise it reads 64 KiB chunks until read returns 0 or less.
+   */
+  public static final byte[] readAllBytes(InputStream inputStream) {
+    try {
+      byte[] data;
+      try {
+        int available = inputStream.available();
+        if (available <= 0) {
+          ByteArrayOutputStream stream = new ByteArrayOutputStream();
+          byte[] buf = new byte[65536];
+          while (true) {
+            int count = inputStream.read(buf);
+            if (count <= 0)
+              return stream.toByteArray(); 
+            stream.write(buf, 0, count);
+          } 
+        } 
+        data = new byte[available];
+        inputStream.read(data);
+      } finally {
+        closeQuietly(inputStream);
+      } 
+      return data;
+    } catch (Throwable e) {
+      // IOException is rethrown as it is, without being declared.
+      throw sneakyThrow(e);
+    } 
+  }
+  
+  public static final byte[] readUriBytes(Uri uri) {
+    InputStream is = null;
+    try {
+      is = openInputStreamOrThrow(uri);
+      return readAllBytes(is);
+    } finally {
+      // readAllBytes has already closed the stream; the second close is harmless.
+      closeQuietly(is);
+    } 
+  }
+  
+  public static final File writeTempFile(String type, byte[] data) throws IOException {
+    FileOutputStream fos = null;
+    File tmpFile;
+    try {
+      // The prefix must be at least 3 characters or createTempFile throws; the suffix has no dot,
+      // so names end in "bin".
+      tmpFile = File.createTempFile(type, "bin");
+      fos = new FileOutputStream(tmpFile);
+      fos.write(data);
+    } finally {
+      // If the write fails, the temp file stays on disk and the exception propagates.
+      closeQuietly(fos);
+    } 
+    return tmpFile;
+  }
+  
+  // rethrows a checked exception without declaring it
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

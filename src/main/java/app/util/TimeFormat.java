@@ -1,0 +1,186 @@
+package app.util;
+
+import com.google.android.gms.internal.ads.qb_2;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+public abstract class TimeFormat {
+  
+  public static final TimeZone UTC_ZONE = TimeZone.getTimeZone("UTC");
+  
+  public static final qb_2 shortCalendar;
+  
+  public static final qb_2 longCalendar;
+  
+  public static final qb_2 utcCalendar;
+  
+  public static final qb_2 localCalendar;
+  
+  static {
+    TimeZone.getDefault();
+    shortCalendar = new qb_2(8);
+    longCalendar = new qb_2(9);
+    new qb_2(19);
+    new qb_2(18);
+    new qb_2(17);
+    new qb_2(11);
+    utcCalendar = new qb_2(12);
+    localCalendar = new qb_2(10);
+    new qb_2(13);
+    new qb_2(14);
+    new qb_2(15);
+    new qb_2(16);
+  }
+  
+  /**
+   * Precision 0 or less shows no fraction, 1 tenths, 2 hundredths, and anything higher is clamped
+   * to milliseconds; any positive precision forces seconds on.
+   */
+  public static String formatDuration(int precision, long ms, boolean includeSeconds) {
+    long abs = Math.abs(ms);
+    int outAmPm = 1;
+    // values below 30 years are shown as durations, larger ones as a 12-hour clock time
+    boolean isDuration = abs < 946080000000L;
+    long days;
+    boolean showDays;
+    // Days are split off only for durations over one day, e.g. 90000000 ms gives 1 day plus
+    // 3600000 ms.
+    if (isDuration && abs > 86400000L) {
+      days = abs / 86400000L;
+      abs -= 24 * days * 3600000L;
+      showDays = true;
+    } else {
+      days = 0L;
+      showDays = false;
+    } 
+    Calendar calendar;
+    if (!isDuration) {
+      calendar = (Calendar) shortCalendar.get();
+    } else {
+      calendar = (Calendar) longCalendar.get();
+    } 
+    calendar.setTimeInMillis(abs);
+    int hours;
+    if (!isDuration) {
+      // Field 10 is the 0-11 hour, so 0 is shown as 12.
+      hours = calendar.get(10);
+      if (hours == 0)
+        hours = 12; 
+    } else {
+      int hourOfDay = calendar.get(11);
+      // Days past the first of the month are folded into hours, e.g. day 2 at 03 gives 27.
+      hours = (calendar.get(5) - 1) * 24 + hourOfDay;
+    } 
+    int minutes = calendar.get(12);
+    long msPerSecond = 1000;
+    int seconds = (int) (abs / msPerSecond) % 60;
+    int millis = (int) (abs % msPerSecond);
+    int amPm = calendar.get(9);
+    int fraction;
+    int carrySeconds;
+    if (precision <= 0) {
+      // Rounds to the nearest second, e.g. 1 s 500 ms becomes 2 s.
+      carrySeconds = (millis + 500) / 1000 + seconds;
+      if (!includeSeconds) {
+        // round to whole minutes
+        carrySeconds += 30;
+        minutes += carrySeconds / 60;
+        fraction = 0;
+        carrySeconds = 0;
+      } else {
+        fraction = 0;
+      } 
+    } else if (precision != 1) {
+      if (precision != 2) {
+        precision = 3;
+        fraction = millis;
+        includeSeconds = true;
+        carrySeconds = seconds;
+      } else {
+        // 995 ms or more rounds to 100, which carries into the next second.
+        fraction = (millis + 5) / 10;
+        if (fraction != 100) {
+          includeSeconds = true;
+          carrySeconds = seconds;
+        } else {
+          carrySeconds = seconds + 1;
+          fraction = 0;
+          includeSeconds = true;
+        } 
+      } 
+    } else {
+      fraction = (millis + 50) / 100;
+      if (fraction != 10) {
+        includeSeconds = true;
+        carrySeconds = seconds;
+      } else {
+        carrySeconds = seconds + 1;
+        fraction = 0;
+        includeSeconds = true;
+      } 
+    } 
+    // Carries ripple upward, e.g. 59 seconds plus one carried second adds a minute.
+    int totalMinutes = carrySeconds / 60 + minutes;
+    int outSeconds = carrySeconds % 60;
+    int outHours = totalMinutes / 60 + hours;
+    int outMinutes = totalMinutes % 60;
+    if (!isDuration && hours != outHours) {
+      // 11:59 am rounding up reaches 12 noon; outAmPm keeps its initial 1, so it prints pm.
+      if (outHours == 12 && amPm == 0) {
+        millis = fraction;
+        seconds = outSeconds;
+      } else if (outHours >= 13) {
+        outHours -= 12;
+        outAmPm = amPm;
+        millis = fraction;
+        seconds = outSeconds;
+      } else if (outHours == 12 && amPm == 1) {
+        // rounding would pass midnight, fall back to the unrounded time
+        outHours = calendar.get(10);
+        if (outHours == 0)
+          outHours = 12; 
+        outMinutes = calendar.get(12);
+        outAmPm = calendar.get(9);
+      } else {
+        outAmPm = amPm;
+        millis = fraction;
+        seconds = outSeconds;
+      } 
+    } else {
+      outAmPm = amPm;
+      millis = fraction;
+      seconds = outSeconds;
+    } 
+    StringBuilder sb = new StringBuilder();
+    // Only durations carry a sign; clock times use the absolute value.
+    if (isDuration && ms < 0L)
+      sb.append("-"); 
+    if (showDays) {
+      // Years are exactly 365 days with no leap days, and exactly 365 days still prints as days.
+      if (days > 365L) {
+        long daysPerYear = 365;
+        sb.append(days / daysPerYear);
+        sb.append("y ");
+        days %= daysPerYear;
+      } 
+      sb.append(days);
+      sb.append("d ");
+    } 
+    int zero = StringUtils.ZERO;
+    sb.append(outHours);
+    sb.append(":");
+    StringUtils.appendZeroPadded(sb, outMinutes, 2);
+    if (includeSeconds) {
+      sb.append(":");
+      StringUtils.appendZeroPadded(sb, seconds, 2);
+      if (precision > 0) {
+        sb.append(".");
+        StringUtils.appendZeroPadded(sb, millis, precision);
+      } 
+    } 
+    if (!isDuration)
+      sb.append((outAmPm == 0) ? "am" : "pm"); 
+    return sb.toString();
+  }
+}

@@ -1,0 +1,8 @@
+package z0
+
+class c_2 {
+    suspend fun invoke() {
+        // Always throws, so invoke never completes normally.
+        throw NullPointerException()
+    }
+}
