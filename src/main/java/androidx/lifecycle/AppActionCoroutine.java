@@ -16,68 +16,49 @@ import app.billing.CancelAction;
 import app.billing.ClickAction;
 import app.billing.DismissAction;
 import app.billing.UpdateCheckObserver;
-import builders.BuilderUtils;
-import cable.CableState;
-import channels.ResultCallback;
-import checksum.ChecksumCalculator;
-import collections.CollectionSizes;
-import collections.JoinUtils;
-import collections.ListTask;
-import compat.AlertParams;
-import compat.CompatActivity;
-import continuations.Continuation;
-import coroutines.SuspendLambda;
-import datastore.TerminalState;
-import datastore.UnsetState;
-import app.datastore.ViewState;
-import device.DeviceInfo;
+import app.common.ResultCallback;
+import app.common.ValueAction;
 import app.device.DeviceLink;
 import app.ecu.BinInfo;
 import app.ecu.EcuImage;
 import app.ecu.EcuInfo;
-import format.StringFormat;
-import functions.Function2;
-import lambdas.LineTransform;
-import material.AlertDialogBuilder;
-import purchases.BillingConnection;
-import purchases.PurchaseEvent;
-import refs.Holder;
-import remote.ShellProcess;
-import results.ResultKt;
-import scopes.CoroutineScope;
-import scopes.Job;
-import scopes.JobKey;
 import app.ecu3.BaseActivity;
-import text.Charsets;
-import text.StringUtils;
-import units.Unit;
-import urls.UrlBuilder;
-import usb.UsbDevices;
+import app.prefs.AppState;
 import app.util.AppHolder;
 import app.util.AppUtils;
-import util.BuildFlags;
 import app.util.IoUtils;
+import checksum.ChecksumCalculator;
+import usb.UsbInfo;
 
+import android.app.Activity;
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.internal.ads.EntryMapBuilder;
-import com.google.android.gms.internal.ads.EntryMapMessage;
-import com.google.android.gms.internal.ads.KeyedEntry;
-import com.google.android.gms.internal.ads.LiteMessageBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.pelderex.vespadiag.ui.ActMain;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Bodies of several suspend lambdas in one class; {@link #resumeIndex} picks the body.
  */
-public final class AppActionCoroutine extends SuspendLambda implements Function2 {
+public final class AppActionCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
      * Selects which body create, invokeSuspend and invoke run; the same index is passed to every
      * copy made in create.
@@ -103,56 +84,36 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object receiver) {
+    public final Continuation create(Object receiver, Continuation continuation) {
         switch (this.resumeIndex) {
-            case 0: {
-                // Cases 0, 1, 2 and the default store the lambda receiver in scopeValue. The other
-                // cases carry both captured values over and ignore the receiver.
-                AppActionCoroutine coroutine = new AppActionCoroutine((LifecycleHolder) this.input, continuation, 0);
-                coroutine.scopeValue = receiver;
-                return coroutine;
-            }
-            case 1: {
-                AppActionCoroutine coroutine = new AppActionCoroutine((String) this.input, continuation, 1);
-                coroutine.scopeValue = receiver;
-                return coroutine;
-            }
-            case 2: {
-                AppActionCoroutine coroutine2 = new AppActionCoroutine((KeyedEntry) this.input, continuation, 2);
-                coroutine2.scopeValue = receiver;
-                return coroutine2;
-            }
             case 3:
                 return new AppActionCoroutine((IOException) this.scopeValue, (UpdateCheckObserver) this.input, continuation, 3);
             case 4:
-                return new AppActionCoroutine((ShellProcess) this.scopeValue, (UpdateCheckObserver) this.input, continuation, 4);
+                return new AppActionCoroutine((Response) this.scopeValue, (UpdateCheckObserver) this.input, continuation, 4);
             case 5:
                 return new AppActionCoroutine((Throwable) this.scopeValue, (ResultCallback) this.input, continuation, 5);
             case 6:
-                return new AppActionCoroutine((PurchaseEvent) this.scopeValue, (Purchase) this.input, continuation, 6);
+                return new AppActionCoroutine(this.scopeValue, (Purchase) this.input, continuation, 6);
             case 7:
                 return new AppActionCoroutine((String) this.scopeValue, (Bundle) this.input, continuation, 7);
             case 8:
                 return new AppActionCoroutine((String) this.scopeValue, (String) this.input, continuation, 8);
             case 9:
-                return new AppActionCoroutine((Holder) this.scopeValue, (String) this.input, continuation, 9);
+                return new AppActionCoroutine((Ref.ObjectRef) this.scopeValue, (String) this.input, continuation, 9);
             case 10:
-                return new AppActionCoroutine((Holder) this.scopeValue, (InputStream) this.input, continuation, 10);
+                return new AppActionCoroutine((Ref.ObjectRef) this.scopeValue, (InputStream) this.input, continuation, 10);
             case 11:
                 return new AppActionCoroutine((BaseActivity) this.scopeValue, (Throwable) this.input, continuation, 11);
             case 12:
-                return new AppActionCoroutine((Holder) this.scopeValue, (Holder) this.input, continuation, 12);
+                return new AppActionCoroutine((Ref.ObjectRef) this.scopeValue, (Ref.ObjectRef) this.input, continuation, 12);
             case 13:
                 return new AppActionCoroutine((BinInfo) this.scopeValue, (Uri) this.input, continuation, 13);
             case 14:
                 return new AppActionCoroutine((EcuImage) this.scopeValue, (Uri) this.input, continuation, 14);
             case 15:
-                return new AppActionCoroutine((ActMain) this.scopeValue, (Holder) this.input, continuation, 15);
-            default: {
-                AppActionCoroutine coroutine = new AppActionCoroutine((ViewState) this.input, continuation, 16);
-                coroutine.scopeValue = receiver;
-                return coroutine;
-            }
+                return new AppActionCoroutine((ActMain) this.scopeValue, (Ref.ObjectRef) this.input, continuation, 15);
+            default:
+                throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
         }
     }
 
@@ -160,71 +121,31 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
     public final Object invokeSuspend(Object obj) {
         try {
             switch (this.resumeIndex) {
-                case 0: {
+                case 3:
                     // Every body first rethrows a failure delivered as the resume result before
                     // doing any work.
-                    ResultKt.throwOnFailure(obj);
-                    CoroutineScope coroutineScope = (CoroutineScope) this.scopeValue;
-                    LifecycleHolder holder = (LifecycleHolder) this.input;
-                    ObserverRegistry observerRegistry = holder.lifecycle;
-                    // The observer is added only when the state is INITIALIZED or later in enum
-                    // order. Otherwise the scope's job, if the context has one, is cancelled,
-                    // which ends the calling coroutine.
-                    if (observerRegistry.state.compareTo(LifecycleState.INITIALIZED) >= 0) {
-                        observerRegistry.addObserver(holder);
-                    } else {
-                        Job job = (Job) coroutineScope.getCoroutineContext().get(JobKey.INSTANCE);
-                        if (job != null) {
-                            job.cancel(null);
-                        }
-                    }
-                    return Unit.INSTANCE;
-                }
-                case 1: {
-                    ResultKt.throwOnFailure(obj);
-                    LiteMessageBuilder builder = (EntryMapBuilder) ((EntryMapMessage) this.scopeValue).toBuilder();
-                    Collections.unmodifiableMap(((EntryMapMessage) builder.instance).getEntries());
-                    String str = (String) this.input;
-                    // copyOnWrite has to come before getMutableEntries so the edit lands in the
-                    // builder's own instance rather than in the message it was built from.
-                    builder.copyOnWrite();
-                    ((EntryMapMessage) builder.instance).getMutableEntries().remove(str);
-                    return (EntryMapMessage) builder.build();
-                }
-                case 2: {
-                    ResultKt.throwOnFailure(obj);
-                    LiteMessageBuilder builder = (EntryMapBuilder) ((EntryMapMessage) this.scopeValue).toBuilder();
-                    Collections.unmodifiableMap(((EntryMapMessage) builder.instance).getEntries());
-                    KeyedEntry entry = (KeyedEntry) this.input;
-                    String key = entry.getKey();
-                    builder.copyOnWrite();
-                    ((EntryMapMessage) builder.instance).getMutableEntries().put(key, entry);
-                    return (EntryMapMessage) builder.build();
-                }
-                case 3:
                     ResultKt.throwOnFailure(obj);
                     ((UpdateCheckObserver) this.input).reset();
                     return Unit.INSTANCE;
                 case 4: {
                     UpdateCheckObserver observer = (UpdateCheckObserver) this.input;
                     ResultKt.throwOnFailure(obj);
-                    ShellProcess shellProcess = (ShellProcess) this.scopeValue;
-                    if (shellProcess.succeeded) {
+                    Response shellProcess = (Response) this.scopeValue;
+                    if (shellProcess.isSuccessful()) {
                         // Every "break check" skips the dialog, closes the process below and falls
                         // through to observer.reset(). Only the path that shows the dialog returns
                         // early, closing the process but not resetting the observer here.
                         check: {
                             try {
                                 // The first line of the output holds the newest version code.
-                                Iterable<String> lines = StringUtils.split(shellProcess.output.readText(), new String[]{"\n"}, 6);
-                                List<String> arrayList = new ArrayList<>(CollectionSizes.sizeOrDefault(lines, 10));
+                                String[] lines = shellProcess.body().string().split("\n", -1);
+                                List<String> arrayList = new ArrayList<>(lines.length);
                                 for (String line : lines) {
-                                    arrayList.add(StringUtils.trim(line).toString());
+                                    arrayList.add(line.trim());
                                 }
                                 if (arrayList.isEmpty()) {
                                     break check;
                                 }
-                                int buildFlag = BuildFlags.value;
                                 String arguments = arrayList.get(0);
                                 // -1 means "no offered version". A null or empty first line or a
                                 // failed parse keeps it, and the check below treats zero and
@@ -247,18 +168,17 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                                 if (AppUtils.getVersionCode(AppUtils.getPackageInfoCompat(packageManager, AppHolder.app.getPackageName(), 0L)) >= i) {
                                     break check;
                                 }
-                                CompatActivity activity = (CompatActivity) observer.activityRef.get();
+                                Activity activity = (Activity) observer.activityRef.get();
                                 // The activity is held by reference and may be gone by now;
                                 // without it there is nowhere to show the dialog.
                                 if (activity == null) {
                                     break check;
                                 }
-                                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-                                AlertParams params = (AlertParams) builder.params;
-                                params.message = "New version available for direct download.";
-                                builder.setClickListener(new ClickAction(0, observer));
-                                params.onDismissListener = new DismissAction(0, observer);
-                                params.onCancelListener = new CancelAction(0, observer);
+                                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                                builder.setMessage("New version available for direct download.");
+                                builder.setPositiveButton(android.R.string.ok, new ClickAction(0, observer));
+                                builder.setOnDismissListener(new DismissAction(0, observer));
+                                builder.setOnCancelListener(new CancelAction(0, observer));
                                 builder.show();
                             } catch (Throwable throwable) {
                                 break check;
@@ -273,7 +193,6 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                 }
                 case 5: {
                     ResultKt.throwOnFailure(obj);
-                    BillingConnection connection = BillingManager.billingClient;
                     // After the error is reported the callback completes with null, so whoever
                     // waits on it is not left pending.
                     BillingManager.reportError("Error " + ((Throwable) this.scopeValue).getMessage());
@@ -282,11 +201,10 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                 }
                 case 6: {
                     ResultKt.throwOnFailure(obj);
-                    BillingConnection connection = BillingManager.billingClient;
                     // The single purchase is wrapped in a list so it fits the list-based task
                     // queued through the billing connection.
                     List singletonList = Collections.singletonList((Purchase) this.input);
-                    ListTask listTask = new ListTask(4, singletonList);
+                    ValueAction listTask = new ValueAction(4, singletonList);
                     BillingManager.connect(new TaggedTask(8, listTask));
                     return Unit.INSTANCE;
                 }
@@ -297,21 +215,21 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                     ResultKt.throwOnFailure(obj);
                     return Unit.INSTANCE;
                 case 9: {
-                    Holder holder = (Holder) this.scopeValue;
+                    Ref.ObjectRef holder = (Ref.ObjectRef) this.scopeValue;
                     String str3 = (String) this.input;
                     ResultKt.throwOnFailure(obj);
                     PackageManager packageManager = AppHolder.app.getPackageManager();
                     AppUtils appUtils = AppUtils.INSTANCE;
                     ApplicationInfo applicationInfo = AppUtils.getPackageInfoCompat(packageManager, AppHolder.app.getPackageName(), 0L).applicationInfo;
                     String mailto = applicationInfo != null
-                            ? UrlBuilder.concat("mailto:support@toolmaker.example?subject=",
-                            Uri.encode(packageManager.getApplicationLabel(applicationInfo).toString()))
+                            ? "mailto:support@toolmaker.example?subject="
+                            + Uri.encode(packageManager.getApplicationLabel(applicationInfo).toString())
                             : "mailto:support@toolmaker.example";
-                    String name = StringFormat.join(AppHolder.app.getPackageName(), ".public");
+                    String name = AppHolder.app.getPackageName() + ".public";
                     // mkdirs is called on this directory itself, so it exists before files are
                     // listed or written into it.
                     File file = new File(AppHolder.app.getExternalCacheDir(), "email_temp");
-                    holder.value = new Intent("android.intent.action.SENDTO").setData(Uri.parse(mailto));
+                    holder.element = new Intent("android.intent.action.SENDTO").setData(Uri.parse(mailto));
                     // With empty text the intent is still stored in the holder, only without an
                     // attachment or read grant.
                     if (str3.length() > 0) {
@@ -340,7 +258,7 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                             // display name set below.
                             File logFile = new File(file, "support_info_" + System.currentTimeMillis() + ".txt");
                             stream = new FileOutputStream(logFile);
-                            stream.write(str3.getBytes(Charsets.UTF_8));
+                            stream.write(str3.getBytes(StandardCharsets.UTF_8));
                             IoUtils.closeQuietly(stream);
                             Uri uri2 = FileProvider.getUriForFile(AppHolder.app, name, logFile).buildUpon()
                                     .appendQueryParameter("displayName", "support_info" + ".txt").build();
@@ -349,12 +267,12 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                                 AppHolder.app.grantUriPermission(AppHolder.app.getPackageName(), uri2, 1);
                                 // 65536 is MATCH_DEFAULT_ONLY, so the grants cover the activities
                                 // that can take the SENDTO intent without an explicit component.
-                                for (ResolveInfo resolveInfo : packageManager.queryIntentActivities((Intent) holder.value, 65536)) {
+                                for (ResolveInfo resolveInfo : packageManager.queryIntentActivities((Intent) holder.element, 65536)) {
                                     AppHolder.app.grantUriPermission(resolveInfo.activityInfo.packageName, uri2, 1);
                                 }
                             }
-                            ((Intent) holder.value).putExtra("android.intent.extra.STREAM", uri2);
-                            ((Intent) holder.value).addFlags(1);
+                            ((Intent) holder.element).putExtra("android.intent.extra.STREAM", uri2);
+                            ((Intent) holder.element).addFlags(1);
                         } catch (Throwable throwable) {
                             IoUtils.closeQuietly(stream);
                         }
@@ -363,36 +281,35 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                 }
                 case 10: {
                     ResultKt.throwOnFailure(obj);
-                    Holder holder = (Holder) this.scopeValue;
-                    holder.value = IoUtils.readAllBytes((InputStream) this.input);
+                    Ref.ObjectRef holder = (Ref.ObjectRef) this.scopeValue;
+                    holder.element = IoUtils.readAllBytes((InputStream) this.input);
                     // Any length other than exactly 8192 bytes fails, and the holder still keeps
                     // the bytes read. The message shows whole kilobytes rounded down; 5000 bytes
                     // gives 4 and 16384 gives 16.
-                    if (((byte[]) holder.value).length != 8192) {
-                        throw new Exception(StringFormat.wrapNumber(((byte[]) holder.value).length / 1024, "bad file size  ", "KB"));
+                    if (((byte[]) holder.element).length != 8192) {
+                        throw new Exception("bad file size  " + ((byte[]) holder.element).length / 1024 + "KB");
                     }
                     return Unit.INSTANCE;
                 }
                 case 11: {
                     ResultKt.throwOnFailure(obj);
-                    AlertDialogBuilder builder = new AlertDialogBuilder((BaseActivity) this.scopeValue);
-                    AlertParams params = (AlertParams) builder.params;
-                    params.cancelable = true;
-                    params.title = "Error";
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder((BaseActivity) this.scopeValue);
+                    builder.setCancelable(true);
+                    builder.setTitle("Error");
                     Throwable th = (Throwable) this.input;
                     String message = th.getMessage();
                     // getMessage can be null, and toString then at least gives the exception
                     // class.
-                    params.message = message == null ? th.toString() : message;
-                    builder.setButton("Close", null);
+                    builder.setMessage(message == null ? th.toString() : message);
+                    builder.setNegativeButton("Close", null);
                     builder.show();
                     return Unit.INSTANCE;
                 }
                 case 12: {
                     ResultKt.throwOnFailure(obj);
-                    Holder holder = (Holder) this.scopeValue;
-                    new ChecksumCalculator((byte[]) holder.value).compute();
-                    ((Holder) this.input).value = IoUtils.writeTempFile("chksum", (byte[]) holder.value);
+                    Ref.ObjectRef holder = (Ref.ObjectRef) this.scopeValue;
+                    new ChecksumCalculator((byte[]) holder.element).compute();
+                    ((Ref.ObjectRef) this.input).element = IoUtils.writeTempFile("chksum", (byte[]) holder.element);
                     return Unit.INSTANCE;
                 }
                 case 13: {
@@ -444,87 +361,77 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                         // case. Locale.ROOT keeps that comparison independent of the device
                         // language; manufacturer "Acme" with brand "acme" gives just "Acme ".
                         if (!brand.toLowerCase(locale).equals(manufacturer.toLowerCase(locale))) {
-                            phone = StringFormat.joinThree(phone, brand, " ");
+                            phone = phone + brand + " ";
                         }
                     }
                     String model = Build.MODEL;
                     // Each join leaves a trailing space, which trim removes. The name is empty
                     // when manufacturer, brand and model are all empty.
-                    String phoneName = StringUtils.trim(model != null && model.length() != 0
-                            ? StringFormat.joinThree(phone, model, " ") : phone).toString();
+                    String phoneName = (model != null && model.length() != 0
+                            ? phone + model + " " : phone).trim();
                     ActMain actMain = (ActMain) this.scopeValue;
-                    DeviceLink deviceLink = actMain.deviceLink;
-                    DeviceInfo deviceInfo;
+                    DeviceLink deviceLink = actMain.getLink();
+                    String deviceInfo;
                     if (deviceLink != null) {
-                        deviceInfo = deviceLink.info;
+                        deviceInfo = deviceLink.owner.getDescription();
                     } else {
                         deviceInfo = null;
                     }
                     // Without a device link or its info the cable section stays empty, and the
                     // report goes straight from hasDoneInit to the USB section.
                     if (deviceInfo != null) {
-                        cableText = StringFormat.join(JoinUtils.joinToString(StringUtils.split(deviceInfo.describe(), new String[]{"\n"}, 6),
-                                "\r\n", null, null, new LineTransform(9), 30), "\r\n");
+                        cableText = indentLines(Arrays.asList(deviceInfo.split("\n", -1)), "\r\n") + "\r\n";
                     }
-                    ArrayList usbDevices = UsbDevices.listAttached();
-                    EcuInfo ecuInfo = actMain.ecuInfo;
+                    ArrayList<String> usbDevices = UsbInfo.describeAll();
+                    EcuInfo ecuInfo = actMain.getEcuInfo();
                     String ecuText = null;
                     if (ecuInfo != null) {
                         ArrayList ecuLines = new ArrayList<>();
-                        String id = ecuInfo.id;
+                        String id = ecuInfo.partNum;
                         if (id != null && id.length() != 0) {
-                            ecuLines.add(ecuInfo.id);
+                            ecuLines.add(ecuInfo.partNum);
                         }
-                        String version = ecuInfo.version;
+                        String version = ecuInfo.softVer;
                         if (version != null && version.length() != 0) {
-                            ecuLines.add(ecuInfo.version);
+                            ecuLines.add(ecuInfo.softVer);
                         }
-                        String details = ecuInfo.details;
+                        String details = ecuInfo.hardVer;
                         if (details != null && details.length() != 0) {
-                            ecuLines.add(ecuInfo.details);
+                            ecuLines.add(ecuInfo.hardVer);
                         }
-                        ecuText = JoinUtils.joinToString(ecuLines, "\r\n", null, null, new LineTransform(10), 30);
+                        ecuText = indentLines(ecuLines, "\r\n");
                     }
-                    Holder holder = (Holder) this.input;
+                    Ref.ObjectRef holder = (Ref.ObjectRef) this.input;
                     String versionName = packageInfo.versionName;
                     int versionCode = AppUtils.getVersionCode(packageInfo);
                     String release = Build.VERSION.RELEASE;
                     int sdkInt = Build.VERSION.SDK_INT;
-                    boolean hasDoneInit = CableState.hasDoneInit;
+                    boolean hasDoneInit = AppState.canableInitSuccess;
                     String usbText;
                     // "none" keeps the USB section present even when nothing is attached.
                     if (usbDevices.isEmpty()) {
                         usbText = "none";
                     } else {
-                        usbText = StringUtils.trim(JoinUtils.joinToString(usbDevices, null, null, null, new LineTransform(11), 31)).toString();
+                        usbText = indentLines(usbDevices, "\r\n").trim();
                     }
                     StringBuilder builder = new StringBuilder("Version:\r\n  ");
                     builder.append(versionName);
                     builder.append(" (");
                     builder.append(versionCode);
                     builder.append(")\r\nPhone:\r\n  ");
-                    BuilderUtils.appendAll(builder, phoneName, "\r\n  Android ", release, " (");
-                    holder.value = StringFormat.appendAndBuild(builder.append(sdkInt).append(")\r\nCable:\r\n  hasDoneInit ").append(hasDoneInit)
-                            .append("\r\n"), cableText, "USB devices:\r\n  ", usbText, "\r\n");
+                    builder.append(phoneName).append("\r\n  Android ").append(release).append(" (");
+                    holder.element = builder.append(sdkInt).append(")\r\nCable:\r\n  hasDoneInit ").append(hasDoneInit)
+                            .append("\r\n").append(cableText).append("USB devices:\r\n  ").append(usbText).append("\r\n").toString();
                     // The ECU section is appended only when at least one of id, version or details
                     // is non-empty. Otherwise the report ends after the USB section.
                     if (ecuText != null && ecuText.length() != 0) {
-                        Holder target = (Holder) this.input;
-                        target.value = target.value + "ECU:\r\n" + ecuText + "\r\n";
+                        Ref.ObjectRef target = (Ref.ObjectRef) this.input;
+                        target.element = target.element + "ECU:\r\n" + ecuText + "\r\n";
                     }
                     return Unit.INSTANCE;
                 }
-                default: {
-                    ResultKt.throwOnFailure(obj);
-                    ViewState state = (ViewState) this.scopeValue;
-                    ViewState other = (ViewState) this.input;
-                    // True only when both refer to the same instance and that state is neither
-                    // unset nor terminal. Equal but separate instances give false.
-                    if (other instanceof UnsetState || other instanceof TerminalState || state != other) {
-                        return false;
-                    }
-                    return true;
-                }
+                default:
+                    throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -534,99 +441,87 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
     @Override
     public final Object invoke(Object obj, Object obj2) {
         switch (this.resumeIndex) {
-            case 0: {
-                // For these bodies the result of invokeSuspend is dropped and Unit returned. Cases
-                // 1, 2 and the default return the body's own value: the rebuilt message or the
-                // boolean.
-                AppActionCoroutine instance0 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
-                Object unitResult0 = Unit.INSTANCE;
-                instance0.invokeSuspend(unitResult0);
-                return unitResult0;
-            }
-            case 1:
-                return ((AppActionCoroutine) create((Continuation) obj2, (EntryMapMessage) obj)).invokeSuspend(Unit.INSTANCE);
-            case 2:
-                return ((AppActionCoroutine) create((Continuation) obj2, (EntryMapMessage) obj)).invokeSuspend(Unit.INSTANCE);
             case 3: {
-                AppActionCoroutine instance = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                // The result of invokeSuspend is dropped and Unit returned.
+                AppActionCoroutine instance = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Object unitResult = Unit.INSTANCE;
                 instance.invokeSuspend(unitResult);
                 return unitResult;
             }
             case 4: {
-                AppActionCoroutine instance2 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                AppActionCoroutine instance2 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Object unitResult2 = Unit.INSTANCE;
                 instance2.invokeSuspend(unitResult2);
                 return unitResult2;
             }
             case 5: {
-                AppActionCoroutine instance3 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                AppActionCoroutine instance3 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Object unitResult3 = Unit.INSTANCE;
                 instance3.invokeSuspend(unitResult3);
                 return unitResult3;
             }
             case 6: {
-                AppActionCoroutine instance4 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                AppActionCoroutine instance4 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Object unitResult4 = Unit.INSTANCE;
                 instance4.invokeSuspend(unitResult4);
                 return unitResult4;
             }
             case 7: {
-                AppActionCoroutine instance5 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                AppActionCoroutine instance5 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Object unitResult5 = Unit.INSTANCE;
                 instance5.invokeSuspend(unitResult5);
                 return unitResult5;
             }
             case 8: {
-                AppActionCoroutine instance6 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                AppActionCoroutine instance6 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Object unitResult6 = Unit.INSTANCE;
                 instance6.invokeSuspend(unitResult6);
                 return unitResult6;
             }
             case 9: {
-                AppActionCoroutine instance7 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                AppActionCoroutine instance7 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Object unitResult7 = Unit.INSTANCE;
                 instance7.invokeSuspend(unitResult7);
                 return unitResult7;
             }
             case 10: {
-                AppActionCoroutine instance8 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                AppActionCoroutine instance8 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Object unitResult8 = Unit.INSTANCE;
                 instance8.invokeSuspend(unitResult8);
                 return unitResult8;
             }
             case 11: {
-                AppActionCoroutine instance9 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                AppActionCoroutine instance9 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Object unitResult9 = Unit.INSTANCE;
                 instance9.invokeSuspend(unitResult9);
                 return unitResult9;
             }
             case 12: {
-                AppActionCoroutine instance10 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                AppActionCoroutine instance10 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Object unitResult10 = Unit.INSTANCE;
                 instance10.invokeSuspend(unitResult10);
                 return unitResult10;
             }
             case 13: {
-                AppActionCoroutine instance11 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                AppActionCoroutine instance11 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Object unitResult11 = Unit.INSTANCE;
                 instance11.invokeSuspend(unitResult11);
                 return unitResult11;
             }
             case 14: {
-                AppActionCoroutine instance12 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                AppActionCoroutine instance12 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Object unitResult12 = Unit.INSTANCE;
                 instance12.invokeSuspend(unitResult12);
                 return unitResult12;
             }
             case 15: {
-                AppActionCoroutine instance13 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                AppActionCoroutine instance13 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Object unitResult13 = Unit.INSTANCE;
                 instance13.invokeSuspend(unitResult13);
                 return unitResult13;
             }
             default:
-                return ((AppActionCoroutine) create((Continuation) obj2, (ViewState) obj)).invokeSuspend(Unit.INSTANCE);
+                throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
         }
     }
 
@@ -638,6 +533,18 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
         this.resumeIndex = index;
         this.scopeValue = scopeValue;
         this.input = input;
+    }
+
+    // Joins the lines of a report section, each indented by two spaces.
+    private static String indentLines(List<String> lines, String separator) {
+        StringBuilder builder = new StringBuilder();
+        for (String line : lines) {
+            if (builder.length() > 0) {
+                builder.append(separator);
+            }
+            builder.append("  ").append(line);
+        }
+        return builder.toString();
     }
 
     // Rethrows checked exceptions unchanged, as the suspend bodies may throw them.

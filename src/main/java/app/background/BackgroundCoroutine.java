@@ -5,30 +5,27 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbRequest;
+import android.util.Log;
 import android.widget.Toast;
 
-import androidx.lifecycle.q0_2;
+import androidx.lifecycle.TaggedTask;
 
 import app.billing.BillingManager;
 import app.billing.UpdateCheckObserver;
+import app.common.ValueAction;
+import app.device.CanableAdapter;
 import app.device.DeviceLink;
-import app.device.LineReader;
 import app.device.ReceivedFrame;
-import app.device.StoreState;
 import app.ecu3.BaseActivity;
 import app.util.AppHolder;
 import app.util.AppUtils;
 import app.util.IoUtils;
 
-import b3.p_2;
+import canbus.CandlelightVariant;
 
-import b9.r_2;
-
-import c.l0_2;
-
-import c9.o_2;
-
-import com.google.android.gms.internal.ads.yo1;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.pelderex.vespadiag.ui.ActMain;
 
 import java.io.File;
@@ -38,19 +35,24 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import m6.y_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
-import app.worker.u_2;
-
-import uc.w_2;
-
-import yc.n_2;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * One coroutine class hosts eight unrelated bodies, and caseId picks which one runs. Every caseId
  * outside 0 to 6 behaves as 7.
  */
-public final class BackgroundCoroutine extends h9.e_2 implements o9.c_2 {
+public final class BackgroundCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+    // Size limit of the update check's HTTP cache.
+    public static final long HTTP_CACHE_BYTES = 1024 * 1024;
     public final int caseId;
     public final Object captured;
 
@@ -58,10 +60,10 @@ public final class BackgroundCoroutine extends h9.e_2 implements o9.c_2 {
      * The captured object must have the type that g casts it to for this caseId, or a
      * ClassCastException is thrown when g runs.
      */
-    public BackgroundCoroutine(Object captured, f9.e_2 continuation, int caseId) {
+    public BackgroundCoroutine(Object captured, Continuation continuation, int caseId) {
+        super(2, continuation);
         this.caseId = caseId;
         this.captured = captured;
-        super(2, continuation);
     }
 
     /**
@@ -69,20 +71,20 @@ public final class BackgroundCoroutine extends h9.e_2 implements o9.c_2 {
      * ignored.
      */
     @Override
-    public final f9.e_2 g(f9.e_2 continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         switch (caseId) {
             case 0:
-                return new BackgroundCoroutine((p_2) captured, continuation, 0);
+                return new BackgroundCoroutine(captured, continuation, 0);
             case 1:
                 return new BackgroundCoroutine((UpdateCheckObserver) captured, continuation, 1);
             case 2:
-                return new BackgroundCoroutine((f3.e_2) captured, continuation, 2);
+                return new BackgroundCoroutine((BillingResult) captured, continuation, 2);
             case 3:
                 return new BackgroundCoroutine((BaseActivity) captured, continuation, 3);
             case 4:
-                return new BackgroundCoroutine((LineReader) captured, continuation, 4);
+                return new BackgroundCoroutine((CanableAdapter) captured, continuation, 4);
             case 5:
-                return new BackgroundCoroutine((StoreState) captured, continuation, 5);
+                return new BackgroundCoroutine((CandlelightVariant) captured, continuation, 5);
             case 6:
                 return new BackgroundCoroutine((DeviceLink) captured, continuation, 6);
             default:
@@ -91,112 +93,103 @@ public final class BackgroundCoroutine extends h9.e_2 implements o9.c_2 {
     }
 
     @Override
-    public final Object i(Object value) {
+    public final Object invokeSuspend(Object value) {
         try {
             int state = caseId;
             int zero = 0;
             switch (state) {
                 case 0:
                     {
-                        c5.b_2.F(value);
-                        String tag = WorkerRunner.tag;
-                        p_2 workSpec = (p_2) captured;
-                        u_2.e().a(tag, "Constraints changed for " + workSpec);
-                        return r_2.a;
+                        ResultKt.throwOnFailure(value);
+                        Object workSpec = captured;
+                        Log.d("WorkConstraintsTracker", "Constraints changed for " + workSpec);
+                        return Unit.INSTANCE;
                     }
                 case 1:
                     {
-                        c5.b_2.F(value);
-                        uc.x_2 client;
+                        ResultKt.throwOnFailure(value);
+                        OkHttpClient client;
                         // The client is created once under the IoUtils lock, so concurrent callers
                         // share one instance. Its cache lives in an "http" folder under the app
                         // cache directory.
                         synchronized (IoUtils.class) {
                             client = IoUtils.httpClient;
                             if (client == null) {
-                                w_2 builder = new w_2();
+                                OkHttpClient.Builder builder = new OkHttpClient.Builder();
                                 Context context;
-                                builder.l = new uc.h_2(new File(((context = AppHolder.app) == null ? null : context).getCacheDir(), "http"));
-                                client = IoUtils.httpClient = new uc.x_2(builder);
+                                builder.cache(new Cache(new File(((context = AppHolder.app) == null ? null : context).getCacheDir(), "http"), HTTP_CACHE_BYTES));
+                                client = IoUtils.httpClient = builder.build();
                             }
                         }
-                        b3.i request = new b3.i(14);
-                        request.j("GET");
-                        String url = yo1.m("https://updates.example/", ((UpdateCheckObserver) captured).tag, "/version.txt");
-                        // A ws: or wss: prefix is rewritten to http: or https: before the URL is
-                        // parsed.
-                        if (url.regionMatches(true, 0, "ws:", 0, 3)) {
-                            url = "http:".concat(url.substring(3));
-                        } else if (url.regionMatches(true, 0, "wss:", 0, 4)) {
-                            url = "https:".concat(url.substring(4));
-                        }
-                        y_2 urlBuilder = new y_2(1);
-                        urlBuilder.e(null, url);
-                        request.A = urlBuilder.b();
-                        hd.a_2 call = new hd.a_2(request);
-                        new n_2(client, call).d(((UpdateCheckObserver) captured).checkTask);
-                        return r_2.a;
+                        Request.Builder request = new Request.Builder();
+                        request.method("GET", null);
+                        String url = ((UpdateCheckObserver) captured).versionUrl();
+                        // url() rewrites a ws: or wss: prefix to http: or https: before parsing.
+                        request.url(url);
+                        Request call = request.build();
+                        client.newCall(call).enqueue(((UpdateCheckObserver) captured).checkTask);
+                        return Unit.INSTANCE;
                     }
                 case 2:
                     {
-                        r_2 unit = r_2.a;
-                        c5.b_2.F(value);
+                        Unit unit = Unit.INSTANCE;
+                        ResultKt.throwOnFailure(value);
                         // ready is set before either branch, so waiters are released on both
                         // success and failure.
                         BillingManager.ready = true;
-                        f3.e_2 result = (f3.e_2) captured;
+                        BillingResult result = (BillingResult) captured;
                         // A nonzero result code takes the error path, which clears the pro state
                         // and notifies waiters without connecting.
-                        if (result.a != 0) {
-                            f3.b_2 client = BillingManager.billingClient;
-                            BillingManager.reportError("Error " + result.c);
+                        if (result.getResponseCode() != 0) {
+                            BillingClient client = BillingManager.billingClient;
+                            BillingManager.reportError("Error " + result.getDebugMessage());
                             BillingManager.syncProState(false);
                             BillingManager.notifyReady();
                         } else {
                             // The connection state is set before connect is called.
                             BillingManager.connectionState = 2;
-                            f3.b_2 client = BillingManager.billingClient;
-                            l0_2 listener = new l0_2(5);
-                            BillingManager.connect(new q0_2(8, listener));
+                            BillingClient client = BillingManager.billingClient;
+                            ValueAction listener = new ValueAction(6, null);
+                            BillingManager.connect(new TaggedTask(8, listener));
                         }
                         return unit;
                     }
                 case 3:
-                    c5.b_2.F(value);
+                    ResultKt.throwOnFailure(value);
                     // 0 is Toast.LENGTH_SHORT.
                     Toast.makeText((BaseActivity) captured, "Done", 0).show();
-                    return r_2.a;
+                    return Unit.INSTANCE;
                 case 4:
                     {
-                        c5.b_2.F(value);
-                        LineReader reader = (LineReader) captured;
-                        int max = LineReader.LIMIT;
+                        ResultKt.throwOnFailure(value);
+                        CanableAdapter reader = (CanableAdapter) captured;
+                        int max = CanableAdapter.DEFAULT_VALUE;
                         while (!reader.stopped) {
                             // Blocks until a producer releases the semaphore, then swaps out the
                             // pending list under the lock. Producers can then keep appending to a
                             // fresh list while these chunks are parsed without holding the lock.
-                            reader.semaphore.acquire();
-                            reader.lock.lock();
-                            ArrayList list = reader.pending;
-                            reader.pending = new ArrayList<>();
-                            reader.lock.unlock();
+                            reader.stopSignal.acquire();
+                            reader.rxLock.lock();
+                            ArrayList list = reader.rxQueue;
+                            reader.rxQueue = new ArrayList<>();
+                            reader.rxLock.unlock();
                             for (byte[] bs : (ArrayList<byte[]>) list) {
                                 try {
-                                    byte[] bs1 = reader.buffer;
+                                    byte[] bs1 = reader.rxBuffer;
                                     // Bytes left from an unterminated line are placed in front of
                                     // the new chunk.
                                     if (bs1.length != 0) {
-                                        bs = o_2.u0(bs1, bs);
+                                        bs = ArraysKt.plus(bs1, bs);
                                     }
-                                    // appendLine takes offsets into reader.buffer, so the buffer
+                                    // parseFrames takes offsets into reader.rxBuffer, so the buffer
                                     // must hold the joined bytes before splitting.
-                                    reader.buffer = bs;
+                                    reader.rxBuffer = bs;
                                     int length = bs.length;
                                     int i4 = 0;
                                     int i5 = 0;
                                     // split on carriage returns, keeping any unterminated tail for the next chunk
                                     while (i4 < length) {
-                                        // 13 is a carriage return. For "AB\rC", appendLine(0, 2)
+                                        // 13 is a carriage return. For "AB\rC", parseFrames(0, 2)
                                         // is called and "C" stays buffered.
                                         if (bs[i4] != 13) {
                                             i4++;
@@ -204,37 +197,37 @@ public final class BackgroundCoroutine extends h9.e_2 implements o9.c_2 {
                                         }
                                         // Consecutive carriage returns produce no empty lines.
                                         if (i5 != i4) {
-                                            reader.appendLine(i5, i4);
+                                            reader.parseFrames(i5, i4);
                                         }
                                         i5 = i4 + 1;
                                         i4 = i5;
                                     }
-                                    // If i5 is 0, no carriage return was found, and reader.buffer
+                                    // If i5 is 0, no carriage return was found, and reader.rxBuffer
                                     // already holds all of bs.
                                     if (i5 == length) {
-                                        reader.buffer = new byte[0];
+                                        reader.rxBuffer = new byte[0];
                                     } else if (i5 != 0) {
-                                        reader.buffer = Arrays.copyOfRange(bs, i5, length);
+                                        reader.rxBuffer = Arrays.copyOfRange(bs, i5, length);
                                     }
                                     // More than 10000 bytes without a carriage return is reported
                                     // as a failure.
-                                    if (reader.buffer.length > 10000) {
-                                        reader.fail("Error too long", 1);
+                                    if (reader.rxBuffer.length > 10000) {
+                                        reader.postClose("Error too long", 1);
                                     }
                                 } catch (Throwable e) {
                                     // Any error discards the buffered bytes, so the next chunk
                                     // starts with no carry.
-                                    reader.buffer = new byte[0];
+                                    reader.rxBuffer = new byte[0];
                                 }
                             }
                         }
-                        return r_2.a;
+                        return Unit.INSTANCE;
                     }
                 case 5:
                     {
-                        c5.b_2.F(value);
-                        StoreState store = (StoreState) captured;
-                        int sequence = StoreState.sequence;
+                        ResultKt.throwOnFailure(value);
+                        CandlelightVariant store = (CandlelightVariant) captured;
+                        int sequence = CandlelightVariant.sequence;
                         UsbRequest request = new UsbRequest();
                         try {
                             byte[] bs = new byte[0];
@@ -274,7 +267,7 @@ public final class BackgroundCoroutine extends h9.e_2 implements o9.c_2 {
                                     bs2 = Arrays.copyOfRange(bs1, 0, position);
                                 }
                                 if (bs.length != 0) {
-                                    bs2 = o_2.u0(bs, bs2);
+                                    bs2 = ArraysKt.plus(bs, bs2);
                                 }
                                 int i4;
                                 // Fewer than 20 bytes means nothing is parsed, and the whole of
@@ -308,7 +301,7 @@ public final class BackgroundCoroutine extends h9.e_2 implements o9.c_2 {
                                         if ((0x20000000 & i8) == 0 && i7 == -1) {
                                             // The mask keeps the low 29 bits of i8, for example
                                             // 0x9ABCDEF0 becomes 0x1ABCDEF0.
-                                            store.onFrame(new ReceivedFrame(0x1fffffff & i8, currentTimeMillis, bs3));
+                                            store.postEvent(new ReceivedFrame(0x1fffffff & i8, currentTimeMillis, bs3));
                                             if (i5 == 0) {
                                                 i5 = 1;
                                             }
@@ -328,28 +321,28 @@ public final class BackgroundCoroutine extends h9.e_2 implements o9.c_2 {
                             }
                         } catch (Throwable e) {
                             try {
-                                store.fail("Failed candlelight read " + e, 1);
+                                store.postClose("Failed candlelight read " + e, 1);
                             } catch (Throwable e1) {
                                 request.close();
                                 throw e1;
                             }
                         }
                         request.close();
-                        return r_2.a;
+                        return Unit.INSTANCE;
                     }
                 case 6:
                     {
-                        c5.b_2.F(value);
+                        ResultKt.throwOnFailure(value);
                         DeviceLink link = (DeviceLink) captured;
                         // Clears the link's ready and connected state.
                         link.ready = 0;
                         link.connected = false;
-                        return r_2.a;
+                        return Unit.INSTANCE;
                     }
                 default:
                     {
                         ActMain main = (ActMain) captured;
-                        c5.b_2.F(value);
+                        ResultKt.throwOnFailure(value);
                         boolean equals;
                         // compare the SHA-256 of the signing certificate with the expected one
                         try {
@@ -373,24 +366,22 @@ public final class BackgroundCoroutine extends h9.e_2 implements o9.c_2 {
                             equals = false;
                         }
                         if (!equals) {
-                            d6.b_2 builder = new d6.b_2(main);
-                            h.b_2 params = (h.b_2) builder.B;
-                            params.m = true;
-                            params.f = "Installation from Play Store is required\n\nPlease uninstall and then install from Play Store and try again.";
-                            builder.t(null);
-                            builder.j();
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(main);
+                            builder.setCancelable(true);
+                            builder.setMessage("Installation from Play Store is required\n\nPlease uninstall and then install from Play Store and try again.");
+                            builder.setNegativeButton("Close", null);
+                            builder.show();
                         } else {
-                            d6.b_2 builder = new d6.b_2(main);
-                            h.b_2 params = (h.b_2) builder.B;
-                            params.m = true;
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(main);
+                            builder.setCancelable(true);
                             String statusMessage = BillingManager.statusMessage;
                             // A null or empty status message is shown as "Failed". zero exists
                             // only to give this test its integer form.
-                            params.f = (statusMessage == null || statusMessage.length() == 0 ? 1 : zero) != 0 ? "Failed" : BillingManager.statusMessage;
-                            builder.t(null);
-                            builder.j();
+                            builder.setMessage((statusMessage == null || statusMessage.length() == 0 ? 1 : zero) != 0 ? "Failed" : BillingManager.statusMessage);
+                            builder.setNegativeButton("Close", null);
+                            builder.show();
                         }
-                        return r_2.a;
+                        return Unit.INSTANCE;
                     }
             }
         } catch (Throwable undeclared) {
@@ -400,73 +391,73 @@ public final class BackgroundCoroutine extends h9.e_2 implements o9.c_2 {
 
     /**
      * Each call builds a new instance through g and runs its body synchronously, passing and
-     * returning r_2.a.
+     * returning Unit.INSTANCE.
      */
     @Override
-    public final Object r(Object value, Object value1) {
+    public final Object invoke(Object value, Object value1) {
         switch (caseId) {
             case 0:
                 {
-                    x2.c_2 scope = (x2.c_2) value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) g((f9.e_2) value1, scope);
-                    r_2 unit = r_2.a;
-                    coroutine.i(unit);
+                    Object scope = value;
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    Unit unit = Unit.INSTANCE;
+                    coroutine.invokeSuspend(unit);
                     return unit;
                 }
             case 1:
                 {
-                    lc.r_2 scope = (lc.r_2) value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) g((f9.e_2) value1, scope);
-                    r_2 unit = r_2.a;
-                    coroutine.i(unit);
+                    Object scope = value;
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    Unit unit = Unit.INSTANCE;
+                    coroutine.invokeSuspend(unit);
                     return unit;
                 }
             case 2:
                 {
-                    lc.r_2 scope = (lc.r_2) value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) g((f9.e_2) value1, scope);
-                    r_2 unit = r_2.a;
-                    coroutine.i(unit);
+                    Object scope = value;
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    Unit unit = Unit.INSTANCE;
+                    coroutine.invokeSuspend(unit);
                     return unit;
                 }
             case 3:
                 {
-                    lc.r_2 scope = (lc.r_2) value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) g((f9.e_2) value1, scope);
-                    r_2 unit = r_2.a;
-                    coroutine.i(unit);
+                    Object scope = value;
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    Unit unit = Unit.INSTANCE;
+                    coroutine.invokeSuspend(unit);
                     return unit;
                 }
             case 4:
                 {
-                    lc.r_2 scope = (lc.r_2) value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) g((f9.e_2) value1, scope);
-                    r_2 unit = r_2.a;
-                    coroutine.i(unit);
+                    Object scope = value;
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    Unit unit = Unit.INSTANCE;
+                    coroutine.invokeSuspend(unit);
                     return unit;
                 }
             case 5:
                 {
-                    lc.r_2 scope = (lc.r_2) value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) g((f9.e_2) value1, scope);
-                    r_2 unit = r_2.a;
-                    coroutine.i(unit);
+                    Object scope = value;
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    Unit unit = Unit.INSTANCE;
+                    coroutine.invokeSuspend(unit);
                     return unit;
                 }
             case 6:
                 {
-                    lc.r_2 scope = (lc.r_2) value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) g((f9.e_2) value1, scope);
-                    r_2 unit = r_2.a;
-                    coroutine.i(unit);
+                    Object scope = value;
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    Unit unit = Unit.INSTANCE;
+                    coroutine.invokeSuspend(unit);
                     return unit;
                 }
             default:
                 {
-                    lc.r_2 scope = (lc.r_2) value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) g((f9.e_2) value1, scope);
-                    r_2 unit = r_2.a;
-                    coroutine.i(unit);
+                    Object scope = value;
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    Unit unit = Unit.INSTANCE;
+                    coroutine.invokeSuspend(unit);
                     return unit;
                 }
         }

@@ -3,34 +3,47 @@ package app.billing;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.lifecycle.p0_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.internal.ads.zf0;
-import com.pelderex.vespadiag.MyApp;
+import android.app.Application;
 
 import java.util.ArrayList;
 
 import app.util.AppHolder;
-import lc.s_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Coroutine job with two modes chosen by kind. Kind 0 builds the banner and attaches it to the
  * frame. Any other kind initializes the ads SDK once, then launches a kind-0 job for the live
  * activity.
  */
-public final class AdLoadJob extends h9.e_2 implements o9.c_2 {
+public final class AdLoadJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final BannerAdManager manager;
 
-    public AdLoadJob(BannerAdManager manager, f9.e_2 continuation, int kind) {
+    public AdLoadJob(BannerAdManager manager, Continuation continuation, int kind) {
         super(2, continuation);
         this.kind = kind;
         this.manager = manager;
     }
 
     @Override
-    public final f9.e_2 g(f9.e_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // Every kind other than 0 maps to 1, so only these two modes ever run.
         switch (kind) {
             case 0:
@@ -41,33 +54,33 @@ public final class AdLoadJob extends h9.e_2 implements o9.c_2 {
     }
 
     @Override
-    public final Object r(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         int i = this.kind;
-        lc.r_2 coroutineScope = (lc.r_2) obj;
-        f9.e_2 continuation = (f9.e_2) obj2;
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        Continuation continuation = (Continuation) obj2;
         switch (i) {
             case 0:
                 // Each call makes a fresh job through g and runs its body directly with unit; the
                 // incoming scope object is not otherwise used.
-                AdLoadJob loadJob = (AdLoadJob) g(continuation, coroutineScope);
-                b9.r_2 unit = b9.r_2.a;
-                loadJob.i(unit);
+                AdLoadJob loadJob = (AdLoadJob) create(coroutineScope, continuation);
+                Unit unit = Unit.INSTANCE;
+                loadJob.invokeSuspend(unit);
                 return unit;
             default:
-                AdLoadJob initJob = (AdLoadJob) g(continuation, coroutineScope);
-                b9.r_2 unit2 = b9.r_2.a;
-                initJob.i(unit2);
+                AdLoadJob initJob = (AdLoadJob) create(coroutineScope, continuation);
+                Unit unit2 = Unit.INSTANCE;
+                initJob.invokeSuspend(unit2);
                 return unit2;
         }
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         int i = this.kind;
-        b9.r_2 unit = b9.r_2.a;
+        Unit unit = Unit.INSTANCE;
         switch (i) {
             case 0: {
-                c5.b_2.F(obj);
+                ResultKt.throwOnFailure(obj);
                 BannerAdManager manager = this.manager;
                 int frameId = manager.adFrameId;
                 // isAdAllowed has side effects: it hides the ad when loading is refused, so
@@ -76,10 +89,10 @@ public final class AdLoadJob extends h9.e_2 implements o9.c_2 {
                     try {
                         // Any throw from here on is swallowed. The banner then stays unattached
                         // and the frame keeps its previous visibility.
-                        h.g_2 activity = (h.g_2) manager.activityRef.get();
-                        u3.h_2 adView = new u3.h_2(activity);
+                        AppCompatActivity activity = (AppCompatActivity) manager.activityRef.get();
+                        AdView adView = new AdView(activity);
                         adView.setAdUnitId(manager.adUnitId);
-                        adView.setAdSize(u3.g_2.i);
+                        adView.setAdSize(AdSize.BANNER);
                         // One listener is created per manager and reused on reloads; hideAd
                         // detaches it by clearing A and dropping the field.
                         if (manager.adListener == null) {
@@ -88,9 +101,9 @@ public final class AdLoadJob extends h9.e_2 implements o9.c_2 {
                             manager.adListener = listener;
                         }
                         adView.setAdListener(manager.adListener);
-                        u3.e_2 builder = new u3.e_2(7);
-                        builder = (u3.e_2) ((u3.e_2) ((u3.e_2) ((u3.e_2) builder.M0("vespa")).M0("scooter")).M0("piaggio")).M0("moped");
-                        adView.b(new u3.f_2((u3.e_2) ((u3.e_2) builder.M0("motorcycle")).M0("motorbike")));
+                        AdRequest.Builder builder = new AdRequest.Builder();
+                        builder = builder.addKeyword("vespa").addKeyword("scooter").addKeyword("piaggio").addKeyword("moped");
+                        adView.loadAd(builder.addKeyword("motorcycle").addKeyword("motorbike").build());
                         // Stored before the frame lookups, so if those throw, hideAd can still
                         // release the view.
                         manager.adView = adView;
@@ -105,7 +118,7 @@ public final class AdLoadJob extends h9.e_2 implements o9.c_2 {
                 return unit;
             }
             default: {
-                c5.b_2.F(obj);
+                ResultKt.throwOnFailure(obj);
                 // Double-checked locking on a volatile flag. The outer test skips the lock once
                 // init is done; the inner test stops two jobs from both initializing. The flag is
                 // set even when init throws, so a failed init is never retried.
@@ -113,10 +126,10 @@ public final class AdLoadJob extends h9.e_2 implements o9.c_2 {
                     synchronized (BannerAdManager.class) {
                         if (!BannerAdManager.adsInitialized) {
                             try {
-                                MyApp app = AppHolder.app;
-                                MobileAds.a(app == null ? null : app);
+                                Application app = AppHolder.app;
+                                MobileAds.initialize(app == null ? null : app);
                                 ArrayList list = new ArrayList<>();
-                                MobileAds.b(new u3.n_2(list));
+                                MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(list).build());
                             }
                             catch (Throwable ignored) {
                             }
@@ -125,10 +138,10 @@ public final class AdLoadJob extends h9.e_2 implements o9.c_2 {
                     }
                 }
 
-                h.g_2 activity = (h.g_2) this.manager.activityRef.get();
+                AppCompatActivity activity = (AppCompatActivity) this.manager.activityRef.get();
                 if (activity != null) {
                     AdLoadJob adLoadJob = new AdLoadJob(this.manager, null, 0);
-                    s_2.k(p0_2.e(activity), null, adLoadJob, 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, adLoadJob);
                 }
                 return unit;
             }

@@ -3,12 +3,15 @@ package app.billing;
 import android.os.Handler;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.b0_2;
-import androidx.lifecycle.c0_2;
-import androidx.lifecycle.d0_2;
-import androidx.lifecycle.g0_2;
-import androidx.lifecycle.v_2;
+import androidx.appcompat.app.AppCompatActivity;
 
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.g0_2;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.internal.ads.zf0;
 import com.pelderex.vespadiag.R;
 
@@ -23,7 +26,7 @@ import app.ecu3.BaseActivity;
  * Manages one banner per activity. The activity is held weakly. Once refreshTask is nulled,
  * canShowAd stays false for good, so this instance never shows an ad again.
  */
-public final class BannerAdManager implements androidx.lifecycle.e_2 {
+public final class BannerAdManager implements DefaultLifecycleObserver {
 
     /**
      * Volatile because AdLoadJob reads it outside the lock.
@@ -36,7 +39,7 @@ public final class BannerAdManager implements androidx.lifecycle.e_2 {
 
     public WeakReference activityRef;
 
-    public u3.h_2 adView;
+    public AdView adView;
 
     public g0_2 refreshTask;
     public boolean adShowing;
@@ -47,7 +50,7 @@ public final class BannerAdManager implements androidx.lifecycle.e_2 {
      * frame present in the layout.
      */
     public final boolean canShowAd() {
-        h.g_2 activity = (h.g_2) activityRef.get();
+        AppCompatActivity activity = (AppCompatActivity) activityRef.get();
         return activity != null && !activity.isFinishing() && refreshTask != null && activity.findViewById(adFrameId) != null;
     }
 
@@ -55,46 +58,13 @@ public final class BannerAdManager implements androidx.lifecycle.e_2 {
      * Subscribes to pro-state changes for this owner, then schedules the first load.
      */
     @Override
-    public final void b(v_2 owner) {
-        d0_2 liveData = ProState.proState;
+    public final void onCreate(LifecycleOwner owner) {
+        MutableLiveData liveData = ProState.licensed;
         ValueAction action = new ValueAction(3, this);
         ObserverAdapter observer = new ObserverAdapter(action);
-        // Registers the pro state observer for this owner's lifecycle
-        d0_2.a("observe");
-        // A destroyed owner is not registered, but a refresh is still scheduled.
-        if (owner.e().d != androidx.lifecycle.o_2.DESTROYED) {
-            b0_2 wrapper = new b0_2(liveData, owner, observer);
-            q.f_2 observers = liveData.b;
-            q.c_2 entry = observers.d(observer);
-            Object existing;
-            // An observer already in the list keeps its existing entry; only a new one is appended
-            // at the tail and counted in C.
-            if (entry != null) {
-                existing = entry.A;
-            } else {
-                q.c_2 newEntry = new q.c_2(observer, wrapper);
-                observers.C++;
-                q.c_2 last = observers.A;
-                if (last == null) {
-                    observers.z = newEntry;
-                    observers.A = newEntry;
-                } else {
-                    last.B = newEntry;
-                    newEntry.C = last;
-                    observers.A = newEntry;
-                }
-                existing = null;
-            }
-            c0_2 previous = (c0_2) existing;
-            // The same observer bound to a different owner throws; a repeat with the same owner is
-            // not added again.
-            if (previous != null && !previous.f(owner)) {
-                throw new IllegalArgumentException("Cannot add the same observer with different lifecycles");
-            }
-            if (previous == null) {
-                owner.e().a(wrapper);
-            }
-        }
+        // Registers the pro state observer for this owner's lifecycle. A destroyed owner is not
+        // registered, but a refresh is still scheduled.
+        liveData.observe(owner, observer);
         scheduleRefresh();
     }
 
@@ -103,17 +73,17 @@ public final class BannerAdManager implements androidx.lifecycle.e_2 {
      * view, the frame is hidden (8 is GONE), the listener is detached and no refresh is queued.
      */
     public final void hideAd() {
-        u3.h_2 current = adView;
+        AdView current = adView;
         if (current != null) {
             ViewGroup viewGroup = (ViewGroup) current.getParent();
             if (viewGroup != null) {
                 viewGroup.removeView(current);
             }
-            current.c();
-            current.a();
+            current.pause();
+            current.destroy();
             adView = null;
         }
-        h.g_2 activity = (h.g_2) activityRef.get();
+        AppCompatActivity activity = (AppCompatActivity) activityRef.get();
         if (activity != null) {
             ViewGroup viewGroup = (ViewGroup) activity.findViewById(adFrameId);
             if (viewGroup != null) {
@@ -142,27 +112,27 @@ public final class BannerAdManager implements androidx.lifecycle.e_2 {
         activityRef = new WeakReference<>(base);
         adFrameId = R.id.adFrame;
         adUnitId = "ca-app-pub-0000000000000000/0000000000";
-        base.z.a(this);
+        base.getLifecycle().addObserver(this);
     }
 
     @Override
-    public final void w(v_2 owner) {
+    public final void onStart(LifecycleOwner owner) {
     }
 
     @Override
-    public final void onResume() {
+    public final void onResume(LifecycleOwner owner) {
         scheduleRefresh();
-        u3.j_2 current = adView;
-        if (a0.f_2.v(current)) {
-            current.d();
+        BaseAdView current = adView;
+        if (current != null) {
+            current.resume();
         }
     }
 
     @Override
-    public final void onPause() {
-        u3.j_2 current = adView;
-        if (a0.f_2.v(current)) {
-            current.c();
+    public final void onPause(LifecycleOwner owner) {
+        BaseAdView current = adView;
+        if (current != null) {
+            current.pause();
         }
     }
 
@@ -170,7 +140,7 @@ public final class BannerAdManager implements androidx.lifecycle.e_2 {
      * Full teardown: clearing refreshTask stops this instance from loading ever again.
      */
     @Override
-    public final void e(v_2 owner) {
+    public final void onDestroy(LifecycleOwner owner) {
         hideAd();
         Reference weakReference = activityRef;
         if (weakReference.get() != null) {
@@ -180,7 +150,7 @@ public final class BannerAdManager implements androidx.lifecycle.e_2 {
     }
 
     @Override
-    public final void g() {
+    public final void onStop(LifecycleOwner owner) {
         hideAd();
     }
 
@@ -210,7 +180,7 @@ public final class BannerAdManager implements androidx.lifecycle.e_2 {
      * activity or frame only hides it.
      */
     public final boolean isAdAllowed() {
-        Boolean proState = (Boolean) ProState.proState.d();
+        Boolean proState = (Boolean) ProState.licensed.getValue();
         if (proState != null && proState.booleanValue()) {
             hideAd();
             Reference weakReference = activityRef;

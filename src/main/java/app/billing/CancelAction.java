@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.ecu3.UsbHostChecker;
 import app.prefs.AppState;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Mirrors DismissAction, so cancelling and dismissing a dialog have the same effect.
@@ -25,16 +26,16 @@ public final class CancelAction implements DialogInterface.OnCancelListener {
                 ((UpdateCheckObserver) payload).reset();
                 return;
             case 1:
-                o9.a_2 action = (o9.a_2) payload;
+                Function0 action = (Function0) payload;
                 if (action != null) {
-                    action.c();
+                    action.invoke();
                     return;
                 }
                 return;
             default:
                 ((UsbHostChecker) payload).getClass();
                 SharedPreferences sharedPreferences = AppState.prefs;
-                AppState.usbHostTipDismissed = true;
+                AppState.shownVespaSnoopUI = true;
                 AppState.save();
                 return;
         }

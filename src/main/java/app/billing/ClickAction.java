@@ -6,9 +6,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.lifecycle.p0_2;
+import com.android.billingclient.api.BillingClient;
 
-import com.google.android.gms.internal.ads.yo1;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.pelderex.vespadiag.ui.ActMain;
 
 import app.common.ConnectAction;
@@ -17,7 +19,10 @@ import app.common.ValueAction;
 import app.util.AppHolder;
 import app.ecu3.BinFragment;
 import app.ecu3.RecoveryRoutine;
-import lc.s_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Dialog click handler selected by kind. Payload must match: 0 takes an UpdateCheckObserver, 1 a
@@ -37,7 +42,7 @@ public final class ClickAction implements DialogInterface.OnClickListener {
         switch (kind) {
             case 0: {
                 UpdateCheckObserver observer = (UpdateCheckObserver) payload;
-                String url = yo1.m("https://maker.example/", observer.tag, "/");
+                String url = "https://maker.example/" + observer.tag + "/";
                 // A null or empty URL opens nothing.
                 if (url == null || url.length() == 0) {
                     return;
@@ -62,26 +67,25 @@ public final class ClickAction implements DialogInterface.OnClickListener {
             }
             case 1: {
                 BinFragment binFragment = (BinFragment) payload;
-                RecoveryRoutine recoveryRoutine = new RecoveryRoutine(binFragment, null);
-                s_2.k(p0_2.e(binFragment), null, recoveryRoutine, 3);
+                RecoveryRoutine recoveryRoutine = new RecoveryRoutine(binFragment);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(binFragment), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, recoveryRoutine);
                 return;
             }
             default: {
                 ActMain actMain = (ActMain) payload;
-                f3.b_2 billingClient = BillingManager.billingClient;
+                BillingClient billingClient = BillingManager.billingClient;
                 ValueAction action = new ValueAction(11, actMain);
-                p9.q_2 holder = new p9.q_2();
+                Ref.ObjectRef holder = new Ref.ObjectRef();
                 ResultCallback callback = new ResultCallback(1, holder, action);
                 // The purchase listener is registered before connecting, so a result arriving
                 // during connect still reaches it.
-                BillingManager.purchaseListeners.add(new r8.g_2("pro", callback));
-                f3.q_2 dialogBuilder = new d6.b_2(actMain);
-                h.b_2 params = (h.b_2) dialogBuilder.B;
-                params.f = "Retrieving information";
-                params.m = false;
+                BillingManager.purchaseListeners.add(new kotlin.Pair("pro", callback));
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(actMain);
+                dialogBuilder.setMessage("Retrieving information");
+                dialogBuilder.setCancelable(false);
                 // holder is shared by both callbacks and receives the shown dialog before connect
                 // starts.
-                holder.z = dialogBuilder.j();
+                holder.element = dialogBuilder.show();
                 ResultCallback callback2 = new ResultCallback(2, actMain, holder);
                 BillingManager.connect(new ConnectAction(3, actMain, callback2));
                 return;

@@ -4,6 +4,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.billingclient.api.BillingClient;
+
 public final class DialogCancelHandler implements DialogInterface.OnCancelListener {
     public final int kind;
 
@@ -20,11 +24,11 @@ public final class DialogCancelHandler implements DialogInterface.OnCancelListen
         // the positive button. Other kinds do nothing.
         switch (kind) {
             case 0:
-                f3.b_2 billingClient = BillingManager.billingClient;
+                BillingClient billingClient = BillingManager.billingClient;
                 BillingManager.completePurchases("pro", 2);
                 break;
             case 1:
-                Dialog alertDialog = (h.e_2) dialog;
+                Dialog alertDialog = (AlertDialog) dialog;
                 if (alertDialog != null) {
                     // button1 is the positive button. Removing its listener and hiding it (8 is
                     // GONE) stops it being pressed later.

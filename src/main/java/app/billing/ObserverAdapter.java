@@ -1,6 +1,6 @@
 package app.billing;
 
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.Observer;
 
 import app.common.ValueAction;
 
@@ -8,7 +8,7 @@ import app.common.ValueAction;
  * Observer wrapper whose equality and hash follow the callback, so two adapters around equal
  * callbacks count as one observer.
  */
-public final class ObserverAdapter implements e0_2 {
+public final class ObserverAdapter implements Observer {
 
     public final ValueAction callback;
 
@@ -17,13 +17,13 @@ public final class ObserverAdapter implements e0_2 {
     }
 
     @Override
-    public final void a(Object obj) {
-        callback.l(obj);
+    public final void onChanged(Object obj) {
+        callback.invoke(obj);
     }
 
     @Override
     public final boolean equals(Object obj) {
-        if (obj instanceof e0_2 && (obj instanceof ObserverAdapter)) {
+        if (obj instanceof Observer && (obj instanceof ObserverAdapter)) {
             ValueAction other = ((ObserverAdapter) obj).callback;
             return callback.equals(other);
         }

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.android.billingclient.api.BillingClient;
+
 import app.util.AppHolder;
-import app.ecu3.LiveDataFragment;
-import app.ecu3.ParameterDescriptor;
 import app.prefs.AppState;
 
 /**
@@ -27,25 +27,23 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (kind) {
             case 0:
-                f3.b_2 billingClient = BillingManager.billingClient;
+                BillingClient billingClient = BillingManager.billingClient;
                 BillingManager.completePurchases("pro", 2);
                 return;
             case 1:
                 SharedPreferences sharedPreferences = AppState.prefs;
                 // Each flag is persisted immediately, so the dismissal outlives the process.
-                AppState.warningDismissed = true;
+                AppState.shownSlowWrite = true;
                 AppState.save();
                 return;
             case 2:
-                ParameterDescriptor[] params = LiveDataFragment.allParams;
                 SharedPreferences sharedPreferences2 = AppState.prefs;
-                AppState.liveDataWarningDismissed = true;
+                AppState.shownCSV = true;
                 AppState.save();
                 return;
             case 3:
-                ParameterDescriptor[] params2 = LiveDataFragment.allParams;
                 SharedPreferences sharedPreferences3 = AppState.prefs;
-                AppState.liveDataTipDismissed = true;
+                AppState.shownMinimal = true;
                 AppState.save();
                 return;
             case 4:
@@ -85,7 +83,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             default:
                 // Any kind of 6 or above lands here.
                 SharedPreferences sharedPreferences4 = AppState.prefs;
-                AppState.tipDismissed = true;
+                AppState.shownDisclaimer = true;
                 AppState.save();
                 return;
         }

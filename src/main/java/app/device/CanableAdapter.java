@@ -3,35 +3,40 @@ package app.device;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
-import android.util.Log;
+import android.os.Process;
 
-import app.tasks.AdapterTask;
-import app.usb.UsbDevices;
+import app.background.BackgroundCoroutine;
 import app.util.AppHolder;
 import app.util.IoUtils;
 
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
+import com.hoho.android.usbserial.util.SerialInputOutputManager;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
-import lc.y0_2;
+import kotlin.collections.ArraysKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
+import serial.CandidateDefaults;
 
 /**
  * SLCAN adapter on a USB serial port: encodes frames as ASCII commands and parses received ones.
  */
-public final class CanableAdapter extends IsoTpEndpoint implements m8.c_2 {
+public final class CanableAdapter extends IsoTpEndpoint implements SerialInputOutputManager.Listener {
     public static final int DEFAULT_VALUE;
     public UsbSerialPort port;
-    public m8.e_2 ioManager;
-    public lc.v_2 readJob;
+    public SerialInputOutputManager ioManager;
+    public Job readJob;
     public byte[] rxBuffer = new byte[0];
     public final Semaphore stopSignal = new Semaphore(0);
     public final ReentrantLock rxLock = new ReentrantLock();
@@ -56,34 +61,34 @@ public final class CanableAdapter extends IsoTpEndpoint implements m8.c_2 {
 
     @Override
     public final List findDevices() {
-        return UsbDevices.findCompatible();
+        return CandidateDefaults.list();
     }
 
     // Encodes the frame as an SLCAN "t"/"T" command.
     @Override
     public final void writeFrame(RawFrame frame) {
-        m8.e_2 io = ioManager;
+        SerialInputOutputManager io = ioManager;
         if (io != null) {
             int canId = frame.canId;
             byte[] data = frame.data;
             byte[] header;
-            // IDs from 4096 up use "T" with 8 hex digits, smaller ones "t" with 3, e.g. 0x7E0
+            // IDs from 0x800 up use "T" with 8 hex digits, smaller ones "t" with 3, e.g. 0x7E0
             // gives "t7E0".
-            if (canId >= 4096) {
+            if (canId >= 2048) {
                 byte[] digits = new byte[8];
                 for (int index = 0; index < 8; index++) {
                     digits[index] = hexDigit(canId >> (28 - index * 4) & 0xf);
                 }
-                header = c9.o_2.u0(new byte[]{84}, digits);
+                header = ArraysKt.plus(new byte[]{84}, digits);
             } else {
                 byte[] digits = new byte[3];
                 for (int index = 0; index < 3; index++) {
                     digits[index] = hexDigit(canId >> (8 - index * 4) & 0xf);
                 }
-                header = c9.o_2.u0(new byte[]{116}, digits);
+                header = ArraysKt.plus(new byte[]{116}, digits);
             }
             // The length is a single hex digit, so data must not exceed 15 bytes.
-            byte[] withLength = c9.o_2.t0(header, hexDigit(data.length));
+            byte[] withLength = ArraysKt.plus(header, hexDigit(data.length));
             int length = data.length;
             byte[] hex;
             if (length == 0) {
@@ -98,7 +103,7 @@ public final class CanableAdapter extends IsoTpEndpoint implements m8.c_2 {
             }
             // Carriage return ends the command: id 0x7E0 with data {0x02, 0x10, 0x03} is sent as
             // "t7E03021003\r". With no ioManager the frame is dropped.
-            io.j(c9.o_2.t0(c9.o_2.u0(withLength, hex), (byte) 13));
+            io.writeAsync(ArraysKt.plus(ArraysKt.plus(withLength, hex), (byte) 13));
         }
     }
 
@@ -120,8 +125,9 @@ public final class CanableAdapter extends IsoTpEndpoint implements m8.c_2 {
                 }
             }
         }
-        // No matching serial driver ends the attempt without a close event.
+        // No matching serial driver ends the attempt with a close event.
         if (driver == null) {
+            postClose("No compatible USB device", 4);
             return;
         }
         UsbDeviceConnection connection = openConnection(driver.getDevice());
@@ -135,26 +141,21 @@ public final class CanableAdapter extends IsoTpEndpoint implements m8.c_2 {
             port.open(connection);
             port.setParameters(50000000, 8, 1, 0);
             port.setFlowControl(UsbSerialPort.FlowControl.NONE);
-            m8.e_2 io = new m8.e_2(port);
+            SerialInputOutputManager io = new SerialInputOutputManager(port);
             ioManager = io;
-            // The read buffer is swapped under io.a so it never changes during a read.
-            if (io.c.capacity() != 16384) {
-                synchronized (io.a) {
-                    io.c = ByteBuffer.allocate(16384);
-                }
-            }
-            io.f();
-            io.e(this);
-            io.g();
-            Charset charset = jc.a_2.a;
+            io.setReadBufferSize(16384);
+            io.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+            io.setListener(this);
+            io.start();
+            Charset charset = StandardCharsets.UTF_8;
             // The channel is closed before configuration and opened with "O" only after the read
             // job is started, so frames arriving right after opening have a reader.
-            io.j("C\r".getBytes(charset));
-            io.j("S6\r".getBytes(charset));
-            io.j("M0\r".getBytes(charset));
-            io.j("A1\r".getBytes(charset));
-            readJob = lc.s_2.k(scope, null, new AdapterTask(this, null, 4), 3);
-            io.j("O\r".getBytes(charset));
+            io.writeAsync("C\r".getBytes(charset));
+            io.writeAsync("S6\r".getBytes(charset));
+            io.writeAsync("M0\r".getBytes(charset));
+            io.writeAsync("A1\r".getBytes(charset));
+            readJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundCoroutine(this, null, 4));
+            io.writeAsync("O\r".getBytes(charset));
             opened = true;
             notifyState(2);
         } catch (Throwable error) {
@@ -164,35 +165,23 @@ public final class CanableAdapter extends IsoTpEndpoint implements m8.c_2 {
     }
 
     @Override
-    public final void handleClose(CloseEvent event) {
+    public final void handleClose(ErrorMessage event) {
         // Cleared first so a later open performs a full setup instead of only reporting state 2.
         opened = false;
         notifyState(3);
-        y0_2 job = readJob;
+        Job job = readJob;
         if (job != null) {
-            job.c(null);
+            job.cancel(null);
         }
         readJob = null;
-        m8.e_2 io = ioManager;
+        SerialInputOutputManager io = ioManager;
         if (io != null) {
             ioManager = null;
             // Closes the CAN channel while the io manager can still send.
-            io.j("C\r".getBytes(jc.a_2.a));
-            io.e(null);
-            AtomicReference state = io.f;
-            m8.d_2 running = m8.d_2.RUNNING;
-            m8.d_2 stopping = m8.d_2.STOPPING;
-            // Moves the io state from RUNNING to STOPPING once and wakes waiters on io.b; if it is
-            // no longer RUNNING, the loop exits without change.
-            do {
-                if (state.compareAndSet(running, stopping)) {
-                    synchronized (io.b) {
-                        io.b.notifyAll();
-                    }
-                    Log.i("e", "Stop requested");
-                    break;
-                }
-            } while (state.get() == running);
+            io.writeAsync("C\r".getBytes(StandardCharsets.UTF_8));
+            io.setListener(null);
+            // Moves the io state from RUNNING to STOPPING and wakes its writer.
+            io.stop();
         }
         UsbSerialPort port = this.port;
         if (port != null) {
@@ -242,6 +231,23 @@ public final class CanableAdapter extends IsoTpEndpoint implements m8.c_2 {
             } catch (Throwable ignored) {}
             break;
         }
+    }
+
+    /**
+     * Serial data from the io manager: queued for the line reader, which the permit wakes.
+     */
+    @Override
+    public final void onNewData(byte[] data) {
+        rxLock.lock();
+        rxQueue.add(data);
+        rxLock.unlock();
+        stopSignal.release();
+    }
+
+    @Override
+    public final void onRunError(Exception error) {
+        String message = error.getMessage();
+        postClose("Error " + (message == null ? error.toString() : message), 1);
     }
 
     /**

@@ -2,10 +2,13 @@ package app.device
 
 import app.background.BackgroundCoroutine
 import com.pelderex.vespadiag.ui.ActMain
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
 suspend fun connect(deviceLink:DeviceLink, activity: ActMain, v:Boolean ) {
-    // The owner's active flag is set before the background step runs on the link thread.
-    deviceLink.owner.setActive(v)
-    withContext(deviceLink.scope, BackgroundCoroutine(deviceLink, null))
+    // The link becomes the owner's callback and the owner connects (asking for USB permission when
+    // v is set) before the background step runs on the link thread.
+    deviceLink.owner.callback = deviceLink
+    deviceLink.owner.connect(v)
+    withContext(deviceLink.scope, BackgroundCoroutine(deviceLink, null, 6) as suspend CoroutineScope.() -> Any?)
 }

@@ -4,32 +4,42 @@ import android.content.SharedPreferences;
 import android.util.SparseArray;
 import android.widget.Toast;
 
-import androidx.lifecycle.p0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.gms.internal.ads.ma_2;
-import com.google.android.gms.internal.ads.n00;
 import com.pelderex.vespadiag.ui.ActMain;
 
 import java.util.ArrayList;
 
 import app.ecu3.BaseFragment;
-import app.ecu3.DtcRefreshCoroutine;
+import app.ecu3.DtcRefreshCoroutineKt;
 import app.ecu3.PagerFragmentAdapter;
-import app.settings.AppState;
+import com.pelderex.vespadiag.databinding.ActmainBinding;
+import app.prefs.AppState;
 import app.util.AppHolder;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Mode 1 records the new state and launches a mode 0 copy on the primary task scope to update the
  * UI.
  */
-public final class ConnectedNotifier extends h9.e_2 implements o9.c_2 {
+public final class ConnectedNotifier extends SuspendLambda implements Function2<Object, Object, Object> {
     // 0: updates the UI after a state change, 1: records a new connection state
     public final int mode;
     public final int state;
     public final DeviceLink connection;
 
-    public ConnectedNotifier(int state, DeviceLink deviceLink, f9.e_2 continuation, int mode) {
+    public ConnectedNotifier(int state, DeviceLink deviceLink, Continuation continuation, int mode) {
         super(2, continuation);
         this.mode = mode;
         this.state = state;
@@ -37,7 +47,7 @@ public final class ConnectedNotifier extends h9.e_2 implements o9.c_2 {
     }
 
     @Override
-    public final f9.e_2 g(f9.e_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // The copy keeps state, connection and mode; only the continuation changes.
         switch (this.mode) {
             case 0:
@@ -48,14 +58,14 @@ public final class ConnectedNotifier extends h9.e_2 implements o9.c_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         switch (this.mode) {
             case 0:
-                c5.b_2.F(obj);
+                ResultKt.throwOnFailure(obj);
                 // Reaching state 2 marks the app initialized once and persists that.
-                if (this.state == 2 && !AppState.initialized) {
-                    AppState.initialized = true;
-                    AppState.persist();
+                if (this.state == 2 && !AppState.canableInitSuccess) {
+                    AppState.canableInitSuccess = true;
+                    AppState.save();
                 }
                 // Mode 1 sets closed and this clears it, so several state changes before this runs
                 // produce one UI update.
@@ -63,9 +73,9 @@ public final class ConnectedNotifier extends h9.e_2 implements o9.c_2 {
                     this.connection.closed = false;
                     ActMain activity = this.connection.activity;
                     if (activity != null) {
-                        activity.refreshPages();
-                        n00 binding = activity.binding;
-                        PagerFragmentAdapter pagerFragmentAdapter = (PagerFragmentAdapter) ((ViewPager2) (binding == null ? null : binding).E).getAdapter();
+                        activity.updateMenuState();
+                        ActmainBinding binding = activity.binding;
+                        PagerFragmentAdapter pagerFragmentAdapter = (PagerFragmentAdapter) ((ViewPager2) binding.pager).getAdapter();
                         if (pagerFragmentAdapter != null) {
                             SparseArray fragments = pagerFragmentAdapter.fragmentsByPosition;
                             int size = fragments.size();
@@ -76,73 +86,74 @@ public final class ConnectedNotifier extends h9.e_2 implements o9.c_2 {
                         }
                         // On a connection, data loading is marked and persisted once, then a toast
                         // is shown and a DTC refresh is launched.
-                        if (activity.isConnected()) {
-                            if (!AppState.dataLoaded) {
-                                SharedPreferences prefs = AppState.preferences;
-                                AppState.dataLoaded = true;
-                                AppState.persist();
+                        if (activity.isUseObdAllowed()) {
+                            if (!AppState.canableInitSuccess) {
+                                SharedPreferences prefs = AppState.prefs;
+                                AppState.canableInitSuccess = true;
+                                AppState.save();
                             }
-                            activity.connecting = false;
-                            DeviceLink link = activity.deviceLink;
-                            String deviceName = link != null ? link.ownerEndpoint.deviceName : "Device";
+                            activity.setConnecting(false);
+                            DeviceLink link = activity.getLink();
+                            String deviceName = link != null ? link.owner.name : "Device";
                             Toast.makeText(activity, deviceName.concat(" connected"), 0).show();
-                            lc.s_2.k(p0_2.e(activity), null, new DtcRefreshCoroutine(activity, null), 3);
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                                    (scope, continuation) -> DtcRefreshCoroutineKt.refreshDtcs(activity, continuation));
                         } else {
-                            DeviceLink link = activity.deviceLink;
+                            DeviceLink link = activity.getLink();
                             // Disconnects only when the link's recorded state is 0; a null link or
                             // any other state leaves it alone.
-                            if (link != null && link.retryCount == 0) {
+                            if (link != null && link.state == 0) {
                                 activity.disconnect();
                             }
                         }
                     }
                 }
-                return b9.r_2.a;
+                return Unit.INSTANCE;
 
             default:
-                c5.b_2.F(obj);
+                ResultKt.throwOnFailure(obj);
                 // Repeating the current state does nothing and launches no UI update.
-                if (this.state != this.connection.retryCount) {
-                    this.connection.retryCount = this.state;
-                    // Entering state 2 empties the receive buffer and zeroes its counters under
-                    // its own monitor, then resets the ack tracker.
+                if (this.state != this.connection.state) {
+                    this.connection.state = this.state;
+                    // Entering state 2 empties errorStats and zeroes its counters under
+                    // its own monitor, then resets rxStats.
                     if (this.state == 2) {
-                        ma_2 rxBuffer = this.connection.ownerEndpoint.rxBuffer;
+                        ma_2 rxBuffer = this.connection.owner.errorStats;
                         synchronized (rxBuffer) {
                             ((ArrayList) rxBuffer.B).clear();
                             rxBuffer.z = 0L;
                             rxBuffer.A = 0L;
                         }
-                        this.connection.ownerEndpoint.ackTracker.reset();
+                        this.connection.owner.rxStats.reset();
                     }
                     // Set closed before launching mode 0, which checks and clears it.
                     this.connection.closed = true;
-                    qc.d_2 coroutineScope = AppHolder.primaryTask;
-                    lc.s_2.k(coroutineScope == null ? null : coroutineScope, null, new ConnectedNotifier(this.state, this.connection, null, 0), 3);
+                    CoroutineScope coroutineScope = AppHolder.primaryTask;
+                    BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectedNotifier(this.state, this.connection, null, 0));
                 }
-                return b9.r_2.a;
+                return Unit.INSTANCE;
         }
     }
 
     @Override
-    public final Object r(Object obj, Object obj1) {
+    public final Object invoke(Object obj, Object obj1) {
         // Both modes run the body at once and return Unit.
         int mode = this.mode;
-        lc.r_2 coroutineScope = (lc.r_2) obj;
-        f9.e_2 continuation = (f9.e_2) obj1;
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        Continuation continuation = (Continuation) obj1;
         switch (mode) {
             case 0:
                 {
-                    ConnectedNotifier notifier = (ConnectedNotifier) g(continuation, coroutineScope);
-                    b9.r_2 unit = b9.r_2.a;
-                    notifier.i(unit);
+                    ConnectedNotifier notifier = (ConnectedNotifier) create(coroutineScope, continuation);
+                    Unit unit = Unit.INSTANCE;
+                    notifier.invokeSuspend(unit);
                     return unit;
                 }
             default:
                 {
-                    ConnectedNotifier notifier = (ConnectedNotifier) g(continuation, coroutineScope);
-                    b9.r_2 unit = b9.r_2.a;
-                    notifier.i(unit);
+                    ConnectedNotifier notifier = (ConnectedNotifier) create(coroutineScope, continuation);
+                    Unit unit = Unit.INSTANCE;
+                    notifier.invokeSuspend(unit);
                     return unit;
                 }
         }

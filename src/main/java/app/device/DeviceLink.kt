@@ -2,15 +2,15 @@ package app.device
 
 import app.background.BackgroundCoroutine
 import app.config.ConfigStore
-import app.ecu.RetryLoop2
 import app.threading.SingleThreadFactory
+import ecu.SessionTask
 import com.google.android.gms.internal.ads.cx0
 import com.pelderex.vespadiag.ui.ActMain
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
-import tc.c_2
 import java.util.concurrent.Executors
 import java.util.concurrent.Semaphore
 import java.util.concurrent.locks.ReentrantLock
@@ -20,57 +20,59 @@ import java.util.concurrent.locks.ReentrantLock
  * they reach it.
  */
 class DeviceLink(
-    val owner: IsoTpEndpoint,
-    var activity: ActMain
+    @JvmField val owner: IsoTpEndpoint,
+    @JvmField var activity: ActMain?
 ) {
     val scope = Executors.newSingleThreadExecutor(SingleThreadFactory()).asCoroutineDispatcher()
 
     val dispatchScope:CoroutineScope =
         CoroutineScope(scope)
 
-    val signal: Semaphore =
+    @JvmField val signal: Semaphore =
         Semaphore(0)
 
-    val lock:ReentrantLock =
+    @JvmField val lock:ReentrantLock =
         ReentrantLock()
 
-    val pending =
-        ArrayList<Any?>()
+    @JvmField val pending =
+        ArrayList<ReceivedFrame>()
 
-    val queue :c_2 =
-        c_2()
+    val queue :Mutex =
+        Mutex()
 
-    var retryCount =0
-    var lastTime = 0L
-    var ready = 0
-    var connected = false
-    var state =0
+    // The request id of the last exchange.
+    @JvmField var requestId =0
+    @JvmField var lastTime = 0L
+    @JvmField var ready = 0
+    @JvmField var connected = false
+    // Connection state from the endpoint: 0 closed, 1 connecting, 2 open, 3 closing.
+    @JvmField var state =0
 
     @Volatile
-    var closed = false
+    @JvmField var closed = false
 
     init {
         // The link registers itself with the owner before the init block launches its first job.
         owner.link = this
-        dispatchScope.launch(block = cx0(2, null, 6))
+        dispatchScope.launch(block = cx0(2, null, 6) as suspend CoroutineScope.() -> Unit)
     }
 
 
-    suspend fun  send(payload: ByteArray, timeout:Long): ReceivedFrame? {
+    suspend fun  send(payload: ByteArray, timeout:Long): ReceivedFrame {
         return sendCommand(2032, 2033, payload, timeout)
     }
 
-    suspend fun  sendRaw(head:Int, tail:Int, payload: ByteArray, broadcast:Boolean, checkRejected:Boolean,timeout:Long): ReceivedFrame? {
+    suspend fun  sendRaw(head:Int, tail:Int, payload: ByteArray, broadcast:Boolean, checkRejected:Boolean,timeout:Long): ReceivedFrame {
 
-        // When state is 1952 and the target head differs, the BackgroundCoroutine step runs first
-        // on the link thread.
-        if(state == 1952 && head != 1952){
-            withContext(scope, BackgroundCoroutine(this,null))
+        // When the last request went to 1952 and the target head differs, the link reset runs
+        // first on the link thread.
+        if(requestId == 1952 && head != 1952){
+            restore()
         }
 
         val resp = withContext(
             scope,
-            ResponseAwaiter(this,timeout,head,tail,payload,broadcast,true,checkRejected,null)
+            ResponseAwaiter(this,timeout,head,tail,payload,broadcast,true,checkRejected,null) as suspend CoroutineScope.() -> Any?
         ) as ReceivedFrame?
         if (resp == null) throw IsoTimeoutException("Command ${ConfigStore.formatCommand(payload, head)} timeout")
         val data = resp.data
@@ -86,33 +88,33 @@ class DeviceLink(
     }
 
 
-    suspend fun  sendQuery(payload: ByteArray, timeout:Long): ReceivedFrame?{
+    suspend fun  sendQuery(payload: ByteArray, timeout:Long): ReceivedFrame{
         return sendRaw(2015, 0, payload, true, false, timeout)
     }
 
-    suspend fun  sendChecked(payload: ByteArray, timeout:Long): ReceivedFrame?{
-        // RetryLoop2 runs first unless state is already 1952 and ready is nonzero.
-        if(state != 1952 || ready==0){
-            withContext(scope, RetryLoop2(3, null, null, this))
+    suspend fun  sendChecked(payload: ByteArray, timeout:Long): ReceivedFrame{
+        // The session opener runs first unless the last request went to 1952 and ready is nonzero.
+        if(requestId != 1952 || ready==0){
+            openSession(null)
         }
         return sendStatus(payload,timeout)
     }
 
-    suspend fun sendStatus(payload: ByteArray, timeout: Long): ReceivedFrame?{
+    suspend fun sendStatus(payload: ByteArray, timeout: Long): ReceivedFrame{
         return sendWithDefaults(this, 1952, 1960,payload,timeout, 0x08)
     }
 
-    suspend fun sendCommand(head:Int, tail:Int, payload: ByteArray, timeout:Long): ReceivedFrame?{
-        return sendCommandTimed(head, tail, payload, timeout,true)
+    suspend fun sendCommand(head:Int, tail:Int, payload: ByteArray, timeout:Long): ReceivedFrame{
+        return sendCommandTimed(head, tail, payload, timeout,true)!!
     }
     /**
      * With throwOnTimeout false, a timeout returns null instead of throwing.
      */
     suspend fun sendCommandTimed(head:Int, tail:Int, payload: ByteArray, timeout:Long, throwOnTimeout:Boolean): ReceivedFrame?{
-        withContext(scope, BackgroundCoroutine(this,null))
+        restore()
         val resp = withContext(
             scope,
-            ResponseAwaiter(this,timeout,head,tail,payload,false,false,false,null)
+            ResponseAwaiter(this,timeout,head,tail,payload,false,false,false,null) as suspend CoroutineScope.() -> Any?
         ) as ReceivedFrame?
 
         if (throwOnTimeout && resp == null) throw IsoTimeoutException("Command ${ConfigStore.formatCommand(payload, head)} timeout")
@@ -120,9 +122,24 @@ class DeviceLink(
     }
 
 
+    /**
+     * Opens the diagnostic session on 1952 through the session task, on the link thread; a null
+     * or false cancelled lets it try all its attempts.
+     */
+    suspend fun openSession(cancelled: (() -> Boolean)?) {
+        withContext(scope, SessionTask(3, cancelled, this))
+    }
+
+    /**
+     * The link reset (ready 0, not connected), run on the link thread.
+     */
+    suspend fun restore() {
+        withContext(scope, BackgroundCoroutine(this, null, 6) as suspend CoroutineScope.() -> Any?)
+    }
+
     companion object{
 
-        suspend fun sendWithDefaults(deviceLink: DeviceLink, head:Int, tail:Int , payload: ByteArray, timeout:Long, flags:Int):ReceivedFrame? {
+        suspend fun sendWithDefaults(deviceLink: DeviceLink, head:Int, tail:Int , payload: ByteArray, timeout:Long, flags:Int):ReceivedFrame {
             // Rejection checks stay on while bit 16 of flags is clear, e.g. sendStatus passes
             // 0x08.
             return deviceLink.sendRaw(head, tail, payload, false, (flags and 16) == 0, timeout)

@@ -7,12 +7,15 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
-import app.compat.ReceiverCompat;
-import app.system.SystemServices;
-import app.threads.WorkerThreadFactory;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.AppActionCoroutine;
+
+import app.threading.SingleThreadFactory;
+
 import app.util.AppHolder;
-import app.util.Padding;
+import app.util.HexUtil;
 import app.util.Pair;
+import app.util.SystemServices;
 
 import com.google.android.gms.internal.ads.cx0;
 import com.google.android.gms.internal.ads.gg;
@@ -29,7 +32,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.locks.ReentrantLock;
 
-import lc.k0_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.ExecutorsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 /**
  * Base for USB CAN adapters: queues outgoing frames and events for worker threads, runs ISO-TP
@@ -39,14 +48,18 @@ public abstract class IsoTpEndpoint {
     public static final int DEFAULT_VALUE;
     public static final byte[] FLOW_CONTROL;
     public static final byte[] FLOW_CONTROL_PADDED;
-    public volatile ConnectionCallback callback;
+    public volatile DeviceLink callback;
+    public DeviceLink link;
+    public int canId;
+    public int rxId;
+    public boolean extendedFrame;
     public int counter;
     public boolean paddingEnabled;
     public int length;
     public boolean active;
     public volatile long lastActivity;
     public volatile boolean stopped;
-    public PendingTransfer pendingTransfer;
+    public SingleFrame pendingTransfer;
     public int transferOffset;
     public int sequenceNumber;
     public boolean opened;
@@ -60,17 +73,18 @@ public abstract class IsoTpEndpoint {
     public final ma_2 txStats;
     public final ma_2 rxStats;
     public final ma_2 errorStats;
+    public final HashMap<Integer, ReassemblyBuffer> buffers;
     public final HashMap subscriptions;
     public final Semaphore writeSignal;
     public ArrayList writeQueue;
     public final ReentrantLock writeLock;
-    public final qc.d_2 scope;
+    public final CoroutineScope scope;
     public final gg usbReceiver;
 
     static {
         DEFAULT_VALUE = 0;
         FLOW_CONTROL = new byte[]{48, 0, 0};
-        FLOW_CONTROL_PADDED = Padding.pad(FLOW_CONTROL, 8);
+        FLOW_CONTROL_PADDED = HexUtil.padBytes(FLOW_CONTROL, 8);
     }
 
     public IsoTpEndpoint(String type, String name) {
@@ -82,26 +96,26 @@ public abstract class IsoTpEndpoint {
         txStats = new ma_2(4);
         rxStats = new ma_2(4);
         errorStats = new ma_2(4);
-        new HashMap<>();
+        buffers = new HashMap<>();
         new HashSet<>();
         new ArrayList<>();
         subscriptions = new HashMap<>();
         writeSignal = new Semaphore(0);
         writeQueue = new ArrayList<>();
         writeLock = new ReentrantLock();
-        new Thread(new EndpointWorker(this, 0)).start();
-        new Thread(new EndpointWorker(this, 1)).start();
-        ExecutorService service = Executors.newSingleThreadExecutor(new WorkerThreadFactory());
-        scope = lc.s_2.a(new k0_2(service));
+        new Thread(new IsoTpWorker(this, 0)).start();
+        new Thread(new IsoTpWorker(this, 1)).start();
+        ExecutorService service = Executors.newSingleThreadExecutor(new SingleThreadFactory());
+        scope = CoroutineScopeKt.CoroutineScope(ExecutorsKt.from(service));
         usbReceiver = new gg(9, this);
-        lc.s_2.k(scope, null, new cx0(2, null, 7), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new cx0(2, null, 7));
     }
 
     /**
      * The permit is released only after the event is in the list and the lock is dropped, so a
      * woken worker always finds it; one permit is released per event.
      */
-    public final void postEvent(EndpointEvent event) {
+    public final void postEvent(CanMessage event) {
         ReentrantLock eventLock = this.eventLock;
         eventLock.lock();
         events.add(event);
@@ -127,7 +141,7 @@ public abstract class IsoTpEndpoint {
 
     // Sends the remaining data of the pending transfer as consecutive frames after a flow control frame.
     public final void sendConsecutiveFrames(byte[] flowControl) throws InterruptedException {
-        PendingTransfer transfer = pendingTransfer;
+        SingleFrame transfer = pendingTransfer;
         if (transfer != null) {
             byte[] data = transfer.data;
             System.currentTimeMillis();
@@ -139,12 +153,12 @@ public abstract class IsoTpEndpoint {
                 int offset = this.transferOffset;
                 byte[] chunk = Arrays.copyOfRange(data, offset, offset + count);
                 int canId = transfer.canId;
-                // 0x20 marks a consecutive frame; the low bits hold the running sequence number.
-                byte[] header = {(byte) (sequenceNumber & 7 | 0x20)};
-                if (paddingEnabled) {
-                    chunk = Padding.pad(chunk, 7);
+                // 0x20 marks a consecutive frame; the low nibble holds the running sequence number.
+                byte[] header = {(byte) (sequenceNumber & 0xf | 0x20)};
+                if (extendedFrame) {
+                    chunk = HexUtil.padBytes(chunk, 7);
                 }
-                queueFrame(c9.o_2.u0(header, chunk), canId);
+                queueFrame(ArraysKt.plus(header, chunk), canId);
                 int sent = this.transferOffset += count;
                 sequenceNumber++;
                 // Clearing pendingTransfer marks the transfer complete; no pause follows the last
@@ -197,7 +211,7 @@ public abstract class IsoTpEndpoint {
         // State 2 logs the adapter type and, when a device is set, "manufacturer :: product" with
         // nulls as empty strings, e.g. "M :: P".
         if (state == 2) {
-            lc.s_2.k(AppHolder.logScope, null, new androidx.lifecycle.p_2("canable_opened", "1", null, 8), 3);
+            BuildersKt.launch(AppHolder.secondaryTask, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AppActionCoroutine("canable_opened", "1", null, 8));
             UsbDevice device = this.device;
             Pair[] usbInfo;
             if (device == null) {
@@ -206,8 +220,8 @@ public abstract class IsoTpEndpoint {
                 String manufacturerName = device.getManufacturerName();
                 String productName = device.getProductName();
                 usbInfo = new Pair[]{new Pair("usb",
-                        jb.k_2.i(manufacturerName == null ? "" : manufacturerName, " :: ",
-                        productName != null ? productName : ""))};
+                        (manufacturerName == null ? "" : manufacturerName) + " :: "
+                        + (productName != null ? productName : ""))};
             }
             Pair[] typeInfo = {new Pair("type", type)};
             int length = usbInfo.length;
@@ -217,14 +231,14 @@ public abstract class IsoTpEndpoint {
             for (Pair pair : pairs) {
                 String key = "canable_" + pair.first;
                 String value = (String) pair.second;
-                lc.s_2.k(AppHolder.logScope, null, new androidx.lifecycle.p_2(key, value, null, 8), 3);
+                BuildersKt.launch(AppHolder.secondaryTask, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AppActionCoroutine(key, value, null, 8));
             }
-            lc.s_2.k(AppHolder.logScope, null, new androidx.lifecycle.p_2("canable_opened", null, null, 7), 3);
+            BuildersKt.launch(AppHolder.secondaryTask, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AppActionCoroutine("canable_opened", null, null, 7));
         }
         // Read once because the volatile callback can be cleared by handleClose at any time.
-        ConnectionCallback callback = this.callback;
+        DeviceLink callback = this.callback;
         if (callback != null) {
-            lc.s_2.k(callback.scope, null, new CallbackTask(state, callback, null, 1), 3);
+            BuildersKt.launch(callback.getDispatchScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectedNotifier(state, callback, null, 1));
         }
     }
 
@@ -249,13 +263,13 @@ public abstract class IsoTpEndpoint {
             postClose("No compatible USB device", 4);
             return;
         }
-        UsbDevice device = (UsbDevice) c9.p_2.t0(devices);
+        UsbDevice device = (UsbDevice) devices.get(0);
         if (!manager.hasPermission(device)) {
             // Registers the grant receiver once, asks for permission and returns without opening;
             // opening depends on the grant broadcast.
             if (requestPermission) {
                 if (!this.receiverRegistered) {
-                    ReceiverCompat.register(AppHolder.app, receiver, new IntentFilter("com.example.vespadiag.GRANT_USB"));
+                    ContextCompat.registerReceiver(AppHolder.app, receiver, new IntentFilter("com.example.vespadiag.GRANT_USB"), ContextCompat.RECEIVER_NOT_EXPORTED);
                     this.receiverRegistered = true;
                 }
                 Intent intent = new Intent("com.example.vespadiag.GRANT_USB");
@@ -268,30 +282,30 @@ public abstract class IsoTpEndpoint {
             postClose("No permissions", 2);
             return;
         }
-        postEvent(new OpenRequest(device));
+        postEvent(new DeviceMessage(device));
     }
 
     public final void postClose(String message, int code) {
-        postEvent(new CloseEvent(message, code));
+        postEvent(new ErrorMessage(message, code));
     }
 
     /**
      * Resets activity and reports state 0; the error callback runs only when the close carries a
      * message, and the callback is then cleared so no later state reaches it.
      */
-    public void handleClose(CloseEvent event) {
+    public void handleClose(ErrorMessage event) {
         if (receiverRegistered) {
             receiverRegistered = false;
             AppHolder.app.unregisterReceiver(usbReceiver);
         }
         lastActivity = 0L;
         notifyState(0);
-        if (event.message != null) {
-            ConnectionCallback callback = this.callback;
+        if (event.text != null) {
+            DeviceLink callback = this.callback;
             if (callback != null) {
                 int code = event.code;
-                String message = event.message;
-                lc.s_2.k(AppHolder.callbackScope, null, new hx0(callback, code, message, null), 3);
+                String message = event.text;
+                BuildersKt.launch(AppHolder.primaryTask, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new hx0(callback, code, message, null));
             }
         }
         this.callback = null;

@@ -9,6 +9,14 @@ import app.util.AppHolder;
 import app.util.AppUtils;
 import app.util.HexUtil;
 
+import androidx.lifecycle.AppActionCoroutine;
+
+import kotlin.collections.ArraysKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 /**
  * Kind 0 handles the endpoint inbox, both received frames and queued sends; any other kind drains
  * the transmit queue.
@@ -37,15 +45,15 @@ public final class IsoTpWorker implements Runnable {
                         // stopped is checked only after a permit arrives, so a blocked worker
                         // exits only after the next release.
                         while (!isoTpEndpoint.stopped) {
-                            isoTpEndpoint.txSignal.acquire();
-                            isoTpEndpoint.txLock.lock();
-                            ArrayList<RawFrame> arrayList = isoTpEndpoint.txQueue;
+                            isoTpEndpoint.writeSignal.acquire();
+                            isoTpEndpoint.writeLock.lock();
+                            ArrayList<RawFrame> arrayList = isoTpEndpoint.writeQueue;
                             // Swapping in a new list takes every queued frame at once, so frames
                             // go out without holding txLock; later permits may find an empty list.
-                            isoTpEndpoint.txQueue = new ArrayList<>();
-                            isoTpEndpoint.txLock.unlock();
+                            isoTpEndpoint.writeQueue = new ArrayList<>();
+                            isoTpEndpoint.writeLock.unlock();
                             for (RawFrame rawFrame : arrayList) {
-                                isoTpEndpoint.sendRawFrame(rawFrame);
+                                isoTpEndpoint.writeFrame(rawFrame);
                             }
                         }
                         return;
@@ -58,10 +66,10 @@ public final class IsoTpWorker implements Runnable {
                         // Each frameSignal permit pairs with one inbox entry, taken from index 0
                         // in arrival order.
                         while (!isoTpEndpoint2.stopped) {
-                            isoTpEndpoint2.frameSignal.acquire();
-                            isoTpEndpoint2.queueLock.lock();
-                            CanMessage canMessage = (CanMessage) isoTpEndpoint2.inbox.remove(0);
-                            isoTpEndpoint2.queueLock.unlock();
+                            isoTpEndpoint2.eventSignal.acquire();
+                            isoTpEndpoint2.eventLock.lock();
+                            CanMessage canMessage = (CanMessage) isoTpEndpoint2.events.remove(0);
+                            isoTpEndpoint2.eventLock.unlock();
                             if (canMessage instanceof ReceivedFrame) {
                                 ReceivedFrame receivedFrame = (ReceivedFrame) canMessage;
                                 long timestamp = receivedFrame.timestamp;
@@ -69,26 +77,20 @@ public final class IsoTpWorker implements Runnable {
                                 byte[] data = receivedFrame.data;
                                 // A lastTimestamp of 0 means no frame seen yet; the first
                                 // reception posts two packetRecv events.
-                                if (isoTpEndpoint2.lastTimestamp == 0L) {
-                                    qc.d_2 scope = AppHolder.eventScope;
-                                    if (scope == null) {
-                                        scope = null;
-                                    }
-                                    lc.s_2.k(scope, null, new androidx.lifecycle.p_2("canable_packetRecv", "1", null, 8), 3);
-                                    qc.d_2 scope2 = AppHolder.eventScope;
-                                    if (scope2 == null) {
-                                        scope2 = null;
-                                    }
-                                    lc.s_2.k(scope2, null, new androidx.lifecycle.p_2("canable_packetRecv", null, null, 7), 3);
+                                if (isoTpEndpoint2.lastActivity == 0L) {
+                                    CoroutineScope scope = AppHolder.secondaryTask;
+                                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AppActionCoroutine("canable_packetRecv", "1", null, 8));
+                                    CoroutineScope scope2 = AppHolder.secondaryTask;
+                                    BuildersKt.launch(scope2, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AppActionCoroutine("canable_packetRecv", null, null, 7));
                                 }
-                                isoTpEndpoint2.lastTimestamp = timestamp;
-                                // Frames from other ids only feed the flow-control recorder and
-                                // skip the ack tracker.
+                                isoTpEndpoint2.lastActivity = timestamp;
+                                // Frames from other ids only feed errorStats and
+                                // skip rxStats.
                                 if (rxId != isoTpEndpoint2.rxId) {
-                                    isoTpEndpoint2.flowControl.record(timestamp);
+                                    isoTpEndpoint2.errorStats.b(timestamp);
                                     continue;
                                 } else if (!isoTpEndpoint2.paddingEnabled) {
-                                    DeviceLink deviceLink = isoTpEndpoint2.device;
+                                    DeviceLink deviceLink = isoTpEndpoint2.link;
                                     if (deviceLink != null) {
                                         deviceLink.lastTime = receivedFrame.timestamp;
                                         ReentrantLock reentrantLock = deviceLink.lock;
@@ -112,7 +114,7 @@ public final class IsoTpWorker implements Runnable {
                                             if (frameType != 16) {
                                                 if (frameType != 32) {
                                                     if (frameType == 48) {
-                                                        isoTpEndpoint2.handleFlowControl(data);
+                                                        isoTpEndpoint2.sendConsecutiveFrames(data);
                                                     }
                                                 } else {
                                                     // consecutive frame
@@ -137,10 +139,10 @@ public final class IsoTpWorker implements Runnable {
                                                             // The message completes once totalLength bytes are
                                                             // held; removing the buffer lets the next first
                                                             // frame start fresh.
-                                                            if ((buffer.data = c9.o_2.u0(buffer.data, chunk)).length >= totalLength) {
+                                                            if ((buffer.data = ArraysKt.plus(buffer.data, chunk)).length >= totalLength) {
                                                                 hashMap.remove(Integer.valueOf(rxId));
                                                                 byte[] complete = buffer.data;
-                                                                DeviceLink deviceLink3 = isoTpEndpoint2.device;
+                                                                DeviceLink deviceLink3 = isoTpEndpoint2.link;
                                                                 if (deviceLink3 != null) {
                                                                     ReceivedFrame assembled = new ReceivedFrame(rxId, timestamp, complete);
                                                                     deviceLink3.lastTime = timestamp;
@@ -164,7 +166,7 @@ public final class IsoTpWorker implements Runnable {
                                                     flowId = rxId - 8;
                                                 }
                                                 // Flow control goes out before reassembly starts.
-                                                isoTpEndpoint2.sendFrame(isoTpEndpoint2.extendedFrame ? IsoTpEndpoint.FLOW_CONTROL_FRAME_PADDED : IsoTpEndpoint.FLOW_CONTROL_FRAME, flowId);
+                                                isoTpEndpoint2.queueFrame(isoTpEndpoint2.extendedFrame ? IsoTpEndpoint.FLOW_CONTROL_PADDED : IsoTpEndpoint.FLOW_CONTROL, flowId);
                                                 // The length has 12 bits, the low nibble of byte 0
                                                 // plus byte 1, e.g. 0x10 0x14 gives 20.
                                                 int totalLength = ((data[0] & 0xf) << 8) + (data[1] & 0xff);
@@ -187,7 +189,7 @@ public final class IsoTpWorker implements Runnable {
                                             if (hashMap.get(rxId) != null) {
                                                 hashMap.remove(Integer.valueOf(rxId));
                                             }
-                                            DeviceLink deviceLink2 = isoTpEndpoint2.device;
+                                            DeviceLink deviceLink2 = isoTpEndpoint2.link;
                                             if (deviceLink2 != null) {
                                                 ReceivedFrame single = new ReceivedFrame(rxId, timestamp, payload);
                                                 deviceLink2.lastTime = timestamp;
@@ -204,7 +206,7 @@ public final class IsoTpWorker implements Runnable {
                                 }
                                 // Every frame from rxId is recorded here, including ones dropped
                                 // as malformed or out of sequence.
-                                isoTpEndpoint2.ackTracker.record(timestamp);
+                                isoTpEndpoint2.rxStats.b(timestamp);
                                 continue;
                             }
                             if (canMessage instanceof RawFrame) {
@@ -212,10 +214,10 @@ public final class IsoTpWorker implements Runnable {
                                 byte[] data = rawFrame.data;
                                 // A raw send while a segmented send awaits flow control throws
                                 // AssertionError and ends this worker.
-                                if (isoTpEndpoint2.pendingSend != null) {
+                                if (isoTpEndpoint2.pendingTransfer != null) {
                                     throw new AssertionError("canfd should not be waiting for flow");
                                 }
-                                isoTpEndpoint2.sendFrame(data, rawFrame.canId);
+                                isoTpEndpoint2.queueFrame(data, rawFrame.canId);
                                 continue;
                             }
                             if (canMessage instanceof SingleFrame) {
@@ -227,30 +229,30 @@ public final class IsoTpWorker implements Runnable {
                                 if (data.length <= 7) {
                                     // Clearing pendingSend abandons any segmented send still
                                     // waiting for flow control.
-                                    isoTpEndpoint2.pendingSend = null;
+                                    isoTpEndpoint2.pendingTransfer = null;
                                     byte[] header = {(byte) data.length};
                                     if (isoTpEndpoint2.extendedFrame) {
                                         data = HexUtil.padBytes(data, 7);
                                     }
-                                    isoTpEndpoint2.sendFrame(c9.o_2.u0(header, data), canId);
+                                    isoTpEndpoint2.queueFrame(ArraysKt.plus(header, data), canId);
                                     continue;
                                 }
                                 // longer payloads start with a first frame and wait for flow control
-                                isoTpEndpoint2.pendingSend = singleFrame;
-                                isoTpEndpoint2.sentBytes = 0;
-                                isoTpEndpoint2.sequence = 0;
-                                // The first frame carries type 0x10, 11 length bits and the first
+                                isoTpEndpoint2.pendingTransfer = singleFrame;
+                                isoTpEndpoint2.transferOffset = 0;
+                                isoTpEndpoint2.sequenceNumber = 0;
+                                // The first frame carries type 0x10, 12 length bits and the first
                                 // 6 bytes, e.g. 20 bytes gives 0x10 0x14.
-                                isoTpEndpoint2.sendFrame(c9.o_2.u0(new byte[]{(byte) (data.length >> 8 & 7 | 0x10), (byte) data.length},
+                                isoTpEndpoint2.queueFrame(ArraysKt.plus(new byte[]{(byte) (data.length >> 8 & 0xf | 0x10), (byte) data.length},
                                         Arrays.copyOfRange(data, 0, 6)), canId);
-                                // sentBytes 6 and sequence 1 make the next consecutive frame index
+                                // transferOffset 6 and sequenceNumber 1 make the next consecutive frame index
                                 // 1, matching the receiver's start.
-                                isoTpEndpoint2.sentBytes += 6;
-                                isoTpEndpoint2.sequence++;
+                                isoTpEndpoint2.transferOffset += 6;
+                                isoTpEndpoint2.sequenceNumber++;
                                 continue;
                             }
                             if (canMessage instanceof ErrorMessage) {
-                                isoTpEndpoint2.handleError((ErrorMessage) canMessage);
+                                isoTpEndpoint2.handleClose((ErrorMessage) canMessage);
                                 continue;
                             }
                             if (canMessage instanceof ControlMessage) {
@@ -259,7 +261,7 @@ public final class IsoTpWorker implements Runnable {
                             }
                             if (canMessage instanceof DeviceMessage) {
                                 DeviceMessage deviceMessage = (DeviceMessage) canMessage;
-                                isoTpEndpoint2.handleDevice(deviceMessage.device);
+                                isoTpEndpoint2.open(deviceMessage.device);
                             }
                         }
                         return;

@@ -5,11 +5,17 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 /**
  * Sends one request through the owner endpoint and waits on the link queue for a reply with the
  * expected id.
  */
-public final class ResponseAwaiter extends h9.e_2 implements o9.c_2 {
+public final class ResponseAwaiter extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DeviceLink connection;
     public final long timeoutMs;
     public final int canId;
@@ -19,7 +25,7 @@ public final class ResponseAwaiter extends h9.e_2 implements o9.c_2 {
     public final boolean paddingEnabled;
     public final boolean checkHeader;
 
-    public ResponseAwaiter(DeviceLink deviceLink, long timeoutMs, int canId, int frameLength, byte[] payload, boolean extendedFrame, boolean paddingEnabled, boolean checkHeader, f9.e_2 continuation) {
+    public ResponseAwaiter(DeviceLink deviceLink, long timeoutMs, int canId, int frameLength, byte[] payload, boolean extendedFrame, boolean paddingEnabled, boolean checkHeader, Continuation continuation) {
         super(2, continuation);
         this.connection = deviceLink;
         this.timeoutMs = timeoutMs;
@@ -32,20 +38,20 @@ public final class ResponseAwaiter extends h9.e_2 implements o9.c_2 {
     }
 
     @Override
-    public final f9.e_2 g(f9.e_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ResponseAwaiter(this.connection, this.timeoutMs, this.canId, this.frameLength, this.payload, this.extendedFrame, this.paddingEnabled, this.checkHeader, continuation);
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
             DeviceLink deviceLink = this.connection;
             ArrayList<ReceivedFrame> pending = deviceLink.pending;
             Semaphore semaphore = deviceLink.signal;
             ReentrantLock reentrantLock = deviceLink.lock;
-            c5.b_2.F(obj);
+            ResultKt.throwOnFailure(obj);
             int requestId = this.canId;
-            deviceLink.state = requestId;
+            deviceLink.requestId = requestId;
             int expectedId;
             // A nonzero frameLength is the expected reply id; zero means request id plus 9, e.g.
             // 0x7E0 expects 0x7E9.
@@ -63,10 +69,9 @@ public final class ResponseAwaiter extends h9.e_2 implements o9.c_2 {
             int attempt = 0;
             while (true) {
                 int nextAttempt = attempt + 1;
-                // When all attempts time out, this returns the last frame taken off the queue,
-                // possibly with another id, or null.
+                // When all attempts time out, this returns null.
                 if (attempt >= attempts) {
-                    return receivedFrame;
+                    return null;
                 }
                 // drop anything that arrived before this request
                 while (semaphore.tryAcquire()) {
@@ -76,7 +81,7 @@ public final class ResponseAwaiter extends h9.e_2 implements o9.c_2 {
                     pending.remove(0);
                     reentrantLock.unlock();
                 }
-                IsoTpEndpoint isoTpEndpoint = deviceLink.ownerEndpoint;
+                IsoTpEndpoint isoTpEndpoint = deviceLink.owner;
                 isoTpEndpoint.canId = requestId;
                 isoTpEndpoint.extendedFrame = this.extendedFrame;
                 isoTpEndpoint.rxId = expectedId;
@@ -84,9 +89,9 @@ public final class ResponseAwaiter extends h9.e_2 implements o9.c_2 {
                 // goes out as one RawFrame.
                 boolean isoTp = isoTpEndpoint.paddingEnabled = this.paddingEnabled;
                 if (isoTp) {
-                    isoTpEndpoint.enqueue(new SingleFrame(this.payload, requestId));
+                    isoTpEndpoint.postEvent(new SingleFrame(this.payload, requestId));
                 } else {
-                    isoTpEndpoint.enqueue(new RawFrame(this.payload, requestId));
+                    isoTpEndpoint.postEvent(new RawFrame(this.payload, requestId));
                 }
                 while (true) {
                     long waitMs;
@@ -125,9 +130,8 @@ public final class ResponseAwaiter extends h9.e_2 implements o9.c_2 {
     }
 
     @Override
-    public final Object r(Object obj, Object continuation) {
-        lc.r_2 coroutineScope = (lc.r_2) obj;
-        return ((ResponseAwaiter) g((f9.e_2) continuation, coroutineScope)).i(b9.r_2.a);
+    public final Object invoke(Object obj, Object continuation) {
+        return ((ResponseAwaiter) create(obj, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     /**

@@ -5,14 +5,11 @@ import android.os.Parcelable;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Objects;
 
-import build.StringBuilders;
-import format.StringFormat;
-import jvm.Checks;
-import numbers.UnsignedShort;
-import text.Strings;
-import text.TextCharsets;
-import util.ValuePair;
+import app.util.Pair;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Figures parsed from a 320 KB or 512 KB ECU dump. Parcels through TypedCreator kind 0.
@@ -52,7 +49,7 @@ public final class BinInfo extends EcuInfo {
                 int speed = this.speed;
                 if (speed != 0) {
                     // Raw speed is divided by 4 with truncation, so 403 shows as 100.
-                    String kphText = StringFormat.concat("KPH: ", speed / 4);
+                    String kphText = "KPH: " + speed / 4;
                     int speed1 = this.speed2;
                     // speed2 is shown only when positive, while speed is shown for any nonzero
                     // value.
@@ -75,7 +72,7 @@ public final class BinInfo extends EcuInfo {
             }
             int speed = this.speed;
             if (speed != 0) {
-                String kphText = StringFormat.concat("    ", speed / 4);
+                String kphText = "    " + speed / 4;
                 int speed1 = this.speed2;
                 if (speed1 > 0) {
                     kphText = kphText + " (" + speed1 / 4 + ")";
@@ -100,7 +97,7 @@ public final class BinInfo extends EcuInfo {
         // Only 327680 (320 KB) and 524288 (512 KB) are accepted. The message gives whole KB, so
         // 300000 bytes reports 292.
         if (bytes.length != 327680 && bytes.length != 524288)
-            throw new Exception(StringFormat.surround(bytes.length / 1024, "Bad file size  ", "KB"));
+            throw new Exception("Bad file size  " + bytes.length / 1024 + "KB");
         // The header search stops 100 bytes before the end of the data.
         int end = bytes.length - 100;
         // Both the header search and tail start at 131072, which is 128 KB, for either file size.
@@ -122,13 +119,13 @@ public final class BinInfo extends EcuInfo {
                     for (; next < pos + 100; next++) {
                         if (bytes[next] == -86 && bytes[next + 1] == 85 && bytes[next + 2] == -52
                                 && bytes[next + 3] == 51) {
-                            Charset charset = TextCharsets.DEFAULT;
+                            Charset charset = Charsets.UTF_8;
                             // Text fields sit at fixed offsets from the first marker and are
                             // trimmed: softVer at +30 (10 bytes), partNum at +44 (12 bytes),
                             // hardVer at +64 (15 bytes).
-                            this.partNum = Strings.trim(new String(bytes, pos + 44, 12, charset)).toString();
-                            this.softVer = Strings.trim(new String(bytes, pos + 30, 10, charset)).toString();
-                            this.hardVer = Strings.trim(new String(bytes, pos + 64, 15, charset)).toString();
+                            this.partNum = StringsKt.trim(new String(bytes, pos + 44, 12, charset)).toString();
+                            this.softVer = StringsKt.trim(new String(bytes, pos + 30, 10, charset)).toString();
+                            this.hardVer = StringsKt.trim(new String(bytes, pos + 64, 15, charset)).toString();
                             // three BCD bytes: year, month, day
                             byte year = bytes[pos + 10];
                             byte month = bytes[pos + 11];
@@ -143,9 +140,9 @@ public final class BinInfo extends EcuInfo {
                                 // 3G, MIU1 and MIU2 use the single rpm pattern below. 4G uses four
                                 // patterns. Every other hardware string gets only the final
                                 // lookup.
-                                if (!Strings.contains(str4, "3G") && !Strings.contains(str4, "MIU1") &&
-                                        !Strings.contains(str4, "MIU2")) {
-                                    if (Strings.contains(str4, "4G")) {
+                                if (!str4.contains("3G") && !str4.contains("MIU1") &&
+                                        !str4.contains("MIU2")) {
+                                    if (str4.contains("4G")) {
                                         try {
                                             int match = EcuFileService.findPattern(bytes,
                                                     new int[]{242, 252, -1, -1, 34, 252, -1, -1, 66, 252, -1, -1, 253,
@@ -236,7 +233,7 @@ public final class BinInfo extends EcuInfo {
                                             int base;
                                             // MIU1 and MIU2 use base 278528 and 3G uses 491520.
                                             // Only the 278528 base fits inside a 320 KB dump.
-                                            if (!Strings.contains(str4, "MIU1") && !Strings.contains(str4, "MIU2")) {
+                                            if (!str4.contains("MIU1") && !str4.contains("MIU2")) {
                                                 base = 491520;
                                             } else {
                                                 base = 278528;
@@ -303,16 +300,16 @@ public final class BinInfo extends EcuInfo {
             }
             pos++;
         }
-        ValuePair[] regions;
+        Pair[] regions;
         int pos3;
-        // ValuePair holds a start and a length. Each region runs to the end of its file size:
+        // Pair holds a start and a length. Each region runs to the end of its file size:
         // 65536+262144 = 327680 and 131072+393216 = 524288. The stored word lies inside the summed
-        // range.
+        // range and is left out of the sum.
         if (bytes.length == 327680) {
-            regions = new ValuePair[]{new ValuePair(65536, 262144)};
+            regions = new Pair[]{new Pair(65536, 262144)};
             pos3    = 294832;
         } else {
-            regions = new ValuePair[]{new ValuePair(131072, 393216)};
+            regions = new Pair[]{new Pair(131072, 393216)};
             pos3    = 487352;
         }
         // The checksum is computed only for 512 KB dumps. For 320 KB it keeps its prior value,
@@ -321,15 +318,17 @@ public final class BinInfo extends EcuInfo {
             // The stored checksum is a little-endian word.
             short stored = (short) ((bytes[pos3] & 0xff) + ((bytes[pos3 + 1] & 0xff) << 8));
             short sum = (short) 0;
-            for (ValuePair region : regions) {
+            for (Pair region : regions) {
                 int index = ((Number) region.first).intValue();
                 int regionEnd = ((Number) region.second).intValue() + index;
                 for (; index < regionEnd; index++) {
+                    if (index == pos3 || index == pos3 + 1)
+                        continue;
                     // A 16-bit sum of unsigned bytes that wraps, so 0xFFFF plus 2 gives 0x0001.
                     sum = (short) ((sum & 0xffff) + (bytes[index] & 0xff));
                 }
             }
-            this.codeChksumValid = stored == new UnsignedShort(sum).value;
+            this.codeChksumValid = stored == sum;
             if (bytes.length == 524288) {
                 for (; tail < 524288; tail++) {
                     byte b_3 = bytes[tail];
@@ -367,7 +366,7 @@ public final class BinInfo extends EcuInfo {
             return false;
         if (this.speed2P != binInfo.speed2P)
             return false;
-        if (!Checks.areEqual(this.codeChksumValid, binInfo.codeChksumValid))
+        if (!Objects.equals(this.codeChksumValid, binInfo.codeChksumValid))
             return false;
         if (this.asrThing != binInfo.asrThing)
             return false;
@@ -403,11 +402,10 @@ public final class BinInfo extends EcuInfo {
         int i8 = this.speed2P;
         Boolean bool = this.codeChksumValid;
         int i9 = this.asrThing;
-        return StringBuilders.finish(asrThingPos, ")",
-                new StringBuilder("BINInfo(rpm=").append(i).append(", rpmLow=").append(i2).append(", rpmHP=").append(i3)
+        return (new StringBuilder("BINInfo(rpm=").append(i).append(", rpmLow=").append(i2).append(", rpmHP=").append(i3)
                 .append(", rpmLP=").append(i4).append(", speed=").append(i5).append(", speedP=").append(i6)
                 .append(", speed2=").append(i7).append(", speed2P=").append(i8).append(", codeChksumValid=").append(bool)
-                .append(", asrThing=").append(i9).append(", asrThingPos="));
+                .append(", asrThing=").append(i9).append(", asrThingPos=")).append(asrThingPos).append(")").toString();
     }
 
     @Override

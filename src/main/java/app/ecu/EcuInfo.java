@@ -5,10 +5,10 @@ import android.text.SpannableStringBuilder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
-import jvm.Checks;
-import text.Strings;
-import util.TextMarkup;
+import app.util.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Base for ECU descriptions. Subclasses fill the strings in parse and may add lines in buildLines.
@@ -48,32 +48,32 @@ public abstract class EcuInfo implements Parcelable {
         // With another info given, a field is highlighted red unless matches returns TRUE, which
         // includes a null result. A null field shows as empty.
         if (other != null &&
-                !Checks.areEqual(EcuFileService.matches(this.partNum, other.partNum), Boolean.TRUE)) {
-            partNum = TextMarkup.highlightRed(this.partNum != null ? this.partNum : "");
+                !Objects.equals(EcuFileService.matches(this.partNum, other.partNum), Boolean.TRUE)) {
+            partNum = StringUtils.highlightRed(this.partNum != null ? this.partNum : "");
         } else if (partNum == null) {
             partNum = "";
         }
         if (other != null &&
-                !Checks.areEqual(EcuFileService.matches(this.hardVer, other.hardVer), Boolean.TRUE)) {
-            hardVer = TextMarkup.highlightRed(this.hardVer != null ? this.hardVer : "");
+                !Objects.equals(EcuFileService.matches(this.hardVer, other.hardVer), Boolean.TRUE)) {
+            hardVer = StringUtils.highlightRed(this.hardVer != null ? this.hardVer : "");
         } else if (hardVer == null) {
             hardVer = "";
         }
         if (other != null &&
-                !Checks.areEqual(EcuFileService.matches(this.softVer, other.softVer), Boolean.TRUE)) {
-            softVer = TextMarkup.highlightRed(this.softVer != null ? this.softVer : "");
+                !Objects.equals(EcuFileService.matches(this.softVer, other.softVer), Boolean.TRUE)) {
+            softVer = StringUtils.highlightRed(this.softVer != null ? this.softVer : "");
         } else if (softVer == null) {
             softVer = "";
         }
         // The VIN is highlighted only when both sides have a VIN and they do not match.
         if (!this.hasVin() || other == null || !other.hasVin() ||
-                Checks.areEqual(EcuFileService.matches(this.vin, other.vin), Boolean.TRUE)) {
+                Objects.equals(EcuFileService.matches(this.vin, other.vin), Boolean.TRUE)) {
 
             if (vin_and_null == null)
                 vin_and_null = "";
         }
         else
-            vin_and_null = TextMarkup.highlightRed(this.vin != null ? this.vin : "");
+            vin_and_null = StringUtils.highlightRed(this.vin != null ? this.vin : "");
 
         switch (mode) {
             case 'i': {
@@ -94,7 +94,7 @@ public abstract class EcuInfo implements Parcelable {
                 }
                 if (hasVin()) {
                     // an empty or all-blank VIN is shown as "(blank VIN)"
-                    if (Strings.trim(vin_and_null).length() == 0) {
+                    if (StringsKt.trim(vin_and_null).length() == 0) {
                         vin_and_null = "(blank VIN)";
                     }
                     vin_and_null = new SpannableStringBuilder("    ").append(vin_and_null);

@@ -1,6 +1,6 @@
 package app.ecu2
 
-import actions.FixChecksumListener
+import app.billing.ClickHandler
 import actions.SaveBinLambda
 import android.graphics.Color
 import android.net.Uri
@@ -10,7 +10,9 @@ import android.view.View
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
-import androidx.work.impl.WorkDatabase_Impl
+import androidx.core.os.BundleCompat
+import androidx.lifecycle.AppActionCoroutine
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.pelderex.vespadiag.R
 import com.pelderex.vespadiag.ui.ActMain
 import app.ecu.BinInfo
@@ -20,28 +22,21 @@ import java.io.File
 import java.text.DecimalFormat
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import lc.b0_2
 import app.device.DeviceLink
-import screens.AddCell
-import screens.AddHeaderRow
-import screens.AddRowLabel
+import app.ecu3.TableCellBinder
+import app.ecu3.ReadingsRowBuilder
+import app.ecu3.CellFiller
 import app.ecu3.BinFragment
-import screens.BusyIndicator
-import screens.DialogClickListener
-import screens.LoadFileLambda
-import screens.ScanFileLambda
+import app.ecu3.ExportClickListener
+import app.ecu3.UriSaveCoroutine
+import app.ecu3.FileTransferJob
 import app.util.IoUtils
 
 // Coroutine body shared by several callers; taskId selects the work that runs.
-class b_2 private constructor(
+class FileTaskLambda private constructor(
     private val taskId: Int,
     private val tempB: Any?,
     private val tempC: Any?,
@@ -56,7 +51,7 @@ class b_2 private constructor(
         this(taskId, null, null, firstArg, secondArg)
 
     /**
-     * Used by tasks 0, 3 and 4, which also read tempB and tempC.
+     * Used by tasks 3 and 4, which also read tempB and tempC.
      */
     constructor(tempB: Any?, tempC: Any?, firstArg: Any?, secondArg: Any?, taskId: Int) :
         this(taskId, tempB, tempC, firstArg, secondArg)
@@ -69,68 +64,32 @@ class b_2 private constructor(
         this(5, null, addTask, deviceLink, sourceUri)
 
     /**
-     * The receiver is used only by task 0, as its scope, and by the list branch, as its return
-     * value.
+     * The receiver is used only by the list branch, as its return value.
      */
     override suspend fun invoke(receiver: Any?): Any? {
         return when (taskId) {
-            0 -> {
-                val scope = receiver as CoroutineScope
-                val identity = tempB as WorkDatabase_Impl
-                val table = firstArg as Array<String>
-                val prepareArgs = secondArg as b3.q_2
-                val holder = tempC as FlowCollector<Any?>
-
-                // The channel is CONFLATED, so it holds at most one pending signal and repeated
-                // sends merge into one. The signal sent here is pending before the launch at 88.
-                val argsChannel = Channel<Unit>(Channel.CONFLATED)
-                val observer = b3.l_2(table, argsChannel)
-                argsChannel.trySend(Unit)
-                // a transaction element in the context is not supported here
-                if (scope.coroutineContext[o_2.z] != null) {
-                    throw ClassCastException()
-                }
-
-                // The dispatcher that wraps identity.b is cached in identity.j under
-                // "QueryDispatcher". Later runs reuse the same wrapper instead of building a new
-                // one each time.
-                val dispatchers = identity.j
-                var queryDispatcher = dispatchers["QueryDispatcher"]
-                if (queryDispatcher == null) {
-                    queryDispatcher = identity.b.asCoroutineDispatcher()
-                    dispatchers["QueryDispatcher"] = queryDispatcher
-                }
-                val dispatcher = queryDispatcher as CoroutineDispatcher
-
-                // This is a rendezvous channel, so each send waits until emitAll takes the item.
-                // emitAll returns only once the channel is closed.
-                val buffer = Channel<Any?>()
-                scope.launch(dispatcher, block = e3.d_2(identity, observer, argsChannel, prepareArgs, buffer, null))
-                holder.emitAll(buffer)
-                Unit
-            }
             1 -> {
                 val addTask = firstArg as BinFragment
                 val fileUri = secondArg as Uri
                 // With no binding, the task returns before the busy indicator is shown, so the
-                // finally at 203 never runs.
+                // finally below never runs.
                 val root = addTask.binding ?: return Unit
 
                 try {
                     addTask.showBusy("Loading", true, null)
                     val parseQ = Ref.ObjectRef<Any?>()
                     val parsedInfo = EcuImage()
-                    // LoadFileLambda fills parseQ and parsedInfo. Both are read only after
+                    // UriSaveCoroutine fills parseQ and parsedInfo. Both are read only after
                     // withContext returns, and parseQ.element must then hold a ByteArray.
-                    withContext(b0_2.a, LoadFileLambda(parseQ, fileUri, parsedInfo, null, 0))
+                    withContext(Dispatchers.IO, UriSaveCoroutine(parseQ, fileUri, parsedInfo, null, 0) as suspend CoroutineScope.() -> Any?)
 
                     // Two digits with the sign always shown, e.g. 5 becomes "+05" and -12 becomes
                     // "-12".
                     val fmt = DecimalFormat("+00;-00")
-                    val tableWidth = addTask.u().getDimension(R.dimen.dp16)
-                    val cellHeight = addTask.u().getDimension(R.dimen.dp18)
-                    val labelSpace = addTask.u().getDimensionPixelSize(R.dimen.dp4)
-                    val partNumber = parsedInfo.partNumber
+                    val tableWidth = addTask.resources.getDimension(R.dimen.dp16)
+                    val cellHeight = addTask.resources.getDimension(R.dimen.dp18)
+                    val labelSpace = addTask.resources.getDimensionPixelSize(R.dimen.dp4)
+                    val partNumber = parsedInfo.partNum
                     // axis values depend on the ECU part number
                     val knockAxis = when {
                         partNumber == null -> emptyArray<Int>()
@@ -163,26 +122,26 @@ class b_2 private constructor(
                             arrayOf(800, 1200, 1600, 2400, 3000, 3600, 4400, 5500)
                         else -> emptyArray<Int>()
                     }
-                    val header = AddHeaderRow(knockAxis, addTask, root, labelSpace, tableWidth)
-                    val grid = AddRowLabel(loadAxis, addTask, labelSpace, tableWidth)
-                    val valFmt = AddCell(addTask, fmt, cellHeight)
+                    val header = ReadingsRowBuilder(knockAxis, addTask, root, labelSpace, tableWidth)
+                    val grid = CellFiller(loadAxis, addTask, labelSpace, tableWidth)
+                    val valFmt = TableCellBinder(addTask, fmt, cellHeight)
 
                     // Table 720 takes priority. Table 336 is used only when 720 is absent, and if
                     // neither exists the task ends with "Adaptive not found".
-                    val table = parsedInfo.tables.firstOrNull { it.id == 720 }
+                    val table = parsedInfo.tables.firstOrNull { it.minValue == 720 }
                     if (table != null) {
-                        (root.A as TableLayout).removeAllViews()
+                        (root.adaptiveTable as TableLayout).removeAllViews()
                         header()
                         // 10x10 signed 16-bit values
                         for (rowIndex in 0 until 10) {
-                            val row = TableRow(addTask.s())
-                            (root.A as TableLayout).addView(row)
+                            val row = TableRow(addTask.requireContext())
+                            (root.adaptiveTable as TableLayout).addView(row)
                             grid(row, rowIndex)
                             for (column in 0 until 10) {
                                 val data = parseQ.element as ByteArray
                                 // Each row is 10 values of 2 bytes, so the row stride is 20. For
                                 // example, row 2, column 3 is at offset + 40 + 6.
-                                val pos = column * 2 + (rowIndex * 20 + table.offset)
+                                val pos = column * 2 + (rowIndex * 20 + table.maxValue)
                                 // The value is little-endian, low byte first, and toShort makes it
                                 // signed. For example, bytes 0x38, 0xFF give 0xFF38, which is
                                 // -200.
@@ -200,8 +159,8 @@ class b_2 private constructor(
                                 for (channel in 0 until 4) {
                                     val shift = channel * 8
                                     // The weight comes from abs(raw) / 250.0, so raw 125 passes
-                                    // 0.5 to v9.b0_2.h.
-                                    val weight = v9.b0_2.h(abs(raw.toInt()) / 250.0)
+                                    // 0.5 on as the weight.
+                                    val weight = (abs(raw.toInt()) / 250.0).coerceAtMost(1.0)
                                     val delta = ((to shr shift) and 0xff) - ((from shr shift) and 0xff)
                                     color = color or ((((from shr shift) and 0xff) + roundToIntClamped(delta * weight)) shl shift)
                                 }
@@ -209,19 +168,19 @@ class b_2 private constructor(
                             }
                         }
                     } else {
-                        val fallback = parsedInfo.tables.firstOrNull { it.id == 336 }
+                        val fallback = parsedInfo.tables.firstOrNull { it.minValue == 336 }
                             ?: throw Exception("Adaptive not found")
-                        (root.A as TableLayout).removeAllViews()
+                        (root.adaptiveTable as TableLayout).removeAllViews()
                         header()
                         // 8x8 unsigned 16-bit values stored with an offset of 40000
                         for (rowIndex in 0 until 8) {
-                            val row = TableRow(addTask.s())
-                            (root.A as TableLayout).addView(row)
+                            val row = TableRow(addTask.requireContext())
+                            (root.adaptiveTable as TableLayout).addView(row)
                             grid(row, rowIndex)
                             for (column in 0 until 8) {
                                 val data = parseQ.element as ByteArray
                                 // Each row is 8 values of 2 bytes, so the row stride is 16.
-                                val pos = column * 2 + (rowIndex * 16 + fallback.offset)
+                                val pos = column * 2 + (rowIndex * 16 + fallback.maxValue)
                                 // The value is unsigned little-endian minus 40000. For example,
                                 // 50000 gives 10000, which rounds to 10, and 30000 gives -10000,
                                 // which rounds to -10.
@@ -233,7 +192,7 @@ class b_2 private constructor(
                                     val shift = channel * 8
                                     // The weight comes from abs(value) / 10000.0, so 5000 passes
                                     // 0.5.
-                                    val weight = v9.b0_2.h(abs(value) / 10000.0)
+                                    val weight = (abs(value) / 10000.0).coerceAtMost(1.0)
                                     val delta = ((to shr shift) and 0xff) - ((from shr shift) and 0xff)
                                     color = color or ((((from shr shift) and 0xff) + roundToIntClamped(delta * weight)) shl shift)
                                 }
@@ -242,9 +201,9 @@ class b_2 private constructor(
                         }
                     }
 
-                    (root.B as TextView).text = IoUtils.getFileName(fileUri)?.split(".bin")?.get(0)
-                    (root.B as TextView).visibility = View.VISIBLE
-                    (root.A as TableLayout).visibility = View.VISIBLE
+                    (root.adaptiveName as TextView).text = IoUtils.getDisplayName(fileUri)?.split(".bin")?.get(0)
+                    (root.adaptiveName as TextView).visibility = View.VISIBLE
+                    (root.adaptiveTable as TableLayout).visibility = View.VISIBLE
                 } catch (t: Throwable) {
                     // Any failure, including an out-of-range offset into the data, is shown to the
                     // user rather than thrown.
@@ -252,7 +211,7 @@ class b_2 private constructor(
                 } finally {
                     // The finally clears the busy state whether the table was drawn or an error
                     // was shown.
-                    BusyIndicator.update(addTask, null, 4)
+                    addTask.showBusy(null, true, null)
                 }
                 Unit
             }
@@ -263,26 +222,24 @@ class b_2 private constructor(
                     val meta = Ref.ObjectRef<Any?>()
                     val preview = Ref.ObjectRef<Any?>()
                     val output = Ref.ObjectRef<Any?>()
-                    // ScanFileLambda fills output, meta and preview before the dialog reads them.
-                    withContext(b0_2.a, ScanFileLambda(output, secondArg as Uri, meta, preview, null))
+                    // FileTransferJob fills output, meta and preview before the dialog reads them.
+                    withContext(Dispatchers.IO, FileTransferJob(output, secondArg as Uri, meta, preview, null) as suspend CoroutineScope.() -> Any?)
 
-                    val dialg = d6.b_2(addTask.Q() as ActMain)
-                    val options = dialg.B as h.b_2
-                    options.m = true
-                    options.f = preview.element as CharSequence?
-                    dialg.v("Close", null)
+                    val dialg = MaterialAlertDialogBuilder(addTask.requireActivity() as ActMain)
+                    dialg.setCancelable(true)
+                    dialg.setMessage(preview.element as CharSequence?)
+                    dialg.setPositiveButton("Close", null)
 
                     val kind = meta.element
-                    // Only a BinInfo whose checksumValid is false gets the extra button. Any other
+                    // Only a BinInfo whose codeChksumValid is false gets the extra button. Any other
                     // result leaves just "Close".
-                    if (kind is BinInfo && kind.checksumValid == false) {
+                    if (kind is BinInfo && kind.codeChksumValid == false) {
                         val fixUri = secondArg as Uri
                         // The listener receives the scanned output along with the same Uri.
-                        val fixListener = FixChecksumListener(addTask, fixUri, output)
-                        options.k = "Fix chksum"
-                        options.l = fixListener
+                        val fixListener = ClickHandler(addTask, fixUri, output)
+                        dialg.setNeutralButton("Fix chksum", fixListener)
                     }
-                    dialg.j()
+                    dialg.show()
                 } catch (t: Throwable) {
                     addTask.showError(t)
                 } finally {
@@ -293,26 +250,26 @@ class b_2 private constructor(
             3 -> {
                 val addTask = tempB as BinFragment
                 val outputHolder = Ref.ObjectRef<Any?>()
-                withContext(b0_2.a, SaveBinLambda(firstArg as EcuImage, secondArg as Ref.ObjectRef<Any?>, outputHolder, null, 2))
-                val actMain = addTask.Q() as ActMain
+                withContext(Dispatchers.IO, SaveBinLambda(firstArg as EcuImage, secondArg as Ref.ObjectRef<Any?>, outputHolder, 2))
+                val actMain = addTask.requireActivity() as ActMain
                 val savedFile = outputHolder.element as File
                 // The saved file is named from the source Uri with the suffix "nokeys".
                 val noKeysUri = BinFragment.outputName(addTask, tempC as Uri, "nokeys")
-                actMain.saveFile(savedFile, noKeysUri, null)
+                actMain.createDocument(savedFile, noKeysUri, null)
                 Unit
             }
             4 -> {
                 val addTask = tempC as BinFragment
                 val bundle = tempB as Bundle
                 // If the bundle has no "info" entry, nothing is saved.
-                val sourceInfo = v9.b0_2.r(bundle, "info", BinInfo::class.java) as BinInfo? ?: return Unit
+                val sourceInfo = BundleCompat.getParcelable(bundle, "info", BinInfo::class.java) ?: return Unit
                 val outputHolder = Ref.ObjectRef<Any?>()
-                withContext(b0_2.a, SaveBinLambda(sourceInfo, secondArg as Ref.ObjectRef<Any?>, outputHolder, null, 4))
-                val actMain = addTask.Q() as ActMain
+                withContext(Dispatchers.IO, SaveBinLambda(sourceInfo, secondArg as Ref.ObjectRef<Any?>, outputHolder, 4))
+                val actMain = addTask.requireActivity() as ActMain
                 val savedFile = outputHolder.element as File
                 // The saved file is named from the source Uri with the suffix "edited".
                 val editedUri = BinFragment.outputName(addTask, firstArg as Uri, "edited")
-                actMain.saveFile(savedFile, editedUri, null)
+                actMain.createDocument(savedFile, editedUri, null)
                 Unit
             }
             5 -> {
@@ -326,7 +283,7 @@ class b_2 private constructor(
                     val ecuInfo = ProfileInfo(null, null)
                     // The file is read before the ECU, so a bad file ends the task before the
                     // device is touched.
-                    withContext(b0_2.a, androidx.lifecycle.p_2(fileInfo, sourceUri, null, 14))
+                    withContext(Dispatchers.IO, AppActionCoroutine(fileInfo, sourceUri, null, 14) as suspend CoroutineScope.() -> Any?)
 
                     addTask.showBusy("Reading ECU", true, null)
                     try {
@@ -340,25 +297,23 @@ class b_2 private constructor(
                     addTask.showBusy(null, true, null)
                     val header = SpannableStringBuilder("Are you sure you want to write the following:\n\n")
                         .append("ECU:\n")
-                        .append(ecuInfo.describe('i', fileInfo))
+                        .append(ecuInfo.buildText('i', fileInfo))
                         .append("\n")
                         .append("FILE:\n    ")
-                    val fileName = IoUtils.getFileName(sourceUri)
+                    val fileName = IoUtils.getDisplayName(sourceUri)
                     val message = header
                         .append((fileName ?: "noname").split(".bin")[0])
                         .append("\n")
-                        .append(fileInfo.describe('i', ecuInfo))
-                    val dialog = d6.b_2(addTask.Q() as ActMain)
-                    val options = dialog.B as h.b_2
-                    options.m = true
-                    options.d = "Confirm"
-                    options.f = message
-                    options.i = "Abort"
-                    options.j = null
+                        .append(fileInfo.buildText('i', ecuInfo))
+                    val dialog = MaterialAlertDialogBuilder(addTask.requireActivity() as ActMain)
+                    dialog.setCancelable(true)
+                    dialog.setTitle("Confirm")
+                    dialog.setMessage(message)
+                    dialog.setNegativeButton("Abort", null)
                     // Nothing is written here. Only the "Write" button's listener acts on
                     // deviceLink and sourceUri.
-                    dialog.v("Write", DialogClickListener(addTask, deviceLink, sourceUri, 1))
-                    dialog.j()
+                    dialog.setPositiveButton("Write", ExportClickListener(addTask, deviceLink, sourceUri, 1))
+                    dialog.show()
                 } catch (t: Throwable) {
                     addTask.showError(t)
                 } finally {

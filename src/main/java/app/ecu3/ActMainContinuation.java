@@ -1,11 +1,11 @@
 package app.ecu3;
 
 import com.pelderex.vespadiag.ui.ActMain;
-import continuations.ContinuationImpl;
-import coroutines.Continuation;
-import runtime.Holder;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Ref;
 
-// Continuation for ActMain.startReadInfo
+// Continuation for ActMain.runConnectionTest
 public final class ActMainContinuation extends ContinuationImpl {
 
 	public final ActMain owner;
@@ -13,9 +13,9 @@ public final class ActMainContinuation extends ContinuationImpl {
 	public boolean firstFlag;
 	public boolean secondFlag;
 	public boolean thirdFlag;
-	public Holder firstRef;
-	public Holder secondRef;
-	public Holder thirdRef;
+	public Ref.ObjectRef firstRef;
+	public Ref.ObjectRef secondRef;
+	public Ref.ObjectRef thirdRef;
 	public Object value;
 	public int continuationFlags;
 
@@ -27,10 +27,10 @@ public final class ActMainContinuation extends ContinuationImpl {
 	@Override
 	public final Object invokeSuspend(Object result) {
 		this.value = result;
-		// Setting the top bit of continuationFlags marks a resume, so startReadInfo reads its
+		// Setting the top bit of continuationFlags marks a resume, so runConnectionTest reads its
 		// saved state. The passed arguments stand only for the restart.
 		this.continuationFlags |= Integer.MIN_VALUE;
-		return this.owner.startReadInfo(false, false, 0, false, this);
+		return this.owner.runConnectionTest(false, false, 0, false, this);
 	}
 
 }

@@ -2,9 +2,9 @@ package app.ecu3;
 
 import app.device.DeviceLink;
 import com.pelderex.vespadiag.ui.ActMain;
-import continuations.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-// Continuation for ActMain.doRefresh
+// Continuation for ActMain.connectAndVerify
 public final class ActMainRefreshContinuation
 		extends ContinuationImpl {
 
@@ -26,8 +26,8 @@ public final class ActMainRefreshContinuation
 	public final Object invokeSuspend(Object result) {
 		this.value = result;
 		this.continuationFlags |= Integer.MIN_VALUE;
-		// Setting the top bit of continuationFlags marks a resume, so doRefresh continues from
+		// Setting the top bit of continuationFlags marks a resume, so connectAndVerify continues from
 		// saved state. The false arguments stand only for the restart.
-		return this.owner.doRefresh(false, false, this);
+		return this.owner.connectAndVerify(false, false, this);
 	}
 }

@@ -1,6 +1,7 @@
 package app.ecu3;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +11,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.billing.BannerAdManager;
@@ -22,58 +26,37 @@ import app.util.AppHolder;
 import app.util.AppUtils;
 import app.util.HexUtil;
 import app.worker.Tasks;
-import appcompat.ActivityDelegate;
-import appcompat.AlertParams;
-import appcompat.ContextListener;
-import appcompat.DialogHandle;
-import appcompat.HostActivity;
-import appcompat.ToolbarActionBar;
-import appcompat.WindowActionBar;
-import builders.ProgressDialogBuilder;
-import callbacks.HookCallback;
-import collections.ListUtils;
 import com.pelderex.lib.widgets.MyTextView;
-import com.pelderex.vespadiag.MyApp;
 import com.pelderex.vespadiag.R;
 import com.pelderex.vespadiag.ui.ActMain;
-import dialogs.AlertDialogBuilder;
-import functions.UriCallback;
-import hooks.ActivityHook;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Objects;
 import messages.DialogMessages;
-import runtime.Checks;
-import state.StateSaver;
-import support.ActionBarBase;
-import support.StateRegistry;
 
 /**
  * Base for app screens. It holds a stacked progress dialog, pending document pick/create
  * callbacks, and toolbar setup.
  */
-public abstract class BaseActivity extends HostActivity {
+public abstract class BaseActivity extends AppCompatActivity {
 
 	public static final int NO_FLAGS = 0;
 
-	public UriCallback pendingOpenCallback;
+	public Function1<? super Uri, Unit> pendingOpenCallback;
 	public ExportUriHandler pendingSaveHandler;
 	public final ActivityHelper lifecycleHelper;
 	public boolean resumed;
 	public int progressBarCount;
 	public boolean indeterminateProgress;
-	public DialogHandle progressDialog;
+	public AlertDialog progressDialog;
 	public final ArrayList progressMessages;
 	public ProgressTask pendingProgressTask;
 	public boolean keepScreenOn;
 
-	/**
-	 * The saver is registered in the constructor, so it exists before any instance state is saved.
-	 */
 	public BaseActivity() {
-		((StateRegistry) savedStateController.registry).registerProvider(
-				"androidx:appcompat",
-						new StateSaver(this));
-		addOnContextAvailableListener(new ContextListener(this));
 		lifecycleHelper = new ActivityHelper(this);
 		progressMessages = new ArrayList();
 		synchronized (HexUtil.class) {
@@ -99,14 +82,14 @@ public abstract class BaseActivity extends HostActivity {
     					&& data != null) {
     				Uri uri = data.getData();
     				if (uri != null) {
-    					UriCallback callback;
+    					Function1 callback;
     					if (requestCode == 1) {
     						callback = pendingOpenCallback;
     					} else {
     						callback = pendingSaveHandler;
     					}
     					if (callback != null) {
-    						callback.onUri(uri);
+    						callback.invoke(uri);
     					}
     				}
     			}
@@ -119,7 +102,6 @@ public abstract class BaseActivity extends HostActivity {
 		restoreProgressState(savedInstanceState);
         new BannerAdManager(this);
         new UpdateCheckObserver(this);
-        new ActivityHook(this, new HookCallback(6));
 	}
 
 	@Override
@@ -127,7 +109,7 @@ public abstract class BaseActivity extends HostActivity {
 		// The field is nulled before dismissing, so a later showProgressMessage builds a new
 		// dialog instead of updating this one.
 		if (progressDialog != null) {
-			DialogHandle dialog = progressDialog;
+			AlertDialog dialog = progressDialog;
 			progressDialog = null;
 			Tasks.dismiss(dialog);
 		}
@@ -157,7 +139,7 @@ public abstract class BaseActivity extends HostActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MyApp app = AppHolder.app;
+		Application app = AppHolder.app;
 		resumed = true;
 	}
 
@@ -177,46 +159,23 @@ public abstract class BaseActivity extends HostActivity {
 		// supplies one, it throws.
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null) {
-			ActivityDelegate delegate = (ActivityDelegate) this.getDelegate();
-			if (delegate.host instanceof Activity) {
-				delegate.ensureSubDecor();
-				ActionBarBase existingBar = delegate.actionBar;
-				if (existingBar instanceof WindowActionBar) {
-					throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-				} else {
-					// The inflater and the old bar are discarded, so menus are rebuilt against the
-					// new toolbar bar.
-					delegate.menuInflater = null;
-					if (existingBar != null) {
-						existingBar.onDestroy();
-					}
+			// Throws if the window decor already supplies an action bar.
+			setSupportActionBar(toolbar);
 
-					delegate.actionBar = null;
-					Object host = delegate.host;
-					ToolbarActionBar decorTb = new ToolbarActionBar(toolbar,
-							host instanceof Activity ? ((Activity) host).getTitle() : delegate.title,
-							delegate.windowCallback);
-					delegate.actionBar = decorTb;
-					delegate.windowCallback.actionBarCallback = decorTb.menuCallback;
-					toolbar.setBackInvokedCallbackEnabled(true);
-					delegate.invalidateOptionsMenu();
-				}
-			}
-
-			// Every screen except ActMain calls setDisplayFlag(false) on its bar. A missing bar is
+			// Every screen except ActMain turns off its bar's home-as-up. A missing bar is
 			// skipped.
 			if (!(this instanceof ActMain)) {
-    			ActionBarBase actionBar2 = this.getSupportActionBar();
+    			ActionBar actionBar2 = this.getSupportActionBar();
     			if (actionBar2 == null) {
     				return;
     			}
 
-    			actionBar2.setDisplayFlag(false);
+    			actionBar2.setDisplayHomeAsUpEnabled(false);
             }
 		}
 	}
 
-	public final void pickDocument(UriCallback callback) {
+	public final void pickDocument(Function1<? super Uri, Unit> callback) {
 		// Only the latest callback is kept. A second pick before the first returns replaces it.
 		this.pendingOpenCallback = callback;
 		Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
@@ -236,16 +195,10 @@ public abstract class BaseActivity extends HostActivity {
 					.getBoolean("progressBarAbs");
 		}
 
-		if (!isDestroyed()
-        		&& (progressBarCount > 0 || indeterminateProgress)
-        		&& findViewById(android.R.id.progress) != null) {
-        			throw new ClassCastException();
-        	}
-		
 	}
 
 	public final void markPaused() {
-		MyApp app = AppHolder.app;
+		Application app = AppHolder.app;
 		resumed = false;
 		super.onPause();
 	}
@@ -272,7 +225,7 @@ public abstract class BaseActivity extends HostActivity {
 
 			// Dialog views may only be touched on the main thread, so other threads post a
 			// ProgressTask instead.
-			if (!Checks.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
+			if (!Objects.equals(Looper.getMainLooper(), Looper.myLooper())) {
 				pendingProgressTask = new ProgressTask(this, message,
 						append, callback);
 				Handler mainHandler = AppHolder.mainHandler;
@@ -288,20 +241,19 @@ public abstract class BaseActivity extends HostActivity {
     					messages.add(message);
     				} else if (!messages.isEmpty()) {
     					// Replacing on an empty stack shows the message without storing it.
-    					messages.set(ListUtils.lastIndex(messages), message);
+    					messages.set(messages.size() - 1, message);
     				}
 
     				if (progressDialog == null) {
     					// Any failure while building leaves progressDialog null, so the next call
     					// tries again.
     					try {
-							ProgressDialogBuilder builder = new AlertDialogBuilder(this);
-							AlertParams params = (AlertParams) builder.params;
-    						params.viewLayoutResId = R.layout.dlgprogress;
-    						params.cancelable = false;
-    						params.onDismissListener = new ProgressHandler(0);
-    						params.onCancelListener = new DialogCancelHandler(1);
-    						DialogHandle dialogObj = builder.show();
+							MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+    						builder.setView(R.layout.dlgprogress);
+    						builder.setCancelable(false);
+    						builder.setOnDismissListener(new ProgressHandler(0));
+    						builder.setOnCancelListener(new DialogCancelHandler(1));
+    						AlertDialog dialogObj = builder.show();
     						DialogMessages.setText(dialogObj, message);
     						// Without a callback, the button is hidden. With one, it is shown and
     						// given a listener built from that callback.
@@ -316,7 +268,7 @@ public abstract class BaseActivity extends HostActivity {
     							View btnView = dialogObj
     									.findViewById(android.R.id.button1);
     							if (btnView != null) {
-                                    btnView.setOnClickListener(new com.google.android.material.datepicker.m_2(4, callback));
+                                    btnView.setOnClickListener(view -> callback.run());
     								btnView.setVisibility(View.VISIBLE);
     							}
     						}
@@ -334,7 +286,7 @@ public abstract class BaseActivity extends HostActivity {
     									? tvMessage.getText().toString()
     									: null;
     					// The text is reset only when it differs from what is shown.
-    					if (!Checks.areEqual(currentMsg, message)) {
+    					if (!Objects.equals(currentMsg, message)) {
     						DialogMessages.setText(progressDialog, message);
     					}
 
@@ -351,7 +303,7 @@ public abstract class BaseActivity extends HostActivity {
                             View btnView = progressDialog
                                     .findViewById(android.R.id.button1);
                             if (btnView != null) {
-                                btnView.setOnClickListener(new com.google.android.material.datepicker.m_2(4, callback));
+                                btnView.setOnClickListener(view -> callback.run());
                                 btnView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -362,11 +314,11 @@ public abstract class BaseActivity extends HostActivity {
     				// second pops A and dismisses. An empty call in replace mode dismisses without
     				// touching the stack.
     				if (append && !messages.isEmpty()) {
-    					messages.remove(ListUtils.lastIndex(messages));
+    					messages.remove(messages.size() - 1);
     					if (!messages.isEmpty()) {
     						// The reshown message gets no callback, so its button is hidden.
     						showProgressMessage(
-    								(String) messages.get(ListUtils.lastIndex(messages)),
+    								(String) messages.get(messages.size() - 1),
     								false, (Runnable) null);
     						return;
     					}
@@ -382,7 +334,7 @@ public abstract class BaseActivity extends HostActivity {
 		}
 	}
 
-	public final void createDocument(File sourceFile, String fileName, UriCallback callback) {
+	public final void createDocument(File sourceFile, String fileName, Function1<? super Uri, Unit> callback) {
 		// Code 2 routes the chosen URI to ExportUriHandler, which copies sourceFile into it. Only
 		// the latest request is kept.
 		this.pendingSaveHandler = new ExportUriHandler(

@@ -5,33 +5,37 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.CompoundButton
+import androidx.core.view.ViewCompat
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
-import callbacks.CallbackRunnable
 import com.pelderex.vespadiag.R
 import com.pelderex.vespadiag.ui.ActMain
 import androidx.lifecycle.AppActionCoroutine
 import app.background.BackgroundCoroutine
+import insets.InsetsHandler
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.device.DeviceLink
 import app.billing.ProState
 import app.worker.Tasks
 
-abstract class BaseFragment : g1.v_2(), CompoundButton.OnCheckedChangeListener {
+abstract class BaseFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 
-    override fun F() {
+    override fun onDestroy() {
         Tasks.release(this)
-        d0 = true
+        super.onDestroy()
     }
 
-    final override fun L() {
-        d0 = true
+    final override fun onStart() {
+        super.onStart()
 
         // A null pro state counts as disabled; insets padding applies only above Android Q.
-        if (((ProState.enabled.d() as Boolean?) ?: false) && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
-            f0?.findViewById<View?>(R.id.padMe)?.let { padMe ->
-                val padMeInsets = CallbackRunnable(17, this)
-                s0.g0_2.c(padMe, padMeInsets)
+        if ((ProState.licensed.value ?: false) && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
+            view?.findViewById<View?>(R.id.padMe)?.let { padMe ->
+                val padMeInsets = InsetsHandler(17)
+                ViewCompat.setOnApplyWindowInsetsListener(padMe, padMeInsets)
+                ViewCompat.requestApplyInsets(padMe)
             }
 
     }
@@ -39,16 +43,17 @@ abstract class BaseFragment : g1.v_2(), CompoundButton.OnCheckedChangeListener {
     open fun onReady() {
     }
 
-    final override fun N() {
+    override fun onResume() {
+        super.onResume()
         syncCheckBox()
-        (f0 as ViewGroup?)?.let { v->
-            (Q() as ActMain).bindViews(v)
+        (view as ViewGroup?)?.let { v->
+            (requireActivity() as ActMain).disableButtons(v)
         }
     }
 
     /** sync the UI checkbox */
     open fun syncCheckBox() {
-        (f0 as ViewGroup?)?.let { v->
+        (view as ViewGroup?)?.let { v->
             (v.findViewById<View?>(R.id.useObd) as CheckBox?)?.let { cb->
                 cb.setOnCheckedChangeListener(null)
                 // The listener is detached first so this programmatic change does not fire
@@ -60,18 +65,18 @@ abstract class BaseFragment : g1.v_2(), CompoundButton.OnCheckedChangeListener {
     }
 
     /** start a progress/blocker */
-    fun showBusy(status: String?, allowBack: Boolean, runnable: Runnable?) = (j() as ActMain?)?.showProgressMessage(status, allowBack, runnable)
+    fun showBusy(status: String?, allowBack: Boolean, runnable: Runnable?) = (activity as ActMain?)?.showProgressMessage(status, allowBack, runnable)
     /** report an error */
-    fun reportError(throwable: Throwable) { (j() as ActMain?)?.let { act -> act.lifecycleScope.launch(block = AppActionCoroutine(act, throwable)) } }
+    fun reportError(throwable: Throwable) { (activity as ActMain?)?.let { act -> act.lifecycleScope.launch(block = AppActionCoroutine(act, throwable, null, 11) as suspend CoroutineScope.() -> Unit) } }
     /**
      * Runs in the activity's lifecycle scope, and does nothing if the fragment is detached.
      */
-    fun refreshDtcs() { (j() as ActMain?)?.let { act -> act.lifecycleScope.launch(block = BackgroundCoroutine(act)) } }
+    fun refreshDtcs() { (activity as ActMain?)?.let { act -> act.lifecycleScope.launch(block = BackgroundCoroutine(act, null, 3) as suspend CoroutineScope.() -> Unit) } }
 
     /** the activity's current DTC source */
-    val dtcSource: DeviceLink? get() = (j() as ActMain?)?.deviceLink
+    val dtcSource: DeviceLink? get() = (activity as ActMain?)?.link
     /** whether OBD use is selected */
-    val isUseObd: Boolean get() = (j() as ActMain?)?.useObd == true
+    val isUseObd: Boolean get() = (activity as ActMain?)?.useObd == true
 
     /**
      * Stores the choice on the activity, then re-syncs every pager fragment, this one included, so
@@ -80,11 +85,11 @@ abstract class BaseFragment : g1.v_2(), CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         when (buttonView.id) {
             R.id.useObd -> {
-                (j() as ActMain?)?.useObd = isChecked
+                (activity as ActMain?)?.useObd = isChecked
 
                 // update all frags
-                (Q() as ActMain).binding!!.let { pager ->
-                    (pager.E as ViewPager2).let { vp2 ->
+                (requireActivity() as ActMain).binding.let { pager ->
+                    (pager.pager as ViewPager2).let { vp2 ->
                         (vp2.adapter as PagerFragmentAdapter?)?.fragmentsByPosition?.let { frags ->
                             for (i in 0 until frags.size()) {
                                 (frags.valueAt(i) as BaseFragment).syncCheckBox()

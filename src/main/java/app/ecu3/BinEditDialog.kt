@@ -4,33 +4,33 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.databinding.DlgbineditBinding
 import app.ecu.BinInfo
-import app.platform.SystemServices
-import app.util.ValueUtils
+import androidx.core.os.BundleCompat
+import androidx.fragment.app.DialogFragment
+import app.util.SystemServices
 import app.worker.Tasks
 import com.pelderex.vespadiag.R
-import g1.q_2
+import com.pelderex.vespadiag.databinding.DlgbineditBinding
 
-class BinEditDialog : q_2(), View.OnClickListener {
+class BinEditDialog : DialogFragment(), View.OnClickListener {
     var binInfo: BinInfo? = null
     var binding: DlgbineditBinding? = null
     var binName: String? = null
 
-    override fun D(savedInstanceState: Bundle?) {
-        super.D(savedInstanceState)
-        X()
-        val args=E
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val args=arguments
         if (args!=null) {
             binName=args.getString("name")
-            binInfo=ValueUtils.getParcelable(args, "info", BinInfo::class.java)
+            binInfo=BundleCompat.getParcelable(args, "info", BinInfo::class.java)
         }
 
     }
 
-    override fun E(
+    override fun onCreateView(
         inflater: LayoutInflater,
-        parent: ViewGroup
+        parent: ViewGroup?,
+        savedInstanceState: Bundle?
     ): View? {
         val b = DlgbineditBinding.inflate(inflater, parent, false)
         val save=b.save
@@ -53,15 +53,16 @@ class BinEditDialog : q_2(), View.OnClickListener {
             b.speedLimit2Text.visibility=View.GONE
             b.speedLimit2Edit.visibility=View.GONE
         }
+        b.asrThingEdit.isChecked = binInfo!!.asrThing != 0
         b.asrThingText.visibility=View.GONE
         b.asrThingEdit.visibility=View.GONE
         binding=b
         return b.root
     }
 
-    override fun F() {
-        Tasks.unregister(this)
-        super.F()
+    override fun onDestroyView() {
+        Tasks.detach(this)
+        super.onDestroyView()
     }
 
     override fun onClick(v: View?) {
@@ -71,16 +72,16 @@ class BinEditDialog : q_2(), View.OnClickListener {
                 binding?.apply {
                     // Text that does not parse counts as 0 before it is clamped with bounds 5000
                     // and 15000.
-                    binInfo!!.rpm=ValueUtils.clamp(rpmLimitEdit.text.toString().toIntOrNull() ?: 0, 5000, 15000)
-                    if (binInfo!!.speedP>0) binInfo!!.speed=ValueUtils.clamp(speedLimitEdit.text.toString().toIntOrNull() ?: 0, 50, 250)*4
-                    if (binInfo!!.speed2P>0) binInfo!!.speed2=ValueUtils.clamp(speedLimit2Edit.text.toString().toIntOrNull() ?: 0, 50, 250)*4
+                    binInfo!!.rpm=(rpmLimitEdit.text.toString().toIntOrNull() ?: 0).coerceIn(5000, 15000)
+                    if (binInfo!!.speedP>0) binInfo!!.speed=(speedLimitEdit.text.toString().toIntOrNull() ?: 0).coerceIn(50, 250)*4
+                    if (binInfo!!.speed2P>0) binInfo!!.speed2=(speedLimit2Edit.text.toString().toIntOrNull() ?: 0).coerceIn(50, 250)*4
                     if (binInfo!!.asrThingPos>0) binInfo!!.asrThing=if(asrThingEdit.isChecked) 1 else 0
-                    t().a0(Bundle().apply { putParcelable("info", binInfo) })
+                    parentFragmentManager.setFragmentResult(BinFragment.EDIT_RESULT, Bundle().apply { putParcelable("info", binInfo) })
                 }
                 // Hides the keyboard of the focused view before dismissing. This is skipped when
                 // nothing has focus.
-                val token = j()?.currentFocus?.windowToken
-                if (token != null) SystemServices.inputMethodManager?.hideSoftInputFromWindow(token, 0)
+                val token = activity?.currentFocus?.windowToken
+                if (token != null) SystemServices.inputMethodManager.value?.hideSoftInputFromWindow(token, 0)
                 Tasks.dismiss(this@BinEditDialog)
             }
         }

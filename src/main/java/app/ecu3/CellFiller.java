@@ -2,13 +2,14 @@ package app.ecu3;
 
 import android.widget.TableRow;
 
+import com.pelderex.lib.widgets.MyTextView;
 import com.pelderex.vespadiag.ui.ActMain;
 
 /**
  * Adds one cell to the given row showing the value at the given index as a whole number, without
  * the hundredths scaling.
  */
-public final class CellFiller implements functions.Function2 {
+public final class CellFiller implements kotlin.jvm.functions.Function2<Object, Object, Object> {
 
     public final float textSize;
     public final int padding;
@@ -31,7 +32,7 @@ public final class CellFiller implements functions.Function2 {
         Integer[] numArr = this.values;
         if (!(numArr.length == 0)) {
             BinFragment binFragment = this.owner;
-            widget.CompatTextView textView = new widget.CompatTextView((ActMain) binFragment.requireActivity(), null);
+            MyTextView textView = new MyTextView((ActMain) binFragment.requireActivity(), null);
             tableRow.addView(textView);
             // -1 is MATCH_PARENT, so the cell fills the row height. 21 is Gravity.CENTER_VERTICAL
             // | RIGHT, and the text size is in pixels.
@@ -39,11 +40,11 @@ public final class CellFiller implements functions.Function2 {
             textView.setGravity(21);
             textView.setPadding(0, 0, this.padding, 0);
             textView.setSingleLine(true);
-            text.TextStyling.apply(textView);
+            app.text.TextStyles.applyDefault(textView);
             textView.setTextSize(0, this.textSize);
             textView.setTextColor(-10461088);
             textView.setText(String.valueOf(numArr[intValue].intValue()));
         }
-        return lang.Unit.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -10,15 +10,15 @@ internal class ClearFaultsJob(
     suspend fun run() {
         try {
             val requireActivity = owner.requireActivity()
-            if ((requireActivity as ActMain).askConfirm(false, false, 2, true)) {
-                val transport = owner.dtcSource
+            if ((requireActivity as ActMain).runConnectionTest(false, false, 2, true)) {
+                val transport = requireActivity.link
                 if (transport != null) {
                     owner.showBusy("Clearing", true, null)
-                    val limit = transport.sendChecked(byteArrayOf(), Long.MAX_VALUE).data[3].toInt() and 255
+                    val limit = transport.sendChecked(byteArrayOf(0x31, 0x01), Long.MAX_VALUE).data[3].toInt() and 255
                     if (1 <= limit) {
                         var index = 1
                         while (true) {
-                            val ack = transport.sendChecked(byteArrayOf(), Long.MAX_VALUE).data
+                            val ack = transport.sendChecked(byteArrayOf(0x33, 0x01), Long.MAX_VALUE).data
                             if (ack.size != 6 || (ack[5].toInt() and 255) != 170) {
                                 if (index == limit) {
                                     break
@@ -29,13 +29,13 @@ internal class ClearFaultsJob(
                             index += 1
                         }
                     }
-                    transport.sendChecked(byteArrayOf(), Long.MAX_VALUE)
+                    transport.sendChecked(byteArrayOf(0x32, 0x01), Long.MAX_VALUE)
                 }
             }
         } catch (e: Throwable) {
             owner.reportError(e)
         } finally {
-            owner.lifecycleScope.launch(block = BinActionCoroutine(owner, null, 0))
+            owner.lifecycleScope.launch { BinActionCoroutine(owner, 0).run() }
         }
     }
 }

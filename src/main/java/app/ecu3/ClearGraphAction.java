@@ -1,16 +1,16 @@
 package app.ecu3;
 
 import com.pelderex.lib.widgets.GraphView;
-import core.Unit;
-import functions.ActionTask;
-import graph.GraphHolder;
+import com.pelderex.vespadiag.databinding.FrgliveBinding;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ClearGraphAction implements ActionTask {
+public final class ClearGraphAction implements Function0<Unit> {
 	public final LiveDataFragment owner;
 	public final boolean clearHistory;
-	public final ActionTask onDone;
+	public final Function0<Unit> onDone;
 
-	public ClearGraphAction(LiveDataFragment owner, boolean clearHistory, ActionTask onDone) {
+	public ClearGraphAction(LiveDataFragment owner, boolean clearHistory, Function0<Unit> onDone) {
 		super();
 		this.owner = owner;
 		this.clearHistory = clearHistory;
@@ -18,25 +18,27 @@ public final class ClearGraphAction implements ActionTask {
 	}
 
 	@Override
-	public final Object run() {
+	public final Unit invoke() {
 		LiveDataFragment owner = this.owner;
 		// Samples, the update time and the touch line are reset. The selection is cleared only
 		// when clearHistory is set.
 		owner.values.clear();
-		owner.lastUpdateTime = 0L;
-		GraphHolder graphBinding = owner.binding;
+		owner.sampleTime = 0L;
+		FrgliveBinding graphBinding = owner.binding;
 		if (graphBinding != null) {
-			((GraphView) graphBinding.view).setTouchLine(0L);
+			((GraphView) graphBinding.graph).setTouchLine(0L);
 		}
 		if (clearHistory) {
 			owner.selected.clear();
 		}
-		owner.rebuildTable();
-		// The refresh job is relaunched after the table is rebuilt. onDone runs last, after both.
-		owner.launchJob(new MainViewStateAction(owner, 1));
-		ActionTask done = onDone;
+		owner.createRows();
+		// A resumed page's poll loop is relaunched after the table is rebuilt. onDone runs last.
+		if (owner.isResumed()) {
+			owner.stopUpdates(owner.startUpdates(false, null));
+		}
+		Function0<Unit> done = onDone;
 		if (done != null) {
-			done.run();
+			done.invoke();
 		}
 		return Unit.INSTANCE;
 	}

@@ -2,7 +2,14 @@ package app.ecu3;
 
 import android.content.DialogInterface;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.pelderex.vespadiag.ui.ActMain;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
     public final int selector;
@@ -19,22 +26,21 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
         // two confirmations.
         switch (this.selector) {
             case 0: {
-                d6.b_2 builder = new d6.b_2((ActMain) this.owner.Q());
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder((ActMain) this.owner.requireActivity());
 
-                h.b_2 params = (h.b_2) builder.B;
-                params.m = true;
-                params.f = "Are you sure you want to do this?";
-                builder.s();
+                builder.setCancelable(true);
+                builder.setMessage("Are you sure you want to do this?");
+                builder.setNegativeButton(android.R.string.cancel, null);
                 // The YES button of this second dialog is a selector 1 listener, which launches
                 // SendCommandCoroutine.
-                builder.v("YES", new ConfirmDialogListener(owner, 1));
-                builder.j();
+                builder.setPositiveButton("YES", new ConfirmDialogListener(owner, 1));
+                builder.show();
                 break;
             }
             default: {
                 OtherFragment otherFragment = owner;
-                lc.s_2.k(androidx.lifecycle.p0_2.e(otherFragment), null,
-                        new SendCommandCoroutine(otherFragment, null, 0), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(otherFragment), EmptyCoroutineContext.INSTANCE,
+                        CoroutineStart.DEFAULT, (scope, continuation) -> SendCommandCoroutineKt.sendSequence(otherFragment, continuation));
                 break;
             }
         }

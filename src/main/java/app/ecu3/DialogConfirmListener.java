@@ -2,8 +2,12 @@ package app.ecu3;
 
 import android.content.DialogInterface;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import app.device.DeviceLink;
-import launcher.CoroutineUtils;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 // Dialog confirm handler that launches SendCommandJob
 public final class DialogConfirmListener
@@ -26,8 +30,8 @@ public final class DialogConfirmListener
 		RelaysFragment owner = this.owner;
 		// The clicked dialog and button are ignored. The job always gets the target, which and
 		// timestamp captured when the listener was built.
-		CoroutineUtils.launch(androidx.lifecycle.p0_2.e(owner), null, new SendCommandJob(
-						owner, target, which, timestamp, null),
-				3);
+		BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(owner), EmptyCoroutineContext.INSTANCE,
+				CoroutineStart.DEFAULT, (scope, continuation) -> new SendCommandJob(
+						owner, target, which, timestamp).run(scope, continuation));
 	}
 }

@@ -2,6 +2,7 @@ package app.ecu3
 
 import android.annotation.SuppressLint
 import android.graphics.Typeface
+import android.os.Bundle
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.TypefaceSpan
@@ -14,7 +15,7 @@ import android.widget.CompoundButton
 import android.widget.TableRow
 import androidx.core.widget.TextViewCompat
 import androidx.lifecycle.lifecycleScope
-import app.databinding.FrgdtcsBinding
+import com.pelderex.vespadiag.databinding.FrgdtcsBinding
 import app.prefs.AppState
 import app.util.JsonUtil
 import com.squareup.moshi.Types
@@ -37,7 +38,7 @@ private const val KEY_ISOBD = "isObd"
 @SuppressLint("DefaultLocale", "SetTextI18n")
 class DtcFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private var b: FrgdtcsBinding? = null
-    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.frgdtcs, group, false)
         val b = FrgdtcsBinding.bind(v)
         this.b = b
@@ -88,14 +89,14 @@ class DtcFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheck
      */
     fun showDtcs(list: List<DTC>, readTime: Long, id: String?, expected: Boolean, isObd: Boolean) {
         val binding = b ?: return
-        val text = binding.text
+        val textView = binding.text
         val table = binding.table
         var info = if (readTime != 0L && (list.isNotEmpty() || !expected))
             "${DateFormat.getDateTimeInstance().format(Date(readTime))}${if (id.isNullOrEmpty()) "" else "\n$id"}"
         else ""
         if (list.isEmpty() && !expected) info = info + "\n\n(none)"
-        text.visibility = if (info.isEmpty()) View.GONE else View.VISIBLE
-        text.text = info
+        textView.visibility = if (info.isEmpty()) View.GONE else View.VISIBLE
+        textView.text = info
         table.visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
         table.removeAllViews()
         binding.dtcCard.visibility = if (info.isNotEmpty() || list.isNotEmpty()) View.VISIBLE else View.GONE
@@ -128,7 +129,7 @@ class DtcFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheck
                 setPadding(codePadHoriz, rowPadVert, 0, rowPadVert)
                 setTypeface(monospace)
                 val codeSize = codeView.textSize
-                setTextSize(codeSize)
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, codeSize)
                 // The text shrinks between half and the full code text size, in 5% steps. For a 40
                 // px code, that is 20 to 40 px in 2 px steps.
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
@@ -162,9 +163,9 @@ class DtcFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheck
             gravity = Gravity.CENTER_VERTICAL
         }
 
-    fun requestDtcs(force: Boolean, state: ValueState?) {
-        if (!isUseObd) lifecycleScope.launch { ReadFaultsJob(force, this@DtcFragment, state) }
-        else lifecycleScope.launch { ReadObdFaultsJob(force, this@DtcFragment, state) }
+    fun requestDtcs(force: Boolean, state: (() -> Unit)?) {
+        if (!isUseObd) lifecycleScope.launch { ReadFaultsJob(force, this@DtcFragment, state).run() }
+        else lifecycleScope.launch { DtcReadCoroutine(force, state) }
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
@@ -177,9 +178,9 @@ class DtcFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheck
         when (v?.id ?: return) {
             R.id.dtcRead -> requestDtcs(true, null)
             R.id.dtcClear ->
-                if (!isUseObd) lifecycleScope.launch { BinActionCoroutine(this@DtcFragment) }
-                else lifecycleScope.launch { ClearObdFaultsJob(this@DtcFragment) }
-            R.id.bufClear -> lifecycleScope.launch { ClearFaultsJob(this@DtcFragment) }
+                if (!isUseObd) lifecycleScope.launch { BinActionCoroutine(this@DtcFragment).run() }
+                else lifecycleScope.launch { ClearObdFaultsJob(this@DtcFragment).run() }
+            R.id.bufClear -> lifecycleScope.launch { ClearFaultsJob(this@DtcFragment).run() }
         }
     }
 }

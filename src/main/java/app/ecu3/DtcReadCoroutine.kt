@@ -1,6 +1,6 @@
 package app.ecu3
 
-import cache.AppState
+import app.prefs.AppState
 import callbacks.DtcDecoder
 import com.pelderex.vespadiag.miu.DTC
 import com.pelderex.vespadiag.ui.ActMain
@@ -11,16 +11,16 @@ internal suspend fun DtcFragment.DtcReadCoroutine(reload: Boolean, onDone: (() -
     try {
         // A first load proceeds only if the activity reports no not-ready reason; a reload first
         // tries to connect.
-        if (if (!reload) (Q() as ActMain).notReadyReason(true) == null
-            else    (Q() as ActMain).ensureConnected(false, false, 1, false))
+        if (if (!reload) (requireActivity() as ActMain).checkCanableReady(true) == null
+            else    (requireActivity() as ActMain).runConnectionTest(false, false, 1, false))
         {
-            dtcSource?.let { ds ->
+            (requireActivity() as ActMain).link?.let { ds ->
                 progress = true
                 showBusy("Reading", true, null)
                 val startTime = System.currentTimeMillis()
 
                 // get DTCs
-                (Q() as ActMain).enableUi(false)
+                (requireActivity() as ActMain).setPolling(false)
                 val part = PartInfo()
                 part.fetchPartInfo(ds)
                 val vin = part.vin
@@ -50,7 +50,7 @@ internal suspend fun DtcFragment.DtcReadCoroutine(reload: Boolean, onDone: (() -
                     }
                 }
 
-                AppState.store(dtcs, startTime, vin, true)
+                AppState.record(dtcs, startTime, vin, true)
                 showDtcs(dtcs, startTime, vin, false, true)
                 if (reload) refreshDtcs()
             }
@@ -61,7 +61,7 @@ internal suspend fun DtcFragment.DtcReadCoroutine(reload: Boolean, onDone: (() -
         if (reload) reportError(t)
     } finally {
         if (progress) showBusy(null, true, null)
-        (Q() as ActMain).enableUi(true)
+        (requireActivity() as ActMain).setPolling(true)
         // Runs on every path, including when the device was not ready.
         onDone?.invoke()
     }

@@ -2,39 +2,46 @@ package app.ecu3
 
 import app.ecu.EcuInfo
 import app.ecu.PartInfo
+import androidx.lifecycle.lifecycleScope
+import app.billing.CancelAction
+import app.billing.DismissAction
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.pelderex.vespadiag.ui.ActMain
 import kotlinx.coroutines.launch
 
-fun ActMainSuspendOwner.readEcuDump(reportErrors: Boolean, onComplete: ActionTask?) = wayScope.launch {
+fun BaseFragment.readEcuDump(reportErrors: Boolean, onComplete: (() -> Unit)?) = lifecycleScope.launch {
     var busy = false
+    val host = requireActivity() as ActMain
     try {
-        val connected = if (reportErrors) host().ensureConnected(false, false, 1, false) else host().checkReady(true) == null
+        val connected = if (reportErrors) host.runConnectionTest(false, false, 1, false) else host.checkCanableReady(true) == null
         if (!connected) {
             return@launch
         }
         // Execute with connected device
-        val link = deviceLink() ?: return@launch
+        val link = dtcSource ?: return@launch
         // Marks that showBusy was called, so the finally block clears the indicator only after
         // this point.
         busy = true
-        showBusy("Reading ECU info", true)
+        showBusy("Reading ECU info", true, null)
         val report = PartInfo()
-        host().awaitIdle(false)
+        host.setPolling(false)
         report.fetchPartInfo(link)
-        host().lastInfo = report
+        host.ecuInfo = report
         val text = EcuInfo.describe(report)
-        MaterialAlertDialogBuilder(host()).apply {
+        MaterialAlertDialogBuilder(host).apply {
             setCancelable(true)
             setMessage(text)
             setPositiveButton("Close", null)
+            setOnDismissListener(DismissAction(1, onComplete))
+            setOnCancelListener(CancelAction(1, onComplete))
         }.show()
     } catch (e: Throwable) {
         if (reportErrors) reportError(e)
-        onComplete?.run()
+        onComplete?.invoke()
     } finally {
-        // Runs on every exit, including the early returns before awaitIdle(false); only the busy
+        // Runs on every exit, including the early returns before setPolling(false); only the busy
         // indicator is guarded by the flag.
-        host().awaitIdle(true)
-        if (busy) showBusy(null,true)
+        host.setPolling(true)
+        if (busy) showBusy(null,true, null)
     }
 }

@@ -4,24 +4,27 @@ import app.ecu.EcuInfo
 import app.ecu.ProfileInfo
 import app.billing.CancelAction
 import app.billing.DismissAction
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.pelderex.vespadiag.ui.ActMain
 import kotlinx.coroutines.launch
 
-fun ActMainSuspendOwner.readEcuInfo(reportErrors: Boolean, onComplete: ActionTask?) = wayScope.launch {
+fun BaseFragment.readEcuInfo(reportErrors: Boolean, onComplete: (() -> Unit)?) = lifecycleScope.launch {
     var busy = false
     try {
-        val connected = if (reportErrors) host().ensureConnected(false, false, 2, false) else host().prepare(false, true) == null
+        val host = requireActivity() as ActMain
+        val connected = if (reportErrors) host.runConnectionTest(false, false, 2, false) else host.connectAndVerify(false, true) == null
         if (!connected) return@launch
-        val link = deviceLink() ?: return@launch
+        val link = dtcSource ?: return@launch
         // Set just before showBusy so the finally block clears the indicator only when it was
         // shown; the early returns above leave it alone.
         busy = true
-        showBusy("Reading ECU info", true)
+        showBusy("Reading ECU info", true, null)
         val report = ProfileInfo(null, null)
         report.fetchAndReport(link)
         val text = EcuInfo.describe(report)
-        host().lastInfo = report
-        MaterialAlertDialogBuilder(host()).apply {
+        host.ecuInfo = report
+        MaterialAlertDialogBuilder(host).apply {
             setCancelable(true)
             setMessage(text)
             setPositiveButton("Close", null)
@@ -32,8 +35,8 @@ fun ActMainSuspendOwner.readEcuInfo(reportErrors: Boolean, onComplete: ActionTas
         if (reportErrors) reportError(e)
         // On success the dialog's dismiss or cancel listener runs onComplete; here it runs whether
         // or not the error is shown.
-        onComplete?.run()
+        onComplete?.invoke()
     } finally {
-        if (busy) showBusy(null, true)
+        if (busy) showBusy(null, true, null)
     }
 }

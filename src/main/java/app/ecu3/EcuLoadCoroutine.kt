@@ -1,25 +1,29 @@
 package app.ecu3
 
+import androidx.lifecycle.lifecycleScope
+import app.ecu.EcuFileService
+import com.pelderex.vespadiag.ui.ActMain
 import java.io.File
 import kotlinx.coroutines.launch
 
-fun ActMainLoadOwner.loadEcu(dump: Boolean) = wayScope.launch {
+fun BinFragment.loadEcu(dump: Boolean) = lifecycleScope.launch {
+    val host = requireActivity() as ActMain
     val busyMsg = if (dump) "Reading" else "Loading"
-    if (!host().ensureConnected(dump, false, 3, true)) return@launch
-    val link = deviceLink() ?: return@launch
+    if (!host.runConnectionTest(dump, false, 3, true)) return@launch
+    val link = currentDevice() ?: return@launch
     try {
-        showBusy(busyMsg, true)
-        host().awaitIdle(false)
-        val name = resolveName(link, if (dump) "eeprom" else null)
-        val ecu: File? = if (dump) (EcuBridge.readDump(link, host(), name)) else (EcuBridge.readFile(link, host(), name))
+        showBusy(busyMsg, true, null)
+        host.setPolling(false)
+        val name = resolveBinName(link, if (dump) "eeprom" else null)
+        val ecu: File? = if (dump) (EcuFileService.readDump(link, host, name)) else (EcuFileService.readFile(link, host, name))
         if (ecu != null)
-            host().showFile(ecu, name, EcuCallback(this@loadEcu, if (dump) 3 else 2))
+            host.createDocument(ecu, name, UriHandler(this@loadEcu, if (dump) 3 else 2))
     } catch (e: Throwable) {
         reportError(e)
     } finally {
-        // Runs after any outcome of the read, including a null file, pairing awaitIdle(false); the
+        // Runs after any outcome of the read, including a null file, pairing setPolling(false); the
         // early returns above the try skip it.
-        host().awaitIdle(true)
-        showBusy(null, true)
+        host.setPolling(true)
+        showBusy(null, true, null)
     }
 }

@@ -3,7 +3,12 @@ package app.ecu3;
 import android.content.DialogInterface;
 import android.net.Uri;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import app.device.DeviceLink;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class ExportClickListener implements DialogInterface.OnClickListener {
     public final int selector;
@@ -24,11 +29,11 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
         // ignored, so any button starts the write.
         switch (this.selector) {
             case 0: {
-                lc.s_2.k(androidx.lifecycle.p0_2.e(this.host), null, new UriWriteTask(this.host, this.target, this.uri, null, 0), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.host), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UriWriteTask(this.host, this.target, this.uri, 0));
                 break;
             }
             default: {
-                lc.s_2.k(androidx.lifecycle.p0_2.e(this.host), null, new UriWriteTask(this.host, this.target, this.uri, null, 1), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.host), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UriWriteTask(this.host, this.target, this.uri, 1));
                 break;
             }
         }

@@ -3,18 +3,21 @@ package app.ecu3;
 import android.net.Uri;
 
 import app.background.CopyFileCoroutine;
-import core.Unit;
-import functions.UriCallback;
+import androidx.lifecycle.LifecycleOwnerKt;
 import java.io.File;
-import launcher.CoroutineUtils;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.jvm.functions.Function1;
 
 // Copies the file to the picked document in the activity's scope
-public final class ExportUriHandler implements UriCallback {
+public final class ExportUriHandler implements Function1<Uri, Unit> {
 	public final BaseActivity activity;
-	public final UriCallback callback;
+	public final Function1<? super Uri, Unit> callback;
 	public final File file;
 
-	public ExportUriHandler(BaseActivity activity, UriCallback callback, File file) {
+	public ExportUriHandler(BaseActivity activity, Function1<? super Uri, Unit> callback, File file) {
 		super();
 		this.activity = activity;
 		this.callback = callback;
@@ -22,16 +25,15 @@ public final class ExportUriHandler implements UriCallback {
 	}
 
 	@Override
-	public final Object onUri(Object value) {
+	public final Unit invoke(Uri value) {
 		// The callback receives the picked document as an Object; anything but a Uri makes this
 		// cast throw ClassCastException.
 		Uri uri = (Uri) value;
 		BaseActivity activity = this.activity;
-		// The copy runs in a launched coroutine, so onUri returns Unit before any bytes are
+		// The copy runs in a launched coroutine, so invoke returns Unit before any bytes are
 		// written.
-		CoroutineUtils.launch(androidx.lifecycle.p0_2.e(activity), null, new CopyFileCoroutine(
-						activity, callback, uri, file, null),
-				3);
+		BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CopyFileCoroutine(
+						activity, callback, uri, file));
 		return Unit.INSTANCE;
 	}
 }

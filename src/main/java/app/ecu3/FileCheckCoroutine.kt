@@ -5,10 +5,11 @@ import android.text.SpannableStringBuilder
 import android.widget.Toast
 import app.device.DeviceLink
 import app.ecu.BinInfo
-import app.ecu.EcuInfo
+import app.ecu.ProfileInfo
 import app.util.IoUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.pelderex.vespadiag.ui.ActMain
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,12 +21,14 @@ class FileCheckCoroutine(
     private val host: BinFragment,
     private val transport: DeviceLink,
     private val fileUri: Uri
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) = run()
+
     suspend fun run() {
         try {
             host.showBusy("Checking file", true, null)
             val fileData = BinInfo()
-            val ecuRead = EcuInfo(null, null)
+            val ecuRead = ProfileInfo(null, null)
 
             // Reading and parsing the file bytes runs off the main thread.
             withContext(Dispatchers.Default) {
@@ -44,7 +47,7 @@ class FileCheckCoroutine(
             }
 
             host.showBusy(null, true, null)
-            val name = fileData.name
+            val name = fileData.partNum
             val subVer = fileData.subVer
             // The file is rejected only when both fields are null or empty. Either one alone is
             // enough to continue.

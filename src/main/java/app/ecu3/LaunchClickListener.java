@@ -3,16 +3,23 @@ package app.ecu3;
 import android.content.DialogInterface;
 import android.net.Uri;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import app.ecu.EcuImage;
 import app.ecu2.FileTaskLambda;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
 
 public final class LaunchClickListener implements DialogInterface.OnClickListener {
     public final BinFragment host;
     public final Uri uri;
     public final EcuImage sink;
-    public final p9.q_2 target;
+    public final Ref.ObjectRef target;
 
-    public LaunchClickListener(BinFragment host, Uri uri, EcuImage sink, p9.q_2 target) {
+    public LaunchClickListener(BinFragment host, Uri uri, EcuImage sink, Ref.ObjectRef target) {
         this.host = host;
         this.uri = uri;
         this.sink = sink;
@@ -23,7 +30,7 @@ public final class LaunchClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int i) {
         BinFragment fragment = this.host;
         // The button index and dialog are ignored; any click launches FileTaskLambda through
-        // lc.s_2.k with the stored uri, sink and target.
-        lc.s_2.k(androidx.lifecycle.p0_2.e(fragment), null, new FileTaskLambda(fragment, uri, sink, target, null, 3), 3);
+        // launch with the stored uri, sink and target.
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new FileTaskLambda(fragment, uri, sink, target, 3));
     }
 }

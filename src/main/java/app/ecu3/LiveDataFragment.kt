@@ -9,13 +9,13 @@ import android.widget.CompoundButton
 import android.widget.TableLayout
 import android.widget.TableRow
 import androidx.lifecycle.lifecycleScope
-import app.comms.EcuLink
-import app.comms.NegativeResponse
+import app.billing.ProState
+import app.device.DeviceLink
+import app.device.RejectedException
 import app.graph.DataSet
-import app.hints.Hints
-import app.prefs.GraphPrefs
+import app.prefs.AppState
 import app.text.TextStyles
-import app.threads.WorkerThreadFactory
+import app.threading.SingleThreadFactory
 import app.util.AppHolder
 import app.util.Pair
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -26,6 +26,7 @@ import com.pelderex.vespadiag.ui.ActMain
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -96,7 +97,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         private val altParams = arrayOf(
             ParameterDescriptor(66, 2, "Volts", 0.001, 0.0, 15.0, 112),
             ParameterDescriptor(12, 2, "RPM", 0.25, 0.0, 10000.0, 112),
-            ParameterDescriptor(11, 1, "Air Press", 10.0, 0.0, 1200.0, 112),
+            ParameterDescriptor(11, 1, "Manifold Press", 10.0, 0.0, 1200.0, 112),
             ParameterDescriptor(51, 1, "Air Press", 10.0, 0.0, 1200.0, 112),
             ParameterDescriptor(5, 1, "Eng Temp", 0.0, -40.0, 120.0, 104),
             ParameterDescriptor(15, 1, "Air temp", 0.0, -40.0, 120.0, 104),
@@ -134,27 +135,27 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         }
     }
 
-    var binding: FrgliveBinding? = null
-    var sampleTime = 0L
+    @JvmField var binding: FrgliveBinding? = null
+    @JvmField var sampleTime = 0L
 
     // Values for display
-    val rowViews = HashMap<Int, Pair<MyTextView, MyTextView>>()
-    val values = HashMap<Int, Int>()
+    @JvmField val rowViews = HashMap<Int, Pair<MyTextView, MyTextView>>()
+    @JvmField val values = HashMap<Int, Int>()
     // Supported-PID bitmasks, keyed by the first PID of each group of 32
     val extraValues = HashMap<Int, Int>()
     var layoutKey = '?'
     var logFile: File? = null
-    var logFileStream: FileOutputStream? = null
+    @JvmField var logFileStream: FileOutputStream? = null
     var logFileEnabled = false
     var minimalMode = false
     var activeParams: Array<ParameterDescriptor>? = null
 
     // Parameter selection
     val dataDir: File = AppHolder.app.getExternalFilesDir(null)!!.also { it.mkdirs() }
-    val selected = ArrayList<ParameterDescriptor>()
+    @JvmField val selected = ArrayList<ParameterDescriptor>()
 
     // Threading
-    val dispatcher = Executors.newSingleThreadExecutor(WorkerThreadFactory()).asCoroutineDispatcher()
+    val dispatcher = Executors.newSingleThreadExecutor(SingleThreadFactory()).asCoroutineDispatcher()
     val scope = CoroutineScope(dispatcher)
     var refreshJob: Job? = null
     var pollFlags: Array<Boolean>? = null
@@ -182,9 +183,15 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        scope.launch(block = GraphRefreshJob(this@LiveDataFragment, null, 0) as suspend CoroutineScope.() -> Unit)
+        super.onDestroy()
+    }
+
     // Reads the ECU values in batches whose reply fits in 20 bytes
-    private suspend fun pollEcu(link: EcuLink, stop: Array<Boolean>) {
-        withContext(link.context) { link.openSession { stop[0] } }
+    private suspend fun pollEcu(link: DeviceLink, stop: Array<Boolean>) {
+        // A session that does not open (or a stop while opening) ends this pass; the loop tries again.
+        try { link.openSession { stop[0] } } catch (e: Exception) { if (e is CancellationException) throw e; return }
         val params = if (minimalMode) pollParams else allParams
         var failed = false
         var index = 0
@@ -230,7 +237,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                 break
             }
             try {
-                val data = link.transact(request, 250L).data
+                val data = link.sendChecked(request, 250L).data
                 if (data.size != replyLength) {
                     // A single-value batch may differ from the computed size, because its length
                     // is taken from the reply. For larger batches, a size mismatch means the
@@ -266,7 +273,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
             } catch (e: Throwable) {
                 // A negative reply marks every value in the batch as -1, so later passes skip all
                 // of them, not just the one the ECU rejected.
-                if (e is NegativeResponse) {
+                if (e is RejectedException) {
                     // not supported by this ECU, skip from now on
                     for (param in batch) {
                         param.byteCount = -1
@@ -288,7 +295,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
     }
 
     // Reads OBD mode 1 PIDs, up to six per request
-    private suspend fun pollObd(link: EcuLink, stop: Array<Boolean>) {
+    private suspend fun pollObd(link: DeviceLink, stop: Array<Boolean>) {
         val supported = extraValues
         val params = if (minimalMode) altPollParams else altParams
         var failed = false
@@ -302,7 +309,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                         break
                     }
                     // The support queries get a longer timeout than the value reads.
-                    val data = link.transactObd(byteArrayOf(1, group.toByte()), 3000L).data
+                    val data = link.sendQuery(byteArrayOf(1, group.toByte()), 3000L).data
                     if (data.size == 6) {
                         // Reply bytes 2..5 form the 32-bit mask, most significant byte first.
                         // Replies of any other size leave that group out.
@@ -351,7 +358,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                     break
                 }
                 try {
-                    val data = link.transactObd(request, 250L).data
+                    val data = link.sendQuery(request, 250L).data
                     if (data.size != replyLength) {
                         throw AssertionError("bad size calculations")
                     }
@@ -424,7 +431,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
     }
 
     fun createRows() {
-        val showGraph = GraphPrefs.showGraph.value == true
+        val showGraph = ProState.licensed.value == true
         val list = selected
         // With the graph shown and nothing chosen, RPM and TPS are graphed by default, if the
         // current mode has them.
@@ -508,7 +515,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
     fun updateGraph(changed: Boolean) {
         val binding = binding ?: return
         val graph = binding.graph
-        if (GraphPrefs.showGraph.value != true) {
+        if (ProState.licensed.value != true) {
             graph.visibility = View.GONE
             return
         }
@@ -523,27 +530,27 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
             if (existing == null) {
                 val context = requireContext()
                 val set = DataSet()
-                set.minY = Float.MAX_VALUE
-                set.maxY = Float.MIN_VALUE
-                set.minX = Float.MAX_VALUE
-                set.maxX = Float.MIN_VALUE
+                set.minLimit = Float.MAX_VALUE
+                set.maxLimit = Float.MIN_VALUE
+                set.min = Float.MAX_VALUE
+                set.max = Float.MIN_VALUE
                 set.startTime = Long.MAX_VALUE
                 set.points = ArrayList()
                 val paint = Paint(1)
                 set.paint = paint
                 paint.color = -16777216
                 paint.strokeWidth = Math.max(1.0f, context.resources.displayMetrics.density * 0.5f)
-                set.updateRange()
-                set.updateTimeRange()
+                set.updateScale()
+                set.recompute()
                 set.param = param
                 if (param.graphMin != Double.MAX_VALUE) {
-                    set.minY = param.graphMin.toFloat()
+                    set.minLimit = param.graphMin.toFloat()
                 }
                 if (param.graphMax != Double.MIN_VALUE) {
-                    set.maxY = param.graphMax.toFloat()
+                    set.maxLimit = param.graphMax.toFloat()
                 }
-                graph.dataSets.add(set)
-                graph.updateBounds()
+                graph.sets.add(set)
+                graph.updateTimeRange()
                 graph.invalidate()
                 dirty = true
             }
@@ -595,7 +602,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
      * This returns a lambda so callers can pass it to stopUpdates. New polling therefore starts
      * only after the old loop has ended, and two loops never share the link and the value maps.
      */
-    private fun startUpdates(reset: Boolean, then: (() -> Unit)?): () -> Unit = {
+    fun startUpdates(reset: Boolean, then: (() -> Unit)?): () -> Unit = {
         then?.invoke()
         if (reset) {
             // A new connection forgets learned lengths, -1 marks and support masks.
@@ -603,8 +610,8 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
             extraValues.clear()
         }
         val main = activity as ActMain?
-        val link = main?.ecuLink
-        if (main != null && link != null && main.isConnected()) {
+        val link = main?.link
+        if (main != null && link != null && main.isUseObdAllowed) {
             // Each start gets its own flag array, so setting an old loop's flag never stops a
             // newer loop.
             val stop = arrayOf(false)
@@ -620,6 +627,8 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                     if (logFileEnabled) {
                         logCsv()
                     }
+                    // Samples the graph (points for Pro users only).
+                    withContext(coroutineContext, GraphRefreshJob(this@LiveDataFragment, null, 1) as suspend CoroutineScope.() -> Unit)
                 }
             }
         }
@@ -636,15 +645,22 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         stopUpdates { startUpdates(false, null).invoke() }
     }
 
-    override fun onConnected() {
-        super.onConnected()
-        // Restarting with reset relearns everything for the newly connected ECU.
-        stopUpdates(startUpdates(true, null))
+    override fun onReady() {
+        super.onReady()
+        // Restarting with reset relearns everything for the newly connected ECU; a page not on
+        // screen only forgets, as onResume starts its loop.
+        if (isResumed) stopUpdates(startUpdates(true, null)) else onConnectionChanged()
     }
 
-    override fun onConnectionChanged() {
+    override fun syncCheckBox() {
+        super.syncCheckBox()
+        // A changed OBD mode clears values and selection and rebuilds the table for the other set.
+        if (binding != null && (layoutKey == 'O' || layoutKey == 'o') != isUseObd) ClearGraphAction(this, true, null).invoke()
+    }
+
+    private fun onConnectionChanged() {
         val main = activity as ActMain?
-        if (main?.isConnected() != true) {
+        if (main?.isUseObdAllowed != true) {
             // On disconnect, learned state is dropped so the next ECU is probed from scratch.
             resetLengths()
             extraValues.clear()
@@ -678,19 +694,21 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
             R.id.minimal -> {
                 minimalMode = isChecked
                 // Each hint is shown once and is marked as shown when dismissed.
-                if (isChecked && !Hints.minimalShown) {
+                if (isChecked && !AppState.shownMinimal) {
                     MaterialAlertDialogBuilder(requireActivity())
                         .setMessage("Display less values for faster update.")
-                        .setOnDismissListener { Hints.minimalShown = true }
+                        .setOnDismissListener { AppState.shownMinimal = true; AppState.save() }
                         .show()
                 }
             }
             R.id.csv -> {
                 logFileEnabled = isChecked
-                if (isChecked && !Hints.csvShown) {
+                // Switching logging off closes the file, after the lines already queued.
+                if (!isChecked) scope.launch(block = GraphRefreshJob(this@LiveDataFragment, null, 0) as suspend CoroutineScope.() -> Unit)
+                if (isChecked && !AppState.shownCSV) {
                     MaterialAlertDialogBuilder(requireActivity())
-                        .setMessage("Record CSV to folder /android/data/com.example.livediag/files")
-                        .setOnDismissListener { Hints.csvShown = true }
+                        .setMessage("Record CSV to folder ${dataDir.path}")
+                        .setOnDismissListener { AppState.shownCSV = true; AppState.save() }
                         .show()
                 }
             }

@@ -2,14 +2,13 @@ package app.ecu3;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.gms.internal.ads.n00;
+import com.pelderex.vespadiag.databinding.ActmainBinding;
 import com.pelderex.vespadiag.ui.ActMain;
-import core.Unit;
-import functions.ActionTask;
-import java.util.ArrayList;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class MainActionTask
-		implements ActionTask {
+		implements Function0<Unit> {
 
 	public final ActMain owner;
 	public final int kind;
@@ -21,16 +20,16 @@ public final class MainActionTask
 	}
 
 	@Override
-	public final Object run() {
+	public final Unit invoke() {
 		// Kind 0 asks OtherFragment to read ECU info and then runs kind 1, which updates the
 		// views. With no adapter or fragment, nothing happens and no update runs.
 		switch (kind) {
 			case 0: {
 				ActMain main = owner;
-				n00 binding = main.binding;
+				ActmainBinding binding = main.getBinding();
 
 				PagerFragmentAdapter pagerAdapter = (PagerFragmentAdapter) ((ViewPager2) binding
-						.E).getAdapter();
+						.pager).getAdapter();
 				if (pagerAdapter != null) {
 					OtherFragment otherFragment = (OtherFragment) pagerAdapter.findFragmentByClass(OtherFragment.class);
 					if (otherFragment != null) {
@@ -42,8 +41,7 @@ public final class MainActionTask
 			}
 			default: {
 				ActMain main = owner;
-				ArrayList items = ActMain.items;
-				main.updateViews();
+				main.updateMenuState();
 			}
 		}
 		return Unit.INSTANCE;

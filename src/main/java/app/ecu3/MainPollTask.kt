@@ -1,17 +1,17 @@
 package app.ecu3
 
 import android.widget.TextView
-import app.state.AppState
+import app.prefs.AppState
 import com.pelderex.lib.widgets.MyTextView
 import com.pelderex.vespadiag.ui.ActMain
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import lc.b0_2
 import kotlin.math.roundToInt
 
 /**
- * Variant picks the loop: 0 refreshes the view every second, 1 runs once and clears loading if
- * AppState is busy, 2 checks every 333 ms, and any other value rewrites the info text every 200
+ * Variant picks the loop: 0 refreshes the view every second, 1 runs once and connects quietly if
+ * the disclaimer was accepted, 2 checks every 333 ms, and any other value rewrites the info text every 200
  * ms.
  */
 class MainPollTask(private val main: ActMain, private val variant:Int) {
@@ -19,24 +19,24 @@ class MainPollTask(private val main: ActMain, private val variant:Int) {
         if(variant==0) {
             while (true) {
                 delay(1000)
-                main.updateView()
+                main.updateMenuState()
             }
         } else if (variant==1) {
             delay(100)
-            if (AppState.busy) main.setLoading(false)
+            if (AppState.shownDisclaimer) main.connect(false)
         } else if (variant==2) {
             delay(333)
 
             while (true) {
-                if (main.polling && !main.loading) {
-                    main.device?.apply {
+                if (main.active && !main.isConnecting) {
+                    main.link?.apply {
                         // Only refreshes at least 3000 ms after the device's lastTime. For
                         // example, lastTime 10000 and now 12500 skips this pass.
                         if (main.resumed && System.currentTimeMillis() - lastTime > 3000) {
-                            if (main.isConnected()) {
-                                // This loop suspends until the refresh on b0_2.a finishes, so
-                                // refreshes never overlap.
-                                withContext(b0_2.a, DtcRefreshCoroutine(main, this))
+                            if (main.isUseObdAllowed) {
+                                // This loop suspends until the refresh on the Default dispatcher
+                                // finishes, so refreshes never overlap.
+                                withContext(Dispatchers.Default) { refreshDtcsSession(main, this@apply) }
                             }
                         }
                     }
@@ -48,21 +48,21 @@ class MainPollTask(private val main: ActMain, private val variant:Int) {
         } else {
             delay(200)
             while (true) {
-                if (main.resumed && main.isConnected()) {
-                    val device = main.device
+                if (main.resumed && main.isUseObdAllowed) {
+                    val device = main.link
                     if (device != null) {
                         val owner = device.owner
 
-                        val rpmCounter = owner.rpmCounter
-                        val speedCounter = owner.speedCounter
-                        val speed2Counter = owner.speed2Counter
+                        val rpmCounter = owner.txStats
+                        val speedCounter = owner.rxStats
+                        val speed2Counter = owner.errorStats
                         rpmCounter.f()
                         speedCounter.f()
                         speed2Counter.f()
                         val rpmRate = rpmCounter.c()
                         val speedRate = speedCounter.c()
                         val speed2Rate = speed2Counter.c()
-                        val info: TextView = main.infoBinding!!.D as MyTextView
+                        val info: TextView = main.binding.info as MyTextView
 
                         // each value is 1000 / rate, at least 1; 0 when the rate is zero or out of range
                         info.text = if (rpmRate != 0.0 || speedRate != 0.0 || speed2Rate != 0.0) {
@@ -91,7 +91,7 @@ class MainPollTask(private val main: ActMain, private val variant:Int) {
                         }
                     }
                 } else {
-                    (main.infoBinding!!.D as MyTextView).text = ""
+                    (main.binding.info as MyTextView).text = ""
                 }
                 delay(200)
             }

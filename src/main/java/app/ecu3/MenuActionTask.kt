@@ -9,19 +9,19 @@ import com.pelderex.vespadiag.ui.ActMain
 class MenuActionTask(private val host: BinFragment, private val variant:Int) {
     suspend operator fun invoke() {
         if(variant == 0){
-            if (((host.Q() as ActMain).connect(false, false, 0, false))) {
-                (host.Q() as ActMain).post(UriHandler(host, 1))
+            if (((host.requireActivity() as ActMain).runConnectionTest(false, false, 0, false))) {
+                (host.requireActivity() as ActMain).pickDocument(UriHandler(host, 1))
             }
         } else if (variant==1) {
-            if ((host.Q() as ActMain).connect(true, false, 0, false)) {
-                (host.Q() as ActMain).post(UriHandler(host, 4))
+            if ((host.requireActivity() as ActMain).runConnectionTest(true, false, 0, false)) {
+                (host.requireActivity() as ActMain).pickDocument(UriHandler(host, 4))
             }
         } else if (variant==2) {
-            if ((host.Q() as ActMain).connect(true, false, 0, false)) {
-                (host.Q() as ActMain).post(UriHandler(host, 5))
+            if ((host.requireActivity() as ActMain).runConnectionTest(true, false, 0, false)) {
+                (host.requireActivity() as ActMain).pickDocument(UriHandler(host, 5))
             }
         } else if (variant==3) {
-            if ((host.Q() as ActMain).connect(
+            if ((host.requireActivity() as ActMain).runConnectionTest(
                     true,
                     true,
                     3,
@@ -30,17 +30,17 @@ class MenuActionTask(private val host: BinFragment, private val variant:Int) {
             ) {
                 // Nothing is posted when currentDevice() is null, even if the connect call
                 // returned true.
-                host.currentDevice()?.let { (host.Q() as ActMain).post(UriPickHandler(host, it, 0)) }
+                host.currentDevice()?.let { (host.requireActivity() as ActMain).pickDocument(UriPickHandler(host, it, 0)) }
             }
         } else {
-            if ((host.Q() as ActMain).connect(
+            if ((host.requireActivity() as ActMain).runConnectionTest(
                     true,
                     true,
                     3,
                     true
                 )
             ) {
-                host.currentDevice()?.let { (host.Q() as ActMain).post(UriPickHandler(host, it, 1)) }
+                host.currentDevice()?.let { (host.requireActivity() as ActMain).pickDocument(UriPickHandler(host, it, 1)) }
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.ecu3
 
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -8,14 +9,15 @@ import android.widget.ScrollView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
-import app.background2.BackgroundJob
-import app.background2.TftVersionJob
+import app.background2.readAsrStatus
+import app.background2.readDashboardVersion
 import app.device.DeviceLink
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.pelderex.lib.widgets.MyMaterialButton
 import com.pelderex.lib.widgets.MyTextView
 import com.pelderex.vespadiag.R
+import com.pelderex.vespadiag.databinding.FrgotherBinding
 import com.pelderex.vespadiag.ui.ActMain
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -25,12 +27,12 @@ import kotlinx.coroutines.launch
  * overlap, and all are cancelled when the lifecycle is destroyed.
  */
 class OtherFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheckedChangeListener {
-    var binding: GraphHolder? = null
+    var binding: FrgotherBinding? = null
     var dataBytes: ByteArray? = null
 
     // Sends 0x3E (up to three tries), then 0x10 0x01.
     suspend fun startSession(k: DeviceLink) {
-        (requireActivity() as ActMain).prepareLink(false)
+        (requireActivity() as ActMain).setPolling(false)
         // sendWithRetry never throws, so 0x10 0x01 is sent even after three failed tries.
         sendWithRetry(k)
         sendRequest(k, byteArrayOf(16, 1))
@@ -39,9 +41,9 @@ class OtherFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnChe
     /**
      * Every request uses the same fixed 2019/2027 pair and a 3000 ms timeout.
      */
-    suspend fun sendRequest(k: DeviceLink, data: ByteArray) = k.request(2019, 2027, data, 3000L)
+    suspend fun sendRequest(k: DeviceLink, data: ByteArray) = k.sendCommand(2019, 2027, data, 3000L)
 
-    public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
+    public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.frgother, container, false)
         // A required view missing from frgother throws with its resource name, so a layout
         // mismatch fails here rather than on a later click.
@@ -85,7 +87,7 @@ class OtherFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnChe
             ?: throw missingView(view, R.id.writeVin)
         // The layout root must be a ScrollView, or this cast throws.
         val scrollRoot = view as ScrollView
-        this.binding = GraphHolder(
+        this.binding = FrgotherBinding(
             scrollRoot,
             asr1off,
             asr1on,
@@ -136,7 +138,7 @@ class OtherFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnChe
         val g = this.binding
         // 0 is VISIBLE and 8 is GONE, so buttons2 shows only when OBD is not in use.
         if (g != null) {
-            ((g as GraphHolder).buttons2 as MaterialCardView).visibility = if (!isUseObd()) 0 else 8
+            ((g as FrgotherBinding).buttons2 as MaterialCardView).visibility = if (!isUseObd) 0 else 8
         }
     }
 
@@ -147,9 +149,9 @@ class OtherFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnChe
     fun refreshStatus() {
         // Runs only while resumed, with views present and OBD off. Both onResume and onReady call
         // this.
-        if (isResumed && this.binding != null && !isUseObd()) {
+        if (isResumed && this.binding != null && !isUseObd) {
             lifecycleScope.launch {
-                BackgroundJob(this@OtherFragment, null).invoke()
+                readAsrStatus(this@OtherFragment)
             }
         }
     }
@@ -163,15 +165,12 @@ class OtherFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnChe
     /**
      * isUseObd picks the task, and both tasks get the same arguments.
      */
-    fun readEcuInfo(b: Boolean, f: EcuInfoCallback?) {
-        if (isUseObd()) {
-            lifecycleScope.launch {
-                EcuInfoObdTask(b, this@OtherFragment, f, null).invoke()
-            }
+    fun readEcuInfo(b: Boolean, f: (() -> Unit)?) {
+        if (isUseObd) {
+            readEcuDump(b, f)
         } else {
-            lifecycleScope.launch {
-                EcuInfoTask(b, this@OtherFragment, f, null).invoke()
-            }
+            // the BaseFragment extension in EcuInfoCoroutine.kt, not this member
+            (this as BaseFragment).readEcuInfo(b, f)
         }
     }
 
@@ -195,9 +194,7 @@ class OtherFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnChe
         val id = view.id
         if (id == R.id.resetAdaptive) {
             lifecycleScope.launch {
-                // The last argument selects the operation: AdaptiveTask 0 for reset and 1 for tps,
-                // TftDtcTask 1 for read and 0 for clear.
-                AdaptiveTask(this@OtherFragment, null, 0).invoke()
+                runReset()
             }
         } else if (id == R.id.asr1on) {
             // Each ASR button passes a byte for one side and null for the other.
@@ -212,23 +209,23 @@ class OtherFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnChe
             readEcuInfo(true, null)
         } else if (id == R.id.writeVin) {
             lifecycleScope.launch {
-                VinTask(this@OtherFragment, null, 1).invoke()
+                readResponse()
             }
         } else if (id == R.id.tps) {
             lifecycleScope.launch {
-                AdaptiveTask(this@OtherFragment, null, 1).invoke()
+                confirmEepromBackup()
             }
         } else if (id == R.id.tftVer) {
             lifecycleScope.launch {
-                TftVersionJob(this@OtherFragment, null).invoke()
+                readDashboardVersion(this@OtherFragment)
             }
         } else if (id == R.id.tftDTCread) {
             lifecycleScope.launch {
-                TftDtcTask(this@OtherFragment, null, 1).invoke()
+                readDtcs()
             }
         } else if (id == R.id.tftDTCclear) {
             lifecycleScope.launch {
-                TftDtcTask(this@OtherFragment, null, 0).invoke()
+                clearDtcs()
             }
         }
     }

@@ -1,85 +1,30 @@
 package app.ecu3;
 
-import android.os.Bundle;
 import android.util.SparseArray;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.FrameLayout;
 
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
-import app.util.Pair;
-
-import com.google.android.gms.internal.ads.uz1;
-import com.google.android.gms.internal.ads.yo1;
+import kotlin.Pair;
 
 import java.lang.reflect.Constructor;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.NoSuchElementException;
-import java.util.WeakHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Hosts one fragment per ViewPager2 page. Item ids equal positions, so fragmentsById, savedStates
- * and boundIds are all keyed by position, and an id is valid only while it is below items.size().
+ * Hosts one fragment per ViewPager2 page. Item ids equal positions. Fragments are created once per
+ * position and kept in fragmentsByPosition, so pages can be found by class.
  */
-public final class PagerFragmentAdapter extends listing.RecyclerAdapter {
-    public final collection.LongMap fragmentsById = new collection.LongMap();
-    public final collection.LongMap savedStates = new collection.LongMap();
-    /**
-     * Maps each item id to the generated id of the FrameLayout showing it. A view id may appear
-     * here at most once.
-     */
-    public final collection.LongMap boundIds = new collection.LongMap();
-    public boolean isInGracePeriod = false;
-    /**
-     * Set when removeFragment could not run a transaction because state was already saved.
-     * removeStaleFragments then retries.
-     */
-    public boolean gcPending = false;
-    public final fragments.FragmentManager fragmentManager;
+public final class PagerFragmentAdapter extends FragmentStateAdapter {
     public final SparseArray fragmentsByPosition;
     public final List items;
-    public final androidx.lifecycle.x_2 lifecycle;
-    public uz1 mediator;
 
-    public PagerFragmentAdapter(fragments.FragmentManager fragmentManager, androidx.lifecycle.x_2 lifecycle, List list) {
-        this.fragmentManager = fragmentManager;
-        this.lifecycle = lifecycle;
-        // Stable ids can only be switched on while no observer is registered, so this must run
-        // before the adapter is attached.
-        if (this.observable.hasObservers()) {
-            throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
-        }
-        this.hasStableIds = true;
+    public PagerFragmentAdapter(FragmentManager fragmentManager, Lifecycle lifecycle, List list) {
+        super(fragmentManager, lifecycle);
         this.items = list;
         this.fragmentsByPosition = new SparseArray();
-    }
-
-    /**
-     * Moves a page view into its container. The container holds at most one child, and any
-     * previous child is dropped first.
-     */
-    public static void attachToLayout(View view, FrameLayout frameLayout) {
-        if (frameLayout.getChildCount() > 1) {
-            throw new IllegalStateException("Design assumption violated.");
-        }
-        if (view.getParent() == frameLayout) {
-            return;
-        }
-        if (frameLayout.getChildCount() > 0) {
-            frameLayout.removeAllViews();
-        }
-        // addView throws if the view still has a parent, so it is detached from the old container
-        // first.
-        if (view.getParent() != null) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
-        frameLayout.addView(view);
     }
 
     @Override
@@ -89,216 +34,51 @@ public final class PagerFragmentAdapter extends listing.RecyclerAdapter {
 
     @Override
     public final long getItemId(int position) {
-        // The position doubles as the stable id. isValidItemId relies on this to treat ids at or
-        // past the item count as removed items.
+        // The position doubles as the stable id. The default containsItem relies on this to treat ids
+        // at or past the item count as removed items.
         return position;
     }
 
     @Override
-    public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        // Only one RecyclerView may use the adapter at a time. onDetachedFromRecyclerView clears
-        // the mediator again.
-        if (!(this.mediator == null)) {
-            throw new IllegalArgumentException();
-        }
-        // Registers a page-change callback, a data observer and a lifecycle hook. Detaching
-        // unregisters these same three objects.
-        uz1 enforcer = new uz1();
-        enforcer.f = this;
-        enforcer.a = -1L;
-        this.mediator = enforcer;
-        ViewPager2 viewPager = uz1.a(recyclerView);
-        enforcer.e = viewPager;
-        pageradapter.PageChangeCallback pageCallback = (pageradapter.PageChangeCallback) (enforcer.b = new pageradapter.PageChangeCallback(enforcer));
-        ((ArrayList) viewPager.B.b).add(pageCallback);
-        pageradapter.DataObserver dataObserver = (pageradapter.DataObserver) (enforcer.c = new pageradapter.DataObserver(enforcer));
-        this.observable.registerObserver(dataObserver);
-        hooks.LifecycleHook lifecycleHook = new hooks.LifecycleHook(5, enforcer);
-        enforcer.d = lifecycleHook;
-        this.lifecycle.a(lifecycleHook);
-    }
-
-    @Override
-    public final void onBindViewHolder(listing.RecyclerHolder viewHolder, int position) {
+    public final Fragment createFragment(int position) {
         try {
-            pageradapter.FragmentHolder holder = (pageradapter.FragmentHolder) viewHolder;
-            long itemId = holder.itemId;
-            int id = ((FrameLayout) holder.itemView).getId();
-            Long itemIdByViewId = this.findItemIdByViewId(id);
-            // A recycled container may still be bound to another item. That fragment is removed
-            // first, so a view id never maps to two items.
-            if (itemIdByViewId != null && itemIdByViewId.longValue() != itemId) {
-                removeFragment(itemIdByViewId);
-                this.boundIds.remove(itemIdByViewId);
-            }
-            this.boundIds.put(itemId, id);
-            long key = position;
-            if (this.fragmentsById.indexOfKey(key) < 0) {
-                // Fragments are cached per position and reused when the page is bound again after
-                // removal.
-                BaseFragment fragment = (BaseFragment) this.fragmentsByPosition.get(position);
-                if (fragment == null) {
-                    // Create the page fragment through its no-argument constructor
-                    Constructor<?>[] constructors = ((Class) ((Pair) this.items.get(position)).first).getConstructors();
-                    // getConstructors returns only public constructors. The page class needs a
-                    // public no-argument one, or a NoSuchElementException is thrown.
-                    int length = constructors.length;
-                    Constructor constructor = null;
-                    int index = 0;
-                    while (true) {
-                        if (index >= length) {
-                            break;
-                        }
-                        Constructor<?> candidate = constructors[index];
-                        if (candidate.getParameterTypes().length == 0) {
-                            constructor = candidate;
-                            break;
-                        }
-                        index++;
+            // Fragments are cached per position and reused when the page is bound again after
+            // removal.
+            BaseFragment fragment = (BaseFragment) this.fragmentsByPosition.get(position);
+            if (fragment == null) {
+                // Create the page fragment through its no-argument constructor
+                Constructor<?>[] constructors = ((Class) ((Pair) this.items.get(position)).getFirst()).getConstructors();
+                // getConstructors returns only public constructors. The page class needs a
+                // public no-argument one, or a NoSuchElementException is thrown.
+                int length = constructors.length;
+                Constructor constructor = null;
+                int index = 0;
+                while (true) {
+                    if (index >= length) {
+                        break;
                     }
-                    if (constructor == null) {
-                        throw new NoSuchElementException("Array contains no element matching the predicate.");
+                    Constructor<?> candidate = constructors[index];
+                    if (candidate.getParameterTypes().length == 0) {
+                        constructor = candidate;
+                        break;
                     }
-                    // A null varargs array counts as zero arguments.
-                    fragment = (BaseFragment) constructor.newInstance(null);
-                    this.fragmentsByPosition.put(position, fragment);
+                    index++;
                 }
-                collection.LongMap states = this.savedStates;
-                fragments.FragmentSavedState savedState = (fragments.FragmentSavedState) states.get(key);
-                // A cached fragment must have left its manager before it is added again.
-                if (!(fragment.manager == null)) {
-                    throw new IllegalStateException("Fragment already added");
+                if (constructor == null) {
+                    throw new NoSuchElementException("Array contains no element matching the predicate.");
                 }
-                Bundle bundle = null;
-                if (savedState != null) {
-                    Bundle stateBundle = savedState.bundle;
-                    if (stateBundle != null) {
-                        bundle = stateBundle;
-                    }
-                }
-                // State saved by removeFragment is handed back so the page comes back as it left.
-                // Null starts the page fresh.
-                fragment.savedFragmentState = bundle;
-                this.fragmentsById.put(key, fragment);
+                // A null varargs array counts as zero arguments.
+                fragment = (BaseFragment) constructor.newInstance(null);
+                this.fragmentsByPosition.put(position, fragment);
             }
-            FrameLayout frameLayout = (FrameLayout) holder.itemView;
-            WeakHashMap weakHashMap = compat.ViewCompatState.viewMap;
-            // A container already attached to a window is bound on its next layout pass. Otherwise
-            // onViewAttachedToWindow binds it.
-            if (frameLayout.isAttachedToWindow()) {
-                if (!(frameLayout.getParent() == null)) {
-                    throw new IllegalStateException("Design assumption violated.");
-                }
-                frameLayout.addOnLayoutChangeListener(new pageradapter.LayoutAttachListener(this, frameLayout, holder));
-            }
-            removeStaleFragments();
+            return fragment;
         } catch (Throwable thrown) {
             // Reflection can throw checked exceptions. They are passed on unchanged, not wrapped.
             throw rethrow(thrown);
         }
     }
 
-    @Override
-    public final listing.RecyclerHolder onCreateViewHolder(ViewGroup viewGroup) {
-        int holderFlags = pageradapter.FragmentHolder.FLAGS;
-        FrameLayout frameLayout = new FrameLayout(viewGroup.getContext());
-        // -1 is MATCH_PARENT in both directions.
-        frameLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        WeakHashMap weakHashMap = compat.ViewCompatState.viewMap;
-        // A generated id keeps each container distinct, so boundIds can tell containers apart.
-        frameLayout.setId(View.generateViewId());
-        // The container's own view state is not saved. Page state is kept in savedStates instead.
-        frameLayout.setSaveEnabled(false);
-        return new pageradapter.FragmentHolder(frameLayout);
-    }
-
-    @Override
-    public final void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        uz1 enforcer = this.mediator;
-        ViewPager2 viewPager = uz1.a(recyclerView);
-        pageradapter.PageChangeCallback pageCallback = (pageradapter.PageChangeCallback) enforcer.b;
-        ((ArrayList) viewPager.B.b).remove(pageCallback);
-        PagerFragmentAdapter pagerFragmentAdapter = (PagerFragmentAdapter) enforcer.f;
-        pagerFragmentAdapter.observable.unregisterObserver((pageradapter.DataObserver) enforcer.c);
-        pagerFragmentAdapter.lifecycle.f((hooks.LifecycleHook) enforcer.d);
-        enforcer.e = null;
-        this.mediator = null;
-    }
-
-    @Override
-    public final boolean onFailedToRecycleView(listing.RecyclerHolder viewHolder) {
-        pageradapter.FragmentHolder holder = (pageradapter.FragmentHolder) viewHolder;
-        return true;
-    }
-
-    @Override
-    public final void onViewAttachedToWindow(listing.RecyclerHolder viewHolder) {
-        this.bindFragmentToHolder((pageradapter.FragmentHolder) viewHolder);
-        this.removeStaleFragments();
-    }
-
-    @Override
-    public final void onViewDetachedFromWindow(listing.RecyclerHolder viewHolder) {
-        Long itemIdByViewId = this.findItemIdByViewId(((FrameLayout) ((pageradapter.FragmentHolder) viewHolder).itemView).getId());
-        if (itemIdByViewId != null) {
-            removeFragment(itemIdByViewId);
-            this.boundIds.remove(itemIdByViewId);
-        }
-    }
-
-    public final boolean isValidItemId(long itemId) {
-        return itemId >= 0 && itemId < ((long) this.items.size());
-    }
-
-    public final void removeStaleFragments() {
-        // No transaction may run after the manager saved state, so nothing is collected until
-        // gcPending is set and state is no longer saved.
-        if (!this.gcPending || this.fragmentManager.isStateSaved()) {
-            return;
-        }
-        // Keys are collected first and removed afterwards, because removeFragment changes
-        // fragmentsById.
-        collection.SmallSet toRemove = new collection.SmallSet(0);
-        collection.LongMap loaded = this.fragmentsById;
-        int index = 0;
-        while (true) {
-            if (index >= loaded.size()) {
-                break;
-            }
-            long key = loaded.keyAt(index);
-            if (!this.isValidItemId(key)) {
-                toRemove.add(Long.valueOf(key));
-                this.boundIds.remove(key);
-            }
-            index++;
-        }
-        // During the grace period only ids of removed items are collected. Afterwards, any unbound
-        // fragment whose view is not attached anywhere is dropped too.
-        if (!this.isInGracePeriod) {
-            this.gcPending = false;
-            for (int i = 0; i < loaded.size(); i++) {
-                long key = loaded.keyAt(i);
-                if (this.boundIds.indexOfKey(key) < 0) {
-                    fragments.FragmentBase fragment = (fragments.FragmentBase) loaded.get(key);
-                    if (fragment != null) {
-                        View view = fragment.view;
-                        if (view != null) {
-                            if (view.getParent() != null) {
-                                continue;
-                            }
-                        }
-                    }
-                    toRemove.add(Long.valueOf(key));
-                }
-            }
-        }
-        collection.SetIterator iterator = new collection.SetIterator(toRemove);
-        while (iterator.hasNext()) {
-            removeFragment(((Long) iterator.next()).longValue());
-        }
-    }
-
-    public final BaseFragment findFragmentByClass(Class cls) {
+    public final <T> T findFragmentByClass(Class<T> cls) {
         SparseArray sparseArray = this.fragmentsByPosition;
         // SparseArray keeps keys ascending, so the lowest matching position wins. Returns null
         // when no class matches.
@@ -306,142 +86,10 @@ public final class PagerFragmentAdapter extends listing.RecyclerAdapter {
             sparseArray.keyAt(i);
             BaseFragment fragment = (BaseFragment) sparseArray.valueAt(i);
             if (fragment.getClass().equals(cls)) {
-                return fragment;
+                return cls.cast(fragment);
             }
         }
         return null;
-    }
-
-    /**
-     * Returns null when no item uses the view id. Two matches break the one-item-per-container
-     * rule and throw.
-     */
-    public final Long findItemIdByViewId(int viewId) {
-        Long found;
-        found = null;
-        for (int i = 0; i < this.boundIds.size(); i++) {
-            if (((Integer) this.boundIds.valueAt(i)).intValue() == viewId) {
-                if (found != null) {
-                    throw new IllegalStateException("Design assumption violated: a ViewHolder can only be bound to one item at a time.");
-                }
-                found = Long.valueOf(this.boundIds.keyAt(i));
-            }
-        }
-        return found;
-    }
-
-    public final void bindFragmentToHolder(pageradapter.FragmentHolder holder) {
-        // onBindViewHolder must have put the fragment into fragmentsById first.
-        fragments.FragmentBase fragment = (fragments.FragmentBase) this.fragmentsById.get(holder.itemId);
-        if (fragment == null) {
-            throw new IllegalStateException("Design assumption violated.");
-        }
-        FrameLayout frameLayout = (FrameLayout) holder.itemView;
-        View view = fragment.view;
-        // A fragment that has not been added must not have a view yet.
-        if (!fragment.isAdded() && view != null) {
-            throw new IllegalStateException("Design assumption violated.");
-        }
-        boolean added = fragment.isAdded();
-        fragments.FragmentManager fragmentManager = this.fragmentManager;
-        if (added && view == null) {
-            // Wait for the fragment's view to be created before attaching it
-            pageradapter.ViewCreatedCallback callback = new pageradapter.ViewCreatedCallback(this, fragment, frameLayout);
-            ((CopyOnWriteArrayList) fragmentManager.mLifecycleCallbacksDispatcher.mLifecycleCallbacks).add(new fragments.CallbacksHolder(callback, false));
-            return;
-        }
-        // An added fragment with a view is moved only if it sits in another container.
-        if (fragment.isAdded() && view.getParent() != null) {
-            if (view.getParent() != frameLayout) {
-                attachToLayout(view, frameLayout);
-                return;
-            }
-            return;
-        }
-        if (fragment.isAdded()) {
-            attachToLayout(view, frameLayout);
-            return;
-        }
-        // After state is saved, the add is postponed through a lifecycle observer. The add is
-        // dropped once the manager is destroyed.
-        if (fragmentManager.isStateSaved()) {
-            if (!fragmentManager.mDestroyed) {
-                this.lifecycle.a(new androidx.lifecycle.g_2(this, holder));
-                return;
-            }
-            return;
-        }
-        // The view-created callback is registered before the add is committed, so it cannot miss
-        // the view being created.
-        pageradapter.ViewCreatedCallback callback = new pageradapter.ViewCreatedCallback(this, fragment, frameLayout);
-        ((CopyOnWriteArrayList) fragmentManager.mLifecycleCallbacksDispatcher.mLifecycleCallbacks).add(new fragments.CallbacksHolder(callback, false));
-        fragments.FragmentTransactionRecord transaction = new fragments.FragmentTransactionRecord(fragmentManager);
-        // Tagged "f" plus the item id, with the lifecycle capped at STARTED.
-        transaction.addOp(0, fragment, "f" + holder.itemId, 1);
-        transaction.setMaxLifecycle(fragment, androidx.lifecycle.o_2.STARTED);
-        if (transaction.addToBackStack) {
-            throw new IllegalStateException("This transaction is already being added to the back stack");
-        }
-        transaction.manager.execSingleAction(transaction, false);
-        this.mediator.b(false);
-    }
-
-    public final void removeFragment(long itemId) {
-        collection.LongMap loaded = this.fragmentsById;
-        fragments.FragmentBase fragment = (fragments.FragmentBase) loaded.get(itemId);
-        if (fragment == null) {
-            return;
-        }
-        View view = fragment.view;
-        // The view leaves its container before the fragment itself is removed.
-        if (view != null) {
-            ViewParent parent = view.getParent();
-            if (parent != null) {
-                ((FrameLayout) parent).removeAllViews();
-            }
-        }
-        boolean isValidItemId = isValidItemId(itemId);
-        collection.LongMap states = this.savedStates;
-        // State of items that no longer exist is discarded, so it is never restored into a later
-        // item at the same position.
-        if (!isValidItemId) {
-            states.remove(itemId);
-        }
-        if (!fragment.isAdded()) {
-            loaded.remove(itemId);
-            return;
-        }
-        fragments.FragmentManager fragmentManager = this.fragmentManager;
-        // No transaction may run after state is saved. gcPending makes removeStaleFragments try
-        // again later.
-        if (fragmentManager.isStateSaved()) {
-            this.gcPending = true;
-            return;
-        }
-        // Items that still exist keep their state for the next bind. A fragment whose state is -1
-        // or lower stores null.
-        if (fragment.isAdded() && isValidItemId(itemId)) {
-            store.StateStore fragmentStore = fragmentManager.mFragmentStore;
-            String who = fragment.who;
-            fragments.FragmentStateHolder stateHolder = (fragments.FragmentStateHolder) ((HashMap) fragmentStore.active).get(who);
-            fragments.FragmentSavedState savedState = null;
-            if (stateHolder == null || !stateHolder.fragment.equals(fragment)) {
-                fragmentManager.throwException(new IllegalStateException(yo1.l("Fragment ", fragment, " is not currently in the FragmentManager")));
-                throw null;
-            }
-            fragments.FragmentBase current = stateHolder.fragment;
-            if (current.state > -1) {
-                savedState = new fragments.FragmentSavedState(stateHolder.saveState());
-            }
-            states.put(itemId, savedState);
-        }
-        fragments.FragmentTransactionRecord transaction = new fragments.FragmentTransactionRecord(fragmentManager);
-        transaction.remove(fragment);
-        if (transaction.addToBackStack) {
-            throw new IllegalStateException("This transaction is already being added to the back stack");
-        }
-        transaction.manager.execSingleAction(transaction, false);
-        loaded.remove(itemId);
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

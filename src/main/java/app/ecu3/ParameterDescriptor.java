@@ -7,21 +7,21 @@ import java.util.Locale;
 // Descriptor for a parameter: code, byte length, label, scale, offset
 public class ParameterDescriptor {
 
-	public final int code;
+	public final int id;
 	public int byteCount;
-	public final String label;
+	public final String name;
 	public final double scale;
 	public final double offset;
 	public final boolean signed;
-	public final double minValue;
-	public final double maxValue;
+	public final double graphMin;
+	public final double graphMax;
 
 	/**
 	 * Mask bits replace arguments: 2 sets byteCount to 0, 8 sets scale to 1, 16 sets offset to 0,
-	 * 32 clears signed. minValue is -30 unless bit 64 sets Double.MAX_VALUE. Bit 128 sets maxValue
+	 * 32 clears signed. graphMin is -30 unless bit 64 sets Double.MAX_VALUE. Bit 128 sets graphMax
 	 * to Double.MIN_VALUE, the smallest positive double.
 	 */
-	public ParameterDescriptor(int code, int byteCount, String label, double scale, double offset, double maxVal, int defaultsMask) {
+	public ParameterDescriptor(int id, int byteCount, String name, double scale, double offset, double maxVal, int defaultsMask) {
 		super();
 		int resolvedByteCount = (defaultsMask & 2) != 0 ? 0 : byteCount;
 		double resolvedScale = (defaultsMask & 8) != 0 ? 1.0D : scale;
@@ -29,21 +29,21 @@ public class ParameterDescriptor {
 		boolean isSigned = (defaultsMask & 32) == 0;
 		double resolvedMin = (defaultsMask & 64) != 0 ? Double.MAX_VALUE : -30.0D;
 		double resolvedMax = (defaultsMask & 128) != 0 ? Double.MIN_VALUE : maxVal;
-		this.code = code;
+		this.id = id;
 		this.byteCount = resolvedByteCount;
-		this.label = label;
+		this.name = name;
 		this.scale = resolvedScale;
 		this.offset = resolvedOffset;
 		this.signed = isSigned;
-		this.minValue = resolvedMin;
-		this.maxValue = resolvedMax;
+		this.graphMin = resolvedMin;
+		this.graphMax = resolvedMax;
 	}
 
 	/**
 	 * Big-endian read of byteCount bytes at byteOffset. Sizes other than 1, 2 or 4 throw
 	 * AssertionError. For bytes FF 38 at size 2, the result is 65336 unsigned or -200 signed.
 	 */
-	public final int readValue(byte[] dataBuffer, int byteOffset) {
+	public final int decode(byte[] dataBuffer, int byteOffset) {
 		int size = byteCount;
 		int raw;
 		if (size != 1) {
@@ -85,9 +85,9 @@ public class ParameterDescriptor {
 	}
 
 	public final String getDisplayName() {
-		String text = this.label;
+		String text = this.name;
 		// An empty label falls back to the upper-case hex code, so code 26 shows as "0x1A".
-		return text.length() == 0 ? "0x" + Integer.toString(this.code, 16).toUpperCase(Locale.ROOT) : text;
+		return text.length() == 0 ? "0x" + Integer.toString(this.id, 16).toUpperCase(Locale.ROOT) : text;
 	}
 
 	public double toPhysical(int raw) {
@@ -146,14 +146,12 @@ public class ParameterDescriptor {
 		}
 
 		double abs = Math.abs(physical);
-		long whole = (long) Math.floor(abs);
+		// Rounded before the split, so 60.25 becomes "60.3", 60.96 "61.0" and -0.5 "-0.5".
+		long scaled = Math.round(abs * (double) multiplier);
+		long whole = scaled / multiplier;
 		builder.append(whole);
 		builder.append(".");
-		int zero = StringUtils.ZERO;
-		AppUtils utils = AppUtils.INSTANCE;
-		// The fraction is rounded to the multiplier, so 60.25 becomes "60.3" and -0.5 becomes
-		// "-0.5".
-		StringUtils.appendZeroPadded(builder, Math.round((abs - (double) whole) * (double) multiplier), decimals);
+		StringUtils.appendZeroPadded(builder, scaled % multiplier, decimals);
 		return builder.toString();
 	}
 

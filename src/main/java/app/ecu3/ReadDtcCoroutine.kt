@@ -2,39 +2,41 @@ package app.ecu3
 
 import com.pelderex.vespadiag.miu.DTC
 import com.pelderex.vespadiag.ui.ActMain
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 @Suppress("DuplicatedCode")
-private suspend fun OtherFragment.clearDtcs() {
+suspend fun OtherFragment.clearDtcs() {
     try {
-        val link = (mainActivity as ActMain).confirmConnected(false, false, 1, false).let { if (it) deviceLink else null }
+        val link = (requireActivity() as ActMain).runConnectionTest(false, false, 1, false).let { if (it) dtcSource else null }
         if (null != link) {
             showBusy("Clearing", true, null)
-            runResetSequence(link)
-            sendCommand(link, byteArrayOf())
+            startSession(link)
+            // ClearDiagnosticInformation (14), all groups (FF 00)
+            sendRequest(link, byteArrayOf(0x14, 0xFF.toByte(), 0x00))
             refreshDtcs()
         }
     } catch (t: Throwable) {
         reportError(t)
     } finally {
         showBusy(null, true, null)
-        (mainActivity as ActMain).openStartScreen(true)
+        (requireActivity() as ActMain).setPolling(true)
     }
 }
 
 @Suppress("DuplicatedCode")
-private suspend fun OtherFragment.readDtcs() {
+suspend fun OtherFragment.readDtcs() {
     try {
-        val link = (mainActivity as ActMain).confirmConnected(false, false, 1, false).let { if (it) deviceLink else null }
+        val link = (requireActivity() as ActMain).runConnectionTest(false, false, 1, false).let { if (it) dtcSource else null }
         if (null != link) {
             showBusy("Reading", true, null)
-            runResetSequence(link)
+            startSession(link)
 
-            val response = sendCommand(link, byteArrayOf()).data
+            // ReadDiagnosticTroubleCodesByStatus (18 02), all groups (FF 00): 58 count, then the records
+            val response = sendRequest(link, byteArrayOf(0x18, 0x02, 0xFF.toByte(), 0x00)).data
             val dtcs = mutableListOf<DTC>()
             var i = 2
             // Each record: two BCD code bytes followed by a status byte.
-            while (i + 3 < response.size) {
+            while (i + 3 <= response.size) {
                 val category = DTC.CATEGORY_LETTERS[(response[i].toInt() ushr 6) and 0x03]
 
                 val hexCode = (response[i].toInt() and 0x3f).toByte()
@@ -46,7 +48,7 @@ private suspend fun OtherFragment.readDtcs() {
                 code2 += hexCode2.toInt() and 0x0f
 
                 val code = code1 * 100 + code2
-                val label = category.toString() + String.format("", code)
+                val label = category.toString() + String.format("%04d", code)
                 i += 2
 
                 val active = 0 != (response[i].toInt() and 0x40)
@@ -55,7 +57,7 @@ private suspend fun OtherFragment.readDtcs() {
             }
 
             val m = if (dtcs.isEmpty()) "none" else dtcs.joinToString("\n")
-            AlertDialogBuilder(mainActivity as ActMain).apply {
+            MaterialAlertDialogBuilder(requireActivity() as ActMain).apply {
                 setTitle("")
                 setMessage(m)
                 setOnCancelListener(null)
@@ -65,6 +67,6 @@ private suspend fun OtherFragment.readDtcs() {
         reportError(t)
     } finally {
         showBusy(null, true, null)
-        (mainActivity as ActMain).openStartScreen(true)
+        (requireActivity() as ActMain).setPolling(true)
     }
 }

@@ -1,7 +1,7 @@
 package app.ecu3
 
 import app.ecu.ProfileInfo
-import app.state.AppState
+import app.prefs.AppState
 import com.pelderex.vespadiag.miu.DTC
 import com.pelderex.vespadiag.ui.ActMain
 import java.util.ArrayList
@@ -17,13 +17,13 @@ class ReadFaultsJob(
             val requireActivity = owner.requireActivity()
             if (!clearOnFinish) {
                 // the read only goes ahead when the question yields no result
-                if ((requireActivity as ActMain).askQuestion(false, true) != null) {
+                if ((requireActivity as ActMain).connectAndVerify(false, true) != null) {
                     return
                 }
-            } else if (!(requireActivity as ActMain).askConfirm(false, false, 2, false)) {
+            } else if (!(requireActivity as ActMain).runConnectionTest(false, false, 2, false)) {
                 return
             }
-            val transport = owner.dtcSource
+            val transport = (requireActivity as ActMain).link
             if (transport != null) {
                 busy = true
                 owner.showBusy("Reading", true, null)
@@ -31,7 +31,7 @@ class ReadFaultsJob(
                 val reader = ProfileInfo(null, null)
                 reader.fetchAndReport(transport)
                 val label = reader.label
-                val body = transport.sendChecked(byteArrayOf(), Long.MAX_VALUE).data
+                val body = transport.sendChecked(byteArrayOf(0x19, 0x02, 0xFF.toByte()), Long.MAX_VALUE).data
                 val list = ArrayList<DTC>()
                 // four-byte records starting at offset 3
                 var i = 3
@@ -40,10 +40,10 @@ class ReadFaultsJob(
                     val hi = body[i].toInt() and 63
                     val loByte = body[i + 1].toInt()
                     val number = (loByte shr 4 and 15) * 10 + (loByte and 15) + ((hi shr 4 and 15) * 10 + (hi and 15)) * 100
-                    val code = prefix.toString() + String.format("", number)
+                    val code = prefix.toString() + String.format("%04d", number)
                     val pending = (body[i + 3].toInt() and 1) != 0
                     val freezeRaw = body[i + 2].toInt()
-                    val freeze = String.format("", (freezeRaw shr 4 and 15) * 10 + (freezeRaw and 15))
+                    val freeze = String.format("%02d", (freezeRaw shr 4 and 15) * 10 + (freezeRaw and 15))
                     list.add(DTC(code, freeze, pending))
                     i += 4
                 }

@@ -1,10 +1,10 @@
 package app.ecu3;
 
 import android.widget.FrameLayout;
-import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.google.android.gms.internal.ads.n00;
+import com.pelderex.lib.widgets.MyTextView;
+import com.pelderex.vespadiag.databinding.FrgbinsBinding;
 import com.pelderex.vespadiag.ui.ActMain;
 
 import java.util.Arrays;
@@ -12,15 +12,15 @@ import java.util.Arrays;
 /**
  * Adds one table row with a text cell per value. An empty array adds no row.
  */
-public final class ReadingsRowBuilder implements functions.ActionTask {
+public final class ReadingsRowBuilder implements kotlin.jvm.functions.Function0<Object> {
 
     public final float textSize;
     public final int padding;
     public final BinFragment owner;
-    public final n00 table;
+    public final FrgbinsBinding table;
     public final Integer[] values;
 
-    public ReadingsRowBuilder(Integer[] numArr, BinFragment binFragment, n00 table, int padding, float textSize) {
+    public ReadingsRowBuilder(Integer[] numArr, BinFragment binFragment, FrgbinsBinding table, int padding, float textSize) {
         this.values = numArr;
         this.owner = binFragment;
         this.table = table;
@@ -34,27 +34,26 @@ public final class ReadingsRowBuilder implements functions.ActionTask {
         if (!(numArr.length == 0)) {
             BinFragment binFragment = this.owner;
             TableRow tableRow = new TableRow((ActMain) binFragment.requireActivity());
-            ((TableLayout) this.table.A).addView(tableRow);
+            this.table.adaptiveTable.addView(tableRow);
             // An empty FrameLayout takes the row's first column.
             FrameLayout frameLayout = new FrameLayout((ActMain) binFragment.requireActivity());
             tableRow.addView(frameLayout);
             for (Integer num : numArr) {
                 int intValue = num.intValue();
-                widget.CompatTextView textView = new widget.CompatTextView((ActMain) binFragment.requireActivity(), null);
+                MyTextView textView = new MyTextView((ActMain) binFragment.requireActivity(), null);
                 tableRow.addView(textView);
                 // 81 is Gravity.BOTTOM | CENTER_HORIZONTAL. The text size below is in pixels.
                 textView.setGravity(81);
                 int padding = this.padding;
                 textView.setPadding(padding, 0, padding, 0);
                 textView.setSingleLine(true);
-                text.TextStyling.apply(textView);
+                app.text.TextStyles.applyDefault(textView);
                 textView.setTextSize(0, this.textSize);
                 textView.setTextColor(-10461088);
                 String label;
                 // Values are hundredths. 1234 shows as "12" and 250 as "2.5". 300 formats as "3.0"
                 // and is trimmed to "3".
                 if (intValue >= 1000) {
-                    util.StringFormats formats = util.StringFormats.INSTANCE;
                     label = String.format("%d",
                             Arrays.copyOf(new Object[]{Integer.valueOf(Math.round(intValue / 100.0f))}, 1));
                 } else {
@@ -66,6 +65,6 @@ public final class ReadingsRowBuilder implements functions.ActionTask {
                 textView.setText(label);
             }
         }
-        return lang.Unit.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }

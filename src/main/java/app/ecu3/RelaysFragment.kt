@@ -1,17 +1,18 @@
 package app.ecu3
 
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
-import binding.RelaysBinding
+import com.pelderex.vespadiag.databinding.RelaysBinding
 import com.pelderex.vespadiag.R
 import kotlinx.coroutines.launch
 
 class RelaysFragment : BaseFragment(), View.OnClickListener {
     private var binding: RelaysBinding? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding =
             RelaysBinding.inflate(inflater, container, false).apply {
                 fan.setOnClickListener(this@RelaysFragment)
@@ -40,36 +41,19 @@ class RelaysFragment : BaseFragment(), View.OnClickListener {
     override fun syncCheckBox() {
         super.syncCheckBox()
         binding?.run {
-            buttons2.visibility = if (isUseObd()) View.VISIBLE else View.GONE
+            buttons2.visibility = if (isUseObd) View.VISIBLE else View.GONE
             // Exactly one of buttons2 and buttons3 is visible at a time, chosen by the same
-            // isUseObd() check.
-            buttons3.visibility = if (!isUseObd()) View.VISIBLE else View.GONE
+            // isUseObd check.
+            buttons3.visibility = if (!isUseObd) View.VISIBLE else View.GONE
         }
     }
 
-    // Starts an actuator test; obdOnly commands are only sent over the OBD bus.
-    fun sendCommand(id: Int, processingTimeMs: Long, obdOnly: Boolean) =
+    // Starts an actuator test; with engineCheck the engine must be stopped (ConfirmClearJob).
+    fun sendCommand(id: Int, processingTimeMs: Long, engineCheck: Boolean) =
         lifecycleScope.launch {
-            doCommand {
-                // Gives doCommand false without touching any bus when OBD is not in use.
-                if (obdOnly && !isUseObd()) {
-                    false
-                }
-                else {
-                    (activity as? MainActivity)?.let { main ->
-                        val canbus = if (isUseObd()) main.obdBus else main.diagnosticBus
-                        // A missing bus, a host that is not MainActivity or a Vespa that isn't
-                        // ready all yield false.
-                        if (canbus != null && main.isVespaReady()) {
-                            // processingTimeMs is passed per command, so fuelPump gets 31000 ms
-                            // against 5000 ms for most others.
-                            writeBlocking(main, canbus, id, main.connectionTimeout, processingTimeMs = processingTimeMs, verify = false)
-                        }
-                        else
-                            false
-                    } ?: false
-                }
-            }
+            // processingTimeMs is passed per command, so fuelPump gets 31000 ms against 5000 ms
+            // for most others.
+            ConfirmClearJob(this@RelaysFragment, engineCheck, id, processingTimeMs).run()
         }
 
     override fun onClick(view: View?) {

@@ -1,14 +1,15 @@
 package app.ecu3
 
 import com.pelderex.vespadiag.ui.ActMain
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-private suspend fun OtherFragment.runReset() {
+suspend fun OtherFragment.runReset() {
     try {
-        if ((mainActivity as ActMain).confirmConnected(false, false, 2, false)) {
-            deviceLink?.let { link ->
+        if ((requireActivity() as ActMain).runConnectionTest(false, false, 2, false)) {
+            dtcSource?.let { link ->
                 showBusy("Resetting", true, null)
-                link.sendChecked(ByteArray(0), Long.MAX_VALUE)
+                // RoutineControl startRoutine (31 01) of the adaptive-values reset routine 02 20
+                link.sendChecked(byteArrayOf(0x31, 0x01, 0x02, 0x20), Long.MAX_VALUE)
                 refreshDtcs()
             }
         }
@@ -19,15 +20,15 @@ private suspend fun OtherFragment.runReset() {
     }
 }
 
-private suspend fun OtherFragment.confirmEepromBackup() {
-    val main = mainActivity as ActMain
-    val ok = main.confirmConnected(true, false, 2, true)
+suspend fun OtherFragment.confirmEepromBackup() {
+    val main = requireActivity() as ActMain
+    val ok = main.runConnectionTest(true, false, 2, true)
     if (ok) {
-        AlertDialogBuilder(mainActivity as ActMain).apply {
+        MaterialAlertDialogBuilder(requireActivity() as ActMain).apply {
             setCancelable(true)
             setMessage("DANGER!\n\nPiaggio says not to do this command.\n\nBackup your eeprom before using this command as then you can restore the calibration.")
-            addCancelButton()
-            setPositiveButton("eeprom is backed up") { _, _ -> onEepromBackedUp() }
+            setNegativeButton(android.R.string.cancel, null)
+            setPositiveButton("eeprom is backed up", ConfirmDialogListener(this@confirmEepromBackup, 0))
         }.show()
     }
 }

@@ -18,7 +18,7 @@ internal class SendCommandJob(
             owner.showBusy("Sending", true) { delayJob?.cancel() }
             transport.sendChecked((byteArrayOf(47) + byteArrayOf(80, code.toByte())) + 3.toByte(), Long.MAX_VALUE)
             if (delayMs != 0L) {
-                val job = scope.launch(block = IdleShutdownTask(delayMs, null, 1))
+                val job = scope.launch { IdleShutdownTask(delayMs).awaitCancellable() }
                 delayJob = job
                 job.join()
                 // switching the output off again is best effort

@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TableRow;
 
+import com.pelderex.lib.widgets.MyTextView;
 import com.pelderex.vespadiag.ui.ActMain;
 
 import java.text.DecimalFormat;
@@ -13,7 +14,7 @@ import java.text.DecimalFormat;
  * Builds and styles one cell of the table: a holder frame with a centered value label.
  * ((row, flag, value, backgroundColor) -> Unit)
  */
-public final class TableCellBinder implements o9.e_2 {
+public final class TableCellBinder implements kotlin.jvm.functions.Function4<Object, Object, Object, Object, Object> {
 
     /** Fragment that owns the table (the context for the cell views). */
     public final BinFragment host;
@@ -30,15 +31,15 @@ public final class TableCellBinder implements o9.e_2 {
         this.textSize = textSize;
     }
 
-    public final Object a(Object rowArg, Object flagArg, Object valueArg, Object colorArg) {
+    public final Object invoke(Object rowArg, Object flagArg, Object valueArg, Object colorArg) {
         TableRow row = (TableRow) rowArg;
         int sentinel = (Integer) flagArg;
         Integer value = (Integer) valueArg;
         // Unboxing throws NullPointerException if the value argument is null.
         int intValue = value;
         int color = (Integer) colorArg;
-        // host.Q() must return an ActMain, or the cast throws ClassCastException.
-        ActMain ctx = (ActMain) this.host.Q();
+        // host.requireActivity() must return an ActMain, or the cast throws ClassCastException.
+        ActMain ctx = (ActMain) this.host.requireActivity();
 
         // Wrap each cell in a holder frame.
         FrameLayout cellHolder = new FrameLayout(ctx);
@@ -46,20 +47,20 @@ public final class TableCellBinder implements o9.e_2 {
         row.addView(cellHolder);
 
         // Centered single-line value label.
-        o.z0_2 cellText = new o.z0_2((ActMain) this.host.Q(), null);
+        MyTextView cellText = new MyTextView((ActMain) this.host.requireActivity(), null);
         cellHolder.addView(cellText);
         cellText.setGravity(Gravity.CENTER_HORIZONTAL);
         cellText.setSingleLine(true);
-        t2.s_2.J(cellText);
+        app.text.TextStyles.applyDefault(cellText);
 
         // Cells with a zero flag are dimmed; the rest are black.
         cellText.setTextColor(sentinel != 0 ? Color.BLACK : -4473925);
         cellText.setTextSize(0, this.textSize);
         // Zero is shown as the fixed text " 00 " and never goes through format.
-        cellText.setText((intValue == 0) ? " 00 " : jb.k_2.h(format.format(value), " "));
+        cellText.setText((intValue == 0) ? " 00 " : format.format(value) + " ");
 
         // The holder carries the cell's background colour.
         cellHolder.setBackgroundColor(color);
-        return b9.r_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -2,14 +2,22 @@ package app.ecu3;
 
 import android.net.Uri;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import app.ecu2.FileTaskLambda;
 import app.tasks.TaskContinuation;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Receives a picked Uri, and kind selects the action. Kinds 0, 2 and 3 call importBin directly.
  * Kind 1, kind 4 and higher kinds launch a task in the fragment's lifecycle scope.
  */
-public final class UriHandler implements functions.UriCallback {
+public final class UriHandler implements Function1<Uri, Unit> {
 
     public final int kind;
     public final BinFragment owner;
@@ -20,7 +28,7 @@ public final class UriHandler implements functions.UriCallback {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Unit invoke(Uri obj) {
         switch (this.kind) {
             case 0:
                 this.owner.importBin((Uri) obj);
@@ -28,7 +36,7 @@ public final class UriHandler implements functions.UriCallback {
             case 1:
                 Uri uri = (Uri) obj;
                 BinFragment binFragment = this.owner;
-                scope.CoroutineUtils.launch(androidx.lifecycle.p0_2.e(binFragment), null, new FileTaskLambda(binFragment, uri, null, 1), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(binFragment), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new FileTaskLambda(binFragment, uri, 1));
                 break;
             case 2:
                 this.owner.importBin((Uri) obj);
@@ -39,14 +47,14 @@ public final class UriHandler implements functions.UriCallback {
             case 4:
                 Uri uri2 = (Uri) obj;
                 BinFragment binFragment2 = this.owner;
-                scope.CoroutineUtils.launch(androidx.lifecycle.p0_2.e(binFragment2), null, new TaskContinuation(binFragment2, uri2, null, 8), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(binFragment2), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TaskContinuation(binFragment2, uri2, null, 8));
                 break;
             default:
                 Uri uri3 = (Uri) obj;
                 BinFragment binFragment3 = this.owner;
-                scope.CoroutineUtils.launch(androidx.lifecycle.p0_2.e(binFragment3), null, new TaskContinuation(binFragment3, uri3, null, 9), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(binFragment3), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TaskContinuation(binFragment3, uri3, null, 9));
                 break;
         }
-        return lang.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

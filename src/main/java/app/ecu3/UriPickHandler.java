@@ -2,10 +2,18 @@ package app.ecu3;
 
 import android.net.Uri;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import app.device.DeviceLink;
 import app.ecu2.FileTaskLambda;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-public final class UriPickHandler implements o9.b_2 {
+public final class UriPickHandler implements Function1<Uri, Unit> {
     /** Selector: chooses which task is launched for the picked URI. */
     public final int selector;
 
@@ -22,7 +30,7 @@ public final class UriPickHandler implements o9.b_2 {
     }
 
     @Override
-    public final Object l(Object obj) {
+    public final Unit invoke(Uri obj) {
         // Selector 0 runs FileCheckCoroutine; any other value runs FileTaskLambda, whose
         // constructor takes target before uri.
         switch (this.selector) {
@@ -30,16 +38,16 @@ public final class UriPickHandler implements o9.b_2 {
                 // The picked value is only cast, so a null result is passed on unchanged.
                 Uri uri = (Uri) obj;
                 BinFragment fragment = this.host;
-                lc.s_2.k(androidx.lifecycle.p0_2.e(fragment), null, new FileCheckCoroutine(fragment, target, uri, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FileCheckCoroutine(fragment, target, uri));
                 break;
             }
             default: {
                 Uri uri = (Uri) obj;
                 BinFragment fragment = this.host;
-                lc.s_2.k(androidx.lifecycle.p0_2.e(fragment), null, new FileTaskLambda(fragment, target, uri, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new FileTaskLambda(fragment, target, uri));
                 break;
             }
         }
-        return b9.r_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -4,18 +4,18 @@ import android.net.Uri;
 
 import app.util.IoUtils;
 
-public final class UriReadCoroutine extends h9.e_2 implements o9.c_2 {
+public final class UriReadCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int selector;
     public final Uri uri;
 
-    public UriReadCoroutine(Uri uri, f9.e_2 continuation, int selector) {
+    public UriReadCoroutine(Uri uri, kotlin.coroutines.Continuation continuation, int selector) {
         super(2, continuation);
         this.selector = selector;
         this.uri = uri;
     }
 
     @Override
-    public final f9.e_2 g(f9.e_2 continuation, Object obj) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         switch (this.selector) {
             case 0: return new UriReadCoroutine(uri, continuation, 0);
             default: return new UriReadCoroutine(uri, continuation, 1);
@@ -23,31 +23,31 @@ public final class UriReadCoroutine extends h9.e_2 implements o9.c_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         switch (this.selector) {
             case 0: {
-                c5.b_2.F(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 // The stream is returned, not closed; whoever receives it owns it and must close
                 // it.
                 return IoUtils.openInputStreamOrThrow(this.uri);
             }
             default: {
-                c5.b_2.F(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 return IoUtils.openInputStreamOrThrow(this.uri);
             }
         }
     }
 
     @Override
-    public final Object r(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         int i = this.selector;
-        lc.r_2 coroutineScope = (lc.r_2) obj;
-        f9.e_2 continuation = (f9.e_2) obj2;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) obj;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
         switch (i) {
-            // Unlike the save and write coroutines, r returns the result of i, so the opened
+            // Unlike the save and write coroutines, invoke returns the result of invokeSuspend, so the opened
             // stream reaches the caller.
-            case 0: return ((UriReadCoroutine) g(continuation, coroutineScope)).i(b9.r_2.a);
-            default: return ((UriReadCoroutine) g(continuation, coroutineScope)).i(b9.r_2.a);
+            case 0: return ((UriReadCoroutine) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+            default: return ((UriReadCoroutine) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
         }
     }
 }

@@ -2,19 +2,19 @@ package app.ecu3;
 
 import android.net.Uri;
 
-import app.ecu.EcuImage;
+import app.ecu.EcuInfo;
 import app.util.IoUtils;
 
-public final class UriSaveCoroutine extends h9.e_2 implements o9.c_2 {
+public final class UriSaveCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int selector;
-    public final p9.q_2 target;
+    public final kotlin.jvm.internal.Ref.ObjectRef target;
     public final Uri uri;
-    public final EcuImage sink;
+    public final EcuInfo sink;
 
     /**
-     * selector is carried into every copy made by g; both values run the same steps.
+     * selector is carried into every copy made by create; both values run the same steps.
      */
-    public UriSaveCoroutine(p9.q_2 target, Uri uri, EcuImage sink, f9.e_2 continuation, int selector) {
+    public UriSaveCoroutine(kotlin.jvm.internal.Ref.ObjectRef target, Uri uri, EcuInfo sink, kotlin.coroutines.Continuation continuation, int selector) {
         super(2, continuation);
         this.selector = selector;
         this.target = target;
@@ -23,7 +23,7 @@ public final class UriSaveCoroutine extends h9.e_2 implements o9.c_2 {
     }
 
     @Override
-    public final f9.e_2 g(f9.e_2 continuation, Object obj) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         switch (this.selector) {
             case 0: {
                 
@@ -37,39 +37,48 @@ public final class UriSaveCoroutine extends h9.e_2 implements o9.c_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         switch (this.selector) {
             case 0: {
-                c5.b_2.F(obj);
-                // The bytes are stored in target.z before parse runs, so they stay available even
+                kotlin.ResultKt.throwOnFailure(obj);
+                // The bytes are stored in target.element before parse runs, so they stay available even
                 // if parse throws.
-                this.target.z = IoUtils.readUriBytes(this.uri);
-                this.sink.parse((byte[]) this.target.z);
-                return b9.r_2.a;
+                this.target.element = IoUtils.readUriBytes(this.uri);
+                parseSink();
+                return kotlin.Unit.INSTANCE;
             }
             default: {
-                c5.b_2.F(obj);
-                this.target.z = IoUtils.readUriBytes(this.uri);
-                this.sink.parse((byte[]) this.target.z);
-                return b9.r_2.a;
+                kotlin.ResultKt.throwOnFailure(obj);
+                this.target.element = IoUtils.readUriBytes(this.uri);
+                parseSink();
+                return kotlin.Unit.INSTANCE;
             }
         }
     }
 
     @Override
-    public final Object r(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         int i = this.selector;
-        lc.r_2 coroutineScope = (lc.r_2) obj;
-        f9.e_2 continuation = (f9.e_2) obj2;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) obj;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
         switch (i) {
             case 0: {
-                ((UriSaveCoroutine) g(continuation, coroutineScope)).i(b9.r_2.a);
-                return b9.r_2.a;
+                ((UriSaveCoroutine) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+                return kotlin.Unit.INSTANCE;
             }
             default: {
-                ((UriSaveCoroutine) g(continuation, coroutineScope)).i(b9.r_2.a);
-                return b9.r_2.a;
+                ((UriSaveCoroutine) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+                return kotlin.Unit.INSTANCE;
             }
+        }
+    }
+
+    // EcuInfo.parse declares Exception; it is rethrown unchanged to the caller of the coroutine.
+    private void parseSink() {
+        try {
+            this.sink.parse((byte[]) this.target.element);
+        } catch (Exception e) {
+            throw FileTransferJob.sneakyThrow(e);
         }
     }
 }

@@ -5,9 +5,8 @@ import android.content.Context;
 import app.billing.DialogCancelHandler;
 import app.ui.ProgressHandler;
 import app.util.AppHolder;
-import appcompat.AlertParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.pelderex.vespadiag.ui.ActMain;
-import dialogs.AlertDialogBuilder;
 
 // Checks if the device has USB host support, showing a dialog if not
 public final class UsbHostChecker {
@@ -20,14 +19,13 @@ public final class UsbHostChecker {
 		boolean hasUsbHost = context.getPackageManager()
 				.hasSystemFeature("android.hardware.usb.host");
 		if (!hasUsbHost) {
-			AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-			AlertParams params = (AlertParams) builder.params;
-			params.cancelable = true;
-			params.title = "USB host mode";
-			params.message = "Not supported.";
-			builder.setAction(null);
-			params.onDismissListener = new ProgressHandler(1);
-			params.onCancelListener = new DialogCancelHandler(2);
+			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+			builder.setCancelable(true);
+			builder.setTitle("USB host mode");
+			builder.setMessage("Not supported.");
+			builder.setNegativeButton("Close", null);
+			builder.setOnDismissListener(new ProgressHandler(1));
+			builder.setOnCancelListener(new DialogCancelHandler(2));
 			builder.show();
 		}
 		return hasUsbHost;

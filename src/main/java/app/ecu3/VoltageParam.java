@@ -13,7 +13,6 @@ public final class VoltageParam extends ParameterDescriptor {
 
     @Override
     public final String formatValue(int raw) {
-        util.StringFormats formats = util.StringFormats.INSTANCE;
         // The high byte sets the voltage, printed with one decimal followed by "v".
         double volts = ((byte) (raw >> 8) & 0xff) / 200.0 * 10;
         int percent = Integer.MIN_VALUE;

@@ -2,16 +2,25 @@ package app.ecu3;
 
 import java.io.FileOutputStream;
 
-public final class WriteLineCoroutine extends h9.e_2 implements o9.c_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class WriteLineCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int selector;
     public final LiveDataFragment owner;
-    public final p9.q_2 line;
+    public final Ref.ObjectRef line;
 
     /**
-     * line is read when i runs, so a value assigned to line.z after construction is the one
+     * line is read when invokeSuspend runs, so a value assigned to line.element after construction is the one
      * written.
      */
-    public WriteLineCoroutine(LiveDataFragment owner, p9.q_2 line, f9.e_2 continuation, int selector) {
+    public WriteLineCoroutine(LiveDataFragment owner, Ref.ObjectRef line, Continuation continuation, int selector) {
         super(2, continuation);
         this.selector = selector;
         this.owner = owner;
@@ -19,7 +28,7 @@ public final class WriteLineCoroutine extends h9.e_2 implements o9.c_2 {
     }
 
     @Override
-    public final f9.e_2 g(f9.e_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         switch (this.selector) {
             case 0: {
                 
@@ -33,28 +42,28 @@ public final class WriteLineCoroutine extends h9.e_2 implements o9.c_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
             switch (this.selector) {
                 case 0: {
-                    c5.b_2.F(obj);
+                    ResultKt.throwOnFailure(obj);
                     // csvStream is read once so the null check and the write use the same stream;
                     // with no stream the line is dropped without error.
-                    FileOutputStream fileOutputStream = this.owner.csvStream;
+                    FileOutputStream fileOutputStream = this.owner.logFileStream;
                     if (fileOutputStream != null) {
-                        // Each call writes one record ending in CRLF; a null line.z is written as
+                        // Each call writes one record ending in CRLF; a null line.element is written as
                         // the text "null".
-                        fileOutputStream.write((this.line.z + "\r\n").getBytes(jc.a_2.a));
+                        fileOutputStream.write((this.line.element + "\r\n").getBytes(Charsets.UTF_8));
                     }
-                    return b9.r_2.a;
+                    return Unit.INSTANCE;
                 }
                 default: {
-                    c5.b_2.F(obj);
-                    FileOutputStream fileOutputStream = this.owner.csvStream;
+                    ResultKt.throwOnFailure(obj);
+                    FileOutputStream fileOutputStream = this.owner.logFileStream;
                     if (fileOutputStream != null) {
-                        fileOutputStream.write((this.line.z + "\r\n").getBytes(jc.a_2.a));
+                        fileOutputStream.write((this.line.element + "\r\n").getBytes(Charsets.UTF_8));
                     }
-                    return b9.r_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {
@@ -64,18 +73,18 @@ public final class WriteLineCoroutine extends h9.e_2 implements o9.c_2 {
     }
 
     @Override
-    public final Object r(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         int i = this.selector;
-        lc.r_2 coroutineScope = (lc.r_2) obj;
-        f9.e_2 continuation = (f9.e_2) obj2;
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        Continuation continuation = (Continuation) obj2;
         switch (i) {
             case 0: {
-                ((WriteLineCoroutine) g(continuation, coroutineScope)).i(b9.r_2.a);
-                return b9.r_2.a;
+                ((WriteLineCoroutine) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             default: {
-                ((WriteLineCoroutine) g(continuation, coroutineScope)).i(b9.r_2.a);
-                return b9.r_2.a;
+                ((WriteLineCoroutine) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
         }
     }

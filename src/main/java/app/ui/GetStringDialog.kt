@@ -10,55 +10,55 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import app.util.SystemServices
 import app.worker.Tasks
+import androidx.fragment.app.DialogFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.pelderex.lib.widgets.MyMaterialButton
 import com.pelderex.lib.widgets.MyTextView
 import com.pelderex.vespadiag.R
-import g1.q_2
 import kotlin.math.min
 
-class GetStringDialog : q_2, View.OnClickListener {
+class GetStringDialog : DialogFragment, View.OnClickListener {
     var text: String? = null
     var title: String? = null
 
     constructor()
 
-    override fun D(bundle: Bundle?) {
-        super.D(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
 
-        X()
+        setStyle(STYLE_NO_TITLE, 0)
 
         // The initial text is read under key "s" and the title under "t"; a missing bundle or key
         // leaves them null.
-        E?.let {
+        arguments?.let {
             text = it.getString("s", null)
             title = it.getString("t", null)
         }
     }
 
-    override fun E(inflater: LayoutInflater, container: ViewGroup?) : View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) : View {
         val view = inflater.inflate(R.layout.dlggetstring, container, false)
-        val title = view.findViewById<MyTextView>(R.id.title)
+        val title = view.findViewById<MyTextView>(R.id.title)!!
 
         // A null or empty title hides the view instead of leaving a blank row.
         if (this.title?.isEmpty() == false) title.text = this.title else title.setVisibility(View.GONE)
-        view.findViewById<TextInputEditText>(R.id.text).setText(text)
-        view.findViewById<MyMaterialButton>(R.id.ok).setOnClickListener(this)
+        view.findViewById<TextInputEditText>(R.id.text)!!.setText(text)
+        view.findViewById<MyMaterialButton>(R.id.ok)!!.setOnClickListener(this)
 
         return view
     }
 
-    override fun F() {
+    override fun onDestroyView() {
         Tasks.detach(this)
 
-        super.F()
+        super.onDestroyView()
     }
 
-    override fun L() {
-        super.L()
+    override fun onStart() {
+        super.onStart()
 
-        j()?.let { activity ->
-            F0?.window?.let { window ->
+        activity?.let { activity ->
+            dialog?.window?.let { window ->
                 val metrics = DisplayMetrics()
 
                 (if (Build.VERSION.SDK_INT >= 30) {
@@ -87,10 +87,10 @@ class GetStringDialog : q_2, View.OnClickListener {
 
     override fun onClick(view: View?) {
         if (view?.id == R.id.ok) {
-            val text = S().findViewById<TextInputEditText>(R.id.text)
+            val text = requireView().findViewById<TextInputEditText>(R.id.text)!!
 
             // hide the soft keyboard before handing back the result
-            if (n() != null && text != null) {
+            if (context != null && text != null) {
                 // Without a window token the field is not attached to a window, so there is no
                 // keyboard to hide.
                 text.windowToken?.let { windowToken ->
@@ -101,7 +101,8 @@ class GetStringDialog : q_2, View.OnClickListener {
 
             val s = text.text.toString()
 
-            t().a0(
+            parentFragmentManager.setFragmentResult(
+                RESULT_KEY,
                 Bundle().apply {
                     // The entered text goes back under key "t", the key read as the title on
                     // creation.
@@ -109,7 +110,12 @@ class GetStringDialog : q_2, View.OnClickListener {
                 }
             )
 
-            Tasks.complete(this)
+            Tasks.dismiss(this)
         }
+    }
+
+    companion object {
+        /** The request key the result Bundle is sent under (fragment result API), the same as its text key. */
+        const val RESULT_KEY = "t"
     }
 }

@@ -13,17 +13,18 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager2.widget.ViewPager2
 import app.ecu3.BaseActivity
 import com.pelderex.lib.widgets.MyTextView
+import com.pelderex.vespadiag.ui.widgets.ToolTip
 import com.pelderex.vespadiag.R
 import java.lang.ref.WeakReference
-import lc.s_2
+import kotlinx.coroutines.delay
 
 class TooltipShowTask(
-    private val owner: Tooltip,
+    private val owner: ToolTip,
     private val container: BaseActivity,
     private val anchorId: Int
 ) {
     suspend fun show() {
-        s_2.c(50L)
+        delay(50L)
 
         val flags = owner.flags
         var text1 = owner.text
@@ -32,12 +33,12 @@ class TooltipShowTask(
         // otherwise only the listeners below are registered.
         owner.activityRef.get()?.let { activity ->
             activity.findViewById<View>(owner.targetId)?.let { target ->
-                if (owner.tooltipRef.get() == null) {
+                if (owner.tipAnchor.get() == null) {
                     val tooltip = MyTextView(activity, null, 0)
 
                     // Stored before it is added to the layout, so a later call sees it and builds
                     // no second one.
-                    owner.tooltipRef = WeakReference(tooltip)
+                    owner.tipAnchor = WeakReference(tooltip)
 
                     tooltip.setOnClickListener(owner)
                     tooltip.setTextColor(android.graphics.Color.BLACK)
@@ -128,9 +129,9 @@ class TooltipShowTask(
                                 tooltip.minHeight = 0
 
                                 (tooltip.layoutParams as ViewGroup.MarginLayoutParams).let {
-                                    if (it is c0.e_2) {
-                                        it.h = 0
-                                        it.d = 0
+                                    if (it is ConstraintLayout.LayoutParams) {
+                                        it.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+                                        it.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
                                     }
                                 }
 
@@ -140,7 +141,8 @@ class TooltipShowTask(
                                         16F,
                                         activity.resources.displayMetrics)
 
-                                // Added invisible; nothing in this method makes it visible.
+                                // Added invisible; the owner shows it once it is laid out next to
+                                // the target (ToolTip.onLayoutChange).
                                 tooltip.setVisibility(View.INVISIBLE)
 
                                 break
@@ -160,6 +162,6 @@ class TooltipShowTask(
 
         // Registered on every call, including those that built no tooltip.
         container.findViewById<View>(anchorId)?.addOnLayoutChangeListener(owner)
-        owner.tooltipRef.get()?.addOnLayoutChangeListener(owner)
+        owner.tipAnchor.get()?.addOnLayoutChangeListener(owner)
     }
 }

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import com.pelderex.vespadiag.MyApp;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
@@ -14,13 +14,13 @@ public abstract class AppHolder {
   /**
    * Null until it is assigned; IoUtils reads it directly and assumes it is set.
    */
-  public static MyApp app;
+  public static Application app;
   
   public static Handler mainHandler;
   
-  public static qc.TaskScope primaryTask;
+  public static CoroutineScope primaryTask;
   
-  public static qc.TaskScope secondaryTask;
+  public static CoroutineScope secondaryTask;
   
   /**
    * Shares AsyncTask's process-wide pool with all other users of it.
@@ -30,7 +30,7 @@ public abstract class AppHolder {
   public static final ArrayList pendingItems = new ArrayList<>();
   
   public static final Application getApp() {
-    MyApp myApp = app;
+    Application myApp = app;
     if (myApp != null)
       return myApp; 
     return null;

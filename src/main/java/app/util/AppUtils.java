@@ -4,25 +4,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import c.ProviderFactory;
+import java.util.Arrays;
 
-import c9.ByteUtil;
-
-import com.google.android.gms.internal.ads.qb_2;
-
-import lc.Job;
+import kotlinx.coroutines.Job;
 
 public final class AppUtils {
   
   public static volatile Job job;
   
   public static final AppUtils INSTANCE = new AppUtils();
-  
-  static {
-    ProviderFactory providerFactory = new ProviderFactory(3);
-    new b9.ScopeHolder(providerFactory);
-    new qb_2(20);
-  }
   
   public static int getVersionCode(PackageInfo pi) {
     // From API 33 the long version code is read and only its low 32 bits are kept.
@@ -50,7 +40,7 @@ public final class AppUtils {
     int length;
     // An empty or all-zero buffer gives an empty result.
     for (length = buf.length; length > 0 && buf[length - 1] == 0; length--);
-    return ByteUtil.copyOfRange(0, length, buf);
+    return Arrays.copyOfRange(buf, 0, length);
   }
   
   public static boolean startsWithBytes(byte[] buf, byte[] prefix) {

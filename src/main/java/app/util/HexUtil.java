@@ -1,6 +1,6 @@
 package app.util;
 
-import c9.ByteUtil;
+import java.util.Arrays;
 
 public abstract class HexUtil {
   
@@ -11,7 +11,7 @@ public abstract class HexUtil {
    * holds 3 chars per byte less one.
    */
   public static final String toHexString(int offset, int length, byte[] data) {
-    if (data.length == 0 || length == 0)
+    if (data.length == 0 || length <= 0)
       return new String(); 
     char[] buf = new char[length * 3 - 1];
     int last = length + offset - 1;
@@ -42,6 +42,6 @@ public abstract class HexUtil {
     // Returns the same array when it is already long enough.
     if (data.length >= length)
       return data; 
-    return ByteUtil.concat(data, new byte[length - data.length]);
+    return Arrays.copyOf(data, length);
   }
 }

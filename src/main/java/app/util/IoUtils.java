@@ -4,8 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import c9.Collections2;
-
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -13,13 +11,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import jc.Strings;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
-import uc.StoreState;
+import okhttp3.OkHttpClient;
 
 public abstract class IoUtils {
   
-  public static StoreState logger;
+  public static OkHttpClient httpClient;
   
   /**
    * Null is ignored and any error from close is swallowed.
@@ -52,7 +51,7 @@ public abstract class IoUtils {
       if (name == null || name.length() == 0) {
         String lastPathSegment = uri.getLastPathSegment();
         if (lastPathSegment == null
-            || (name = (String) Collections2.lastOrNull(Strings.split(lastPathSegment, new String[] { "/" }, 6))) == null)
+            || (name = (String) CollectionsKt.lastOrNull(StringsKt.split(lastPathSegment, new String[] { "/" }, false, 0))) == null)
           name = uri.toString(); 
       } 
     } 
@@ -73,16 +72,15 @@ public abstract class IoUtils {
   }
   
   /**
-   * Always closes the stream. If available() reports a size, one read fills an array of that size;
-   * otherwise it reads 64 KiB chunks until read returns 0 or less.
+   * Always closes the stream. Reads 64 KiB chunks until read returns 0 or less; a size reported by
+   * available() only presizes the buffer.
    */
   public static final byte[] readAllBytes(InputStream inputStream) {
     try {
-      byte[] data;
       try {
         int available = inputStream.available();
-        if (available <= 0) {
-          ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        {
+          ByteArrayOutputStream stream = new ByteArrayOutputStream(Math.max(available, 32));
           byte[] buf = new byte[65536];
           while (true) {
             int count = inputStream.read(buf);
@@ -91,12 +89,10 @@ public abstract class IoUtils {
             stream.write(buf, 0, count);
           } 
         } 
-        data = new byte[available];
-        inputStream.read(data);
       } finally {
         closeQuietly(inputStream);
       } 
-      return data;
+
     } catch (Throwable e) {
       // IOException is rethrown as it is, without being declared.
       throw sneakyThrow(e);
@@ -118,9 +114,8 @@ public abstract class IoUtils {
     FileOutputStream fos = null;
     File tmpFile;
     try {
-      // The prefix must be at least 3 characters or createTempFile throws; the suffix has no dot,
-      // so names end in "bin".
-      tmpFile = File.createTempFile(type, "bin");
+      // The prefix must be at least 3 characters or createTempFile throws.
+      tmpFile = File.createTempFile(type, ".bin");
       fos = new FileOutputStream(tmpFile);
       fos.write(data);
     } finally {

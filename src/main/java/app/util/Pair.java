@@ -1,12 +1,12 @@
 package app.util;
 
-public final class Pair {
+public final class Pair<A, B> {
   
-  public final Object first;
+  public final A first;
   
-  public final Object second;
+  public final B second;
   
-  public Pair(Object first, Object second) {
+  public Pair(A first, B second) {
     this.first = first;
     this.second = second;
   }
@@ -20,13 +20,12 @@ public final class Pair {
     if (!Pair.class.equals(c))
       return false; 
     Pair pair = (Pair)o;
-    return p9.DrawableUtils.areEqual(this.first, pair.first) && p9.DrawableUtils.areEqual(this.second, pair.second);
+    return java.util.Objects.equals(this.first, pair.first) && java.util.Objects.equals(this.second, pair.second);
   }
   
   @Override
   public final int hashCode() {
-    // hashCode always throws, so a Pair must never be used as a HashMap key or in a HashSet.
-    throw new b9.HashUnsupported(0);
+    return java.util.Objects.hash(this.first, this.second);
   }
   
   @Override

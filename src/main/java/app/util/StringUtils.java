@@ -3,16 +3,13 @@ package app.util;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 
-import c9.ListUtils;
-
 import java.nio.charset.Charset;
 import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 
-import jb.StringFormat;
-
-import jc.Charsets;
-import jc.StringRepeats;
+import kotlin.collections.MapsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public abstract class StringUtils {
   
@@ -27,32 +24,32 @@ public abstract class StringUtils {
     "false".getBytes(charset);
     // escape tables: character code to escape letter and back
     Integer backslash = 92;
-    b9.DtcEntry backslashEntry = new b9.DtcEntry(backslash, backslash);
+    kotlin.Pair backslashEntry = new kotlin.Pair(backslash, backslash);
     Integer quote = 34;
-    b9.DtcEntry quoteEntry = new b9.DtcEntry(quote, quote);
+    kotlin.Pair quoteEntry = new kotlin.Pair(quote, quote);
     Integer newline = 10;
     Integer letterN = 110;
-    b9.DtcEntry newlineEntry = new b9.DtcEntry(newline, letterN);
+    kotlin.Pair newlineEntry = new kotlin.Pair(newline, letterN);
     Integer carriageReturn = 13;
     Integer letterR = 114;
-    b9.DtcEntry carriageReturnEntry = new b9.DtcEntry(carriageReturn, letterR);
+    kotlin.Pair carriageReturnEntry = new kotlin.Pair(carriageReturn, letterR);
     Integer backspace = 8;
     Integer letterB = 98;
-    b9.DtcEntry backspaceEntry = new b9.DtcEntry(backspace, letterB);
+    kotlin.Pair backspaceEntry = new kotlin.Pair(backspace, letterB);
     Integer tab = 9;
     Integer letterT = 116;
-    b9.DtcEntry tabEntry = new b9.DtcEntry(tab, letterT);
+    kotlin.Pair tabEntry = new kotlin.Pair(tab, letterT);
     Integer formFeed = 12;
     Integer letterF = 102;
-    b9.DtcEntry[] escapes = { backslashEntry, quoteEntry, newlineEntry, carriageReturnEntry, backspaceEntry, tabEntry,
-        new b9.DtcEntry(formFeed, letterF) };
+    kotlin.Pair[] escapes = { backslashEntry, quoteEntry, newlineEntry, carriageReturnEntry, backspaceEntry, tabEntry,
+        new kotlin.Pair(formFeed, letterF) };
     // Sized for the seven entries in each table.
-    int capacity = ListUtils.mapCapacity(7);
-    ListUtils.putAll(new HashMap<>(capacity), escapes);
-    b9.DtcEntry[] unescapes = { new b9.DtcEntry(backslash, backslash), new b9.DtcEntry(quote, quote),
-        new b9.DtcEntry(letterN, newline), new b9.DtcEntry(letterR, carriageReturn), new b9.DtcEntry(letterB, backspace),
-        new b9.DtcEntry(letterT, tab), new b9.DtcEntry(letterF, formFeed) };
-    ListUtils.putAll(new HashMap<>(capacity), unescapes);
+    int capacity = MapsKt.mapCapacity(7);
+    MapsKt.putAll(new HashMap<>(capacity), escapes);
+    kotlin.Pair[] unescapes = { new kotlin.Pair(backslash, backslash), new kotlin.Pair(quote, quote),
+        new kotlin.Pair(letterN, newline), new kotlin.Pair(letterR, carriageReturn), new kotlin.Pair(letterB, backspace),
+        new kotlin.Pair(letterT, tab), new kotlin.Pair(letterF, formFeed) };
+    MapsKt.putAll(new HashMap<>(capacity), unescapes);
   }
   
   /**
@@ -104,6 +101,6 @@ public abstract class StringUtils {
   public static String padRight(String str, int len) {
     if (str.length() > len)
       return str.substring(0, len); 
-    return (str.length() < len) ? StringFormat.concat(str, StringRepeats.repeat(String.valueOf(' '), len - str.length())) : str;
+    return (str.length() < len) ? str + StringsKt.repeat(String.valueOf(' '), len - str.length()) : str;
   }
 }

@@ -1,37 +1,48 @@
 package app.util;
 
-import com.google.android.gms.internal.ads.qb_2;
-
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public abstract class TimeFormat {
   
   public static final TimeZone UTC_ZONE = TimeZone.getTimeZone("UTC");
   
-  public static final qb_2 shortCalendar;
+  /** Local-time calendar for clock times. */
+  public static final ThreadLocal<Calendar> shortCalendar = new ThreadLocal<Calendar>() {
+    @Override
+    protected Calendar initialValue() {
+      return Calendar.getInstance();
+    }
+  };
   
-  public static final qb_2 longCalendar;
+  /** UTC calendar for durations, so no zone offset is added. */
+  public static final ThreadLocal<Calendar> longCalendar = new ThreadLocal<Calendar>() {
+    @Override
+    protected Calendar initialValue() {
+      return Calendar.getInstance(UTC_ZONE);
+    }
+  };
   
-  public static final qb_2 utcCalendar;
+  /** Day and time in UTC, for ranges over one day. */
+  public static final ThreadLocal<DateFormat> utcCalendar = new ThreadLocal<DateFormat>() {
+    @Override
+    protected DateFormat initialValue() {
+      SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm", Locale.US);
+      format.setTimeZone(UTC_ZONE);
+      return format;
+    }
+  };
   
-  public static final qb_2 localCalendar;
-  
-  static {
-    TimeZone.getDefault();
-    shortCalendar = new qb_2(8);
-    longCalendar = new qb_2(9);
-    new qb_2(19);
-    new qb_2(18);
-    new qb_2(17);
-    new qb_2(11);
-    utcCalendar = new qb_2(12);
-    localCalendar = new qb_2(10);
-    new qb_2(13);
-    new qb_2(14);
-    new qb_2(15);
-    new qb_2(16);
-  }
+  /** Local date, for ranges over a week. */
+  public static final ThreadLocal<DateFormat> localCalendar = new ThreadLocal<DateFormat>() {
+    @Override
+    protected DateFormat initialValue() {
+      return new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    }
+  };
   
   /**
    * Precision 0 or less shows no fraction, 1 tenths, 2 hundredths, and anything higher is clamped
@@ -56,9 +67,9 @@ public abstract class TimeFormat {
     } 
     Calendar calendar;
     if (!isDuration) {
-      calendar = (Calendar) shortCalendar.get();
+      calendar = shortCalendar.get();
     } else {
-      calendar = (Calendar) longCalendar.get();
+      calendar = longCalendar.get();
     } 
     calendar.setTimeInMillis(abs);
     int hours;

@@ -9,15 +9,14 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import state.AppState
+import app.prefs.AppState
 import app.util.AppHolder
 import app.util.ComponentCallbacksListener
-import util.ConstantsHolder
 
 class MyApp : Application() {
     init {
         // Forces the holder's initialiser to run before anything else that might require it.
-        val holder = AppHolder
+        val holder = AppHolder.pendingItems
     }
 
     /**
@@ -37,9 +36,6 @@ class MyApp : Application() {
 
         // Install ComponentCallbacks listener.
         AppHolder.app.registerComponentCallbacks(ComponentCallbacksListener())
-
-        // Make sure the constants holder is initialised.
-        ConstantsHolder.cache
 
         // Read saved state.
         with(AppState) {

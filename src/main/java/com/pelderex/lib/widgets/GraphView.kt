@@ -12,9 +12,8 @@ import android.os.Parcelable
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import com.google.android.gms.internal.ads.yo1
-import compat.BundleUtils
-import graph.DataSet
+import androidx.core.os.BundleCompat
+import app.graph.DataSet
 import app.util.AppHolder
 import util.Numbers
 import app.util.TimeFormat
@@ -34,7 +33,7 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                 invalidate()
             }
         }
-    var sets: List<DataSet> = ArrayList()
+    var sets: MutableList<DataSet> = ArrayList()
     var timeMin = Long.MAX_VALUE
     var timeMax: Long = 0
     var timeMinView = Long.MAX_VALUE
@@ -105,8 +104,8 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
         var min = Long.MAX_VALUE
         var max = 0L
         for (ds in sets) {
-            min = Math.min(min, ds.g)
-            max = Math.max(max, ds.h)
+            min = Math.min(min, ds.startTime)
+            max = Math.max(max, ds.endTime)
         }
         if (min == Long.MAX_VALUE) min = 0
         if (!(timeMin == min && timeMax == max)) {
@@ -155,7 +154,6 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                 if (reference.get() != null) throw ClassCastException()
             }
             val iterator = listeners.iterator()
-            if (iterator.hasNext()) throw yo1.j(iterator)
         }
     }
 
@@ -235,7 +233,7 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
             if (index == 0) {
                 // draw grid.
                 val H = getHeight() - (marginBottom + marginTop)
-                var range = ds.d - ds.c
+                var range = ds.axisMax - ds.axisMin
                 val scale = H / range
 
                 var step = gridVstep
@@ -268,28 +266,28 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                 }
 
                 if (step > 0) {
-                    var p = ds.c
+                    var p = ds.axisMin
                     // Aligns lines to multiples of step, so one of them passes through zero.
                     if (p < 0) {
                         var gy = Math.floor((p / step).toDouble()).toFloat() * step
-                        if (gy == ds.c) gy += step
+                        if (gy == ds.axisMin) gy += step
                         p = gy
                     }
                     // don't draw grid line on axis.
-                    if (p == ds.c) p += step
-                    while (p < ds.d) {
-                        val y = getHeight() - marginBottom - (p - ds.c) * scale
+                    if (p == ds.axisMin) p += step
+                    while (p < ds.axisMax) {
+                        val y = getHeight() - marginBottom - (p - ds.axisMin) * scale
                         canvas.drawLine(marginX + 2 * density, y, getWidth() - marginX - 2 * density, y, dashPaint)
                         p += step
                     }
                 }
             }
 
-            val b = (h - (marginBottom + marginTop)) / (ds.d - ds.c)
+            val b = (h - (marginBottom + marginTop)) / (ds.axisMax - ds.axisMin)
             var touchValue = 0f
 
-            if (!ds.a.isEmpty() && ds.g != Long.MAX_VALUE) {
-                val a = ds.a
+            if (!ds.points.isEmpty() && ds.startTime != Long.MAX_VALUE) {
+                val a = ds.points
                 val count = (a.size - 1) * 4
                 // Four floats per segment (x0, y0, x1, y1), as drawLines expects. The buffer is
                 // kept between draws and only grows; merging means i never passes count.
@@ -299,37 +297,37 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
 
                 for (ix in 1 until a.size) {
                     // No need to draw stuff outside of visible range.
-                    if (prev.a > timeMaxView) break
+                    if (prev.time > timeMaxView) break
                     val cur = a[ix]
-                    if (cur.a > timeMinView) {
+                    if (cur.time > timeMinView) {
                         var t0: Long
-                        var t1 = cur.a
+                        var t1 = cur.time
                         var v0: Float
                         var v1: Float
                         // Segments that cross a view edge are cut at that edge by linear
                         // interpolation. Example: prev (0, 0), cur (100, 10), timeMaxView 40 gives
                         // v1 = 10 * 40 / 100 = 4 at t1 = 40.
                         if (t1 > timeMaxView) {
-                            t0 = prev.a
-                            v0 = prev.b
-                            v1 = (cur.b - v0) * ((timeMaxView - t0).toFloat() / (t1 - t0)) + v0
+                            t0 = prev.time
+                            v0 = prev.value
+                            v1 = (cur.value - v0) * ((timeMaxView - t0).toFloat() / (t1 - t0)) + v0
                             t1 = timeMaxView
                         } else {
-                            t0 = prev.a
+                            t0 = prev.time
                             if (t0 < timeMinView) {
-                                v1 = cur.b
-                                v0 = (v1 - prev.b) * ((timeMinView - t0).toFloat() / (t1 - t0)) + prev.b
+                                v1 = cur.value
+                                v0 = (v1 - prev.value) * ((timeMinView - t0).toFloat() / (t1 - t0)) + prev.value
                                 t0 = timeMinView
                             } else {
-                                v0 = prev.b
-                                v1 = cur.b
+                                v0 = prev.value
+                                v1 = cur.value
                             }
                         }
                         val base = h - marginBottom
                         seg[i] = marginX + (t0 - timeMinView) * scaleX2
-                        seg[i + 1] = base - (v0 - ds.c) * b
+                        seg[i + 1] = base - (v0 - ds.axisMin) * b
                         seg[i + 2] = marginX + (t1 - timeMinView) * scaleX2
-                        seg[i + 3] = base - (v1 - ds.c) * b
+                        seg[i + 3] = base - (v1 - ds.axisMin) * b
                         // Needs at least one stored segment (i >= 4). If the previous and current
                         // segments both lie within 0.25 px of the same height, the previous end x
                         // is moved to the current end, so long flat runs become one line.
@@ -339,7 +337,7 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                         } else {
                             i += 4
                         }
-                        if (prev.a <= touchLine && touchLine <= cur.a) {
+                        if (prev.time <= touchLine && touchLine <= cur.time) {
                             val off = touchLine - t0
                             val off2 = t1 - t0
                             // off2 is zero when both ends share a time; this avoids dividing by
@@ -349,7 +347,7 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                         // Flushes every 1000 floats (250 segments), so the buffer is drawn in
                         // batches.
                         if (i >= 1000) {
-                            canvas.drawLines(seg, 0, i, ds.b)
+                            canvas.drawLines(seg, 0, i, ds.paint)
                             seg[0] = seg[i - 2]
                             seg[1] = seg[i - 1]
                             i = 0
@@ -358,7 +356,7 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                     prev = cur
                 }
 
-                if (i > 0) canvas.drawLines(seg, 0, i, ds.b)
+                if (i > 0) canvas.drawLines(seg, 0, i, ds.paint)
             }
             // Only the first two sets get value labels: index 0 on the left, the next on the
             // right.
@@ -370,16 +368,16 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                 // upward, which keeps both inside the plot.
                 if (index == 0) lx = marginX - labelPaint.textSize * 0.2f
                 else lx = w - marginX + labelPaint.textSize
-                val vs = arrayListOf(ds.d)
+                val vs = arrayListOf(ds.axisMax)
                 val algn = arrayListOf(Paint.Align.RIGHT)
-                if (ds.c != 0.0f) {
+                if (ds.axisMin != 0.0f) {
                     vs.add(0f) // add a label for zero.
                     algn.add(Paint.Align.CENTER)
-                    vs.add(ds.c) // add a label for the minimum.
+                    vs.add(ds.axisMin) // add a label for the minimum.
                     algn.add(Paint.Align.LEFT)
                 }
                 vs.forEachIndexed { ix, v ->
-                    val gy = h - marginBottom - (v - ds.c) * b
+                    val gy = h - marginBottom - (v - ds.axisMin) * b
                     canvas.save()
                     canvas.rotate(-90f, lx, gy)
                     labelPaint.textAlign = algn[ix]
@@ -389,17 +387,17 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                 }
             }
 
-            if (showSummary && !(ds.a.isEmpty() && ds.e == 0f && ds.f == 0f)) {
+            if (showSummary && !(ds.points.isEmpty() && ds.min == 0f && ds.max == 0f)) {
                 // Summary string.
 
-                val f = if (touchLine != 0L) touchValue else if (ds.a.isEmpty()) 0f else ds.a[ds.a.size-1].b
+                val f = if (touchLine != 0L) touchValue else if (ds.points.isEmpty()) 0f else ds.points[ds.points.size-1].value
                 // Sets are joined with four spaces, each shown as "value (max)", or "value
                 // (min-max)" when min isn't zero. Float.MAX_VALUE as min shows as 0.
                 if (summary.isNotEmpty()) summary += "    "
                 summary += Numbers.trim0(f)
-                val min0 = ds.e
+                val min0 = ds.min
                 val min = if (min0 == Float.MAX_VALUE) 0f else min0
-                val max = ds.f
+                val max = ds.max
 
                 val minmax = Numbers.trim0(min)
                 val maxStr = Numbers.trim0(max)
@@ -418,17 +416,13 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
         // entries of the line and sticker lists are rejected with an exception.
         if (sets.isNotEmpty() && linesH.isNotEmpty()) {
             val iterator = linesH.iterator()
-            if (iterator.hasNext()) throw yo1.j(iterator)
         }
         val linesVIterator = linesV.iterator()
-        if (linesVIterator.hasNext()) throw yo1.j(linesVIterator)
         if (sets.isNotEmpty() && linesXY.isNotEmpty()) {
             val iterator = linesXY.iterator()
-            if (iterator.hasNext()) throw yo1.j(iterator)
         }
         if (stickers.isNotEmpty()) {
             val iterator = stickers.iterator()
-            if (iterator.hasNext()) throw yo1.j(iterator)
         }
 
         // draw headline.
@@ -484,7 +478,7 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
             if (showTouchValueLine) {
                 // Show the value at the touch line as a horizontal line with its label.
                 val ds = sets[0]
-                val valueScale = (h - (marginTop + marginBottom)) / (ds.d-ds.c)
+                val valueScale = (h - (marginTop + marginBottom)) / (ds.axisMax-ds.axisMin)
                 val y = h-marginBottom - yForSummaryCalc * valueScale
                 canvas.drawLine(marginX, y, w-marginX, y, labelPaint)
                 canvas.save()
@@ -514,7 +508,7 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
             setVisibleRange(timeMinView, timeMaxView)
             val touch = s.getLong("touchLine")
             setTouch(touch)
-            s = BundleUtils.getParcelable(s, "superState", Parcelable::class.java)
+            s = BundleCompat.getParcelable(s, "superState", Parcelable::class.java)
         }
         super.onRestoreInstanceState(s)
     }
@@ -569,7 +563,6 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                     // sticker entries are rejected with an exception.
                     if (this.stickers.isNotEmpty()) {
                         val iterator = this.stickers.iterator()
-                        if (iterator.hasNext()) throw yo1.j(iterator)
                     }
                 }
 
@@ -656,7 +649,7 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                         val xl = (touchLine - timeMinView) / whs + marginX
                         // A drag that starts near the touch line moves the line instead of
                         // scrolling.
-                        if (Math.abs(of - xl) / this.getContext().resources.displayMetrics.density < density * 8f)
+                        if (Math.abs(of - xl) < density * 8f)
                             moveTouchToFirstPointer()
                         else if (nf != of) {
                             // Scrolls by the finger delta times ms per pixel, keeping the window
@@ -690,7 +683,6 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                 if (reference.get() != null) throw ClassCastException()
             }
             val iterator = listeners.iterator()
-            if (iterator.hasNext()) throw yo1.j(iterator)
         }
     }
 }

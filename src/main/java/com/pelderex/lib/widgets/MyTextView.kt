@@ -8,9 +8,9 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.widget.TextView
 import app.ui.TextAutoSizer
-import r6.a_2
+import com.google.android.material.textview.MaterialTextView
 
-class MyTextView : a_2 {
+class MyTextView : MaterialTextView {
     companion object {
         private val ATTRIBUTES = intArrayOf(android.R.attr.background, android.R.attr.text)
     }
@@ -32,7 +32,7 @@ class MyTextView : a_2 {
         }
     }
 
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     // -----------------------------------------------------------------------------------------
     //

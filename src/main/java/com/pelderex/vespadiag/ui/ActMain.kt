@@ -21,12 +21,14 @@ import android.widget.CompoundButton
 import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.internal.ads.gg
 import com.google.android.gms.internal.ads.hx0
 import com.google.android.gms.internal.measurement.f3_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayoutMediator
 import com.pelderex.vespadiag.MyApp
 import com.pelderex.vespadiag.R
@@ -34,23 +36,18 @@ import com.pelderex.vespadiag.databinding.ActmainBinding
 import app.billing.DialogCancelHandler
 import app.billing.ProState
 import app.billing.SettingsClickListener
-import billing.UpgradeClickListener
-import canbus.CanVariant
-import canbus.CandlelightFlags
+import app.device.BitTiming
+import app.device.CanableAdapter
+import app.device.IsoTpEndpoint
 import canbus.CandlelightVariant
 import app.device.ControlMessage
 import app.device.DeviceLink
+import app.device.connect as connectLink
 import app.ecu3.FlagUpdateTask
-import canbus.VariantLink
-import channels.ChannelHandle
 import app.billing.ClickAction
-import compat.Flows
-import dialogs.AlertDialogBuilder
 import app.ecu.EcuFileService
 import app.ecu.EcuInfo
-import ecu.SessionTask
 import insets.InsetsHandler
-import recovery.LinkResetTask
 import app.ecu3.BaseActivity
 import app.ecu3.BinFragment
 import app.ecu3.BottomInsetListener
@@ -60,17 +57,18 @@ import app.ecu3.MainPollTask
 import app.ecu3.OtherFragment
 import app.ecu3.PagerFragmentAdapter
 import app.ecu3.RelaysFragment
-import screens.UsbCheckTask
+import app.ecu3.runTrialNag
 import app.ecu3.UsbHostChecker
 import serial.CandidateDefaults
-import settings.AppState
+import app.prefs.AppState
 import usb.UsbInfo
 import app.util.AppHolder
 import app.util.AppUtils
 import util.BatteryHolder
-import app.util.Pair
+import app.ui.ProgressHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import java.lang.ref.WeakReference
 
@@ -83,6 +81,8 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
      * silence.
      */
     var isConnecting = false
+    /** OBD2 compatibility mode, chosen with any page's useObd checkbox. */
+    var useObd = false
 
     var link: DeviceLink? = null
     var ecuInfo: EcuInfo? = null
@@ -91,7 +91,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
     val usbChecker = UsbHostChecker()
     @Volatile
     var active = true
-    val channelHandle = ChannelHandle()
+    val channelHandle = Mutex()
 
     val usbReceiver = gg(10, this)
 
@@ -129,30 +129,30 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
         // Keeps every tab page created, so disableButtons can reach buttons on pages not on
         // screen.
         binding.pager.offscreenPageLimit = TABS.size
-        binding.pager.adapter = PagerFragmentAdapter(supportFragmentManager, lifecycle, TABS)
+        binding.pager.adapter = PagerFragmentAdapter(supportFragmentManager, lifecycle, ArrayList(TABS))
         TabLayoutMediator(binding.tabs, binding.pager) { tab, position ->
             tab.text = TABS[position].second
         }.attach()
 
-        lifecycleScope.launch(block = MainPollTask(this, null, 0))
-        hints.setHint(R.id.connectInToolbar, 520, "connect", "Connect")
+        lifecycleScope.launch { MainPollTask(this@ActMain, 0)() }
+        lifecycleHelper.addCheckBox(R.id.connectInToolbar, 520, "connect", "Connect")
 
-        if (!AppState.disclaimerAccepted) {
-            AlertDialogBuilder(this).apply {
-                params.title = "Disclaimer"
-                params.message = "No responsibility taken, use with care.\n\n" +
-                    "Always backup your BIN and EEPROM files before modifying them."
+        if (!AppState.shownDisclaimer) {
+            MaterialAlertDialogBuilder(this).apply {
+                setTitle("Disclaimer")
+                setMessage("No responsibility taken, use with care.\n\n" +
+                    "Always backup your BIN and EEPROM files before modifying them.")
                 setPositiveButton("Accept", SettingsClickListener(6))
-                params.onCancel = ClickAction(1)
-                params.onDismiss = DialogCancelHandler(2)
+                setOnCancelListener(DialogCancelHandler(2))
+                setOnDismissListener(ProgressHandler(1))
                 show()
             }
         }
 
-        Flows.register(this, usbReceiver, IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED))
-        lifecycleScope.launch(block = MainPollTask(this, null, 2))
-        lifecycleScope.launch(block = MainPollTask(this, null, 3))
-        lifecycleScope.launch(block = MainPollTask(this, null, 1))
+        ContextCompat.registerReceiver(this, usbReceiver, IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED), ContextCompat.RECEIVER_EXPORTED)
+        lifecycleScope.launch { MainPollTask(this@ActMain, 2)() }
+        lifecycleScope.launch { MainPollTask(this@ActMain, 3)() }
+        lifecycleScope.launch { MainPollTask(this@ActMain, 1)() }
     }
 
     fun connect(requested: Boolean) {
@@ -164,14 +164,14 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
         if (l == null) {
             // The Candlelight variant takes priority; without it, an empty candidate list means no
             // adapter, which is reported as a level-4 error.
-            val variant: CanVariant? = if (!f3_2.v().isEmpty()) {
+            val variant: IsoTpEndpoint? = if (!f3_2.v().isEmpty()) {
                 CandlelightVariant("candlelight", "Candlelight").apply {
-                    this.flag = CandlelightFlags()
+                    this.flag = BitTiming()
                 }
             } else if (CandidateDefaults.list().isEmpty()) {
                 null
             } else {
-                VariantLink()
+                CanableAdapter()
             }
             if (variant == null) {
                 showError("No CANable found", 4)
@@ -180,15 +180,15 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             l = DeviceLink(variant, this)
             link = l
         }
-        l.scope.launch(block = FlagUpdateTask(l, this, requested, null))
+        l.dispatchScope.launch { connectLink(l, this@ActMain, requested) }
     }
 
     fun disconnect() {
         val l = link
         if (l != null) {
-            l.owner.send(null, 0)
-            l.owner.send(null, 0)
-            l.owner.post(ControlMessage())
+            l.owner.postClose(null, 0)
+            l.owner.postClose(null, 0)
+            l.owner.postEvent(ControlMessage())
             // The link's activity is cleared so it keeps no reference to this screen once dropped.
             l.activity = null
         }
@@ -203,31 +203,31 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
     fun checkPendingUsb() {
         // A pending check waits until the disclaimer is accepted and is used up once, even when
         // the prompt was already shown.
-        if (AppState.disclaimerAccepted && pendingUsbCheck) {
+        if (AppState.shownDisclaimer && pendingUsbCheck) {
             pendingUsbCheck = false
-            if (!AppState.usbPromptShown) {
-                lifecycleScope.launch(block = UsbCheckTask(usbChecker, this, null))
+            if (!AppState.shownVespaSnoopUI) {
+                lifecycleScope.launch { runTrialNag(usbChecker, this@ActMain) }
             }
         }
     }
 
     // Keeps the screen on while packets have arrived within the last 5 seconds.
     fun updateScreenOn() {
-        if (isForeground) {
-            val last = link?.owner?.lastPacketTime ?: 0L
+        if (resumed) {
+            val last = link?.owner?.lastActivity ?: 0L
             // With no link the last packet time is 0, so the difference is huge and the flag is
             // cleared. A packet 3000 ms ago keeps the screen on.
             if (System.currentTimeMillis() - last < 5000L) {
                 // screenKeptOn stops the window flag from being added or cleared again when it is
                 // already in that state.
-                if (!screenKeptOn) {
-                    screenKeptOn = true
+                if (!keepScreenOn) {
+                    keepScreenOn = true
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                     return
                 }
-            } else if (screenKeptOn) {
+            } else if (keepScreenOn) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                screenKeptOn = false
+                keepScreenOn = false
             }
         }
     }
@@ -236,17 +236,20 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
         var dialogShown = false
         if (isConnecting) {
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
-            if (level == 4 && !AppState.canableHelpShown) {
+            if (level == 4 && !AppState.shownNeedCanableWelcome) {
                 dialogShown = true
-                AlertDialogBuilder(this).apply {
-                    params.cancelable = true
-                    params.title = "CANable"
-                    params.message = "To connect to the bike a CANable adapter is needed.  Click below for details."
-                    params.negativeButtonText = "Close"
-                    params.negativeButtonListener = null
+                MaterialAlertDialogBuilder(this).apply {
+                    setCancelable(true)
+                    setTitle("CANable")
+                    setMessage("To connect to the bike a CANable adapter is needed.  Click below for details.")
+                    setNegativeButton("Close", null)
                     setPositiveButton("Details", SettingsClickListener(5))
-                    params.onCancel = ClickAction(1)
-                    params.onDismiss = DialogCancelHandler(2)
+                    setOnCancelListener(DialogCancelHandler(2))
+                    // Closing the help marks it shown, so it appears once.
+                    setOnDismissListener {
+                        AppState.shownNeedCanableWelcome = true
+                        AppState.save()
+                    }
                     show()
                 }
             }
@@ -263,7 +266,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
     suspend fun setPolling(enabled: Boolean) {
         // The field is volatile because it is written on the Default dispatcher and read from
         // other threads.
-        withContext(Dispatchers.Default) { active = enabled }
+        withContext(Dispatchers.Default) { FlagUpdateTask(this@ActMain, enabled)() }
     }
 
     fun checkCanableReady(returnError: Boolean): Throwable? {
@@ -293,15 +296,15 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             // Polling is paused so the session has the link to itself; the finally block turns it
             // back on even when an earlier step throws.
             setPolling(false)
-            withContext(l.dispatcher, SessionTask(3, null, isCancelled, l))
+            l.openSession(isCancelled)
             // Long.MAX_VALUE means this waits without a timeout.
             EcuFileService.awaitIdle(l, Long.MAX_VALUE)
         } catch (e: Throwable) {
-            link?.let { withContext(it.dispatcher, LinkResetTask(it, null, 6)) }
+            link?.let { it.restore() }
             if (returnError) return e
             throw e
         } finally {
-            if (showProgress) showProgressMessage(null, false)
+            if (showProgress) showProgressMessage(null, true, null)
             setPolling(true)
         }
         return null
@@ -380,11 +383,11 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             R.id.version -> {
                 val pm: PackageManager = AppHolder.app.packageManager
                 val pi = AppUtils.getPackageInfoCompat(pm, AppHolder.app.packageName, 0L)
-                AlertDialogBuilder(this).apply {
-                    params.cancelable = true
-                    params.title = "Version"
+                MaterialAlertDialogBuilder(this).apply {
+                    setCancelable(true)
+                    setTitle("Version")
                     // Shown as name.code, so versionName "2.1" with code 57 reads "2.1.57".
-                    params.message = "${pi.versionName}.${AppUtils.getVersionCode(pi)}"
+                    setMessage("${pi.versionName}.${AppUtils.getVersionCode(pi)}")
                     setPositiveButton("Close", null)
                     show()
                 }
@@ -394,25 +397,25 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                 if (UsbHostChecker.checkUsbHostSupport(this)) {
                     val devices = UsbInfo.describeAll()
                     val message = if (devices.isNotEmpty()) devices.joinToString("\n\n") else "No devices of any type found."
-                    AlertDialogBuilder(this).apply {
-                        params.cancelable = true
-                        params.title = "USB devices"
-                        params.message = message
-                        setNegativeButton(null)
+                    MaterialAlertDialogBuilder(this).apply {
+                        setCancelable(true)
+                        setTitle("USB devices")
+                        setMessage(message)
+                        setNegativeButton("Close", null)
                         show()
                     }
                 }
                 return true
             }
             R.id.connectedCable -> {
-                val desc = link?.owner?.description()
+                val desc = link?.owner?.description
                 // No dialog is shown when the link has no description.
                 if (!desc.isNullOrEmpty()) {
-                    AlertDialogBuilder(this).apply {
-                        params.cancelable = true
-                        params.title = "Connected cable"
-                        params.message = desc
-                        setNegativeButton(null)
+                    MaterialAlertDialogBuilder(this).apply {
+                        setCancelable(true)
+                        setTitle("Connected cable")
+                        setMessage(desc)
+                        setNegativeButton("Close", null)
                         show()
                     }
                 }
@@ -472,10 +475,10 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
     ): Boolean {
         // A null licence value counts as unlicensed.
         if (checkPro && ProState.licensed.value != true) {
-            AlertDialogBuilder(this).apply {
-                params.cancelable = true
-                params.message = "Pro licence is required for this feature"
-                setPositiveButton("Upgrade", UpgradeClickListener(2, this@ActMain))
+            MaterialAlertDialogBuilder(this).apply {
+                setCancelable(true)
+                setMessage("Pro licence is required for this feature")
+                setPositiveButton("Upgrade", ClickAction(2, this@ActMain))
                 show()
             }
             return false
@@ -487,10 +490,10 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             // passes.
             val level = battery?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: 0
             if (level < 33) {
-                AlertDialogBuilder(this).apply {
-                    params.cancelable = true
-                    params.message = "Charge your phone battery first"
-                    setNegativeButton(null)
+                MaterialAlertDialogBuilder(this).apply {
+                    setCancelable(true)
+                    setMessage("Charge your phone battery first")
+                    setNegativeButton("Close", null)
                     show()
                 }
                 return false
@@ -509,10 +512,10 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             if (failure != null) {
                 val message = failure.message ?: failure.toString()
                 if (mode == 1 || mode == 2) {
-                    AlertDialogBuilder(this).apply {
-                        params.cancelable = true
-                        params.message = "Connection test failed\n\n$message"
-                        setNegativeButton(null)
+                    MaterialAlertDialogBuilder(this).apply {
+                        setCancelable(true)
+                        setMessage("Connection test failed\n\n$message")
+                        setNegativeButton("Close", null)
                         show()
                     }
                     return false
@@ -527,7 +530,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
         }
 
         if (checkEngine && (mode == 3 || mode == 2)) {
-            showProgressMessage("Checking engine state", false)
+            showProgressMessage("Checking engine state", true, null)
             // An exception from the status read becomes null, so it blocks as a failed check
             // rather than propagating.
             val status = link?.let {
@@ -538,7 +541,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                 }
             }
             // The progress message is removed before any result dialog appears.
-            showProgressMessage(null, false)
+            showProgressMessage(null, true, null)
             val message = when {
                 status == null -> "Failed engine status check"
                 // Any positive status blocks; only zero or less lets the operation go on.
@@ -546,10 +549,10 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                 else -> null
             }
             if (message != null) {
-                AlertDialogBuilder(this).apply {
-                    params.cancelable = true
-                    params.message = message
-                    setNegativeButton(null)
+                MaterialAlertDialogBuilder(this).apply {
+                    setCancelable(true)
+                    setMessage(message)
+                    setNegativeButton("Close", null)
                     show()
                 }
                 return false

@@ -2,28 +2,29 @@ package com.pelderex.vespadiag.ui.widgets
 
 import android.content.Context
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
-import widgetkit.TextAutoSize
+import app.ui.TextAutoSizer
 
 /**
  * Material button that sizes its text to the available space.
  */
 class MyMaterialButton(context: Context, attrs: AttributeSet) : MaterialButton(context, attrs) {
 
-    var textAutoSizeHelper: TextAutoSize? = null
+    var textAutoSizeHelper: TextAutoSizer? = null
     /**
      * Built on first access rather than in an initializer, so it still works when setText runs
      * from the superclass constructor.
      */
-    private val textAutoSize: TextAutoSize
+    private val textAutoSize: TextAutoSizer
         get() {
             var textAutoSizeHelper = this.textAutoSizeHelper
             if (textAutoSizeHelper == null) {
-                textAutoSizeHelper = TextAutoSize(
+                textAutoSizeHelper = TextAutoSizer(
                     this,
-                    { width },
                     { textSize },
+                    { size -> setTextSize(TypedValue.COMPLEX_UNIT_PX, size) },
                     { text, type -> super.setText(text, type) }
                 )
                 this.textAutoSizeHelper = textAutoSizeHelper
@@ -36,7 +37,7 @@ class MyMaterialButton(context: Context, attrs: AttributeSet) : MaterialButton(c
     }
 
     fun setTextInteger(value: Int) {
-        textAutoSize.setInteger(value)
+        textAutoSize.setTextInteger(value)
     }
 
     /**

@@ -1,44 +1,46 @@
 package com.pelderex.vespadiag.ui.widgets
 
+import android.view.View
 import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.I_2
 import androidx.lifecycle.LifecycleOwner
-import com.pelderex.vespadiag.ui.ActMain
-import common.AppPrefs
-import coroutine.CoroutineLauncher
-import coroutine.LaunchedJob
+import androidx.lifecycle.lifecycleScope
+import app.ecu3.BaseActivity
+import app.prefs.AppState
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
 /**
  * Lifecycle aware object that handles displaying tips on the main activity.
  */
-class ToolTipMgr(activity: ActMain) : DefaultLifecycleObserver {
+class ToolTipMgr(activity: BaseActivity) : DefaultLifecycleObserver {
 
     /** Tip currently shown */
     var currentTip: ToolTip? = null
-    var refreshJob: LaunchedJob? = null
-    var activityRef: WeakReference<ActMain> = WeakReference(null)
+    var refreshJob: Job? = null
+    var activityRef: WeakReference<BaseActivity> = WeakReference(null)
     val tips = ArrayList<String>()
 
     init {
         // Save off the main activity and register for lifecycle events
         activityRef = WeakReference(activity)
-        activity.y.a(this)
+        activity.lifecycle.addObserver(this)
     }
     /**
      * Tips already recorded in shownTipKeys are dropped every time this runs.
      */
-    override fun a(owner: LifecycleOwner) {
+    override fun onResume(owner: LifecycleOwner) {
         // Drop the tips that have already been shown
-        for (shown in AppPrefs.shownTipKeys) {
+        for (shown in AppState.shownTipKeys) {
             tips.removeAll { it == shown }
 
-            // Dismiss the cable tip if it is showing
+            // Dismiss the current tip if its key is already stored
             val tip = currentTip
             // Passes false, false because the key is already stored and this loop refreshes on its
             // own.
-            if (tip != null && "cable" == shown) {
+            if (tip != null && tip.key == shown) {
                 tip.dismiss(false, false)
             }
 
@@ -50,7 +52,7 @@ class ToolTipMgr(activity: ActMain) : DefaultLifecycleObserver {
         refresh()
     }
 
-    override fun b(owner: LifecycleOwner) {
+    override fun onCreate(owner: LifecycleOwner) {
         // Do nothing
     }
 
@@ -69,24 +71,45 @@ class ToolTipMgr(activity: ActMain) : DefaultLifecycleObserver {
         // Start an asynchronous job to update the UI
         refreshJob = mgr?.let {
             // Null when the activity is gone, so refreshJob becomes null and no job starts.
-            CoroutineLauncher.launch(I_2.b(it), null, { }, 3)
+            it.lifecycleScope.launch { showNext(it) }
         }
     }
 
-    override fun g(owner: LifecycleOwner) {
+    override fun onPause(owner: LifecycleOwner) {
         // Do nothing
     }
 
-    override fun h(owner: LifecycleOwner) {
+    override fun onStart(owner: LifecycleOwner) {
         // Do nothing
     }
 
-    override fun j(owner: LifecycleOwner) {
+    override fun onDestroy(owner: LifecycleOwner) {
         // Once cleared, later refresh calls start no job.
         activityRef.clear()
     }
 
-    override fun p(owner: LifecycleOwner) {
+    override fun onStop(owner: LifecycleOwner) {
         // Do nothing
+    }
+
+    /**
+     * Shows the first pending tip whose view is on screen, unless a tip is showing.
+     */
+    private suspend fun showNext(activity: BaseActivity) {
+        // Lets the views of the current screen get attached and laid out first.
+        delay(100L)
+        if (currentTip != null) return
+        val helper = activity.lifecycleHelper
+        for (key in tips) {
+            val tip = helper.pending[key] ?: continue
+            if (AppState.shownTipKeys.contains(key)) continue
+            val target = activity.findViewById<View>(tip.targetId)
+            if (target == null || !target.isShown) continue
+            // Set once shown: a refresh that cancels this job during the show's delay leaves no
+            // half-shown tip behind.
+            tip.show(activity, helper)
+            currentTip = tip
+            return
+        }
     }
 }

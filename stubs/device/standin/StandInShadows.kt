@@ -1,0 +1,72 @@
+// Stand-in for the USB host side of a device: Robolectric shadows that hand each connection the app
+// opens to the device stand-in plugged in under that device's name, and that finish a bulk IN
+// request with the bytes the device has sent so far (a short packet), as real USB does.
+// Registered in src/test/resources/robolectric.properties.
+package standin
+
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbManager
+import android.hardware.usb.UsbRequest
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowUsbManager
+import org.robolectric.shadows.ShadowUsbRequest
+import org.robolectric.util.ReflectionHelpers
+import java.io.PipedInputStream
+import java.nio.ByteBuffer
+
+/** A device stand-in that serves the connections the app opens to it. */
+interface UsbStandIn {
+    fun attach(connection: UsbDeviceConnection)
+    fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int): Int = length
+}
+
+object UsbStandIns {
+    val plugged = java.util.concurrent.ConcurrentHashMap<String, UsbStandIn>()
+    val connections = java.util.concurrent.ConcurrentHashMap<UsbDeviceConnection, UsbStandIn>()
+}
+
+@Implements(UsbManager::class)
+class StandInUsbManager : ShadowUsbManager() {
+    @Implementation
+    override fun openDevice(device: UsbDevice): UsbDeviceConnection {
+        val connection = super.openDevice(device)
+        UsbStandIns.plugged[device.deviceName]?.let {
+            UsbStandIns.connections[connection] = it
+            it.attach(connection)
+        }
+        return connection
+    }
+}
+
+@Implements(UsbRequest::class)
+class StandInUsbRequest : ShadowUsbRequest() {
+    @Implementation
+    override fun queue(buffer: ByteBuffer, length: Int): Boolean {
+        val input = ReflectionHelpers.getField<PipedInputStream>(this, "incomingDataPipedInputStream")
+        return try {
+            val bytes = ByteArray(minOf(length, buffer.remaining()))
+            // Waits for the first byte, then takes whatever else has arrived.
+            val first = input.read()
+            if (first < 0) return false
+            bytes[0] = first.toByte()
+            val more = minOf(input.available(), bytes.size - 1)
+            val n = if (more > 0) input.read(bytes, 1, more) else 0
+            buffer.put(bytes, 0, 1 + n)
+            true
+        } catch (e: java.io.IOException) {
+            false
+        }
+    }
+}
+
+@Implements(UsbDeviceConnection::class)
+class StandInUsbDeviceConnection : org.robolectric.shadows.ShadowUsbDeviceConnection() {
+    @org.robolectric.annotation.RealObject
+    private lateinit var real: UsbDeviceConnection
+
+    @Implementation
+    override fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int =
+        UsbStandIns.connections[real]?.controlTransfer(requestType, request, value, index, buffer, length) ?: length
+}
