@@ -23,6 +23,7 @@ class CanableStandIn(val ecu: EcuStandIn = EcuStandIn(), val deviceName: String 
     @Volatile var open = false
         private set
     @Volatile private var connection: UsbDeviceConnection? = null
+    @Volatile private var generation = 0
 
     val device: UsbDevice = usbDevice(deviceName, 0xAD50, 0x60C4, "CANable", cdcAcmConfiguration())
 
@@ -41,11 +42,12 @@ class CanableStandIn(val ecu: EcuStandIn = EcuStandIn(), val deviceName: String 
     override fun attach(connection: UsbDeviceConnection) {
         this.connection = connection
         val out = shadowOf(connection).outgoingDataStream
+        val wire = ++generation
         val outbox = Outbox(connection)
         Thread({
             val line = ByteArrayOutputStream()
             try {
-                while (true) {
+                while (wire == generation) {
                     val b = out.read()
                     if (b < 0) break
                     if (b == '\r'.code) {
@@ -102,6 +104,7 @@ class CanableStandIn(val ecu: EcuStandIn = EcuStandIn(), val deviceName: String 
                 val deadline = System.currentTimeMillis() + 5000
                 while (pending.isNotEmpty()) {
                     try {
+                        if (System.getProperty("standin.trace") != null) System.err.println("standin -> app: " + pending.toString().replace("\r", "\\r"))
                         shadowOf(connection).writeIncomingData(pending.toString().toByteArray(Charsets.US_ASCII))
                         pending.setLength(0)
                     } catch (e: IllegalStateException) {

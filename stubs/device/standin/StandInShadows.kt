@@ -18,6 +18,7 @@ import java.nio.ByteBuffer
 
 /** A device stand-in that serves the connections the app opens to it. */
 interface UsbStandIn {
+    /** Called each time the app claims an interface, which lays a new wire. */
     fun attach(connection: UsbDeviceConnection)
     fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int): Int = length
 }
@@ -32,10 +33,7 @@ class StandInUsbManager : ShadowUsbManager() {
     @Implementation
     override fun openDevice(device: UsbDevice): UsbDeviceConnection {
         val connection = super.openDevice(device)
-        UsbStandIns.plugged[device.deviceName]?.let {
-            UsbStandIns.connections[connection] = it
-            it.attach(connection)
-        }
+        UsbStandIns.plugged[device.deviceName]?.let { UsbStandIns.connections[connection] = it }
         return connection
     }
 }
@@ -54,6 +52,7 @@ class StandInUsbRequest : ShadowUsbRequest() {
             val more = minOf(input.available(), bytes.size - 1)
             val n = if (more > 0) input.read(bytes, 1, more) else 0
             buffer.put(bytes, 0, 1 + n)
+            if (System.getProperty("standin.trace") != null) System.err.println("app <- usb: " + String(bytes, 0, 1 + n))
             true
         } catch (e: java.io.IOException) {
             false
@@ -65,6 +64,29 @@ class StandInUsbRequest : ShadowUsbRequest() {
 class StandInUsbDeviceConnection : org.robolectric.shadows.ShadowUsbDeviceConnection() {
     @org.robolectric.annotation.RealObject
     private lateinit var real: UsbDeviceConnection
+
+    /** Robolectric lays the wire (its pipes) when an interface is claimed: the device takes it up then. */
+    @Implementation
+    override fun claimInterface(intf: android.hardware.usb.UsbInterface, force: Boolean): Boolean {
+        val claimed = super.claimInterface(intf, force)
+        UsbStandIns.connections[real]?.attach(real)
+        return claimed
+    }
+
+    /** Java's pipes wake their reader only on flush (else within a second): a USB transfer lands at once. */
+    @Implementation
+    override fun bulkTransfer(endpoint: android.hardware.usb.UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
+        val n = super.bulkTransfer(endpoint, buffer, offset, length, timeout)
+        ReflectionHelpers.getField<java.io.PipedOutputStream?>(this, "outgoingDataPipedOutputStream")?.flush()
+        return n
+    }
+
+    override fun writeIncomingData(data: ByteArray) {
+        super.writeIncomingData(data)
+        val listener = ReflectionHelpers.getField<Any?>(this, "dataListener") ?: return
+        val request = ReflectionHelpers.callInstanceMethod<UsbRequest>(listener, "getUsbRequest")
+        ReflectionHelpers.getField<java.io.PipedOutputStream?>(org.robolectric.shadow.api.Shadow.extract(request), "incomingDataPipedOutputStream")?.flush()
+    }
 
     @Implementation
     override fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int =

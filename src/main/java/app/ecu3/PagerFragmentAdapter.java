@@ -25,6 +25,14 @@ public final class PagerFragmentAdapter extends FragmentStateAdapter {
         super(fragmentManager, lifecycle);
         this.items = list;
         this.fragmentsByPosition = new SparseArray();
+        // After a configuration change the manager restores the pages itself, tagged "f" plus the
+        // item id (the position), and createFragment is not called for them.
+        for (Fragment restored : fragmentManager.getFragments()) {
+            String tag = restored.getTag();
+            if (restored instanceof BaseFragment && tag != null && tag.matches("f\\d+")) {
+                this.fragmentsByPosition.put(Integer.parseInt(tag.substring(1)), restored);
+            }
+        }
     }
 
     @Override
