@@ -25,7 +25,6 @@ class SaveBinLambda(
         val bytes = (bytesRef.element as ByteArray).copyOf()
         if (kind == 2) {
             val image = info as EcuImage
-            if (image.keysLen <= 0) throw Exception("Keys not found")
             bytes.fill(0xFF.toByte(), image.keysPos, image.keysPos + image.keysLen)
             outRef.element = IoUtils.writeTempFile("nokeys", bytes)
         } else {

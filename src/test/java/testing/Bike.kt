@@ -74,13 +74,16 @@ object Bike {
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-    /** All the text shown in the dialog on top (title, message, buttons). */
-    fun dialogText(): String = dialog()?.window?.decorView?.let { texts(it) }?.joinToString("\n") ?: ""
+    /** The dialogs on screen, the newest first (the app may show one over another). */
+    fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
 
-    /** Clicks the dialog's button with [label]. */
+    /** All the text shown in the dialogs on screen (title, message, buttons). */
+    fun dialogText(): String = dialogs().flatMap { d -> d.window?.decorView?.let { texts(it) } ?: emptyList() }.joinToString("\n")
+
+    /** Clicks the button with [label] in the newest dialog on screen that has one. */
     fun clickDialogButton(label: String) {
-        val root = dialog()!!.window!!.decorView
-        val button = views(root).filterIsInstance<Button>().first { it.text.toString().equals(label, ignoreCase = true) }
+        val button = dialogs().flatMap { views(it.window!!.decorView) }.filterIsInstance<Button>()
+            .first { it.isShown && it.text.toString().equals(label, ignoreCase = true) }
         button.performClick()
         idle(100)
     }
@@ -88,4 +91,22 @@ object Bike {
     fun texts(v: View): List<String> = views(v).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotEmpty() }.map { it.text.toString() }
 
     fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
+
+    /**
+     * Answers the system document picker (open or create) the app started last with [file], as the
+     * user would; returns the picker's intent (its EXTRA_TITLE is the proposed name of a save).
+     */
+    fun pickFile(main: ActMain, file: java.io.File): android.content.Intent {
+        val started = shadowOf(main).nextStartedActivityForResult ?: error("no document picker open")
+        shadowOf(main).receiveResult(started.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        idle(100)
+        return started.intent
+    }
+
+    /** Sets the phone's battery charge the system reports, in percent. */
+    fun battery(percent: Int) {
+        val bm = RuntimeEnvironment.getApplication().getSystemService(android.os.BatteryManager::class.java)
+        shadowOf(bm).setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, percent)
+    }
 }

@@ -84,7 +84,11 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Continuation create(Object receiver, Continuation continuation) {
+    public final Continuation create(Object value, Continuation completion) {
+        return create(completion, value);
+    }
+
+    public final Continuation create(Continuation continuation, Object receiver) {
         switch (this.resumeIndex) {
             case 3:
                 return new AppActionCoroutine((IOException) this.scopeValue, (UpdateCheckObserver) this.input, continuation, 3);
@@ -443,79 +447,79 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
         switch (this.resumeIndex) {
             case 3: {
                 // The result of invokeSuspend is dropped and Unit returned.
-                AppActionCoroutine instance = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+                AppActionCoroutine instance = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
                 Object unitResult = Unit.INSTANCE;
                 instance.invokeSuspend(unitResult);
                 return unitResult;
             }
             case 4: {
-                AppActionCoroutine instance2 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+                AppActionCoroutine instance2 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
                 Object unitResult2 = Unit.INSTANCE;
                 instance2.invokeSuspend(unitResult2);
                 return unitResult2;
             }
             case 5: {
-                AppActionCoroutine instance3 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+                AppActionCoroutine instance3 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
                 Object unitResult3 = Unit.INSTANCE;
                 instance3.invokeSuspend(unitResult3);
                 return unitResult3;
             }
             case 6: {
-                AppActionCoroutine instance4 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+                AppActionCoroutine instance4 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
                 Object unitResult4 = Unit.INSTANCE;
                 instance4.invokeSuspend(unitResult4);
                 return unitResult4;
             }
             case 7: {
-                AppActionCoroutine instance5 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+                AppActionCoroutine instance5 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
                 Object unitResult5 = Unit.INSTANCE;
                 instance5.invokeSuspend(unitResult5);
                 return unitResult5;
             }
             case 8: {
-                AppActionCoroutine instance6 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+                AppActionCoroutine instance6 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
                 Object unitResult6 = Unit.INSTANCE;
                 instance6.invokeSuspend(unitResult6);
                 return unitResult6;
             }
             case 9: {
-                AppActionCoroutine instance7 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+                AppActionCoroutine instance7 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
                 Object unitResult7 = Unit.INSTANCE;
                 instance7.invokeSuspend(unitResult7);
                 return unitResult7;
             }
             case 10: {
-                AppActionCoroutine instance8 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+                AppActionCoroutine instance8 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
                 Object unitResult8 = Unit.INSTANCE;
                 instance8.invokeSuspend(unitResult8);
                 return unitResult8;
             }
             case 11: {
-                AppActionCoroutine instance9 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+                AppActionCoroutine instance9 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
                 Object unitResult9 = Unit.INSTANCE;
                 instance9.invokeSuspend(unitResult9);
                 return unitResult9;
             }
             case 12: {
-                AppActionCoroutine instance10 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+                AppActionCoroutine instance10 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
                 Object unitResult10 = Unit.INSTANCE;
                 instance10.invokeSuspend(unitResult10);
                 return unitResult10;
             }
             case 13: {
-                AppActionCoroutine instance11 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+                AppActionCoroutine instance11 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
                 Object unitResult11 = Unit.INSTANCE;
                 instance11.invokeSuspend(unitResult11);
                 return unitResult11;
             }
             case 14: {
-                AppActionCoroutine instance12 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+                AppActionCoroutine instance12 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
                 Object unitResult12 = Unit.INSTANCE;
                 instance12.invokeSuspend(unitResult12);
                 return unitResult12;
             }
             case 15: {
-                AppActionCoroutine instance13 = (AppActionCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+                AppActionCoroutine instance13 = (AppActionCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
                 Object unitResult13 = Unit.INSTANCE;
                 instance13.invokeSuspend(unitResult13);
                 return unitResult13;

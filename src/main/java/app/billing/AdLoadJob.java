@@ -86,6 +86,10 @@ public final class AdLoadJob extends SuspendLambda implements Function2<Object, 
                 // isAdAllowed has side effects: it hides the ad when loading is refused, so
                 // nothing below runs in that case.
                 if (manager.isAdAllowed()) {
+                    // A banner already in the frame stays (the SDK reloads it by itself): one per frame.
+                    if (manager.adView != null) {
+                        return unit;
+                    }
                     try {
                         // Any throw from here on is swallowed. The banner then stays unattached
                         // and the frame keeps its previous visibility.

@@ -62,8 +62,10 @@ public final class BannerAdManager implements DefaultLifecycleObserver {
         MutableLiveData liveData = ProState.licensed;
         ValueAction action = new ValueAction(3, this);
         ObserverAdapter observer = new ObserverAdapter(action);
-        // Registers the pro state observer for this owner's lifecycle. A destroyed owner is not
-        // registered, but a refresh is still scheduled.
+        // Registers the pro state observer for this owner's lifecycle
+        // A destroyed owner is not registered, but a refresh is still scheduled.
+        // The same observer bound to a different owner throws; a repeat with the same owner is
+        // not added again.
         liveData.observe(owner, observer);
         scheduleRefresh();
     }

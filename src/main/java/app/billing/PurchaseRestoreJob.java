@@ -98,8 +98,8 @@ public final class PurchaseRestoreJob extends SuspendLambda implements Function2
                     while (iterator.hasNext()) {
                         Purchase purchase = (Purchase) iterator.next();
                         List products = purchase.getProducts();
-                        // A pending purchase (raw purchaseState 4) never counts. A missing
-                        // acknowledged field counts as acknowledged.
+                        // purchaseState 4 never counts. A missing acknowledged field counts as
+                        // acknowledged.
                         isPro = products.contains("pro") && purchase.getPurchaseState() != Purchase.PurchaseState.PENDING
                                 && purchase.isAcknowledged();
                         // An unacknowledged purchase is acknowledged here but does not count as

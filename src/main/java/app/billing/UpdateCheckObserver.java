@@ -90,9 +90,11 @@ public final class UpdateCheckObserver implements DefaultLifecycleObserver {
                 if (app != null) {
                     context = app;
                 }
-                // The shared manager is created once; the application context is preferred.
+                // The shared instance is created lazily under the class lock, so concurrent
+                // callers get one object. The application context is preferred when available.
                 AppUpdateManager updateManager = AppUpdateManagerFactory.create(context);
-                // Without the Play Store the task fails (-9) and the listener runs the direct check.
+                // With no connection, the task fails at once with -9 and an error is logged when
+                // logging at level 6 (Log.ERROR) is enabled.
                 Task task = updateManager.getAppUpdateInfo();
                 // updateChecking stays true after this until reset runs.
                 task.addOnCompleteListener(new UpdateInfoListener(this, owner, updateManager, 5));

@@ -1,26 +1,29 @@
 package app.ecu;
 
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function2;
+import callbacks.UnaryFunction;
+import functions.BinaryFunction;
+import numbers.UnsignedShort;
 
 // combines two 16-bit values through both functions, wrapping on overflow
-public final class ChecksumMerger implements Function2<Short, Short, Short> {
-        public final Function1<Short, Short> readFirst;
-        public final Function1<Short, Short> readSecond;
+public final class ChecksumMerger implements BinaryFunction {
+        public final UnaryFunction readFirst;
+        public final UnaryFunction readSecond;
 
-        public ChecksumMerger(Function1<Short, Short> readFirst, Function1<Short, Short> readSecond) {
+        public ChecksumMerger(UnaryFunction readFirst, UnaryFunction readSecond) {
             this.readFirst = readFirst;
             this.readSecond = readSecond;
         }
 
         @Override
-        public final Short invoke(Short state1, Short state2) {
+        public final Object apply(Object state1In, Object state2In) {
+            UnsignedShort state1 = (UnsignedShort) state1In;
+            UnsignedShort state2 = (UnsignedShort) state2In;
             // Order matters: sum2 uses sum1. If both functions are identity, state1 = 1 and state2
             // = 0xFFFF, then sum1 wraps to 0 and sum2 = 1.
-            short sum1 = (short) ((readFirst.invoke(state2) & 65535)
-                                  + (readSecond.invoke(state1) & 65535));
-            short sum2 = (short) ((readFirst.invoke(state1) & 65535)
-                                  + (readSecond.invoke(sum1) & 65535));
-            return sum2;
+            short sum1 = (short) ((((UnsignedShort) readFirst.apply(state2)).value & 65535)
+                                  + (((UnsignedShort) readSecond.apply(state1)).value & 65535));
+            short sum2 = (short) ((((UnsignedShort) readFirst.apply(state1)).value & 65535)
+                                  + (((UnsignedShort) readSecond.apply(new UnsignedShort(sum1))).value & 65535));
+            return new UnsignedShort(sum2);
         }
     }

@@ -72,14 +72,14 @@ class FileTaskLambda private constructor(
                 val addTask = firstArg as BinFragment
                 val fileUri = secondArg as Uri
                 // With no binding, the task returns before the busy indicator is shown, so the
-                // finally below never runs.
+                // finally at 203 never runs.
                 val root = addTask.binding ?: return Unit
 
                 try {
                     addTask.showBusy("Loading", true, null)
                     val parseQ = Ref.ObjectRef<Any?>()
                     val parsedInfo = EcuImage()
-                    // UriSaveCoroutine fills parseQ and parsedInfo. Both are read only after
+                    // LoadFileLambda fills parseQ and parsedInfo. Both are read only after
                     // withContext returns, and parseQ.element must then hold a ByteArray.
                     withContext(Dispatchers.IO, UriSaveCoroutine(parseQ, fileUri, parsedInfo, null, 0) as suspend CoroutineScope.() -> Any?)
 
@@ -130,12 +130,12 @@ class FileTaskLambda private constructor(
                     // neither exists the task ends with "Adaptive not found".
                     val table = parsedInfo.tables.firstOrNull { it.minValue == 720 }
                     if (table != null) {
-                        (root.adaptiveTable as TableLayout).removeAllViews()
+                        (root.A as TableLayout).removeAllViews()
                         header()
                         // 10x10 signed 16-bit values
                         for (rowIndex in 0 until 10) {
                             val row = TableRow(addTask.requireContext())
-                            (root.adaptiveTable as TableLayout).addView(row)
+                            (root.A as TableLayout).addView(row)
                             grid(row, rowIndex)
                             for (column in 0 until 10) {
                                 val data = parseQ.element as ByteArray
@@ -170,12 +170,12 @@ class FileTaskLambda private constructor(
                     } else {
                         val fallback = parsedInfo.tables.firstOrNull { it.minValue == 336 }
                             ?: throw Exception("Adaptive not found")
-                        (root.adaptiveTable as TableLayout).removeAllViews()
+                        (root.A as TableLayout).removeAllViews()
                         header()
                         // 8x8 unsigned 16-bit values stored with an offset of 40000
                         for (rowIndex in 0 until 8) {
                             val row = TableRow(addTask.requireContext())
-                            (root.adaptiveTable as TableLayout).addView(row)
+                            (root.A as TableLayout).addView(row)
                             grid(row, rowIndex)
                             for (column in 0 until 8) {
                                 val data = parseQ.element as ByteArray
@@ -201,9 +201,9 @@ class FileTaskLambda private constructor(
                         }
                     }
 
-                    (root.adaptiveName as TextView).text = IoUtils.getDisplayName(fileUri)?.split(".bin")?.get(0)
-                    (root.adaptiveName as TextView).visibility = View.VISIBLE
-                    (root.adaptiveTable as TableLayout).visibility = View.VISIBLE
+                    (root.B as TextView).text = IoUtils.getDisplayName(fileUri)?.split(".bin")?.get(0)
+                    (root.B as TextView).visibility = View.VISIBLE
+                    (root.A as TableLayout).visibility = View.VISIBLE
                 } catch (t: Throwable) {
                     // Any failure, including an out-of-range offset into the data, is shown to the
                     // user rather than thrown.
@@ -222,7 +222,7 @@ class FileTaskLambda private constructor(
                     val meta = Ref.ObjectRef<Any?>()
                     val preview = Ref.ObjectRef<Any?>()
                     val output = Ref.ObjectRef<Any?>()
-                    // FileTransferJob fills output, meta and preview before the dialog reads them.
+                    // ScanFileLambda fills output, meta and preview before the dialog reads them.
                     withContext(Dispatchers.IO, FileTransferJob(output, secondArg as Uri, meta, preview, null) as suspend CoroutineScope.() -> Any?)
 
                     val dialg = MaterialAlertDialogBuilder(addTask.requireActivity() as ActMain)
@@ -231,7 +231,7 @@ class FileTaskLambda private constructor(
                     dialg.setPositiveButton("Close", null)
 
                     val kind = meta.element
-                    // Only a BinInfo whose codeChksumValid is false gets the extra button. Any other
+                    // Only a BinInfo whose checksumValid is false gets the extra button. Any other
                     // result leaves just "Close".
                     if (kind is BinInfo && kind.codeChksumValid == false) {
                         val fixUri = secondArg as Uri

@@ -195,6 +195,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 					.getBoolean("progressBarAbs");
 		}
 
+		if (!isDestroyed()
+        		&& (progressBarCount > 0 || indeterminateProgress)
+        		&& findViewById(android.R.id.progress) != null) {
+        			throw new ClassCastException();
+        	}
+		
 	}
 
 	public final void markPaused() {

@@ -11,7 +11,7 @@ internal class ClearFaultsJob(
         try {
             val requireActivity = owner.requireActivity()
             if ((requireActivity as ActMain).runConnectionTest(false, false, 2, true)) {
-                val transport = requireActivity.link
+                val transport = owner.dtcSource
                 if (transport != null) {
                     owner.showBusy("Clearing", true, null)
                     val limit = transport.sendChecked(byteArrayOf(0x31, 0x01), Long.MAX_VALUE).data[3].toInt() and 255

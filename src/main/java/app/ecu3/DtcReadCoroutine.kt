@@ -14,7 +14,7 @@ internal suspend fun DtcFragment.DtcReadCoroutine(reload: Boolean, onDone: (() -
         if (if (!reload) (requireActivity() as ActMain).checkCanableReady(true) == null
             else    (requireActivity() as ActMain).runConnectionTest(false, false, 1, false))
         {
-            (requireActivity() as ActMain).link?.let { ds ->
+            dtcSource?.let { ds ->
                 progress = true
                 showBusy("Reading", true, null)
                 val startTime = System.currentTimeMillis()

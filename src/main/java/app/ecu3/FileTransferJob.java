@@ -112,7 +112,7 @@ public final class FileTransferJob extends SuspendLambda implements Function2<Ob
 					}
 					// The result is the number of bytes copied. For example, a 2.5 MB file gives
 					// 2621440.
-					return Long.valueOf(total);
+					return new Long(total);
 				}
 				default: {
 					// Parses BIN file: reads URI -> ECU info -> name and description

@@ -41,7 +41,7 @@ class OtherFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnChe
     /**
      * Every request uses the same fixed 2019/2027 pair and a 3000 ms timeout.
      */
-    suspend fun sendRequest(k: DeviceLink, data: ByteArray) = k.sendCommand(2019, 2027, data, 3000L)
+    suspend fun sendRequest(k: DeviceLink, data: ByteArray) = k.sendRaw(2019, 2027, data, false, false, 3000L)
 
     public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.frgother, container, false)

@@ -23,7 +23,7 @@ class ReadFaultsJob(
             } else if (!(requireActivity as ActMain).runConnectionTest(false, false, 2, false)) {
                 return
             }
-            val transport = (requireActivity as ActMain).link
+            val transport = owner.dtcSource
             if (transport != null) {
                 busy = true
                 owner.showBusy("Reading", true, null)

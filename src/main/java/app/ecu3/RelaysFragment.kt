@@ -43,7 +43,7 @@ class RelaysFragment : BaseFragment(), View.OnClickListener {
         binding?.run {
             buttons2.visibility = if (isUseObd) View.VISIBLE else View.GONE
             // Exactly one of buttons2 and buttons3 is visible at a time, chosen by the same
-            // isUseObd check.
+            // isUseObd() check.
             buttons3.visibility = if (!isUseObd) View.VISIBLE else View.GONE
         }
     }
@@ -51,8 +51,8 @@ class RelaysFragment : BaseFragment(), View.OnClickListener {
     // Starts an actuator test; with engineCheck the engine must be stopped (ConfirmClearJob).
     fun sendCommand(id: Int, processingTimeMs: Long, engineCheck: Boolean) =
         lifecycleScope.launch {
-            // processingTimeMs is passed per command, so fuelPump gets 31000 ms against 5000 ms
-            // for most others.
+            // processingTimeMs is passed per command, so fuelPump gets 31000 ms
+            // against 5000 ms for most others.
             ConfirmClearJob(this@RelaysFragment, engineCheck, id, processingTimeMs).run()
         }
 

@@ -60,8 +60,6 @@ class TaskContinuation(
                     val bytes = Ref.ObjectRef<Any?>()
                     val image = EcuImage()
                     load(bytes, image)
-                    // checked before asking, as the save itself (FileTaskLambda task 3) has no error dialog
-                    if (image.keysLen <= 0) throw Exception("Keys not found")
                     MaterialAlertDialogBuilder(frag.requireActivity() as ActMain)
                         .setCancelable(true)
                         .setTitle("Remove keys")

@@ -118,9 +118,14 @@ public class BillingClient {
         if (state != 2) {
             code = BillingResponseCode.SERVICE_DISCONNECTED;
         } else {
-            for (Purchase purchase : storePurchases()) {
-                if (params.getPurchaseToken().equals(purchase.getPurchaseToken())) {
-                    code = BillingResponseCode.OK;
+            synchronized (testPurchases) {
+                for (int i = 0; i < testPurchases.size(); i++) {
+                    Purchase purchase = testPurchases.get(i);
+                    if (params.getPurchaseToken().equals(purchase.getPurchaseToken())) {
+                        // The store records the acknowledgement: later queries answer the purchase acknowledged.
+                        testPurchases.set(i, purchase.acknowledged());
+                        code = BillingResponseCode.OK;
+                    }
                 }
             }
         }

@@ -46,6 +46,15 @@ public class Purchase {
         return json.optBoolean("acknowledged", true);
     }
 
+    /** The same purchase as the store holds it once acknowledged (used by the stand-in BillingClient). */
+    Purchase acknowledged() {
+        try {
+            return new Purchase(new JSONObject(originalJson).put("acknowledged", true).toString(), signature);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public String getOriginalJson() {
         return originalJson;
     }

@@ -1,8 +1,8 @@
 package com.pelderex.vespadiag.tools
 
 import android.net.Uri
-import com.squareup.moshi.FromJson
-import com.squareup.moshi.ToJson
+import json.FromJson
+import json.ToJson
 
 class Moshi {
 

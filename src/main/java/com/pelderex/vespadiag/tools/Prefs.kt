@@ -1,7 +1,7 @@
 package com.pelderex.vespadiag.tools
 
-import com.squareup.moshi.Json
-import com.squareup.moshi.JsonClass
+import json.Json
+import json.JsonClass
 
 /**
  * DTC uses a generated adapter that requires all three fields.

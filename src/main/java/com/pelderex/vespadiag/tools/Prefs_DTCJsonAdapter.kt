@@ -1,11 +1,11 @@
 package com.pelderex.vespadiag.tools
 
-import com.squareup.moshi.JsonAdapter
-import com.squareup.moshi.JsonReader
-import com.squareup.moshi.JsonWriter
-import com.squareup.moshi.Moshi
-import com.squareup.moshi.JsonReader.Options
-import com.squareup.moshi.internal.Util
+import json.JsonAdapter
+import json.JsonReader
+import json.JsonWriter
+import json.Moshi
+import jsonoptions.Options
+import jsonutil.Util
 
 class Prefs_DTCJsonAdapter(moshi: Moshi) : JsonAdapter<Prefs.DTC>() {
         /**
@@ -33,42 +33,42 @@ class Prefs_DTCJsonAdapter(moshi: Moshi) : JsonAdapter<Prefs.DTC>() {
         override fun toString(): kotlin.String = "GeneratedJsonAdapter(" + "Prefs.DTC" + ")"
 
         override fun fromJson(reader: JsonReader): Prefs.DTC {
-            reader.beginObject()
+            reader.c()
             var code: kotlin.String? = null
             var sub: kotlin.String? = null
             var active: kotlin.Boolean? = null
-            while (reader.hasNext()) {
+            while (reader.j()) {
                 // Names not listed in options give -1 and are consumed without being stored. If a
                 // key appears twice, the later value wins.
-                when (reader.selectName(options)) {
+                when (reader.B(options)) {
                     // An explicit JSON null throws at once instead of leaving the field unset.
                     0 -> code = stringAdapter.fromJson(reader)
-                        ?: throw Util.unexpectedNull(
+                        ?: throw Util.m(
                             "code",
                             "code",
                             reader)
                     1 -> sub = stringAdapter.fromJson(reader)
-                        ?: throw Util.unexpectedNull(
+                        ?: throw Util.m(
                             "sub",
                             "sub",
                             reader)
                     2 -> active = booleanAdapter.fromJson(reader)
-                        ?: throw Util.unexpectedNull(
+                        ?: throw Util.m(
                             "active",
                             "active",
                             reader)
                     -1 -> {
-                        reader.skipName()
-                        reader.skipValue()
+                        reader.C()
+                        reader.D()
                     }
                 }
             }
-            reader.endObject()
+            reader.h()
             // Any of the three keys missing from the object throws here, so every key is required.
             return Prefs.DTC(
-                code = code ?: throw Util.missingProperty("code", "code", reader),
-                sub = sub ?: throw Util.missingProperty("sub", "sub", reader),
-                active = active ?: throw Util.missingProperty("active", "active", reader)
+                code = code ?: throw Util.g("code", "code", reader),
+                sub = sub ?: throw Util.g("sub", "sub", reader),
+                active = active ?: throw Util.g("active", "active", reader)
             )
         }
 
@@ -78,13 +78,13 @@ class Prefs_DTCJsonAdapter(moshi: Moshi) : JsonAdapter<Prefs.DTC>() {
                 throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
             }
             // Keys are always written in the order code, sub, active.
-            writer.beginObject()
-            writer.name("code")
+            writer.c()
+            writer.i("code")
             stringAdapter.toJson(writer, value_.code)
-            writer.name("sub")
+            writer.i("sub")
             stringAdapter.toJson(writer, value_.sub)
-            writer.name("active")
+            writer.i("active")
             booleanAdapter.toJson(writer, value_.active)
-            writer.endObject()
+            writer.g()
         }
     }

@@ -218,7 +218,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             // With no link the last packet time is 0, so the difference is huge and the flag is
             // cleared. A packet 3000 ms ago keeps the screen on.
             if (System.currentTimeMillis() - last < 5000L) {
-                // screenKeptOn stops the window flag from being added or cleared again when it is
+                // keepScreenOn stops the window flag from being added or cleared again when it is
                 // already in that state.
                 if (!keepScreenOn) {
                     keepScreenOn = true

@@ -5,6 +5,7 @@ package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -34,6 +35,9 @@ public final class AppUpdateManagerFactory {
 
         @Override
         public Task<AppUpdateInfo> getAppUpdateInfo() {
+            if (Log.isLoggable("PlayCore", Log.ERROR)) {
+                Log.e("PlayCore", "onError(" + InstallErrorCode.ERROR_PLAY_STORE_NOT_FOUND + ")");
+            }
             return Tasks.forException(new InstallException(InstallErrorCode.ERROR_PLAY_STORE_NOT_FOUND));
         }
 

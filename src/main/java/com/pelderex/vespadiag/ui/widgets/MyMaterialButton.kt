@@ -2,29 +2,28 @@ package com.pelderex.vespadiag.ui.widgets
 
 import android.content.Context
 import android.util.AttributeSet
-import android.util.TypedValue
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
-import app.ui.TextAutoSizer
+import widgetkit.TextAutoSize
 
 /**
  * Material button that sizes its text to the available space.
  */
 class MyMaterialButton(context: Context, attrs: AttributeSet) : MaterialButton(context, attrs) {
 
-    var textAutoSizeHelper: TextAutoSizer? = null
+    var textAutoSizeHelper: TextAutoSize? = null
     /**
      * Built on first access rather than in an initializer, so it still works when setText runs
      * from the superclass constructor.
      */
-    private val textAutoSize: TextAutoSizer
+    private val textAutoSize: TextAutoSize
         get() {
             var textAutoSizeHelper = this.textAutoSizeHelper
             if (textAutoSizeHelper == null) {
-                textAutoSizeHelper = TextAutoSizer(
+                textAutoSizeHelper = TextAutoSize(
                     this,
+                    { width },
                     { textSize },
-                    { size -> setTextSize(TypedValue.COMPLEX_UNIT_PX, size) },
                     { text, type -> super.setText(text, type) }
                 )
                 this.textAutoSizeHelper = textAutoSizeHelper
@@ -37,7 +36,7 @@ class MyMaterialButton(context: Context, attrs: AttributeSet) : MaterialButton(c
     }
 
     fun setTextInteger(value: Int) {
-        textAutoSize.setTextInteger(value)
+        textAutoSize.setInteger(value)
     }
 
     /**

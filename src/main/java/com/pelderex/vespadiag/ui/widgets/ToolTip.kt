@@ -179,7 +179,7 @@ class ToolTip(
         localTipAnchor?.let {
             it.removeOnLayoutChangeListener(this)
             it.setOnClickListener(null)
-            (it.parent as? ViewGroup)?.removeView(it)
+            (it.parent as ViewGroup).removeView(it)
         }
         // The listener may also be registered on the coordinator layout, so it is detached there
         // too.

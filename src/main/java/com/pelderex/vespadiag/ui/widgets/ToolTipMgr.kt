@@ -36,11 +36,11 @@ class ToolTipMgr(activity: BaseActivity) : DefaultLifecycleObserver {
         for (shown in AppState.shownTipKeys) {
             tips.removeAll { it == shown }
 
-            // Dismiss the current tip if its key is already stored
+            // Dismiss the cable tip if it is showing
             val tip = currentTip
             // Passes false, false because the key is already stored and this loop refreshes on its
             // own.
-            if (tip != null && tip.key == shown) {
+            if (tip != null && "cable" == shown) {
                 tip.dismiss(false, false)
             }
 

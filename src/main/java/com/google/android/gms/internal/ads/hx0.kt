@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.lifecycle.AppActionCoroutine
 import androidx.lifecycle.lifecycleScope
 import app.device.DeviceLink
+import com.pelderex.vespadiag.MyApp
 import com.pelderex.vespadiag.ui.ActMain
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,7 +47,9 @@ class hx0 private constructor(
                     main.lifecycleScope.launch(block = AppActionCoroutine(main, e, null, 11) as suspend CoroutineScope.() -> Unit)
                 }
             }
-            CLOSE_ERROR -> (owner as DeviceLink).activity?.showError(message!!, code)
+            // The link's screen, or the started ActMain when a disconnect has already cleared the
+            // link's activity (the close's state 0 and this report race to the main thread).
+            CLOSE_ERROR -> ((owner as DeviceLink).activity ?: MyApp.weakInstance.get() as? ActMain)?.showError(message!!, code)
         }
     }
 

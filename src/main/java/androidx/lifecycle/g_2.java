@@ -1,0 +1,29 @@
+package androidx.lifecycle;
+
+import app.ecu3.PagerFragmentAdapter;
+import pageradapter.FragmentHolder;
+
+/**
+ * A page's postponed bind: the fragment could not be added while the manager's state was saved,
+ * so it is bound at the first lifecycle event after that, if its container is still attached.
+ */
+public final class g_2 implements LifecycleEventObserver {
+    private final PagerFragmentAdapter adapter;
+    private final FragmentHolder holder;
+
+    public g_2(PagerFragmentAdapter adapter, FragmentHolder holder) {
+        this.adapter = adapter;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+        if (adapter.fragmentManager.isStateSaved()) {
+            return;
+        }
+        source.getLifecycle().removeObserver(this);
+        if (holder.itemView.isAttachedToWindow()) {
+            adapter.bindFragmentToHolder(holder);
+        }
+    }
+}

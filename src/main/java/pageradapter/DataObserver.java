@@ -1,0 +1,44 @@
+package pageradapter;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.internal.ads.uz1;
+
+/** Re-checks which page fragment is resumed whenever the adapter's items change. */
+public final class DataObserver extends RecyclerView.AdapterDataObserver {
+    private final uz1 enforcer;
+
+    public DataObserver(uz1 enforcer) {
+        this.enforcer = enforcer;
+    }
+
+    @Override
+    public void onChanged() {
+        enforcer.b(true);
+    }
+
+    @Override
+    public void onItemRangeChanged(int positionStart, int itemCount) {
+        onChanged();
+    }
+
+    @Override
+    public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+        onChanged();
+    }
+
+    @Override
+    public void onItemRangeInserted(int positionStart, int itemCount) {
+        onChanged();
+    }
+
+    @Override
+    public void onItemRangeRemoved(int positionStart, int itemCount) {
+        onChanged();
+    }
+
+    @Override
+    public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+        onChanged();
+    }
+}

@@ -1,0 +1,172 @@
+package app.ecu3
+
+import android.view.View
+import android.widget.TableRow
+import android.widget.TextView
+import org.junit.Assert.assertSame
+import app.billing.ProState
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.pelderex.vespadiag.R
+import com.pelderex.vespadiag.ui.ActMain
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.CanableStandIn
+import testing.Bike
+
+@RunWith(RobolectricTestRunner::class)
+class LiveTabTest {
+    private val canable = CanableStandIn().also { it.ecu.rpm = 1500 }
+
+    @After
+    fun unpaid() = synchronized(BillingClient.testPurchases) { BillingClient.testPurchases.clear() }
+
+    /** Connects and opens the Live tab; returns its page. */
+    private fun live(): LiveDataFragment {
+        val main = Bike.connect(Bike.start(canable))
+        Bike.tab(main, 1)
+        // the ECU identity the app shows once connected
+        if (Bike.idleUntil(3000) { Bike.dialogText().startsWith("PartNum") }) Bike.dialog()!!.cancel()
+        return main.supportFragmentManager.fragments.filterIsInstance<LiveDataFragment>().single()
+    }
+
+    /** Ticks "OBD2 compatibility mode" on the DTC tab. */
+    private fun obd(main: ActMain) {
+        main.supportFragmentManager.fragments.filterIsInstance<DtcFragment>().single().requireView().findViewById<View>(R.id.useObd)!!.performClick()
+        Bike.idle(100)
+    }
+
+    private fun nameViews(page: LiveDataFragment) = page.binding!!.table.let { t -> (0 until t.childCount).map { (t.getChildAt(it) as TableRow).getChildAt(0) as TextView } }
+
+    /** The shown table: name to value. */
+    private fun rows(page: LiveDataFragment): Map<String, String> = page.binding!!.table.let { t ->
+        (0 until t.childCount).map { t.getChildAt(it) as TableRow }.associate { (it.getChildAt(0) as TextView).text.toString() to (it.getChildAt(1) as TextView).text.toString() }
+    }
+
+    private fun tapName(page: LiveDataFragment, name: String) {
+        nameViews(page).first { it.text.toString() == name }.performClick()
+        Bike.idle(50)
+    }
+
+    private fun requests(): List<String> = synchronized(canable.ecu.requests) {
+        canable.ecu.requests.map { it.first.toString(16) + ":" + it.second.joinToString("") { b -> "%02x".format(b) } }
+    }
+
+    @Test
+    fun ecuValuesFollowTheBikeAndUnsupportedIdsAreDropped() {
+        val page = live()
+        assertTrue(Bike.idleUntil { rows(page)["RPM"] == "1500" && rows(page)["Eng Temp"] == "85" })
+        canable.ecu.rpm = 2250
+        val asked = { requests().count { it.startsWith("7a0:22") && it.contains("1100") } }
+        assertTrue(Bike.idleUntil { rows(page)["RPM"] == "2250" && asked() == 1 })
+        // 0x1100 is no id of this ECU: asked once alone, refused, never asked again; no value shown.
+        Bike.idle(1500)
+        assertEquals(1, asked())
+        assertEquals("", rows(page)["Kilometers"])
+        // every batch's reply fits in 20 bytes (0x62 + per id 2 bytes echo + its value length)
+        val sizes = mapOf(0x1100 to 0, 0x1101 to 0) + canable.ecu.liveLengths
+        assertTrue(requests().filter { it.startsWith("7a0:22") }.all { r ->
+            r.substring(6).chunked(4).sumOf { 2 + (sizes[it.toInt(16)] ?: 0) } + 1 <= 20 })
+        // the loop stops with the page
+        Bike.tab(page.requireActivity() as ActMain, 3)
+        Bike.idle(500)
+        val count = requests().size
+        Bike.idle(1000)
+        assertEquals(count, requests().size)
+    }
+
+    @Test
+    fun obdModeReadsTheSupportMasksThenUpToSixPids() {
+        val main = Bike.connect(Bike.start(canable))
+        obd(main)
+        assertTrue(main.useObd)
+        Bike.tab(main, 1)
+        val page = main.supportFragmentManager.fragments.filterIsInstance<LiveDataFragment>().single()
+        assertTrue(Bike.idleUntil { rows(page)["RPM"] == "1500.0" && rows(page)["O2 & Trim 1"] == "0.5v  0%" })
+        assertEquals("12.6", rows(page)["Volts"])
+        val obd = requests().filter { it.startsWith("7df:01") }
+        assertEquals(listOf("7df:0100", "7df:0120", "7df:0140"), obd.take(3))
+        assertTrue(obd.drop(3).all { it.length - 6 <= 12 })
+    }
+
+    @Test
+    fun minimalShowsTheShortListAndItsHintOnce() {
+        val page = live()
+        assertEquals(55, page.binding!!.table.childCount)
+        page.binding!!.minimal.performClick()
+        Bike.idle(200)
+        assertTrue(Bike.dialogText().contains("Display less values for faster update."))
+        Bike.dialog()!!.cancel()
+        Bike.idle(100)
+        assertEquals(10, page.binding!!.table.childCount)
+        assertTrue(Bike.idleUntil { rows(page)["RPM"] == "1500" })
+        page.binding!!.minimal.performClick()
+        page.binding!!.minimal.performClick()
+        Bike.idle(200)
+        assertNull(Bike.dialog())
+    }
+
+    @Test
+    fun csvLogHasTheHeaderAndARowPerPass() {
+        val page = live()
+        page.binding!!.csv.performClick()
+        Bike.idle(200)
+        assertTrue(Bike.dialogText().startsWith("Record CSV to folder "))
+        Bike.dialog()!!.cancel()
+        val dir = page.requireContext().getExternalFilesDir(null)!!
+        val file = { dir.listFiles { f -> f.name.matches(Regex("live\\d+\\.csv")) }!!.singleOrNull() }
+        assertTrue(Bike.idleUntil { (file()?.readLines()?.size ?: 0) >= 4 })
+        page.binding!!.csv.performClick()
+        Bike.idle(300)
+        assertNull(page.logFileStream)
+        val lines = file()!!.readLines()
+        Bike.idle(500)
+        assertEquals(lines, file()!!.readLines())
+        assertEquals("time\tRPM\tTPS °\tIgn Adv (applied)\tFuel Inj\tLambda 1 Trim\tLambda 1 Adapt\tEng Temp\tRoad speed\tEng mode\tTPS state", lines[0])
+        val full = lines.drop(1).map { it.split("\t") }.filter { it[1].isNotEmpty() }
+        assertTrue(full.size >= 2)
+        assertTrue(full.all { it.size == 11 && it[1] == "1500" && it[7] == "85" && it[0].toLong() > 0 })
+    }
+
+    @Test
+    fun graphTakesTappedValuesAndGetsPointsForPro() {
+        synchronized(BillingClient.testPurchases) {
+            BillingClient.testPurchases.add(Purchase("{\"productId\":\"pro\",\"purchaseToken\":\"t1\",\"purchaseState\":1,\"acknowledged\":true}", ""))
+        }
+        val page = live()
+        assertTrue(Bike.idleUntil { ProState.licensed.value == true })
+        val graph = page.binding!!.graph
+        val ids = { graph.sets.map { it.param.id } }
+        for (name in listOf("RPM", "Volts", "TPS °", "Eng Temp", "Air temp", "Gear")) if (!ids().contains((nameViews(page).first { it.text == name }.tag as ParameterDescriptor).id)) tapName(page, name)
+        assertEquals(5, graph.sets.size)
+        assertEquals(View.VISIBLE, graph.visibility)
+        tapName(page, "Volts")
+        assertFalse(ids().contains(0x103C))
+        val rpm = graph.sets.first { it.param.id == 0x1030 }
+        val tps = graph.sets.first { it.param.id == 0x1034 }
+        assertTrue(Bike.idleUntil { rpm.points.size >= 3 && tps.points.map { it.value }.distinct().size >= 2 })
+        assertEquals(1500f, rpm.points.last().value)
+        // the OBD mode switch clears the graph (ClearGraphAction): new lines for the OBD RPM and TPS
+        obd(page.requireActivity() as ActMain)
+        assertEquals(listOf(12, 17), ids())
+        assertFalse(graph.sets.contains(rpm))
+    }
+
+    @Test
+    fun withoutProTheGraphStaysHidden() {
+        val page = live()
+        Bike.idle(500)
+        val shown = Bike.dialog()
+        tapName(page, "RPM")
+        Bike.idle(500)
+        assertEquals(View.GONE, page.binding!!.graph.visibility)
+        assertTrue(page.binding!!.graph.sets.isEmpty())
+        assertSame(shown, Bike.dialog())
+    }
+}
