@@ -1,13 +1,10 @@
 package app.device;
 
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.ContinuationImpl;
-
 /**
  * Suspended state of sendChecked; resuming stores the result and re-enters sendChecked with this
  * object.
  */
-public final class ReceiveContinuation extends ContinuationImpl {
+public final class ReceiveContinuation extends h9.c_2 {
 
     public byte[] buffer;
 
@@ -19,13 +16,13 @@ public final class ReceiveContinuation extends ContinuationImpl {
 
     public final DeviceLink connection;
 
-    public ReceiveContinuation(DeviceLink deviceLink, Continuation continuation) {
+    public ReceiveContinuation(DeviceLink deviceLink, h9.c_2 continuation) {
         super(continuation);
         this.connection = deviceLink;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object i(Object obj) {
         this.result = obj;
         this.resultFlags |= Integer.MIN_VALUE;
         return connection.sendChecked(null, 0L, this);

@@ -1,13 +1,10 @@
 package app.device;
 
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.ContinuationImpl;
-
 /**
  * Saved locals of a suspended sendRaw call; resuming stores the result and calls sendRaw again
  * with this object.
  */
-public final class SendContinuation extends ContinuationImpl {
+public final class SendContinuation extends h9.c_2 {
     public int frameCount;
 
     public int index;
@@ -26,13 +23,13 @@ public final class SendContinuation extends ContinuationImpl {
 
     public final DeviceLink connection;
 
-    public SendContinuation(DeviceLink deviceLink, Continuation continuation) {
+    public SendContinuation(DeviceLink deviceLink, h9.c_2 continuation) {
         super(continuation);
         this.connection = deviceLink;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object i(Object obj) {
         this.result = obj;
         this.resultFlags |= Integer.MIN_VALUE;
         return connection.sendRaw(0, 0, null, false, false, 0L, this);

@@ -1,12 +1,9 @@
 package app.device;
 
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.ContinuationImpl;
-
 /**
  * Suspended state of sendCommand; resuming stores the result and calls it again with this object.
  */
-public final class StateContinuation extends ContinuationImpl {
+public final class StateContinuation extends h9.c_2 {
 
     public Object result;
 
@@ -14,13 +11,13 @@ public final class StateContinuation extends ContinuationImpl {
 
     public final DeviceLink connection;
 
-    public StateContinuation(DeviceLink deviceLink, Continuation continuation) {
+    public StateContinuation(DeviceLink deviceLink, h9.c_2 continuation) {
         super(continuation);
         this.connection = deviceLink;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object i(Object obj) {
         this.result = obj;
         this.resultFlags |= Integer.MIN_VALUE;
         return connection.sendCommand(0, 0, null, 0L, this);

@@ -1,13 +1,10 @@
 package app.device;
 
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.ContinuationImpl;
-
 /**
  * Saved locals of a suspended sendCommandTimed call; resuming stores the result and calls it again
  * with this object.
  */
-public final class WaitContinuation extends ContinuationImpl {
+public final class WaitContinuation extends h9.c_2 {
 
     public int frameCount;
 
@@ -25,13 +22,13 @@ public final class WaitContinuation extends ContinuationImpl {
 
     public final DeviceLink connection;
 
-    public WaitContinuation(DeviceLink deviceLink, Continuation continuation) {
+    public WaitContinuation(DeviceLink deviceLink, h9.c_2 continuation) {
         super(continuation);
         this.connection = deviceLink;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object i(Object obj) {
         this.result = obj;
         this.resultFlags |= Integer.MIN_VALUE;
         return connection.sendCommandTimed(0, 0, null, 0L, false, this);

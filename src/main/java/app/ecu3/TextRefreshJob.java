@@ -6,22 +6,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.util.Pair;
-import kotlin.ResultKt;
-import kotlin.Unit;
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
-import kotlin.jvm.functions.Function2;
 
 /**
  * Writes each $valid parameter's formatted current value into its row's text view. Both kinds do
  * the same thing.
  */
-public final class TextRefreshJob extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class TextRefreshJob extends coroutines.SuspendLambda implements functions.Function2 {
     public final int kind;
     public final ArrayList $valid;
     public final LiveDataFragment viewModel;
 
-    public TextRefreshJob(ArrayList arrayList, LiveDataFragment liveDataFragment, Continuation continuation, int kind) {
+    public TextRefreshJob(ArrayList arrayList, LiveDataFragment liveDataFragment, continuations.Continuation continuation, int kind) {
         super(2, continuation);
         this.kind = kind;
         this.$valid = arrayList;
@@ -29,7 +24,7 @@ public final class TextRefreshJob extends SuspendLambda implements Function2<Obj
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final continuations.Continuation create(continuations.Continuation continuation, Object obj) {
         switch (this.kind) {
             case 0:
                 return new TextRefreshJob(this.$valid, this.viewModel, continuation, 0);
@@ -42,7 +37,7 @@ public final class TextRefreshJob extends SuspendLambda implements Function2<Obj
     public final Object invokeSuspend(Object obj) {
         switch (this.kind) {
             case 0:
-                ResultKt.throwOnFailure(obj);
+                results.Results.throwOnFailure(obj);
                 Iterator it = this.$valid.iterator();
                 while (it.hasNext()) {
                     ParameterDescriptor parameterDescriptor = (ParameterDescriptor) it.next();
@@ -57,9 +52,9 @@ public final class TextRefreshJob extends SuspendLambda implements Function2<Obj
                         }
                     }
                 }
-                return Unit.INSTANCE;
+                return lang.Unit.INSTANCE;
             default:
-                ResultKt.throwOnFailure(obj);
+                results.Results.throwOnFailure(obj);
                 Iterator it2 = this.$valid.iterator();
                 while (it2.hasNext()) {
                     ParameterDescriptor parameterDescriptor2 = (ParameterDescriptor) it2.next();
@@ -72,24 +67,24 @@ public final class TextRefreshJob extends SuspendLambda implements Function2<Obj
                         }
                     }
                 }
-                return Unit.INSTANCE;
+                return lang.Unit.INSTANCE;
         }
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
         int kind = this.kind;
-        Continuation continuation = (Continuation) obj2;
+        continuations.Continuation continuation = (continuations.Continuation) obj2;
         switch (kind) {
             case 0:
                 // Runs the body at once on the calling thread and always returns Unit.
                 TextRefreshJob textRefreshJob = new TextRefreshJob(this.$valid, this.viewModel, continuation, 0);
-                Unit unit = Unit.INSTANCE;
+                lang.Unit unit = lang.Unit.INSTANCE;
                 textRefreshJob.invokeSuspend(unit);
                 return unit;
             default:
                 TextRefreshJob textRefreshJob2 = new TextRefreshJob(this.$valid, this.viewModel, continuation, 1);
-                Unit unit2 = Unit.INSTANCE;
+                lang.Unit unit2 = lang.Unit.INSTANCE;
                 textRefreshJob2.invokeSuspend(unit2);
                 return unit2;
         }

@@ -2,25 +2,16 @@ package app.ecu3;
 
 import java.io.FileOutputStream;
 
-import kotlin.ResultKt;
-import kotlin.Unit;
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
-import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Ref;
-import kotlin.text.Charsets;
-import kotlinx.coroutines.CoroutineScope;
-
-public final class WriteLineCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class WriteLineCoroutine extends h9.e_2 implements o9.c_2 {
     public final int selector;
     public final LiveDataFragment owner;
-    public final Ref.ObjectRef line;
+    public final p9.q_2 line;
 
     /**
-     * line is read when invokeSuspend runs, so a value assigned to line.element after construction is the one
+     * line is read when i runs, so a value assigned to line.z after construction is the one
      * written.
      */
-    public WriteLineCoroutine(LiveDataFragment owner, Ref.ObjectRef line, Continuation continuation, int selector) {
+    public WriteLineCoroutine(LiveDataFragment owner, p9.q_2 line, f9.e_2 continuation, int selector) {
         super(2, continuation);
         this.selector = selector;
         this.owner = owner;
@@ -28,7 +19,7 @@ public final class WriteLineCoroutine extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final f9.e_2 g(f9.e_2 continuation, Object obj) {
         switch (this.selector) {
             case 0: {
                 
@@ -42,28 +33,28 @@ public final class WriteLineCoroutine extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object i(Object obj) {
         try {
             switch (this.selector) {
                 case 0: {
-                    ResultKt.throwOnFailure(obj);
+                    c5.b_2.F(obj);
                     // csvStream is read once so the null check and the write use the same stream;
                     // with no stream the line is dropped without error.
-                    FileOutputStream fileOutputStream = this.owner.logFileStream;
+                    FileOutputStream fileOutputStream = this.owner.csvStream;
                     if (fileOutputStream != null) {
-                        // Each call writes one record ending in CRLF; a null line.element is written as
+                        // Each call writes one record ending in CRLF; a null line.z is written as
                         // the text "null".
-                        fileOutputStream.write((this.line.element + "\r\n").getBytes(Charsets.UTF_8));
+                        fileOutputStream.write((this.line.z + "\r\n").getBytes(jc.a_2.a));
                     }
-                    return Unit.INSTANCE;
+                    return b9.r_2.a;
                 }
                 default: {
-                    ResultKt.throwOnFailure(obj);
-                    FileOutputStream fileOutputStream = this.owner.logFileStream;
+                    c5.b_2.F(obj);
+                    FileOutputStream fileOutputStream = this.owner.csvStream;
                     if (fileOutputStream != null) {
-                        fileOutputStream.write((this.line.element + "\r\n").getBytes(Charsets.UTF_8));
+                        fileOutputStream.write((this.line.z + "\r\n").getBytes(jc.a_2.a));
                     }
-                    return Unit.INSTANCE;
+                    return b9.r_2.a;
                 }
             }
         } catch (Throwable thrown) {
@@ -73,18 +64,18 @@ public final class WriteLineCoroutine extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object r(Object obj, Object obj2) {
         int i = this.selector;
-        CoroutineScope coroutineScope = (CoroutineScope) obj;
-        Continuation continuation = (Continuation) obj2;
+        lc.r_2 coroutineScope = (lc.r_2) obj;
+        f9.e_2 continuation = (f9.e_2) obj2;
         switch (i) {
             case 0: {
-                ((WriteLineCoroutine) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
-                return Unit.INSTANCE;
+                ((WriteLineCoroutine) g(continuation, coroutineScope)).i(b9.r_2.a);
+                return b9.r_2.a;
             }
             default: {
-                ((WriteLineCoroutine) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
-                return Unit.INSTANCE;
+                ((WriteLineCoroutine) g(continuation, coroutineScope)).i(b9.r_2.a);
+                return b9.r_2.a;
             }
         }
     }
