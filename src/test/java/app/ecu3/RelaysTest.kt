@@ -54,16 +54,24 @@ class RelaysTest {
     }
 
     @Test
-    fun cancelDuringTheWaitStillSwitchesTheOutputOff() {
+    fun eachRelaySwitchesItsOutputAndCancelDuringTheWaitStillSwitchesItOff() {
         val main = relaysTab()
-        confirm(main, R.id.fuelPump)
-        assertTrue(Bike.idleUntil(20000) { ecu.outputs[0x5005] == 3 })
+        val relays = listOf(R.id.fan to 0x507A, R.id.headlight to 0x500C, R.id.fuelPump to 0x5005, R.id.injector1 to 0x5008,
+            R.id.injector2 to 0x5009, R.id.lambda1 to 0x5007, R.id.lambda2 to 0x5012, R.id.coil1 to 0x5002,
+            R.id.coil2 to 0x5003, R.id.mil to 0x5011, R.id.canister to 0x507D, R.id.idleStep to 0x5004)
+        for ((button, code) in relays) {
+            ecu.outputLog.clear()
+            confirm(main, button)
+            assertTrue(Bike.idleUntil(20000) { ecu.outputs[code] == 3 })
+            Bike.clickDialogButton("Cancel")
+            // every wait is 5 s or more; the output goes off before that
+            assertTrue(Bike.idleUntil(4000) { ecu.outputs[code] == 0 })
+            assertEquals(listOf(code to 3, code to 0), ecu.outputLog)
+            assertTrue(Bike.idleUntil { ShadowToast.getTextOfLatestToast() == "Done" })
+            ShadowToast.reset()
+        }
+        // the engine-check relays read the engine state first
         assertTrue(sent(0x22).any { it.second.contentEquals(byteArrayOf(0x22, 0x10, 0x30)) })
-        Bike.clickDialogButton("Cancel")
-        // fuelPump waits 31 s; the output goes off long before that
-        assertTrue(Bike.idleUntil(5000) { ecu.outputs[0x5005] == 0 })
-        assertEquals(listOf(0x5005 to 3, 0x5005 to 0), ecu.outputLog)
-        assertTrue(Bike.idleUntil { ShadowToast.getTextOfLatestToast() == "Done" })
     }
 
     @Test
