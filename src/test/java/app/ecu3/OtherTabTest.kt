@@ -157,7 +157,6 @@ class OtherTabTest {
         val main = otherTab()
         Bike.click(main, R.id.tftDTCread)
         assertTrue(Bike.idleUntil(20000) { Bike.dialogText().contains("P") })
-        println("DTCS: " + Bike.dialogText())
         Bike.dialog()!!.dismiss()
         Bike.click(main, R.id.tftDTCclear)
         assertTrue(done())

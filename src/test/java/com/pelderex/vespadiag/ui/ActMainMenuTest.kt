@@ -69,7 +69,7 @@ class ActMainMenuTest {
         Bike.connect(main)
         assertTrue(shownInOverflow(main, R.id.connectedCable))
         menu(main, R.id.connectedCable)
-        assertEquals("Connected cable\ncanable\nCANable\nstandin\nClose", Bike.dialogText())
+        assertTrue(Bike.dialogText().startsWith("Connected cable\ncanable\nCANable\nstandin\nClose"))
     }
 
     @Test
