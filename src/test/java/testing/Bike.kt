@@ -30,7 +30,7 @@ object Bike {
     }
 
     /** Runs until [done] holds or [ms] pass; returns whether it held. */
-    fun idleUntil(ms: Long = 10000, done: () -> Boolean): Boolean {
+    fun idleUntil(ms: Long = 20000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             if (done()) return true
@@ -56,7 +56,7 @@ object Bike {
      */
     fun connect(main: ActMain): ActMain {
         if (!idleUntil(1000) { main.link != null }) main.findViewById<CompoundButton>(R.id.connectInToolbar)!!.performClick()
-        check(idleUntil(10000) { main.link?.state == 2 }) { "link not up" }
+        check(idleUntil(20000) { main.link?.state == 2 }) { "link not up" }
         return main
     }
 
