@@ -77,8 +77,11 @@ object Bike {
     /** The dialogs on screen, the newest first (the app may show one over another). */
     fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
 
-    /** All the text shown in the dialogs on screen (title, message, buttons). */
-    fun dialogText(): String = dialogs().flatMap { d -> d.window?.decorView?.let { texts(it) } ?: emptyList() }.joinToString("\n")
+    /** All the text shown in the dialog on top (title, message, buttons). */
+    fun dialogText(): String = dialog()?.window?.decorView?.let { texts(it) }?.joinToString("\n") ?: ""
+
+    /** All the text shown in the dialogs on screen, the newest first. */
+    fun allDialogText(): String = dialogs().flatMap { d -> d.window?.decorView?.let { texts(it) } ?: emptyList() }.joinToString("\n")
 
     /** Clicks the button with [label] in the newest dialog on screen that has one. */
     fun clickDialogButton(label: String) {

@@ -109,11 +109,11 @@ class DtcTabTest {
         val main = connected()
         ecu.rpm = 1500
         Bike.click(main, R.id.bufClear)
-        assertTrue(Bike.idleUntil { Bike.dialogText().contains("Please stop the engine") })
+        assertTrue(Bike.idleUntil { Bike.allDialogText().contains("Please stop the engine") })
         assertFalse(sent().any { it.startsWith("7A0:31") })
         Bike.clickDialogButton("Close")
         ecu.refuse[0x19] = 0x22
         Bike.click(main, R.id.dtcRead)
-        assertTrue(Bike.idleUntil { Bike.dialogText().contains("rejected") })
+        assertTrue(Bike.idleUntil { Bike.allDialogText().contains("rejected") })
     }
 }

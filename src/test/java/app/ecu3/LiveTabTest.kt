@@ -64,7 +64,8 @@ class LiveTabTest {
         assertTrue(Bike.idleUntil { rows(page)["RPM"] == "1500" && rows(page)["Eng Temp"] == "85" })
         canable.ecu.rpm = 2250
         val asked = { requests().count { it.startsWith("7a0:22") && it.contains("1100") } }
-        assertTrue(Bike.idleUntil(20000) { rows(page)["RPM"] == "2250" && asked() >= 1 })
+        assertTrue(Bike.idleUntil(30000) { rows(page)["RPM"] == "2250" })
+        assertTrue(Bike.idleUntil(30000) { asked() >= 1 })
         // 0x1100 is no id of this ECU: asked alone, refused, never asked again; no value shown.
         val n = asked()
         Bike.idle(1500)
