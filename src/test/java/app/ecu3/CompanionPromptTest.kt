@@ -1,7 +1,10 @@
 package app.ecu3
 
+import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.text.format.DateUtils
 import app.prefs.AppState
+import com.pelderex.vespadiag.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,6 +20,7 @@ import testing.Bike
 @RunWith(RobolectricTestRunner::class)
 class CompanionPromptTest {
     private val canable = CanableStandIn()
+    private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun notShownAndFirstSeenDaysAgo() {
@@ -24,37 +28,50 @@ class CompanionPromptTest {
         AppState.shownVespaSnoopHaveComms = System.currentTimeMillis() - 4 * DateUtils.DAY_IN_MILLIS
     }
 
+    private fun prompt() = Bike.idleUntil(5000) { Bike.allDialogText().contains("that you may be interested in") }
+
     /**
-     * Starts the app, connects and lets the reads after connecting open the session and end; then the
-     * start's pending check runs. Returns whether the prompt shows.
+     * Taps Connect with no CANable, plugs it in while the CANable help is up, waits for the reads
+     * after connecting to open the session, then closes the help. Returns whether the prompt shows.
      */
-    private fun connectedCheck(): Boolean {
-        val main = Bike.connect(Bike.start(canable))
+    private fun closeHelpOnceConnected(): Boolean {
+        AppState.shownNeedCanableWelcome = false
+        canable.unplug(app)
+        val main = Bike.start(canable = null)
+        Bike.click(main, R.id.connectInToolbar)
+        val help = Bike.dialogs().single { Bike.texts(it.window!!.decorView).contains("CANable") }
+        canable.plugIn(app)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, canable.device))
         assertTrue(Bike.idleUntil { main.link?.ready == 3 })
-        Bike.idleUntil(3000) { Bike.dialog() == null }
-        main.checkPendingUsb()
-        return Bike.idleUntil(5000) { Bike.dialogText().contains("that you may be interested in") }
+        help.cancel()
+        return prompt()
     }
 
     @Test
-    fun answeringModulesBringThePromptOnce() {
-        assertTrue(connectedCheck())
+    fun closingTheHelpOnAReadyLinkBringsThePromptOnce() {
+        assertTrue(closeHelpOnceConnected())
         assertTrue(canable.ecu.requests.any { it.first == 0x7E7 && it.second[0] == 0x3E.toByte() })
         Bike.clickDialogButton("Info")
-        val store = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val store = shadowOf(app).nextStartedActivity
         assertEquals("market", store.data!!.scheme)
         assertTrue(AppState.shownVespaSnoopUI)
-        assertFalse(connectedCheck())
+        assertFalse(closeHelpOnceConnected())
     }
 
     @Test
-    fun noPromptWhenTooEarlyOrNoModuleAnswers() {
-        AppState.shownVespaSnoopHaveComms = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS
-        assertFalse(connectedCheck())
-        assertFalse(canable.ecu.requests.any { it.first == 0x7E7 })
-        AppState.shownVespaSnoopHaveComms = 1
+    fun acceptingTheDisclaimerOnlyStartsTheWait() {
+        AppState.shownVespaSnoopHaveComms = 0
+        AppState.shownDisclaimer = false
+        Bike.start(canable = null, disclaimerAccepted = false)
+        Bike.clickDialogButton("Accept")
+        assertTrue(Bike.idleUntil(3000) { AppState.shownVespaSnoopHaveComms > 0 })
+        assertFalse(prompt())
+    }
+
+    @Test
+    fun noPromptWhenNoModuleAnswers() {
         canable.ecu.probedModulesPresent = false
-        assertFalse(connectedCheck())
+        assertFalse(closeHelpOnceConnected())
         assertTrue(canable.ecu.requests.any { it.first == 0x7E2 })
         assertFalse(AppState.shownVespaSnoopUI)
     }

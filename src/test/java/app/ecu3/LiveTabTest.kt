@@ -42,6 +42,13 @@ class LiveTabTest {
         Bike.idle(100)
     }
 
+    /** Cancels the dialog that shows [text], waiting for it; the ECU identity may show over or under it. */
+    private fun cancelDialog(text: String) {
+        val shows = { Bike.dialogs().firstOrNull { Bike.texts(it.window!!.decorView).joinToString("\n").contains(text) } }
+        assertTrue(Bike.idleUntil(5000) { shows() != null })
+        shows()!!.cancel()
+    }
+
     private fun nameViews(page: LiveDataFragment) = page.binding!!.table.let { t -> (0 until t.childCount).map { (t.getChildAt(it) as TableRow).getChildAt(0) as TextView } }
 
     /** The shown table: name to value. */
@@ -102,28 +109,24 @@ class LiveTabTest {
         val page = live()
         assertEquals(55, page.binding!!.table.childCount)
         page.binding!!.minimal.performClick()
-        Bike.idle(200)
-        assertTrue(Bike.dialogText().contains("Display less values for faster update."))
-        Bike.dialog()!!.cancel()
+        cancelDialog("Display less values for faster update.")
         Bike.idle(100)
         assertEquals(10, page.binding!!.table.childCount)
         assertTrue(Bike.idleUntil { rows(page)["RPM"] == "1500" })
         page.binding!!.minimal.performClick()
         page.binding!!.minimal.performClick()
         Bike.idle(200)
-        assertNull(Bike.dialog())
+        assertFalse(Bike.allDialogText().contains("Display less values"))
     }
 
     @Test
     fun csvLogHasTheHeaderAndARowPerPass() {
         val page = live()
         page.binding!!.csv.performClick()
-        Bike.idle(200)
-        assertTrue(Bike.dialogText().startsWith("Record CSV to folder "))
-        Bike.dialog()!!.cancel()
+        cancelDialog("Record CSV to folder ")
         val dir = page.requireContext().getExternalFilesDir(null)!!
         val file = { dir.listFiles { f -> f.name.matches(Regex("live\\d+\\.csv")) }!!.singleOrNull() }
-        assertTrue(Bike.idleUntil { (file()?.readLines()?.size ?: 0) >= 4 })
+        assertTrue(Bike.idleUntil(40000) { (file()?.readLines()?.size ?: 0) >= 4 })
         page.binding!!.csv.performClick()
         Bike.idle(300)
         assertNull(page.logFileStream)

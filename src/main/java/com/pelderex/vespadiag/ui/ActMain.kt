@@ -65,7 +65,6 @@ import usb.UsbInfo
 import app.util.AppHolder
 import app.util.AppUtils
 import util.BatteryHolder
-import app.ui.ProgressHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -144,7 +143,8 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                     "Always backup your BIN and EEPROM files before modifying them.")
                 setPositiveButton("Accept", SettingsClickListener(6))
                 setOnCancelListener(DialogCancelHandler(2))
-                setOnDismissListener(ProgressHandler(1))
+                // Closing the disclaimer runs the start's pending USB check once it is accepted.
+                setOnDismissListener { checkPendingUsb() }
                 show()
             }
         }
@@ -245,10 +245,12 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                     setNegativeButton("Close", null)
                     setPositiveButton("Details", SettingsClickListener(5))
                     setOnCancelListener(DialogCancelHandler(2))
-                    // Closing the help marks it shown, so it appears once.
+                    // Closing the help marks it shown, so it appears once, and runs the USB check
+                    // showError held back while it was up.
                     setOnDismissListener {
                         AppState.shownNeedCanableWelcome = true
                         AppState.save()
+                        checkPendingUsb()
                     }
                     show()
                 }
