@@ -52,11 +52,15 @@ object Bike {
 
     /**
      * Waits for the link the app opens by itself at start (state 2); taps the toolbar's connect
-     * toggle first if the app has not started one.
+     * toggle first if the app has not started one. Then waits for the ECU identity the app reads
+     * and shows after connecting, and closes it, so that it comes over no later dialog.
      */
     fun connect(main: ActMain): ActMain {
         if (!idleUntil(1000) { main.link != null }) main.findViewById<CompoundButton>(R.id.connectInToolbar)!!.performClick()
         check(idleUntil(20000) { main.link?.state == 2 }) { "link not up" }
+        val identity = { dialogs().firstOrNull { d -> texts(d.window!!.decorView).any { it.startsWith("PartNum") } } }
+        if (idleUntil(15000) { identity() != null }) identity()!!.cancel()
+        idle(100)
         return main
     }
 

@@ -36,8 +36,6 @@ class BinsTabTest {
         val main = Bike.start(canable)
         if (connect) {
             Bike.connect(main)
-            // the ECU identity the app shows once connected
-            if (Bike.idleUntil(5000) { Bike.dialogText().contains("PartNum") }) Bike.dialog()!!.dismiss()
         }
         Bike.tab(main, 3)
         return main

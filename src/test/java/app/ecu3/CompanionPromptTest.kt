@@ -28,11 +28,13 @@ class CompanionPromptTest {
         AppState.shownVespaSnoopHaveComms = System.currentTimeMillis() - 4 * DateUtils.DAY_IN_MILLIS
     }
 
+    private fun probed(id: Int) = synchronized(canable.ecu.requests) { canable.ecu.requests.any { it.first == id && it.second[0] == 0x3E.toByte() } }
+
     private fun prompt() = Bike.idleUntil(5000) { Bike.allDialogText().contains("that you may be interested in") }
 
     /**
      * Taps Connect with no CANable, plugs it in while the CANable help is up, waits for the reads
-     * after connecting to open the session, then closes the help. Returns whether the prompt shows.
+     * after connecting, then closes the help. Returns whether the prompt shows.
      */
     private fun closeHelpOnceConnected(): Boolean {
         AppState.shownNeedCanableWelcome = false
@@ -42,7 +44,8 @@ class CompanionPromptTest {
         val help = Bike.dialogs().single { Bike.texts(it.window!!.decorView).contains("CANable") }
         canable.plugIn(app)
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, canable.device))
-        assertTrue(Bike.idleUntil { main.link?.ready == 3 })
+        // the reads after connecting open the session and end with the ECU identity
+        assertTrue(Bike.idleUntil { main.link?.ready == 3 && Bike.allDialogText().contains("PartNum") })
         help.cancel()
         return prompt()
     }
@@ -50,7 +53,7 @@ class CompanionPromptTest {
     @Test
     fun closingTheHelpOnAReadyLinkBringsThePromptOnce() {
         assertTrue(closeHelpOnceConnected())
-        assertTrue(canable.ecu.requests.any { it.first == 0x7E7 && it.second[0] == 0x3E.toByte() })
+        assertTrue(probed(0x7E7))
         Bike.clickDialogButton("Info")
         val store = shadowOf(app).nextStartedActivity
         assertEquals("market", store.data!!.scheme)
@@ -72,7 +75,7 @@ class CompanionPromptTest {
     fun noPromptWhenNoModuleAnswers() {
         canable.ecu.probedModulesPresent = false
         assertFalse(closeHelpOnceConnected())
-        assertTrue(canable.ecu.requests.any { it.first == 0x7E2 })
+        assertTrue(Bike.idleUntil { probed(0x7E2) })
         assertFalse(AppState.shownVespaSnoopUI)
     }
 }

@@ -31,8 +31,6 @@ class LiveTabTest {
     private fun live(): LiveDataFragment {
         val main = Bike.connect(Bike.start(canable))
         Bike.tab(main, 1)
-        // the ECU identity the app shows once connected
-        if (Bike.idleUntil(3000) { Bike.dialogText().startsWith("PartNum") }) Bike.dialog()!!.cancel()
         return main.supportFragmentManager.fragments.filterIsInstance<LiveDataFragment>().single()
     }
 
@@ -42,7 +40,7 @@ class LiveTabTest {
         Bike.idle(100)
     }
 
-    /** Cancels the dialog that shows [text], waiting for it; the ECU identity may show over or under it. */
+    /** Cancels the dialog that shows [text], waiting for it. */
     private fun cancelDialog(text: String) {
         val shows = { Bike.dialogs().firstOrNull { Bike.texts(it.window!!.decorView).joinToString("\n").contains(text) } }
         assertTrue(Bike.idleUntil(5000) { shows() != null })

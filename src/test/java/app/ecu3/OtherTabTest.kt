@@ -33,9 +33,7 @@ class OtherTabTest {
         }
         val main = Bike.connect(Bike.start(canable))
         Bike.tab(main, 4)
-        // the ECU info the app reads and shows by itself after connecting
-        check(Bike.idleUntil { main.ecuInfo != null && Bike.dialog() != null })
-        Bike.dialog()!!.dismiss()
+        check(main.ecuInfo != null)
         ShadowToast.reset()
         return main
     }
