@@ -20,7 +20,8 @@ import java.util.concurrent.locks.ReentrantLock
  * they reach it.
  */
 class DeviceLink(
-    @JvmField val owner: IsoTpEndpoint,
+    @JvmField
+    val owner: IsoTpEndpoint,
     @JvmField var activity: ActMain?
 ) {
     val scope = Executors.newSingleThreadExecutor(SingleThreadFactory()).asCoroutineDispatcher()
@@ -28,13 +29,16 @@ class DeviceLink(
     val dispatchScope:CoroutineScope =
         CoroutineScope(scope)
 
-    @JvmField val signal: Semaphore =
+    @JvmField
+    val signal: Semaphore =
         Semaphore(0)
 
-    @JvmField val lock:ReentrantLock =
+    @JvmField
+    val lock:ReentrantLock =
         ReentrantLock()
 
-    @JvmField val pending =
+    @JvmField
+    val pending =
         ArrayList<ReceivedFrame>()
 
     val queue :Mutex =
@@ -42,14 +46,19 @@ class DeviceLink(
 
     // The request id of the last exchange.
     @JvmField var requestId =0
-    @JvmField var lastTime = 0L
-    @JvmField var ready = 0
-    @JvmField var connected = false
+    @JvmField
+    var lastTime = 0L
+    @JvmField
+    var ready = 0
+    @JvmField
+    var connected = false
     // Connection state from the endpoint: 0 closed, 1 connecting, 2 open, 3 closing.
-    @JvmField var state =0
+    @JvmField
+    var state =0
 
     @Volatile
-    @JvmField var closed = false
+    @JvmField
+    var closed = false
 
     init {
         // The link registers itself with the owner before the init block launches its first job.
@@ -67,12 +76,13 @@ class DeviceLink(
         // When the last request went to 1952 and the target head differs, the link reset runs
         // first on the link thread.
         if(requestId == 1952 && head != 1952){
-            restore()
+            disconnect()
         }
 
         val resp = withContext(
             scope,
-            ResponseAwaiter(this,timeout,head,tail,payload,broadcast,true,checkRejected,null) as suspend CoroutineScope.() -> Any?
+            ResponseAwaiter(this,timeout,head,tail,payload,broadcast,true,checkRejected,null)
+                as suspend CoroutineScope.() -> Any?
         ) as ReceivedFrame?
         if (resp == null) throw IsoTimeoutException("Command ${ConfigStore.formatCommand(payload, head)} timeout")
         val data = resp.data
@@ -111,10 +121,11 @@ class DeviceLink(
      * With throwOnTimeout false, a timeout returns null instead of throwing.
      */
     suspend fun sendCommandTimed(head:Int, tail:Int, payload: ByteArray, timeout:Long, throwOnTimeout:Boolean): ReceivedFrame?{
-        restore()
+        disconnect()
         val resp = withContext(
             scope,
-            ResponseAwaiter(this,timeout,head,tail,payload,false,false,false,null) as suspend CoroutineScope.() -> Any?
+            ResponseAwaiter(this,timeout,head,tail,payload,false,false,false,null)
+                as suspend CoroutineScope.() -> Any?
         ) as ReceivedFrame?
 
         if (throwOnTimeout && resp == null) throw IsoTimeoutException("Command ${ConfigStore.formatCommand(payload, head)} timeout")
@@ -133,7 +144,7 @@ class DeviceLink(
     /**
      * The link reset (ready 0, not connected), run on the link thread.
      */
-    suspend fun restore() {
+    suspend fun disconnect() {
         withContext(scope, BackgroundCoroutine(this, null, 6) as suspend CoroutineScope.() -> Any?)
     }
 

@@ -153,7 +153,7 @@ public abstract class IsoTpEndpoint {
                 int offset = this.transferOffset;
                 byte[] chunk = Arrays.copyOfRange(data, offset, offset + count);
                 int canId = transfer.canId;
-                // 0x20 marks a consecutive frame; the low nibble holds the running sequence number.
+                // 0x20 marks a consecutive frame; the low bits hold the running sequence number.
                 byte[] header = {(byte) (sequenceNumber & 0xf | 0x20)};
                 if (extendedFrame) {
                     chunk = HexUtil.padBytes(chunk, 7);

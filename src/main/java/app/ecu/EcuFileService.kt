@@ -176,6 +176,6 @@ object EcuFileService {
         }
         link.sendChecked(byteArrayOf(0x11, 0x01), Long.MAX_VALUE)
         // the reset ends the ECU's session; the next request opens a new one
-        link.restore()
+        link.disconnect()
     }
 }

@@ -65,7 +65,7 @@ abstract class BaseFragment : Fragment(), CompoundButton.OnCheckedChangeListener
     }
 
     /** start a progress/blocker */
-    fun showBusy(status: String?, allowBack: Boolean, runnable: Runnable?) = (activity as ActMain?)?.showProgressMessage(status, allowBack, runnable)
+    fun showBusy(status: String?, allowBack: Boolean, runnable: Runnable? = null) = (activity as ActMain?)?.showProgressMessage(status, allowBack, runnable)
     /** report an error */
     fun reportError(throwable: Throwable) { (activity as ActMain?)?.let { act -> act.lifecycleScope.launch(block = AppActionCoroutine(act, throwable, null, 11) as suspend CoroutineScope.() -> Unit) } }
     /**
@@ -77,6 +77,9 @@ abstract class BaseFragment : Fragment(), CompoundButton.OnCheckedChangeListener
     val dtcSource: DeviceLink? get() = (activity as ActMain?)?.link
     /** whether OBD use is selected */
     val isUseObd: Boolean get() = (activity as ActMain?)?.useObd == true
+    /** isUseObd in the call form the Other and Relays pages use. */
+    @JvmName("isUseObdSelected")
+    fun isUseObd(): Boolean = isUseObd
 
     /**
      * Stores the choice on the activity, then re-syncs every pager fragment, this one included, so

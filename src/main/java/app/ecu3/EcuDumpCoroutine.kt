@@ -22,7 +22,7 @@ fun BaseFragment.readEcuDump(reportErrors: Boolean, onComplete: (() -> Unit)?) =
         // Marks that showBusy was called, so the finally block clears the indicator only after
         // this point.
         busy = true
-        showBusy("Reading ECU info", true, null)
+        showBusy("Reading ECU info", true)
         val report = PartInfo()
         host.setPolling(false)
         report.fetchPartInfo(link)
@@ -42,6 +42,6 @@ fun BaseFragment.readEcuDump(reportErrors: Boolean, onComplete: (() -> Unit)?) =
         // Runs on every exit, including the early returns before setPolling(false); only the busy
         // indicator is guarded by the flag.
         host.setPolling(true)
-        if (busy) showBusy(null,true, null)
+        if (busy) showBusy(null,true)
     }
 }

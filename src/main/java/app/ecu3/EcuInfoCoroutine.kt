@@ -19,7 +19,7 @@ fun BaseFragment.readEcuInfo(reportErrors: Boolean, onComplete: (() -> Unit)?) =
         // Set just before showBusy so the finally block clears the indicator only when it was
         // shown; the early returns above leave it alone.
         busy = true
-        showBusy("Reading ECU info", true, null)
+        showBusy("Reading ECU info", true)
         val report = ProfileInfo(null, null)
         report.fetchAndReport(link)
         val text = EcuInfo.describe(report)
@@ -37,6 +37,6 @@ fun BaseFragment.readEcuInfo(reportErrors: Boolean, onComplete: (() -> Unit)?) =
         // or not the error is shown.
         onComplete?.invoke()
     } finally {
-        if (busy) showBusy(null, true, null)
+        if (busy) showBusy(null, true)
     }
 }

@@ -12,7 +12,7 @@ fun BinFragment.loadEcu(dump: Boolean) = lifecycleScope.launch {
     if (!host.runConnectionTest(dump, false, 3, true)) return@launch
     val link = currentDevice() ?: return@launch
     try {
-        showBusy(busyMsg, true, null)
+        showBusy(busyMsg, true)
         host.setPolling(false)
         val name = resolveBinName(link, if (dump) "eeprom" else null)
         val ecu: File? = if (dump) (EcuFileService.readDump(link, host, name)) else (EcuFileService.readFile(link, host, name))
@@ -24,6 +24,6 @@ fun BinFragment.loadEcu(dump: Boolean) = lifecycleScope.launch {
         // Runs after any outcome of the read, including a null file, pairing setPolling(false); the
         // early returns above the try skip it.
         host.setPolling(true)
-        showBusy(null, true, null)
+        showBusy(null, true)
     }
 }

@@ -135,24 +135,30 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         }
     }
 
-    @JvmField var binding: FrgliveBinding? = null
-    @JvmField var sampleTime = 0L
+    @JvmField
+    var binding: FrgliveBinding? = null
+    @JvmField
+    var sampleTime = 0L
 
     // Values for display
-    @JvmField val rowViews = HashMap<Int, Pair<MyTextView, MyTextView>>()
-    @JvmField val values = HashMap<Int, Int>()
+    @JvmField
+    val rowViews = HashMap<Int, Pair<MyTextView, MyTextView>>()
+    @JvmField
+    val values = HashMap<Int, Int>()
     // Supported-PID bitmasks, keyed by the first PID of each group of 32
     val extraValues = HashMap<Int, Int>()
     var layoutKey = '?'
     var logFile: File? = null
-    @JvmField var logFileStream: FileOutputStream? = null
+    @JvmField
+    var logFileStream: FileOutputStream? = null
     var logFileEnabled = false
     var minimalMode = false
     var activeParams: Array<ParameterDescriptor>? = null
 
     // Parameter selection
     val dataDir: File = AppHolder.app.getExternalFilesDir(null)!!.also { it.mkdirs() }
-    @JvmField val selected = ArrayList<ParameterDescriptor>()
+    @JvmField
+    val selected = ArrayList<ParameterDescriptor>()
 
     // Threading
     val dispatcher = Executors.newSingleThreadExecutor(SingleThreadFactory()).asCoroutineDispatcher()
@@ -611,7 +617,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         }
         val main = activity as ActMain?
         val link = main?.link
-        if (main != null && link != null && main.isUseObdAllowed) {
+        if (main != null && link != null && main.isConnected()) {
             // Each start gets its own flag array, so setting an old loop's flag never stops a
             // newer loop.
             val stop = arrayOf(false)
@@ -647,8 +653,8 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
 
     override fun onReady() {
         super.onReady()
-        // Restarting with reset relearns everything for the newly connected ECU; a page not on
-        // screen only forgets, as onResume starts its loop.
+        // Restarting with reset relearns everything for the newly connected ECU.
+        // A page not on screen only forgets, as onResume starts its loop.
         if (isResumed) stopUpdates(startUpdates(true, null)) else onConnectionChanged()
     }
 
@@ -660,7 +666,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
 
     private fun onConnectionChanged() {
         val main = activity as ActMain?
-        if (main?.isUseObdAllowed != true) {
+        if (main?.isConnected() != true) {
             // On disconnect, learned state is dropped so the next ECU is probed from scratch.
             resetLengths()
             extraValues.clear()

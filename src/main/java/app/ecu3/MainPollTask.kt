@@ -4,9 +4,11 @@ import android.widget.TextView
 import app.prefs.AppState
 import com.pelderex.lib.widgets.MyTextView
 import com.pelderex.vespadiag.ui.ActMain
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
 import kotlin.math.roundToInt
 
 /**
@@ -14,7 +16,12 @@ import kotlin.math.roundToInt
  * the disclaimer was accepted, 2 checks every 333 ms, and any other value rewrites the info text every 200
  * ms.
  */
-class MainPollTask(private val main: ActMain, private val variant:Int) {
+class MainPollTask(private val main: ActMain, completion: Continuation<Unit>?, private val variant:Int) :
+    suspend (CoroutineScope) -> Unit {
+    // Launched as a block (launch(block = MainPollTask(this, null, 0))); completion is always
+    // null there and the launching scope is not used.
+    override suspend fun invoke(scope: CoroutineScope) = invoke()
+
     suspend operator fun invoke() {
         if(variant==0) {
             while (true) {
@@ -33,7 +40,7 @@ class MainPollTask(private val main: ActMain, private val variant:Int) {
                         // Only refreshes at least 3000 ms after the device's lastTime. For
                         // example, lastTime 10000 and now 12500 skips this pass.
                         if (main.resumed && System.currentTimeMillis() - lastTime > 3000) {
-                            if (main.isUseObdAllowed) {
+                            if (main.isConnected()) {
                                 // This loop suspends until the refresh on the Default dispatcher
                                 // finishes, so refreshes never overlap.
                                 withContext(Dispatchers.Default) { refreshDtcsSession(main, this@apply) }
@@ -48,7 +55,7 @@ class MainPollTask(private val main: ActMain, private val variant:Int) {
         } else {
             delay(200)
             while (true) {
-                if (main.resumed && main.isUseObdAllowed) {
+                if (main.resumed && main.isConnected()) {
                     val device = main.link
                     if (device != null) {
                         val owner = device.owner

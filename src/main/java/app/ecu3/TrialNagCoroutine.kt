@@ -59,7 +59,7 @@ suspend fun runTrialNag(host: UsbHostChecker, main: ActMain) {
     }
     main.setPolling(true)
     try {
-        withContext(link.scope) { link.restore() }
+        withContext(link.scope) { link.disconnect() }
     } catch (e: Throwable) {}
     if (success && main.resumed) showSnoopPromo(main)
 }
@@ -69,8 +69,9 @@ private fun showSnoopPromo(main: ActMain) {
     val message = SpannableStringBuilder().append("We also make another app called ")
     val appName = SpannableString("VespaSnoop")
     appName.setSpan(StyleSpan(Typeface.BOLD), 0, appName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-    builder.setMessage(message.append(appName)
-        .append(" that you may be interested in.\n\nIt's an alternative to Piaggio's apps for connecting to the onboard Bluetooth."))
+    message.append(appName)
+        .append(" that you may be interested in.\n\nIt's an alternative to Piaggio's apps for connecting to the onboard Bluetooth.")
+    builder.setMessage(message)
     builder.setNeutralButton("Info", SettingsClickListener(4))
     // Both cancelling and dismissing the dialog mark the promotion done.
     builder.setOnCancelListener(DialogInterface.OnCancelListener {

@@ -79,7 +79,8 @@ class UriWriteTask(private val host: BinFragment, private val options: DeviceLin
                 builder.setCancelable(true)
                 builder.setTitle("Error")
                 builder.setMessage(
-                    (t.message ?: t.toString()) + "\n\nSuggest use Recover then use Slow write.")
+                    (t.message ?: t.toString()) + "\n\nSuggest use Recover then use Slow write."
+                )
                 builder.setPositiveButton("Close", null)
                 builder.show()
             }

@@ -141,8 +141,9 @@ class TooltipShowTask(
                                         16F,
                                         activity.resources.displayMetrics)
 
-                                // Added invisible; the owner shows it once it is laid out next to
-                                // the target (ToolTip.onLayoutChange).
+                                // Added invisible; nothing in this method makes it visible.
+                                // The owner shows it once it is laid out next to the target
+                                // (ToolTip.onLayoutChange).
                                 tooltip.setVisibility(View.INVISIBLE)
 
                                 break

@@ -134,14 +134,15 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             tab.text = TABS[position].second
         }.attach()
 
-        lifecycleScope.launch { MainPollTask(this@ActMain, 0)() }
+        lifecycleScope.launch(block = MainPollTask(this, null, 0))
         lifecycleHelper.addCheckBox(R.id.connectInToolbar, 520, "connect", "Connect")
 
         if (!AppState.shownDisclaimer) {
             MaterialAlertDialogBuilder(this).apply {
                 setTitle("Disclaimer")
                 setMessage("No responsibility taken, use with care.\n\n" +
-                    "Always backup your BIN and EEPROM files before modifying them.")
+                    "Always backup your BIN and EEPROM files before modifying them."
+                )
                 setPositiveButton("Accept", SettingsClickListener(6))
                 setOnCancelListener(DialogCancelHandler(2))
                 setOnDismissListener(ProgressHandler(1))
@@ -150,9 +151,9 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
         }
 
         ContextCompat.registerReceiver(this, usbReceiver, IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED), ContextCompat.RECEIVER_EXPORTED)
-        lifecycleScope.launch { MainPollTask(this@ActMain, 2)() }
-        lifecycleScope.launch { MainPollTask(this@ActMain, 3)() }
-        lifecycleScope.launch { MainPollTask(this@ActMain, 1)() }
+        lifecycleScope.launch(block = MainPollTask(this, null, 2))
+        lifecycleScope.launch(block = MainPollTask(this, null, 3))
+        lifecycleScope.launch(block = MainPollTask(this, null, 1))
     }
 
     fun connect(requested: Boolean) {
@@ -199,6 +200,9 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
 
     val isUseObdAllowed: Boolean
         get() = link?.state == 2
+
+    /** The link is open (state 2); the same test as isUseObdAllowed, in the form the tasks call. */
+    fun isConnected(): Boolean = isUseObdAllowed
 
     fun checkPendingUsb() {
         // A pending check waits until the disclaimer is accepted and is used up once, even when
@@ -300,7 +304,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             // Long.MAX_VALUE means this waits without a timeout.
             EcuFileService.awaitIdle(l, Long.MAX_VALUE)
         } catch (e: Throwable) {
-            link?.let { it.restore() }
+            link?.let { it.disconnect() }
             if (returnError) return e
             throw e
         } finally {
@@ -466,6 +470,10 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
         MyApp.weakInstance.clear()
         super.onStop()
     }
+
+    /** runConnectionTest under the name the DTC and relay jobs call it by. */
+    suspend fun askConfirm(checkPro: Boolean, checkBattery: Boolean, mode: Int, checkEngine: Boolean): Boolean =
+        runConnectionTest(checkPro, checkBattery, mode, checkEngine)
 
     suspend fun runConnectionTest(
         checkPro: Boolean,
