@@ -73,8 +73,8 @@ class DeviceLink(
 
     suspend fun  sendRaw(head:Int, tail:Int, payload: ByteArray, broadcast:Boolean, checkRejected:Boolean,timeout:Long): ReceivedFrame {
 
-        // When the last request went to 1952 and the target head differs, the link reset runs
-        // first on the link thread.
+        // When the last request went to 1952 and the target head differs, the link reset runs first
+        // on the link thread.
         if(requestId == 1952 && head != 1952){
             disconnect()
         }

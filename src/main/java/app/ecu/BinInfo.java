@@ -304,7 +304,8 @@ public final class BinInfo extends EcuInfo {
         int pos3;
         // Pair holds a start and a length. Each region runs to the end of its file size:
         // 65536+262144 = 327680 and 131072+393216 = 524288. The stored word lies inside the summed
-        // range and is left out of the sum.
+        // range.
+        // It is left out of the sum.
         if (bytes.length == 327680) {
             regions = new Pair[]{new Pair(65536, 262144)};
             pos3    = 294832;
@@ -402,10 +403,12 @@ public final class BinInfo extends EcuInfo {
         int i8 = this.speed2P;
         Boolean bool = this.codeChksumValid;
         int i9 = this.asrThing;
-        return (new StringBuilder("BINInfo(rpm=").append(i).append(", rpmLow=").append(i2).append(", rpmHP=").append(i3)
+        StringBuilder text =
+                new StringBuilder("BINInfo(rpm=").append(i).append(", rpmLow=").append(i2).append(", rpmHP=").append(i3)
                 .append(", rpmLP=").append(i4).append(", speed=").append(i5).append(", speedP=").append(i6)
                 .append(", speed2=").append(i7).append(", speed2P=").append(i8).append(", codeChksumValid=").append(bool)
-                .append(", asrThing=").append(i9).append(", asrThingPos=")).append(asrThingPos).append(")").toString();
+                .append(", asrThing=").append(i9).append(", asrThingPos=");
+        return text.append(asrThingPos).append(")").toString();
     }
 
     @Override

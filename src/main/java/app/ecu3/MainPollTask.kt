@@ -41,8 +41,8 @@ class MainPollTask(private val main: ActMain, completion: Continuation<Unit>?, p
                         // example, lastTime 10000 and now 12500 skips this pass.
                         if (main.resumed && System.currentTimeMillis() - lastTime > 3000) {
                             if (main.isConnected()) {
-                                // This loop suspends until the refresh on the Default dispatcher
-                                // finishes, so refreshes never overlap.
+                                // This loop suspends until the refresh on the Default dispatcher finishes, so
+                                // refreshes never overlap.
                                 withContext(Dispatchers.Default) { refreshDtcsSession(main, this@apply) }
                             }
                         }
