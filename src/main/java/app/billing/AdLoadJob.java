@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.internal.ads.zf0;
-import android.app.Application;
+import com.pelderex.vespadiag.MyApp;
 
 import java.util.ArrayList;
 
@@ -130,7 +130,7 @@ public final class AdLoadJob extends SuspendLambda implements Function2<Object, 
                     synchronized (BannerAdManager.class) {
                         if (!BannerAdManager.adsInitialized) {
                             try {
-                                Application app = AppHolder.app;
+                                MyApp app = AppHolder.app;
                                 MobileAds.initialize(app == null ? null : app);
                                 ArrayList list = new ArrayList<>();
                                 MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(list).build());

@@ -1,7 +1,6 @@
 package app.ecu3;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,6 +26,7 @@ import app.util.AppUtils;
 import app.util.HexUtil;
 import app.worker.Tasks;
 import com.pelderex.lib.widgets.MyTextView;
+import com.pelderex.vespadiag.MyApp;
 import com.pelderex.vespadiag.R;
 import com.pelderex.vespadiag.ui.ActMain;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -139,7 +139,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Application app = AppHolder.app;
+		MyApp app = AppHolder.app;
 		resumed = true;
 	}
 
@@ -204,7 +204,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public final void markPaused() {
-		Application app = AppHolder.app;
+		MyApp app = AppHolder.app;
 		resumed = false;
 		super.onPause();
 	}
@@ -338,6 +338,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 			}
 		}
+	}
+
+	// The BIN screens' name for createDocument.
+	public final void saveFile(File sourceFile, String fileName, Function1<? super Uri, Unit> callback) {
+		createDocument(sourceFile, fileName, callback);
 	}
 
 	public final void createDocument(File sourceFile, String fileName, Function1<? super Uri, Unit> callback) {

@@ -32,7 +32,8 @@ public final class ClearGraphAction implements Function0<Unit> {
 			owner.selected.clear();
 		}
 		owner.createRows();
-		// A resumed page's poll loop is relaunched after the table is rebuilt. onDone runs last.
+		// The refresh job is relaunched after the table is rebuilt. onDone runs last, after both.
+		// Only a resumed page relaunches it.
 		if (owner.isResumed()) {
 			owner.stopUpdates(owner.startUpdates(false, null));
 		}

@@ -60,6 +60,10 @@ public final class FileTransferJob extends SuspendLambda implements Function2<Ob
 
 	@Override
 	public final Continuation create(Object value, Continuation completion) {
+		return create(completion, value);
+	}
+
+	public final Continuation create(Continuation completion, Object value) {
 		// Rebuilding through the matching constructor keeps the mode and the role of each field
 		// across coroutine restarts.
 		switch (mode) {
@@ -133,7 +137,7 @@ public final class FileTransferJob extends SuspendLambda implements Function2<Ob
 					// otherwise the job fails with "Info not found".
 					if (parsed.partNum != null || parsed.softVer != null
 							|| parsed.hardVer != null) {
-						String name = IoUtils.getDisplayName(uri);
+						String name = IoUtils.getFileName(uri);
 						// This keeps the text before ".bin", so "ecu.bin" becomes "ecu". A
 						// nameless URI is shown as "noname".
 						CharSequence filename = (CharSequence) StringsKt.split(
@@ -162,14 +166,14 @@ public final class FileTransferJob extends SuspendLambda implements Function2<Ob
 				FileTransferJob job = this;
 				CoroutineScope scope = (CoroutineScope) scopeArg;
 				Continuation cont = (Continuation) continuationArg;
-				return ((FileTransferJob) job.create(scope,
-						cont)).invokeSuspend(Unit.INSTANCE);
+				return ((FileTransferJob) job.create(cont,
+						scope)).invokeSuspend(Unit.INSTANCE);
 			}
 			default: {
 				FileTransferJob job = this;
 				CoroutineScope scope = (CoroutineScope) scopeArg;
 				Continuation cont = (Continuation) continuationArg;
-				job = (FileTransferJob) job.create(scope, cont);
+				job = (FileTransferJob) job.create(cont, scope);
 				Unit result = Unit.INSTANCE;
 				job.invokeSuspend(result);
 				return result;
@@ -178,7 +182,7 @@ public final class FileTransferJob extends SuspendLambda implements Function2<Ob
 	}
 
 	// Rethrows checked exceptions without declaring them
-	static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import com.pelderex.vespadiag.MyApp;
+
 import kotlinx.coroutines.CoroutineScope;
 
 import java.util.ArrayList;
@@ -14,7 +16,7 @@ public abstract class AppHolder {
   /**
    * Null until it is assigned; IoUtils reads it directly and assumes it is set.
    */
-  public static Application app;
+  public static MyApp app;
   
   public static Handler mainHandler;
   
@@ -30,7 +32,7 @@ public abstract class AppHolder {
   public static final ArrayList pendingItems = new ArrayList<>();
   
   public static final Application getApp() {
-    Application myApp = app;
+    MyApp myApp = app;
     if (myApp != null)
       return myApp; 
     return null;

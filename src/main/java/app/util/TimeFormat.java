@@ -67,9 +67,9 @@ public abstract class TimeFormat {
     } 
     Calendar calendar;
     if (!isDuration) {
-      calendar = shortCalendar.get();
+      calendar = (Calendar) shortCalendar.get();
     } else {
-      calendar = longCalendar.get();
+      calendar = (Calendar) longCalendar.get();
     } 
     calendar.setTimeInMillis(abs);
     int hours;
