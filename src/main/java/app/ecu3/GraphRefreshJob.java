@@ -31,6 +31,10 @@ public final class GraphRefreshJob extends SuspendLambda implements Function2<Ob
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
+        return create(continuation, obj);
+    }
+
+    public final Continuation create(Continuation continuation, Object obj) {
         switch (this.kind) {
             case 0:
                 return new GraphRefreshJob(this.viewModel, continuation, 0);
@@ -131,9 +135,9 @@ public final class GraphRefreshJob extends SuspendLambda implements Function2<Ob
             case 0:
                 // Kind 0 returns invokeSuspend's result, which may be null. Kind 1 always returns
                 // Unit.
-                return ((GraphRefreshJob) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
+                return ((GraphRefreshJob) create(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
             default:
-                GraphRefreshJob graphRefreshJob = (GraphRefreshJob) create(coroutineScope, continuation);
+                GraphRefreshJob graphRefreshJob = (GraphRefreshJob) create(continuation, coroutineScope);
                 Unit unit = Unit.INSTANCE;
                 graphRefreshJob.invokeSuspend(unit);
                 return unit;
