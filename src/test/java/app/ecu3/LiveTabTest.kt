@@ -70,9 +70,12 @@ class LiveTabTest {
         canable.ecu.rpm = 2250
         val asked = { requests().count { it.startsWith("7a0:22") && it.contains("1100") } }
         assertTrue(Bike.idleUntil(30000) { rows(page)["RPM"] == "2250" })
-        assertTrue(Bike.idleUntil(30000) { asked() >= 1 })
-        // 0x1100 is no id of this ECU: asked alone, refused, never asked again; no value shown.
+        canable.ecu.rpm = 3000
+        assertTrue(Bike.idleUntil(30000) { rows(page)["RPM"] == "3000" })
+        // 0x1100 is no id of this ECU: refused, never asked again in later passes (an earlier test
+        // in this JVM may have taught the shared parameter table already); no value shown.
         val n = asked()
+        assertTrue(n <= 1)
         Bike.idle(1500)
         assertEquals(n, asked())
         assertEquals("", rows(page)["Kilometers"])
