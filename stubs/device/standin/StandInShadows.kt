@@ -21,6 +21,8 @@ interface UsbStandIn {
     /** Called each time the app claims an interface, which lays a new wire. */
     fun attach(connection: UsbDeviceConnection)
     fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int): Int = length
+    /** Whether the device sends more than a read asks for (babble). */
+    fun inOverrun(): Boolean = false
 }
 
 object UsbStandIns {
@@ -42,6 +44,9 @@ class StandInUsbManager : ShadowUsbManager() {
 class StandInUsbRequest : ShadowUsbRequest() {
     @Implementation
     override fun queue(buffer: ByteBuffer, length: Int): Boolean {
+        val connection = ReflectionHelpers.getField<UsbDeviceConnection?>(this, "usbDeviceConnection")
+        // A babbling device ends the read at once, with more than was asked (requestWait throws).
+        if (connection != null && UsbStandIns.connections[connection]?.inOverrun() == true) return true
         val input = ReflectionHelpers.getField<PipedInputStream>(this, "incomingDataPipedInputStream")
         return try {
             val bytes = ByteArray(minOf(length, buffer.remaining()))
@@ -81,11 +86,22 @@ class StandInUsbDeviceConnection : org.robolectric.shadows.ShadowUsbDeviceConnec
         return n
     }
 
+    @Implementation
+    override fun bulkTransfer(endpoint: android.hardware.usb.UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int =
+        bulkTransfer(endpoint, buffer, 0, length, timeout)
+
     override fun writeIncomingData(data: ByteArray) {
         super.writeIncomingData(data)
         val listener = ReflectionHelpers.getField<Any?>(this, "dataListener") ?: return
         val request = ReflectionHelpers.callInstanceMethod<UsbRequest>(listener, "getUsbRequest")
         ReflectionHelpers.getField<java.io.PipedOutputStream?>(org.robolectric.shadow.api.Shadow.extract(request), "incomingDataPipedOutputStream")?.flush()
+    }
+
+    /** A read the device overran ends as Android ends it: requestWait throws BufferOverflowException. */
+    @Implementation
+    override fun requestWait(): UsbRequest {
+        if (UsbStandIns.connections[real]?.inOverrun() == true) throw java.nio.BufferOverflowException()
+        return super.requestWait()
     }
 
     @Implementation
