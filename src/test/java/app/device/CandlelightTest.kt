@@ -47,7 +47,6 @@ class CandlelightTest {
         assertEquals(listOf("P0301-00|Misfire", "P0115-12|Coolant temp|(old)", "C0510-00"),
             rows(main.findViewById(R.id.table)!!).map { Bike.texts(it).joinToString("|").replace(Regex("\\| +"), "") })
         Bike.tab(main, 1)
-        if (Bike.idleUntil(3000) { Bike.dialogText().startsWith("PartNum") }) Bike.dialog()!!.cancel()
         val page = main.supportFragmentManager.fragments.filterIsInstance<LiveDataFragment>().single()
         val rpm = { rows(page.binding!!.table).map { it as TableRow }.first { (it.getChildAt(0) as TextView).text == "RPM" }.let { (it.getChildAt(1) as TextView).text.toString() } }
         assertTrue(Bike.idleUntil { rpm() == "1500" })
