@@ -33,7 +33,8 @@ class BinsTabTest {
         if (pro) synchronized(BillingClient.testPurchases) {
             BillingClient.testPurchases.add(Purchase("""{"productId":"pro","purchaseToken":"t1","acknowledged":true}""", "s"))
         }
-        val main = Bike.start(canable)
+        // without a connect the CANable stays unplugged, so the app does not connect by itself
+        val main = Bike.start(if (connect) canable else null)
         if (connect) {
             Bike.connect(main)
         }
