@@ -42,6 +42,9 @@ public final class MainActionTask
 			default: {
 				ActMain main = owner;
 				main.updateMenuState();
+				// The reads after a connect end here with the session open, so the start's pending
+				// USB check can probe the bus.
+				main.checkPendingUsb();
 			}
 		}
 		return Unit.INSTANCE;
