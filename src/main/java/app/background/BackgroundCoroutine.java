@@ -124,13 +124,7 @@ public final class BackgroundCoroutine extends SuspendLambda implements Function
                         Request.Builder request = new Request.Builder();
                         request.method("GET", null);
                         String url = ((UpdateCheckObserver) captured).versionUrl();
-                        // A ws: or wss: prefix is rewritten to http: or https: before the URL is
-                        // parsed.
-                        if (url.regionMatches(true, 0, "ws:", 0, 3)) {
-                            url = "http:".concat(url.substring(3));
-                        } else if (url.regionMatches(true, 0, "wss:", 0, 4)) {
-                            url = "https:".concat(url.substring(4));
-                        }
+                        // url() rewrites a ws: or wss: prefix to http: or https: before parsing.
                         request.url(url);
                         Request call = request.build();
                         client.newCall(call).enqueue(((UpdateCheckObserver) captured).checkTask);

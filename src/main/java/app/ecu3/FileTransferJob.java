@@ -182,7 +182,7 @@ public final class FileTransferJob extends SuspendLambda implements Function2<Ob
 	}
 
 	// Rethrows checked exceptions without declaring them
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+	static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 

@@ -78,13 +78,7 @@ public final class UriSaveCoroutine extends kotlin.coroutines.jvm.internal.Suspe
         try {
             this.sink.parse((byte[]) this.target.element);
         } catch (Exception e) {
-            throw sneakyThrow(e);
+            throw FileTransferJob.sneakyThrow(e);
         }
-    }
-
-    // Rethrows checked exceptions without declaring them
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
