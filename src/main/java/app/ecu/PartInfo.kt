@@ -34,7 +34,7 @@ class PartInfo : EcuInfo() {
         if (mask and (1 shl (32 - pid)) == 0) return null
         val data = link.sendQuery(byteArrayOf(9, pid.toByte()), Long.MAX_VALUE).data
         if (data.size < 3 || data[0] != 0x49.toByte() || data[1] != pid.toByte()) return null
-        return String(data, 3, minOf(size, data.size - 3), Charsets.ISO_8859_1).trim()
+        return String(data, 3, minOf(size, data.size - 3), Charsets.ISO_8859_1).trim { it == '\u0000' || it.isWhitespace() }
     }
 
     override fun describeContents(): Int = 0

@@ -66,8 +66,10 @@ class OtherTabTest {
         assertEquals(View.GONE, page(main).findViewById<View>(R.id.buttons2)!!.visibility)
         Bike.click(main, R.id.ecuInfo)
         assertTrue(Bike.dialogText(), Bike.idleUntil(20000) { Bike.dialogText().contains("ZAPM8170000012345") })
-        assertTrue(Bike.dialogText(), Bike.dialogText().contains("CM295301"))
+        val lines = Bike.dialogText().split("\n")
+        assertTrue(Bike.dialogText(), "PartNum: CM295301" in lines && "HardVer: HW MIU3G" in lines)
         assertTrue(main.ecuInfo is PartInfo)
+        assertEquals("CM295301", main.ecuInfo!!.partNum)
     }
 
     @Test
