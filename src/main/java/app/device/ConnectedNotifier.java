@@ -86,7 +86,7 @@ public final class ConnectedNotifier extends SuspendLambda implements Function2<
                         }
                         // On a connection, data loading is marked and persisted once, then a toast
                         // is shown and a DTC refresh is launched.
-                        if (activity.isConnected()) {
+                        if (activity.isUseObdAllowed()) {
                             if (!AppState.canableInitSuccess) {
                                 SharedPreferences prefs = AppState.prefs;
                                 AppState.canableInitSuccess = true;

@@ -201,7 +201,7 @@ class FileTaskLambda private constructor(
                         }
                     }
 
-                    (root.B as TextView).text = IoUtils.getFileName(fileUri)?.split(".bin")?.get(0)
+                    (root.B as TextView).text = IoUtils.getDisplayName(fileUri)?.split(".bin")?.get(0)
                     (root.B as TextView).visibility = View.VISIBLE
                     (root.A as TableLayout).visibility = View.VISIBLE
                 } catch (t: Throwable) {
@@ -255,7 +255,7 @@ class FileTaskLambda private constructor(
                 val savedFile = outputHolder.element as File
                 // The saved file is named from the source Uri with the suffix "nokeys".
                 val noKeysUri = BinFragment.outputName(addTask, tempC as Uri, "nokeys")
-                actMain.saveFile(savedFile, noKeysUri, null)
+                actMain.createDocument(savedFile, noKeysUri, null)
                 Unit
             }
             4 -> {
@@ -269,7 +269,7 @@ class FileTaskLambda private constructor(
                 val savedFile = outputHolder.element as File
                 // The saved file is named from the source Uri with the suffix "edited".
                 val editedUri = BinFragment.outputName(addTask, firstArg as Uri, "edited")
-                actMain.saveFile(savedFile, editedUri, null)
+                actMain.createDocument(savedFile, editedUri, null)
                 Unit
             }
             5 -> {
@@ -300,7 +300,7 @@ class FileTaskLambda private constructor(
                         .append(ecuInfo.buildText('i', fileInfo))
                         .append("\n")
                         .append("FILE:\n    ")
-                    val fileName = IoUtils.getFileName(sourceUri)
+                    val fileName = IoUtils.getDisplayName(sourceUri)
                     val message = header
                         .append((fileName ?: "noname").split(".bin")[0])
                         .append("\n")

@@ -340,11 +340,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 	}
 
-	// The BIN screens' name for createDocument.
-	public final void saveFile(File sourceFile, String fileName, Function1<? super Uri, Unit> callback) {
-		createDocument(sourceFile, fileName, callback);
-	}
-
 	public final void createDocument(File sourceFile, String fileName, Function1<? super Uri, Unit> callback) {
 		// Code 2 routes the chosen URI to ExportUriHandler, which copies sourceFile into it. Only
 		// the latest request is kept.

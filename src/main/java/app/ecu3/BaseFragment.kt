@@ -77,9 +77,6 @@ abstract class BaseFragment : Fragment(), CompoundButton.OnCheckedChangeListener
     val dtcSource: DeviceLink? get() = (activity as ActMain?)?.link
     /** whether OBD use is selected */
     val isUseObd: Boolean get() = (activity as ActMain?)?.useObd == true
-    /** isUseObd in the call form the Other and Relays pages use. */
-    @JvmName("isUseObdSelected")
-    fun isUseObd(): Boolean = isUseObd
 
     /**
      * Stores the choice on the activity, then re-syncs every pager fragment, this one included, so

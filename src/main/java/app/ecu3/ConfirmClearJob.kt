@@ -11,7 +11,7 @@ internal class ConfirmClearJob(
 ) {
     suspend fun run() {
         val requireActivity = owner.requireActivity()
-        if ((requireActivity as ActMain).askConfirm(false, false, 2, confirm)) {
+        if ((requireActivity as ActMain).runConnectionTest(false, false, 2, confirm)) {
             val transport = owner.dtcSource ?: return
             try {
                 val creator = MaterialAlertDialogBuilder(owner.requireActivity() as ActMain)

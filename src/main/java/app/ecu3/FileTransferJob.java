@@ -137,7 +137,7 @@ public final class FileTransferJob extends SuspendLambda implements Function2<Ob
 					// otherwise the job fails with "Info not found".
 					if (parsed.partNum != null || parsed.softVer != null
 							|| parsed.hardVer != null) {
-						String name = IoUtils.getFileName(uri);
+						String name = IoUtils.getDisplayName(uri);
 						// This keeps the text before ".bin", so "ecu.bin" becomes "ecu". A
 						// nameless URI is shown as "noname".
 						CharSequence filename = (CharSequence) StringsKt.split(

@@ -617,7 +617,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         }
         val main = activity as ActMain?
         val link = main?.link
-        if (main != null && link != null && main.isConnected()) {
+        if (main != null && link != null && main.isUseObdAllowed) {
             // Each start gets its own flag array, so setting an old loop's flag never stops a
             // newer loop.
             val stop = arrayOf(false)
@@ -666,7 +666,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
 
     private fun onConnectionChanged() {
         val main = activity as ActMain?
-        if (main?.isConnected() != true) {
+        if (main?.isUseObdAllowed != true) {
             // On disconnect, learned state is dropped so the next ECU is probed from scratch.
             resetLengths()
             extraValues.clear()

@@ -149,7 +149,7 @@ class OtherFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnChe
     fun refreshStatus() {
         // Runs only while resumed, with views present and OBD off. Both onResume and onReady call
         // this.
-        if (isResumed && this.binding != null && !isUseObd()) {
+        if (isResumed && this.binding != null && !isUseObd) {
             lifecycleScope.launch {
                 readAsrStatus(this@OtherFragment)
             }
@@ -166,7 +166,7 @@ class OtherFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnChe
      * isUseObd picks the task, and both tasks get the same arguments.
      */
     fun readEcuInfo(b: Boolean, f: (() -> Unit)?) {
-        if (isUseObd()) {
+        if (isUseObd) {
             readEcuDump(b, f)
         } else {
             // the BaseFragment extension in EcuInfoCoroutine.kt, not this member

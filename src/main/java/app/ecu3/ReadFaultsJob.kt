@@ -20,7 +20,7 @@ class ReadFaultsJob(
                 if ((requireActivity as ActMain).connectAndVerify(false, true) != null) {
                     return
                 }
-            } else if (!(requireActivity as ActMain).askConfirm(false, false, 2, false)) {
+            } else if (!(requireActivity as ActMain).runConnectionTest(false, false, 2, false)) {
                 return
             }
             val transport = owner.dtcSource

@@ -41,10 +41,10 @@ class RelaysFragment : BaseFragment(), View.OnClickListener {
     override fun syncCheckBox() {
         super.syncCheckBox()
         binding?.run {
-            buttons2.visibility = if (isUseObd()) View.VISIBLE else View.GONE
+            buttons2.visibility = if (isUseObd) View.VISIBLE else View.GONE
             // Exactly one of buttons2 and buttons3 is visible at a time, chosen by the same
-            // isUseObd() check.
-            buttons3.visibility = if (!isUseObd()) View.VISIBLE else View.GONE
+            // isUseObd check.
+            buttons3.visibility = if (!isUseObd) View.VISIBLE else View.GONE
         }
     }
 

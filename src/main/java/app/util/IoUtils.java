@@ -58,13 +58,6 @@ public abstract class IoUtils {
     return name;
   }
   
-  /**
-   * The name the BIN screens show for a picked file; the same as getDisplayName.
-   */
-  public static String getFileName(Uri uri) {
-    return getDisplayName(uri);
-  }
-  
   public static final InputStream openInputStreamOrThrow(Uri uri) {
     try {
       Context context = AppHolder.app;

@@ -201,9 +201,6 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
     val isUseObdAllowed: Boolean
         get() = link?.state == 2
 
-    /** The link is open (state 2); the same test as isUseObdAllowed, in the form the tasks call. */
-    fun isConnected(): Boolean = isUseObdAllowed
-
     fun checkPendingUsb() {
         // A pending check waits until the disclaimer is accepted and is used up once, even when
         // the prompt was already shown.
@@ -472,10 +469,6 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
         MyApp.weakInstance.clear()
         super.onStop()
     }
-
-    /** runConnectionTest under the name the DTC and relay jobs call it by. */
-    suspend fun askConfirm(checkPro: Boolean, checkBattery: Boolean, mode: Int, checkEngine: Boolean): Boolean =
-        runConnectionTest(checkPro, checkBattery, mode, checkEngine)
 
     suspend fun runConnectionTest(
         checkPro: Boolean,
