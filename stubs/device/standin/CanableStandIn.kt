@@ -92,26 +92,14 @@ class CanableStandIn(val ecu: EcuStandIn = EcuStandIn(), val deviceName: String 
         return sb.append('\r').toString()
     }
 
-    /**
-     * Sends bytes to the app. Until the app has queued its first read, Robolectric has nowhere to
-     * put them, so they wait here, as they would in the adapter's buffer.
-     */
+    /** Sends text to the app; what could not go yet waits here for the next send (UsbStandIns.sendToApp). */
     private class Outbox(val connection: UsbDeviceConnection) {
         private val pending = StringBuilder()
         fun send(text: String) {
             synchronized(pending) {
                 pending.append(text)
-                val deadline = System.currentTimeMillis() + 5000
-                while (pending.isNotEmpty()) {
-                    try {
-                        if (System.getProperty("standin.trace") != null) System.err.println("standin -> app: " + pending.toString().replace("\r", "\\r"))
-                        shadowOf(connection).writeIncomingData(pending.toString().toByteArray(Charsets.US_ASCII))
-                        pending.setLength(0)
-                    } catch (e: IllegalStateException) {
-                        if (System.currentTimeMillis() > deadline) return
-                        Thread.sleep(5)
-                    }
-                }
+                if (System.getProperty("standin.trace") != null) System.err.println("standin -> app: " + pending.toString().replace("\r", "\\r"))
+                if (UsbStandIns.sendToApp(connection, pending.toString().toByteArray(Charsets.US_ASCII))) pending.setLength(0)
             }
         }
     }

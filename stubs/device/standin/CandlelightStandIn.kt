@@ -66,7 +66,7 @@ class CandlelightStandIn(val ecu: EcuStandIn = EcuStandIn(), val deviceName: Str
                 while (wire == generation) {
                     var n = 0
                     while (n < 20) { val r = out.read(frame, n, 20 - n); if (r < 0) return@Thread; n += r }
-                    if (open && bitrate == 500_000) send(connection, onBus(frame))
+                    if (open && bitrate == 500_000) UsbStandIns.sendToApp(connection, onBus(frame))
                 }
             } catch (e: java.io.IOException) {
             }
@@ -91,19 +91,6 @@ class CandlelightStandIn(val ecu: EcuStandIn = EcuStandIn(), val deviceName: Str
         b.putInt(echo).putInt(canId).put(data.size.toByte()).put(0).put(0).put(0).put(data.copyOf(8))
         if (b.hasRemaining()) b.putInt((System.nanoTime() / 1000).toInt())
         return b.array()
-    }
-
-    /** Until the app has queued its first read Robolectric has nowhere to put the bytes: they wait, as in the adapter. */
-    private fun send(connection: UsbDeviceConnection, bytes: ByteArray) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (true) {
-            try {
-                return shadowOf(connection).writeIncomingData(bytes)
-            } catch (e: IllegalStateException) {
-                if (System.currentTimeMillis() > deadline) return
-                Thread.sleep(5)
-            }
-        }
     }
 
     companion object {

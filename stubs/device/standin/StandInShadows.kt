@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowUsbManager
@@ -28,6 +29,23 @@ interface UsbStandIn {
 object UsbStandIns {
     val plugged = java.util.concurrent.ConcurrentHashMap<String, UsbStandIn>()
     val connections = java.util.concurrent.ConcurrentHashMap<UsbDeviceConnection, UsbStandIn>()
+
+    /**
+     * Sends bytes to the app. Until the app has queued its first read Robolectric has nowhere to put
+     * them, so they wait up to 5 s, as they would in the adapter's buffer; false if they could not go.
+     */
+    fun sendToApp(connection: UsbDeviceConnection, bytes: ByteArray): Boolean {
+        val deadline = System.currentTimeMillis() + 5000
+        while (true) {
+            try {
+                shadowOf(connection).writeIncomingData(bytes)
+                return true
+            } catch (e: IllegalStateException) {
+                if (System.currentTimeMillis() > deadline) return false
+                Thread.sleep(5)
+            }
+        }
+    }
 }
 
 @Implements(UsbManager::class)
