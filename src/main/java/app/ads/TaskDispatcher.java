@@ -184,8 +184,7 @@ public final class TaskDispatcher implements Runnable {
                 if (responseCode == 403) {
                     message = RealtimeConfigClient.readErrorMessage(connection.getErrorStream());
                 }
-                new ConfigServerException(message, responseCode, 0);
-                client.notifyError();
+                client.notifyError(new ConfigServerException(message, responseCode, 0));
             } else {
                 client.retryWhenBackoffEnds();
             }

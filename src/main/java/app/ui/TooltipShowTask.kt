@@ -99,10 +99,11 @@ class TooltipShowTask(
                         // the tooltip goes into the outermost plain layout below the content view or a scroller
                         var group = parent
                         // Walk up from the target's parent. Only layouts of the four listed types
-                        // replace group. The walk stops at the content view, a scroller or a
-                        // ViewPager2, and the tooltip is added to the last group.
+                        // replace group. The walk stops at the content view (the target's parent
+                        // itself when the target is the layout's root), a scroller or a ViewPager2,
+                        // and the tooltip is added to the last group.
                         while (true) {
-                            parent = parent.parent as ViewGroup
+                            if (parent != contentView) parent = parent.parent as ViewGroup
                             if (
                                 parent == contentView ||
                                 parent is ScrollView ||

@@ -1,11 +1,17 @@
 package app.ecu3
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.view.View
 import android.widget.TableRow
 import android.widget.TextView
 import org.junit.Assert.assertSame
 import app.billing.ProState
+import app.graph.DataSet
+import app.graph.Point
 import com.android.billingclient.api.BillingClient
+import com.pelderex.lib.widgets.GraphView
 import com.android.billingclient.api.Purchase
 import com.pelderex.vespadiag.R
 import com.pelderex.vespadiag.ui.ActMain
@@ -16,7 +22,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import standin.CanableStandIn
 import testing.Bike
 
@@ -174,5 +182,30 @@ class LiveTabTest {
         assertEquals(View.GONE, page.binding!!.graph.visibility)
         assertTrue(page.binding!!.graph.sets.isEmpty())
         assertSame(shown, Bike.dialog())
+    }
+
+    @Test
+    fun graphSummaryAndTouchValueLineUseTheSetsValues() {
+        val graph = GraphView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build())
+        graph.layout(0, 0, 800, 400)
+        graph.sets.add(DataSet().apply { points = arrayListOf(Point(1000, 10f), Point(3000, 30f)); recompute(); updateScale() })
+        graph.updateTimeRange()
+        val texts = ArrayList<String>()
+        val lines = ArrayList<FloatArray>()
+        val canvas = object : Canvas(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts.add(text); super.drawText(text, x, y, paint) }
+            override fun drawLine(x0: Float, y0: Float, x1: Float, y1: Float, paint: Paint) { lines.add(floatArrayOf(x0, y0, x1, y1)); super.drawLine(x0, y0, x1, y1, paint) }
+        }
+        // no touch line yet: the summary shows the last value
+        graph.draw(canvas)
+        assertTrue(texts.toString(), texts.contains("30 (10-30)"))
+        // the value line at the touch (20, halfway between the axis' 10 and 30) is drawn halfway up the plot
+        graph.showTouchValueLine = true
+        graph.setTouch(2000)
+        graph.draw(canvas)
+        val x = graph.resources.displayMetrics.density * 12f
+        val across = lines.filter { it[0] == x && it[2] == 800 - x && it[1] == it[3] }.map { it[1] }
+        // the first is the time axis at the plot's bottom, the last the value line
+        assertEquals((graph.resources.displayMetrics.density * 16f + across.first()) / 2, across.last(), 0.5f)
     }
 }

@@ -44,4 +44,13 @@ class HintsTest {
         assertTrue(Bike.idleUntil(3000) { bubble(again, "OBD2 compatibility mode   ^ ") != null })
         assertNull(bubble(again, "<  Connect"))
     }
+
+    @Test
+    fun aHintOnTheWholeScreenGoesIntoTheContentView() {
+        AppState.shownTipKeys.addAll(listOf("connect", "obdDtc"))
+        val main = Bike.start(null)
+        main.lifecycleHelper.addCheckBox(R.id.coordinator_layout, 4, "screen", "Screen")
+        assertTrue(Bike.idleUntil(3000) { bubble(main, "Screen") != null })
+        assertEquals(main.findViewById<View>(android.R.id.content), bubble(main, "Screen")!!.parent)
+    }
 }

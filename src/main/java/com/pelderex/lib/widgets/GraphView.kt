@@ -390,7 +390,7 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
             if (showSummary && !(ds.points.isEmpty() && ds.min == 0f && ds.max == 0f)) {
                 // Summary string.
 
-                val f = if (touchLine != 0L) touchValue else if (ds.points.isEmpty()) 0f else ds.points[ds.points.size-1].value
+                val f = if (touchLine != 0L && touchLine != Long.MAX_VALUE) touchValue else if (ds.points.isEmpty()) 0f else ds.points[ds.points.size-1].value
                 // Sets are joined with four spaces, each shown as "value (max)", or "value
                 // (min-max)" when min isn't zero. Float.MAX_VALUE as min shows as 0.
                 if (summary.isNotEmpty()) summary += "    "
@@ -479,7 +479,7 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                 // Show the value at the touch line as a horizontal line with its label.
                 val ds = sets[0]
                 val valueScale = (h - (marginTop + marginBottom)) / (ds.axisMax-ds.axisMin)
-                val y = h-marginBottom - yForSummaryCalc * valueScale
+                val y = h-marginBottom - (yForSummaryCalc - ds.axisMin) * valueScale
                 canvas.drawLine(marginX, y, w-marginX, y, labelPaint)
                 canvas.save()
                 canvas.rotate(-90f,marginX-labelPaint.textSize * 0.2f, y)

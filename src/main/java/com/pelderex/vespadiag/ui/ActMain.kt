@@ -292,9 +292,9 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                 // isCancelled.
                 showProgressMessage("Checking connection", true) { cancelled = true }
             }
-            // This throws unless returnError is set; the result is not used, so a returned error
-            // does not stop the steps below.
-            checkCanableReady(returnError)
+            // A link that is not ready fails here, before any session: thrown, or returned when
+            // returnError is set.
+            checkCanableReady(returnError)?.let { throw it }
             val l = link ?: throw Exception("Comms not started")
             // Polling is paused so the session has the link to itself; the finally block turns it
             // back on even when an earlier step throws.
