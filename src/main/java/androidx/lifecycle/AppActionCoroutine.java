@@ -191,6 +191,8 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                             return Unit.INSTANCE;
                         }
                         IoUtils.closeQuietly(shellProcess);
+                    } else {
+                        IoUtils.closeQuietly(shellProcess);
                     }
                     observer.reset();
                     return Unit.INSTANCE;

@@ -53,8 +53,8 @@ public final class ResponseAwaiter extends SuspendLambda implements Function2<Ob
             int requestId = this.canId;
             deviceLink.requestId = requestId;
             int expectedId;
-            // A nonzero frameLength is the expected reply id; zero means request id plus 9, e.g.
-            // 0x7E0 expects 0x7E9.
+            // A nonzero frameLength is the expected reply id; zero means request id plus 9: the
+            // OBD broadcast 0x7DF (sendQuery) expects the first ECU's reply on 0x7E8.
             if (this.frameLength != 0) {
                 expectedId = this.frameLength;
             } else {

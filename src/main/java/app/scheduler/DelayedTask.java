@@ -10,11 +10,9 @@ public final class DelayedTask extends DelayedPost {
     public final Object target;
 
     public DelayedTask(Object target, ServiceEnvironment environment, int kind) {
+        super(environment);
         this.kind = kind;
         this.target = target;
-        // kind and target are assigned before the superclass constructor hands this to a
-        // DispatchRunnable.
-        super(environment);
     }
 
     @Override
