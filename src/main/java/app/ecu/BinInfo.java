@@ -292,9 +292,9 @@ public final class BinInfo extends EcuInfo {
                             break search;
                         }
                     }
-                    // The inner loop leaves next at pos+100, so a marker without a partner skips
-                    // 200 bytes instead of 1.
-                    pos = next + 100;
+                    // The inner loop leaves next at pos+100 and found no marker before it, so the
+                    // search goes on from there.
+                    pos = next;
                     continue;
                 }
             }

@@ -25,7 +25,7 @@ suspend fun refreshDtcs(main: ActMain) {
 }
 
 suspend fun refreshDtcsSession(main: ActMain, dtcSession: DeviceLink) {
-    // taken here, released only on the normal path at the end
+    // taken here, released in the finally block on every path
     main.channelHandle.lock()
     try {
         // The unbounded wait runs only while main is resumed and not finishing, ready is not 2, and
@@ -34,6 +34,7 @@ suspend fun refreshDtcsSession(main: ActMain, dtcSession: DeviceLink) {
             EcuFileService.awaitIdle(dtcSession, Long.MAX_VALUE)
     } catch (e: Throwable) {
         withContext(dtcSession.scope) { dtcSession.disconnect() }
+    } finally {
+        main.channelHandle.unlock()
     }
-    main.channelHandle.unlock()
 }

@@ -15,10 +15,11 @@ fun BaseFragment.readEcuDump(reportErrors: Boolean, onComplete: (() -> Unit)?) =
     try {
         val connected = if (reportErrors) host.runConnectionTest(false, false, 1, false) else host.checkCanableReady(true) == null
         if (!connected) {
+            onComplete?.invoke()
             return@launch
         }
         // Execute with connected device
-        val link = dtcSource ?: return@launch
+        val link = dtcSource ?: run { onComplete?.invoke(); return@launch }
         // Marks that showBusy was called, so the finally block clears the indicator only after
         // this point.
         busy = true

@@ -14,8 +14,8 @@ fun BaseFragment.readEcuInfo(reportErrors: Boolean, onComplete: (() -> Unit)?) =
     try {
         val host = requireActivity() as ActMain
         val connected = if (reportErrors) host.runConnectionTest(false, false, 2, false) else host.connectAndVerify(false, true) == null
-        if (!connected) return@launch
-        val link = dtcSource ?: return@launch
+        if (!connected) { onComplete?.invoke(); return@launch }
+        val link = dtcSource ?: run { onComplete?.invoke(); return@launch }
         // Set just before showBusy so the finally block clears the indicator only when it was
         // shown; the early returns above leave it alone.
         busy = true

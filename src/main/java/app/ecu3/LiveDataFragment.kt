@@ -186,6 +186,8 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
     override fun onDestroyView() {
         rowViews.clear()
         binding = null
+        // the next view's empty table is filled again by createRows
+        layoutKey = '?'
         super.onDestroyView()
     }
 

@@ -235,7 +235,7 @@ public final class PagerFragmentAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void onViewDetachedFromWindow(RecyclerView.ViewHolder viewHolder) {
+    public final void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
         Long itemIdByViewId = this.findItemIdByViewId(((FrameLayout) ((pageradapter.FragmentHolder) viewHolder).itemView).getId());
         if (itemIdByViewId != null) {
             removeFragment(itemIdByViewId);

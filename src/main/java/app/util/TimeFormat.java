@@ -153,6 +153,8 @@ public abstract class TimeFormat {
           outHours = 12; 
         outMinutes = calendar.get(12);
         outAmPm = calendar.get(9);
+        // the unrounded fraction in tenths or hundredths
+        millis /= precision == 1 ? 100 : 10;
       } else {
         outAmPm = amPm;
         millis = fraction;

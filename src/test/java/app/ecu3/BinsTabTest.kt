@@ -145,6 +145,24 @@ class BinsTabTest {
     }
 
     @Test
+    fun editedBinKeepsItsAsrByte() {
+        // a 4G BIN whose ASR pattern points at a set byte (0x200 past 491520)
+        ecu.hardwareVersion = "HW MIU4G"
+        ecu.writeImages()
+        intArrayOf(243, 242, 0x00, 0x02, 45, 8, 243, 244, 0, 0, 247, 244, 0, 0).forEachIndexed { i, v -> ecu.flash[0x41000 + i] = v.toByte() }
+        ecu.flash[491520 + 0x200] = 1
+        val main = binsTab(pro = true, connect = false)
+        Bike.click(main, R.id.removeSpeedlimit)
+        pick(main, file(ecu.flash))
+        assertTrue(Bike.idleUntil { Bike.dialog()?.findViewById<View>(R.id.save) != null })
+        Bike.dialog()!!.findViewById<View>(R.id.save)!!.performClick()
+        val out = file()
+        pick(main, out)
+        assertTrue(Bike.idleUntil { out.length() == 524288L })
+        assertEquals(1, parse(out.readBytes()).asrThing)
+    }
+
+    @Test
     fun keysAreRemovedFromAnEepromCopy() {
         val main = binsTab(pro = true, connect = false)
         Bike.click(main, R.id.removeKeys)

@@ -73,8 +73,10 @@ class LiveTabTest {
 
     @Test
     fun ecuValuesFollowTheBikeAndUnsupportedIdsAreDropped() {
+        canable.ecu.liveRaw[0x1039] = 1990
         val page = live()
-        assertTrue(Bike.idleUntil { rows(page)["RPM"] == "1500" && rows(page)["Eng Temp"] == "85" })
+        // Fuel Inj 1.990 rounds up into the whole part
+        assertTrue(Bike.idleUntil { rows(page)["RPM"] == "1500" && rows(page)["Eng Temp"] == "85" && rows(page)["Fuel Inj"] == "2.0" })
         canable.ecu.rpm = 2250
         val asked = { requests().count { it.startsWith("7a0:22") && it.contains("1100") } }
         assertTrue(Bike.idleUntil(30000) { rows(page)["RPM"] == "2250" })
