@@ -136,8 +136,8 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                     ResultKt.throwOnFailure(obj);
                     Response shellProcess = (Response) this.scopeValue;
                     if (shellProcess.isSuccessful()) {
-                        // Every "break check" skips the dialog, closes the process below and falls
-                        // through to observer.reset(). Only the path that shows the dialog returns
+                        // Every "break check" skips the dialog and falls through to closing the
+                        // process and observer.reset(). Only the path that shows the dialog returns
                         // early, closing the process but not resetting the observer here.
                         check: {
                             try {
@@ -190,10 +190,8 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                             IoUtils.closeQuietly(shellProcess);
                             return Unit.INSTANCE;
                         }
-                        IoUtils.closeQuietly(shellProcess);
-                    } else {
-                        IoUtils.closeQuietly(shellProcess);
                     }
+                    IoUtils.closeQuietly(shellProcess);
                     observer.reset();
                     return Unit.INSTANCE;
                 }
