@@ -646,7 +646,7 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
 
                         val sx = getWidth() - 2.0 * marginX
                         val whs = ((timeMaxView - timeMinView) / sx)
-                        val xl = (touchLine - timeMinView) / whs + marginX
+                        val xl = (touchLine - timeMinView) / whs
                         // A drag that starts near the touch line moves the line instead of
                         // scrolling.
                         if (Math.abs(of - xl) < density * 8f)
