@@ -15,7 +15,6 @@ import app.device.IsoTpEndpoint;
 import app.device.RawFrame;
 import app.util.AppHolder;
 
-import com.google.android.gms.internal.measurement.f3_2;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -56,7 +55,7 @@ public final class CandlelightVariant extends IsoTpEndpoint {
 
     @Override
     public final List findDevices() {
-        return f3_2.v();
+        return GsUsbDevices.find();
     }
 
     @Override

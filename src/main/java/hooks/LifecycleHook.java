@@ -4,7 +4,8 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.google.android.gms.internal.ads.uz1;
+import pageradapter.FragmentMaxLifecycleEnforcer;
+
 
 /**
  * A lifecycle observer the app registers by kind; kind 5 (the only one used) is the pager adapter's:
@@ -21,6 +22,6 @@ public final class LifecycleHook implements LifecycleEventObserver {
 
     @Override
     public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
-        ((uz1) target).b(false);
+        ((FragmentMaxLifecycleEnforcer) target).updateFragmentMaxLifecycle(false);
     }
 }

@@ -2,19 +2,18 @@ package pageradapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.internal.ads.uz1;
 
 /** Re-checks which page fragment is resumed whenever the adapter's items change. */
 public final class DataObserver extends RecyclerView.AdapterDataObserver {
-    private final uz1 enforcer;
+    private final FragmentMaxLifecycleEnforcer enforcer;
 
-    public DataObserver(uz1 enforcer) {
+    public DataObserver(FragmentMaxLifecycleEnforcer enforcer) {
         this.enforcer = enforcer;
     }
 
     @Override
     public void onChanged() {
-        enforcer.b(true);
+        enforcer.updateFragmentMaxLifecycle(true);
     }
 
     @Override

@@ -11,7 +11,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
-import com.google.android.gms.internal.ads.zf0;
 import com.pelderex.vespadiag.MyApp;
 
 import java.util.ArrayList;
@@ -100,8 +99,8 @@ public final class AdLoadJob extends SuspendLambda implements Function2<Object, 
                         // One listener is created per manager and reused on reloads; hideAd
                         // detaches it by clearing A and dropping the field.
                         if (manager.adListener == null) {
-                            zf0 listener = new zf0();
-                            listener.A = manager;
+                            BannerAdListener listener = new BannerAdListener();
+                            listener.manager = manager;
                             manager.adListener = listener;
                         }
                         adView.setAdListener(manager.adListener);

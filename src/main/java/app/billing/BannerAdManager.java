@@ -8,11 +8,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.g0_2;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.BaseAdView;
-import com.google.android.gms.internal.ads.zf0;
 import com.pelderex.vespadiag.R;
 
 import java.lang.ref.Reference;
@@ -41,9 +39,9 @@ public final class BannerAdManager implements DefaultLifecycleObserver {
 
     public AdView adView;
 
-    public g0_2 refreshTask;
+    public BannerRefreshTask refreshTask;
     public boolean adShowing;
-    public zf0 adListener;
+    public BannerAdListener adListener;
 
     /**
      * All four must hold: activity alive and not finishing, refresh task still present, and the
@@ -92,12 +90,12 @@ public final class BannerAdManager implements DefaultLifecycleObserver {
                 viewGroup.setVisibility(8);
             }
         }
-        zf0 listener = adListener;
+        BannerAdListener listener = adListener;
         if (listener != null) {
-            listener.A = null;
+            listener.manager = null;
             adListener = null;
         }
-        g0_2 task = refreshTask;
+        BannerRefreshTask task = refreshTask;
         if (task != null) {
             Handler handler = AppHolder.mainHandler;
             if (handler == null) {
@@ -110,7 +108,7 @@ public final class BannerAdManager implements DefaultLifecycleObserver {
 
     public BannerAdManager(BaseActivity base) {
         activityRef = new WeakReference<>(null);
-        refreshTask = new g0_2(14, this);
+        refreshTask = new BannerRefreshTask(14, this);
         activityRef = new WeakReference<>(base);
         adFrameId = R.id.adFrame;
         adUnitId = "ca-app-pub-0000000000000000/0000000000";
@@ -162,7 +160,7 @@ public final class BannerAdManager implements DefaultLifecycleObserver {
      */
     public final void scheduleRefresh() {
         if (isAdAllowed()) {
-            g0_2 task = refreshTask;
+            BannerRefreshTask task = refreshTask;
             if (task != null) {
                 Handler handler = AppHolder.mainHandler;
                 if (handler == null) {

@@ -7,10 +7,8 @@ import android.widget.Toast;
 import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.gms.internal.ads.ma_2;
 import com.pelderex.vespadiag.ui.ActMain;
 
-import java.util.ArrayList;
 
 import app.ecu3.BaseFragment;
 import app.ecu3.DtcRefreshCoroutineKt;
@@ -118,11 +116,11 @@ public final class ConnectedNotifier extends SuspendLambda implements Function2<
                     // Entering state 2 empties errorStats and zeroes its counters under
                     // its own monitor, then resets rxStats.
                     if (this.state == 2) {
-                        ma_2 rxBuffer = this.connection.owner.errorStats;
-                        synchronized (rxBuffer) {
-                            ((ArrayList) rxBuffer.B).clear();
-                            rxBuffer.z = 0L;
-                            rxBuffer.A = 0L;
+                        RateCounter errorStats = this.connection.owner.errorStats;
+                        synchronized (errorStats) {
+                            errorStats.times.clear();
+                            errorStats.count = 0L;
+                            errorStats.lastTime = 0L;
                         }
                         this.connection.owner.rxStats.reset();
                     }

@@ -4,7 +4,6 @@ import app.background.BackgroundCoroutine
 import app.config.ConfigStore
 import app.threading.SingleThreadFactory
 import ecu.SessionTask
-import com.google.android.gms.internal.ads.cx0
 import com.pelderex.vespadiag.ui.ActMain
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -63,7 +62,7 @@ class DeviceLink(
     init {
         // The link registers itself with the owner before the init block launches its first job.
         owner.link = this
-        dispatchScope.launch(block = cx0(2, null, 6) as suspend CoroutineScope.() -> Unit)
+        dispatchScope.launch(block = ThreadPriorityJob(2, null, 6) as suspend CoroutineScope.() -> Unit)
     }
 
 

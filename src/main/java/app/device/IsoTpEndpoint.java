@@ -17,10 +17,7 @@ import app.util.HexUtil;
 import app.util.Pair;
 import app.util.SystemServices;
 
-import com.google.android.gms.internal.ads.cx0;
-import com.google.android.gms.internal.ads.gg;
-import com.google.android.gms.internal.ads.hx0;
-import com.google.android.gms.internal.ads.ma_2;
+import app.common.ReportJob;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,16 +67,16 @@ public abstract class IsoTpEndpoint {
     public final Semaphore eventSignal;
     public final ArrayList events;
     public final ReentrantLock eventLock;
-    public final ma_2 txStats;
-    public final ma_2 rxStats;
-    public final ma_2 errorStats;
+    public final RateCounter txStats;
+    public final RateCounter rxStats;
+    public final RateCounter errorStats;
     public final HashMap<Integer, ReassemblyBuffer> buffers;
     public final HashMap subscriptions;
     public final Semaphore writeSignal;
     public ArrayList writeQueue;
     public final ReentrantLock writeLock;
     public final CoroutineScope scope;
-    public final gg usbReceiver;
+    public final UsbReceiver usbReceiver;
 
     static {
         DEFAULT_VALUE = 0;
@@ -93,9 +90,9 @@ public abstract class IsoTpEndpoint {
         eventSignal = new Semaphore(0);
         events = new ArrayList<>();
         eventLock = new ReentrantLock();
-        txStats = new ma_2(4);
-        rxStats = new ma_2(4);
-        errorStats = new ma_2(4);
+        txStats = new RateCounter(4);
+        rxStats = new RateCounter(4);
+        errorStats = new RateCounter(4);
         buffers = new HashMap<>();
         new HashSet<>();
         new ArrayList<>();
@@ -107,8 +104,8 @@ public abstract class IsoTpEndpoint {
         new Thread(new IsoTpWorker(this, 1)).start();
         ExecutorService service = Executors.newSingleThreadExecutor(new SingleThreadFactory());
         scope = CoroutineScopeKt.CoroutineScope(ExecutorsKt.from(service));
-        usbReceiver = new gg(9, this);
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new cx0(2, null, 7));
+        usbReceiver = new UsbReceiver(9, this);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ThreadPriorityJob(2, null, 7));
     }
 
     /**
@@ -204,7 +201,7 @@ public abstract class IsoTpEndpoint {
         writeSignal.release();
         long currentTimeMillis = System.currentTimeMillis();
         // Statistics record the time a frame was queued, not when it reached the adapter.
-        txStats.b(currentTimeMillis);
+        txStats.record(currentTimeMillis);
     }
 
     public final void notifyState(int state) {
@@ -245,7 +242,7 @@ public abstract class IsoTpEndpoint {
     public final void connect(boolean requestPermission) {
         // Drops any receiver left from an earlier attempt so it is never registered twice.
         boolean registered = this.receiverRegistered;
-        gg receiver = usbReceiver;
+        UsbReceiver receiver = usbReceiver;
         if (registered) {
             this.receiverRegistered = false;
             AppHolder.app.unregisterReceiver(receiver);
@@ -305,7 +302,7 @@ public abstract class IsoTpEndpoint {
             if (callback != null) {
                 int code = event.code;
                 String message = event.text;
-                BuildersKt.launch(AppHolder.primaryTask, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new hx0(callback, code, message, null));
+                BuildersKt.launch(AppHolder.primaryTask, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReportJob(callback, code, message, null));
             }
         }
         this.callback = null;

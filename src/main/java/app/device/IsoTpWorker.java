@@ -87,7 +87,7 @@ public final class IsoTpWorker implements Runnable {
                                 // Frames from other ids only feed errorStats and
                                 // skip rxStats.
                                 if (rxId != isoTpEndpoint2.rxId) {
-                                    isoTpEndpoint2.errorStats.b(timestamp);
+                                    isoTpEndpoint2.errorStats.record(timestamp);
                                     continue;
                                 } else if (!isoTpEndpoint2.paddingEnabled) {
                                     DeviceLink deviceLink = isoTpEndpoint2.link;
@@ -206,7 +206,7 @@ public final class IsoTpWorker implements Runnable {
                                 }
                                 // Every frame from rxId is recorded here, including ones dropped
                                 // as malformed or out of sequence.
-                                isoTpEndpoint2.rxStats.b(timestamp);
+                                isoTpEndpoint2.rxStats.record(timestamp);
                                 continue;
                             }
                             if (canMessage instanceof RawFrame) {

@@ -60,38 +60,38 @@ class MainPollTask(private val main: ActMain, completion: Continuation<Unit>?, p
                     if (device != null) {
                         val owner = device.owner
 
-                        val rpmCounter = owner.txStats
-                        val speedCounter = owner.rxStats
-                        val speed2Counter = owner.errorStats
-                        rpmCounter.f()
-                        speedCounter.f()
-                        speed2Counter.f()
-                        val rpmRate = rpmCounter.c()
-                        val speedRate = speedCounter.c()
-                        val speed2Rate = speed2Counter.c()
+                        val txStats = owner.txStats
+                        val rxStats = owner.rxStats
+                        val errorStats = owner.errorStats
+                        txStats.trim()
+                        rxStats.trim()
+                        errorStats.trim()
+                        val txRate = txStats.rate()
+                        val rxRate = rxStats.rate()
+                        val errorRate = errorStats.rate()
                         val info: TextView = main.binding.info as MyTextView
 
                         // each value is 1000 / rate, at least 1; 0 when the rate is zero or out of range
-                        info.text = if (rpmRate != 0.0 || speedRate != 0.0 || speed2Rate != 0.0) {
+                        info.text = if (txRate != 0.0 || rxRate != 0.0 || errorRate != 0.0) {
                             // Rate 4.0 shows 250. Rate 2500 gives 0.4, which rounds to 0 and is
-                            // raised to 1. The speed2 cutoff is 1000, not 10000.
+                            // raised to 1. The error cutoff is 1000, not 10000.
                             StringBuilder(8)
-                                .append(if (rpmRate == 0.0 || rpmRate >= 10000) {
+                                .append(if (txRate == 0.0 || txRate >= 10000) {
                                     0
                                 } else {
-                                    (1000 / rpmRate).roundToInt().coerceAtLeast(1)
+                                    (1000 / txRate).roundToInt().coerceAtLeast(1)
                                 })
                                 .append("/")
-                                .append(if (speedRate == 0.0 || speedRate >= 10000) {
+                                .append(if (rxRate == 0.0 || rxRate >= 10000) {
                                     0
                                 } else {
-                                    (1000 / speedRate).roundToInt().coerceAtLeast(1)
+                                    (1000 / rxRate).roundToInt().coerceAtLeast(1)
                                 })
                                 .append("\n")
-                                .append(if (speed2Rate == 0.0 || speed2Rate >= 1000) {
+                                .append(if (errorRate == 0.0 || errorRate >= 1000) {
                                     0
                                 } else {
-                                    (1000 / speed2Rate).roundToInt().coerceAtLeast(1)
+                                    (1000 / errorRate).roundToInt().coerceAtLeast(1)
                                 }).toString()
                         } else {
                             ""

@@ -1,6 +1,6 @@
 package app.ecu3;
 
-import com.google.android.gms.internal.ads.hx0;
+import app.common.ReportJob;
 import core.Unit;
 import functions.ActionTask;
 import launcher.CoroutineUtils;
@@ -33,7 +33,7 @@ public final class MainViewStateAction implements ActionTask {
 					Boolean[] flags = owner.pollFlags
 							= new Boolean[]{Boolean.FALSE};
 					owner.refreshJob = CoroutineUtils.launch(androidx.lifecycle.p0_2.e(owner),
-							null, new hx0(
+							null, new ReportJob(
 									owner, flags, null, 11),
 							3);
 				}

@@ -17,7 +17,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import kotlin.Pair;
 
-import com.google.android.gms.internal.ads.uz1;
+import pageradapter.FragmentMaxLifecycleEnforcer;
 
 import java.lang.reflect.Constructor;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public final class PagerFragmentAdapter extends RecyclerView.Adapter {
     public final SparseArray fragmentsByPosition;
     public final List items;
     public final Lifecycle lifecycle;
-    public uz1 mediator;
+    public FragmentMaxLifecycleEnforcer mediator;
 
     public PagerFragmentAdapter(FragmentManager fragmentManager, Lifecycle lifecycle, List list) {
         this.fragmentManager = fragmentManager;
@@ -113,18 +113,18 @@ public final class PagerFragmentAdapter extends RecyclerView.Adapter {
         }
         // Registers a page-change callback, a data observer and a lifecycle hook. Detaching
         // unregisters these same three objects.
-        uz1 enforcer = new uz1();
-        enforcer.f = this;
-        enforcer.a = -1L;
+        FragmentMaxLifecycleEnforcer enforcer = new FragmentMaxLifecycleEnforcer();
+        enforcer.adapter = this;
+        enforcer.primaryItemId = -1L;
         this.mediator = enforcer;
-        ViewPager2 viewPager = uz1.a(recyclerView);
-        enforcer.e = viewPager;
-        pageradapter.PageChangeCallback pageCallback = (pageradapter.PageChangeCallback) (enforcer.b = new pageradapter.PageChangeCallback(enforcer));
+        ViewPager2 viewPager = FragmentMaxLifecycleEnforcer.inferViewPager(recyclerView);
+        enforcer.viewPager = viewPager;
+        pageradapter.PageChangeCallback pageCallback = (pageradapter.PageChangeCallback) (enforcer.pageChangeCallback = new pageradapter.PageChangeCallback(enforcer));
         viewPager.registerOnPageChangeCallback(pageCallback);
-        pageradapter.DataObserver dataObserver = (pageradapter.DataObserver) (enforcer.c = new pageradapter.DataObserver(enforcer));
+        pageradapter.DataObserver dataObserver = (pageradapter.DataObserver) (enforcer.dataObserver = new pageradapter.DataObserver(enforcer));
         registerAdapterDataObserver(dataObserver);
         hooks.LifecycleHook lifecycleHook = new hooks.LifecycleHook(5, enforcer);
-        enforcer.d = lifecycleHook;
+        enforcer.lifecycleObserver = lifecycleHook;
         this.lifecycle.addObserver(lifecycleHook);
     }
 
@@ -211,14 +211,14 @@ public final class PagerFragmentAdapter extends RecyclerView.Adapter {
 
     @Override
     public final void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        uz1 enforcer = this.mediator;
-        ViewPager2 viewPager = uz1.a(recyclerView);
-        pageradapter.PageChangeCallback pageCallback = (pageradapter.PageChangeCallback) enforcer.b;
+        FragmentMaxLifecycleEnforcer enforcer = this.mediator;
+        ViewPager2 viewPager = FragmentMaxLifecycleEnforcer.inferViewPager(recyclerView);
+        pageradapter.PageChangeCallback pageCallback = (pageradapter.PageChangeCallback) enforcer.pageChangeCallback;
         viewPager.unregisterOnPageChangeCallback(pageCallback);
-        PagerFragmentAdapter pagerFragmentAdapter = (PagerFragmentAdapter) enforcer.f;
-        pagerFragmentAdapter.unregisterAdapterDataObserver((pageradapter.DataObserver) enforcer.c);
-        pagerFragmentAdapter.lifecycle.removeObserver((hooks.LifecycleHook) enforcer.d);
-        enforcer.e = null;
+        PagerFragmentAdapter pagerFragmentAdapter = enforcer.adapter;
+        pagerFragmentAdapter.unregisterAdapterDataObserver((pageradapter.DataObserver) enforcer.dataObserver);
+        pagerFragmentAdapter.lifecycle.removeObserver((hooks.LifecycleHook) enforcer.lifecycleObserver);
+        enforcer.viewPager = null;
         this.mediator = null;
     }
 
@@ -363,7 +363,7 @@ public final class PagerFragmentAdapter extends RecyclerView.Adapter {
         // dropped once the manager is destroyed.
         if (fragmentManager.isStateSaved()) {
             if (!fragmentManager.isDestroyed()) {
-                this.lifecycle.addObserver(new androidx.lifecycle.g_2(this, holder));
+                this.lifecycle.addObserver(new pageradapter.PostponedBindObserver(this, holder));
                 return;
             }
             return;
@@ -377,7 +377,7 @@ public final class PagerFragmentAdapter extends RecyclerView.Adapter {
         transaction.add(fragment, "f" + holder.getItemId());
         transaction.setMaxLifecycle(fragment, Lifecycle.State.STARTED);
         transaction.commitNow();
-        this.mediator.b(false);
+        this.mediator.updateFragmentMaxLifecycle(false);
     }
 
     public final void removeFragment(long itemId) {

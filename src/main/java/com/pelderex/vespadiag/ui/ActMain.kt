@@ -25,9 +25,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
-import com.google.android.gms.internal.ads.gg
-import com.google.android.gms.internal.ads.hx0
-import com.google.android.gms.internal.measurement.f3_2
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayoutMediator
 import com.pelderex.vespadiag.MyApp
@@ -38,8 +35,11 @@ import app.billing.ProState
 import app.billing.SettingsClickListener
 import app.device.BitTiming
 import app.device.CanableAdapter
+import app.device.UsbReceiver
+import app.common.ReportJob
 import app.device.IsoTpEndpoint
 import canbus.CandlelightVariant
+import canbus.GsUsbDevices
 import app.device.ControlMessage
 import app.device.DeviceLink
 import app.device.connect as connectLink
@@ -92,7 +92,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
     var active = true
     val channelHandle = Mutex()
 
-    val usbReceiver = gg(10, this)
+    val usbReceiver = UsbReceiver(10, this)
 
     companion object {
         val TABS: ArrayList<Pair<Class<*>, String>> = arrayListOf(
@@ -165,7 +165,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
         if (l == null) {
             // The Candlelight variant takes priority; without it, an empty candidate list means no
             // adapter, which is reported as a level-4 error.
-            val variant: IsoTpEndpoint? = if (!f3_2.v().isEmpty()) {
+            val variant: IsoTpEndpoint? = if (!GsUsbDevices.find().isEmpty()) {
                 CandlelightVariant("candlelight", "Candlelight").apply {
                     this.flag = BitTiming()
                 }
@@ -381,7 +381,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.docs -> { openUrl("https://diagtool.example/help"); return true }
-            R.id.support -> { lifecycleScope.launch(block = hx0(this, null, 13)); return true }
+            R.id.support -> { lifecycleScope.launch(block = ReportJob(this, null, 13)); return true }
             R.id.privacy -> { openUrl("https://www.diagtool.example/privacy.html"); return true }
             R.id.version -> {
                 val pm: PackageManager = AppHolder.app.packageManager

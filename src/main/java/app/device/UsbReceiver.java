@@ -1,10 +1,8 @@
-package com.google.android.gms.internal.ads;
+package app.device;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-
-import app.device.IsoTpEndpoint;
 
 import com.pelderex.vespadiag.ui.ActMain;
 
@@ -14,11 +12,11 @@ import com.pelderex.vespadiag.ui.ActMain;
  * with "No permissions". Kind 10 (target ActMain) hears a USB device attached and starts a quiet
  * connect unless the adapter is already open.
  */
-public final class gg extends BroadcastReceiver {
+public final class UsbReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object target;
 
-    public gg(int kind, Object target) {
+    public UsbReceiver(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.ads
+package app.common
 
 import android.content.Intent
 import androidx.lifecycle.AppActionCoroutine
@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Ref
  * The (link, code, message) form, launched by IsoTpEndpoint when the adapter closes with an error,
  * hands the error to the link's screen as ActMain.showError(message, level = code).
  */
-class hx0 private constructor(
+class ReportJob private constructor(
     private val owner: Any,
     private val code: Int,
     private val message: String?,

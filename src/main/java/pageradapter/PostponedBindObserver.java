@@ -1,17 +1,20 @@
-package androidx.lifecycle;
+package pageradapter;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.ecu3.PagerFragmentAdapter;
-import pageradapter.FragmentHolder;
 
 /**
  * A page's postponed bind: the fragment could not be added while the manager's state was saved,
  * so it is bound at the first lifecycle event after that, if its container is still attached.
  */
-public final class g_2 implements LifecycleEventObserver {
+public final class PostponedBindObserver implements LifecycleEventObserver {
     private final PagerFragmentAdapter adapter;
     private final FragmentHolder holder;
 
-    public g_2(PagerFragmentAdapter adapter, FragmentHolder holder) {
+    public PostponedBindObserver(PagerFragmentAdapter adapter, FragmentHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.ads;
+package app.device;
 
 import app.util.AppUtils;
 
@@ -13,17 +13,17 @@ import kotlin.jvm.functions.Function2;
  * 7 on an endpoint's scope. Both raise that thread's priority, as the endpoint's own worker
  * threads do, so replies are taken off the USB promptly.
  */
-public final class cx0 extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ThreadPriorityJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
 
-    public cx0(int arity, Continuation continuation, int kind) {
+    public ThreadPriorityJob(int arity, Continuation continuation, int kind) {
         super(arity, continuation);
         this.kind = kind;
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new cx0(2, continuation, kind);
+        return new ThreadPriorityJob(2, continuation, kind);
     }
 
     @Override
@@ -35,6 +35,6 @@ public final class cx0 extends SuspendLambda implements Function2<Object, Object
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((cx0) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((ThreadPriorityJob) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 }

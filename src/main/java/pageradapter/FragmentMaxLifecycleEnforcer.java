@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.ads;
+package pageradapter;
 
 import android.view.ViewParent;
 
@@ -13,19 +13,19 @@ import app.ecu3.PagerFragmentAdapter;
 /**
  * The pager adapter's max-lifecycle enforcer: only the fragment of the current page may be
  * RESUMED, the other added pages are capped at STARTED. The page-change callback, the data
- * observer and the lifecycle hook the adapter registers all call {@link #b}.
+ * observer and the lifecycle hook the adapter registers all call {@link #updateFragmentMaxLifecycle}.
  */
-public final class uz1 {
+public final class FragmentMaxLifecycleEnforcer {
     /** Item id of the page last made primary, -1 for none yet. */
-    public long a;
-    public ViewPager2.OnPageChangeCallback b;
-    public RecyclerView.AdapterDataObserver c;
-    public Object d;
-    public ViewPager2 e;
-    public PagerFragmentAdapter f;
+    public long primaryItemId;
+    public ViewPager2.OnPageChangeCallback pageChangeCallback;
+    public RecyclerView.AdapterDataObserver dataObserver;
+    public Object lifecycleObserver;
+    public ViewPager2 viewPager;
+    public PagerFragmentAdapter adapter;
 
     /** The ViewPager2 that holds the adapter's RecyclerView. */
-    public static ViewPager2 a(RecyclerView recyclerView) {
+    public static ViewPager2 inferViewPager(RecyclerView recyclerView) {
         ViewParent parent = recyclerView.getParent();
         if (parent instanceof ViewPager2) {
             return (ViewPager2) parent;
@@ -37,27 +37,27 @@ public final class uz1 {
      * Resumes the current page's fragment and caps the others at STARTED, once the pager is idle;
      * [dataSetChanged] forces it even when the current page has not changed.
      */
-    public void b(boolean dataSetChanged) {
-        PagerFragmentAdapter adapter = f;
-        if (adapter.fragmentManager.isStateSaved() || e == null || e.getScrollState() != ViewPager2.SCROLL_STATE_IDLE) {
+    public void updateFragmentMaxLifecycle(boolean dataSetChanged) {
+        PagerFragmentAdapter adapter = this.adapter;
+        if (adapter.fragmentManager.isStateSaved() || viewPager == null || viewPager.getScrollState() != ViewPager2.SCROLL_STATE_IDLE) {
             return;
         }
         if (adapter.fragmentsById.isEmpty() || adapter.getItemCount() == 0) {
             return;
         }
-        int currentItem = e.getCurrentItem();
+        int currentItem = viewPager.getCurrentItem();
         if (currentItem >= adapter.getItemCount()) {
             return;
         }
         long currentItemId = adapter.getItemId(currentItem);
-        if (currentItemId == a && !dataSetChanged) {
+        if (currentItemId == primaryItemId && !dataSetChanged) {
             return;
         }
         Fragment current = (Fragment) adapter.fragmentsById.get(currentItemId);
         if (current == null || !current.isAdded()) {
             return;
         }
-        a = currentItemId;
+        primaryItemId = currentItemId;
         FragmentTransaction transaction = adapter.fragmentManager.beginTransaction();
         Fragment toResume = null;
         for (int i = 0; i < adapter.fragmentsById.size(); i++) {
@@ -66,12 +66,12 @@ public final class uz1 {
             if (!fragment.isAdded()) {
                 continue;
             }
-            if (itemId != a) {
+            if (itemId != primaryItemId) {
                 transaction.setMaxLifecycle(fragment, Lifecycle.State.STARTED);
             } else {
                 toResume = fragment;
             }
-            fragment.setMenuVisibility(itemId == a);
+            fragment.setMenuVisibility(itemId == primaryItemId);
         }
         if (toResume != null) {
             transaction.setMaxLifecycle(toResume, Lifecycle.State.RESUMED);
