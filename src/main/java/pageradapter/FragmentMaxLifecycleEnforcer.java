@@ -8,7 +8,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.ecu3.PagerFragmentAdapter;
+import app.ecu.PagerFragmentAdapter;
 
 /**
  * The pager adapter's max-lifecycle enforcer: only the fragment of the current page may be

@@ -3,7 +3,7 @@ package pageradapter;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.ecu3.PagerFragmentAdapter;
+import app.ecu.PagerFragmentAdapter;
 
 /** Binds a page's fragment once its container, already attached to a window, is laid out in the pager. */
 public final class LayoutAttachListener implements View.OnLayoutChangeListener {

@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import app.ecu3.PagerFragmentAdapter;
+import app.ecu.PagerFragmentAdapter;
 
 /**
  * A page's postponed bind: the fragment could not be added while the manager's state was saved,

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.ecu3.PagerFragmentAdapter;
+import app.ecu.PagerFragmentAdapter;
 
 /** Moves a page fragment's view into its container as soon as the view is created, then unregisters. */
 public final class ViewCreatedCallback extends FragmentManager.FragmentLifecycleCallbacks {

@@ -29,7 +29,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import actionbar.ToolbarMenuHost;
 import adcontent.AdContent;
 import adutil.AdLog;
-import app.ecu3.PagerFragmentAdapter;
+import app.ecu.PagerFragmentAdapter;
 import app.scheduler.AppLogger;
 import app.scheduler.AppService;
 import app.scheduler.BackgroundEvent;

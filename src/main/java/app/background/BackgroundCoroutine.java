@@ -8,7 +8,7 @@ import android.hardware.usb.UsbRequest;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.lifecycle.TaggedTask;
+import app.billing.PurchaseQueryTask;
 
 import app.billing.BillingManager;
 import app.billing.UpdateCheckObserver;
@@ -16,7 +16,7 @@ import app.common.ValueAction;
 import app.device.CanableAdapter;
 import app.device.DeviceLink;
 import app.device.ReceivedFrame;
-import app.ecu3.BaseActivity;
+import app.ecu.BaseActivity;
 import app.util.AppHolder;
 import app.util.AppUtils;
 import app.util.IoUtils;
@@ -150,7 +150,7 @@ public final class BackgroundCoroutine extends SuspendLambda implements Function
                             BillingManager.connectionState = 2;
                             BillingClient client = BillingManager.billingClient;
                             ValueAction listener = new ValueAction(6, null);
-                            BillingManager.connect(new TaggedTask(8, listener));
+                            BillingManager.connect(new PurchaseQueryTask(8, listener));
                         }
                         return unit;
                     }

@@ -1,10 +1,10 @@
 package app.background
 
 import android.net.Uri
-import androidx.lifecycle.AppActionCoroutine
+import app.common.AppActionCoroutine
 import androidx.lifecycle.lifecycleScope
-import app.ecu3.BaseActivity
-import app.ecu3.FileTransferJob
+import app.ecu.BaseActivity
+import app.ecu.FileTransferJob
 import app.util.IoUtils
 import java.io.Closeable
 import java.io.File

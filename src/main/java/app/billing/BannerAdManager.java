@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 
 import app.common.ValueAction;
 import app.util.AppHolder;
-import app.ecu3.BaseActivity;
+import app.ecu.BaseActivity;
 
 /**
  * Manages one banner per activity. The activity is held weakly. Once refreshTask is nulled,

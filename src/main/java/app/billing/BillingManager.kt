@@ -2,7 +2,7 @@ package app.billing
 
 import android.os.Looper
 import android.util.Log
-import androidx.lifecycle.AppActionCoroutine
+import app.common.AppActionCoroutine
 import app.background.BackgroundCoroutine
 import app.common.ResultCallback
 import app.util.AppHolder

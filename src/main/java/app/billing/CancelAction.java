@@ -3,7 +3,7 @@ package app.billing;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import app.ecu3.UsbHostChecker;
+import app.ecu.UsbHostChecker;
 import app.prefs.AppState;
 import kotlin.jvm.functions.Function0;
 

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwnerKt;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 
-import app.ecu3.BinFragment;
+import app.ecu.BinFragment;
 import app.tasks.PurchaseTask;
 import app.tasks.TaskContinuation;
 import com.pelderex.vespadiag.ui.ActMain;

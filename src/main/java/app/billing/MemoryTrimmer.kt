@@ -1,6 +1,5 @@
 package app.billing
 
-import androidx.lifecycle.TaggedTask
 import app.util.AppUtils
 import kotlinx.coroutines.delay
 
@@ -10,7 +9,7 @@ internal object MemoryTrimmer {
      */
     suspend fun connectAfterDelay() {
         delay(2 * 60 * 1000L)
-        BillingManager.connect(TaggedTask(8, null))
+        BillingManager.connect(PurchaseQueryTask(8, null))
     }
 
     suspend fun reportIfNotReady() {

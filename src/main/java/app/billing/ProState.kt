@@ -27,7 +27,7 @@ object ProState {
         if (persist) {
             prefs.edit().putBoolean(KEY, isPro).apply()
         }
-        BillingManager.connect(androidx.lifecycle.TaggedTask(8, null))
+        BillingManager.connect(app.billing.PurchaseQueryTask(8, null))
     }
 
     /** Caches a state found by a purchase query (BillingManager.syncProState). */

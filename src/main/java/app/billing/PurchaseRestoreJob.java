@@ -1,6 +1,5 @@
 package app.billing;
 
-import androidx.lifecycle.TaggedTask;
 
 import app.common.AcknowledgeListener;
 import app.common.CallbackRunnable;
@@ -147,14 +146,14 @@ public final class PurchaseRestoreJob extends SuspendLambda implements Function2
                     // connect runs only when something is left in pending.
                     if (!pending.isEmpty()) {
                         ValueAction action = new ValueAction(4, pending);
-                        BillingManager.connect(new TaggedTask(8, action));
+                        BillingManager.connect(new PurchaseQueryTask(8, action));
                     }
                     return unit;
                 }
 
                 BillingClient billingClient2 = BillingManager.billingClient;
                 ValueAction emptyAction = new ValueAction(4, CollectionsKt.emptyList());
-                BillingManager.connect(new TaggedTask(8, emptyAction));
+                BillingManager.connect(new PurchaseQueryTask(8, emptyAction));
                 return unit;
             }
         }

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 import app.common.UpdateCheckTask;
 import app.common.UpdateInfoListener;
 import app.util.AppHolder;
-import app.ecu3.BaseActivity;
+import app.ecu.BaseActivity;
 
 /**
  * Starts an update-info request when the activity starts. updateChecking is static, so only one

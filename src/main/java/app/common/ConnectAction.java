@@ -1,6 +1,5 @@
 package app.common;
 
-import androidx.lifecycle.AppActionCoroutine;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.QueryProductDetailsParams;

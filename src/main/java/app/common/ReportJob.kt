@@ -1,7 +1,6 @@
 package app.common
 
 import android.content.Intent
-import androidx.lifecycle.AppActionCoroutine
 import androidx.lifecycle.lifecycleScope
 import app.device.DeviceLink
 import com.pelderex.vespadiag.MyApp

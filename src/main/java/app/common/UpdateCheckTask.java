@@ -1,6 +1,5 @@
 package app.common;
 
-import androidx.lifecycle.AppActionCoroutine;
 
 import java.io.IOException;
 

@@ -10,9 +10,9 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.pelderex.vespadiag.ui.ActMain;
 
 
-import app.ecu3.BaseFragment;
-import app.ecu3.DtcRefreshCoroutineKt;
-import app.ecu3.PagerFragmentAdapter;
+import app.ecu.BaseFragment;
+import app.ecu.DtcRefreshCoroutineKt;
+import app.ecu.PagerFragmentAdapter;
 import com.pelderex.vespadiag.databinding.ActmainBinding;
 import app.prefs.AppState;
 import app.util.AppHolder;

@@ -8,7 +8,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.AppActionCoroutine;
+import app.common.AppActionCoroutine;
 
 import app.threading.SingleThreadFactory;
 

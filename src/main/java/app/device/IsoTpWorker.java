@@ -9,7 +9,7 @@ import app.util.AppHolder;
 import app.util.AppUtils;
 import app.util.HexUtil;
 
-import androidx.lifecycle.AppActionCoroutine;
+import app.common.AppActionCoroutine;
 
 import kotlin.collections.ArraysKt;
 import kotlin.coroutines.EmptyCoroutineContext;

@@ -1,6 +1,6 @@
 package app.ecu
 
-import androidx.lifecycle.AppActionCoroutine
+import app.common.AppActionCoroutine
 import app.device.DeviceLink
 import app.device.RejectedException
 import app.device.WriteException

@@ -4,7 +4,7 @@ import android.graphics.Paint;
 
 import java.util.ArrayList;
 
-import app.ecu3.ParameterDescriptor;
+import app.ecu.ParameterDescriptor;
 
 /**
  * One line of GraphView: the samples of one parameter, drawn with paint.

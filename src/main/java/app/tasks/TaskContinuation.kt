@@ -2,14 +2,14 @@ package app.tasks
 
 import android.net.Uri
 import android.os.Bundle
-import androidx.lifecycle.AppActionCoroutine
+import app.common.AppActionCoroutine
 import app.ecu.BinInfo
 import app.ecu.EcuImage
 import app.ecu.EcuInfo
-import app.ecu3.BinEditDialog
-import app.ecu3.BinFragment
-import app.ecu3.LaunchClickListener
-import app.ecu3.UriSaveCoroutine
+import app.ecu.BinEditDialog
+import app.ecu.BinFragment
+import app.ecu.LaunchClickListener
+import app.ecu.UriSaveCoroutine
 import app.util.IoUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.pelderex.vespadiag.ui.ActMain

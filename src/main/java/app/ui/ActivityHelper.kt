@@ -1,6 +1,6 @@
 package app.ui
 
-import app.ecu3.BaseActivity
+import app.ecu.BaseActivity
 import app.prefs.AppState
 import com.pelderex.vespadiag.ui.widgets.ToolTip
 import com.pelderex.vespadiag.ui.widgets.ToolTipMgr

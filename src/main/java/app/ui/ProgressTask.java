@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.ecu3.BaseActivity;
+import app.ecu.BaseActivity;
 
 /**
  * A progress-dialog update posted to the main thread by BaseActivity.showProgressMessage when it

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.ScrollView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager2.widget.ViewPager2
-import app.ecu3.BaseActivity
+import app.ecu.BaseActivity
 import com.pelderex.lib.widgets.MyTextView
 import com.pelderex.vespadiag.ui.widgets.ToolTip
 import com.pelderex.vespadiag.R

@@ -4,7 +4,7 @@ import android.widget.CompoundButton
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
-import app.ecu3.LiveDataFragment
+import app.ecu.LiveDataFragment
 import com.pelderex.vespadiag.R
 import com.pelderex.vespadiag.ui.ActMain
 import org.junit.Assert.assertEquals

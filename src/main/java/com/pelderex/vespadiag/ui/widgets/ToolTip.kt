@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import app.ecu3.BaseActivity
+import app.ecu.BaseActivity
 import app.prefs.AppState
 import app.ui.ActivityHelper
 import app.ui.TooltipShowTask

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import app.ecu3.BaseActivity
+import app.ecu.BaseActivity
 import app.prefs.AppState
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay

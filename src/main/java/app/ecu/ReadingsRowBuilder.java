@@ -1,0 +1,71 @@
+package app.ecu;
+
+import android.widget.FrameLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import com.pelderex.lib.widgets.MyTextView;
+import com.pelderex.vespadiag.databinding.FrgbinsBinding;
+import com.pelderex.vespadiag.ui.ActMain;
+
+import java.util.Arrays;
+
+/**
+ * Adds one table row with a text cell per value. An empty array adds no row.
+ */
+public final class ReadingsRowBuilder implements kotlin.jvm.functions.Function0<Object> {
+
+    public final float textSize;
+    public final int padding;
+    public final BinFragment owner;
+    public final FrgbinsBinding table;
+    public final Integer[] values;
+
+    public ReadingsRowBuilder(Integer[] numArr, BinFragment binFragment, FrgbinsBinding table, int padding, float textSize) {
+        this.values = numArr;
+        this.owner = binFragment;
+        this.table = table;
+        this.padding = padding;
+        this.textSize = textSize;
+    }
+
+    @Override
+    public final Object invoke() {
+        Integer[] numArr = this.values;
+        if (!(numArr.length == 0)) {
+            BinFragment binFragment = this.owner;
+            TableRow tableRow = new TableRow((ActMain) binFragment.requireActivity());
+            ((TableLayout) this.table.A).addView(tableRow);
+            // An empty FrameLayout takes the row's first column.
+            FrameLayout frameLayout = new FrameLayout((ActMain) binFragment.requireActivity());
+            tableRow.addView(frameLayout);
+            for (Integer num : numArr) {
+                int intValue = num.intValue();
+                MyTextView textView = new MyTextView((ActMain) binFragment.requireActivity(), null);
+                tableRow.addView(textView);
+                // 81 is Gravity.BOTTOM | CENTER_HORIZONTAL. The text size below is in pixels.
+                textView.setGravity(81);
+                int padding = this.padding;
+                textView.setPadding(padding, 0, padding, 0);
+                textView.setSingleLine(true);
+                app.text.TextStyles.applyDefault(textView);
+                textView.setTextSize(0, this.textSize);
+                textView.setTextColor(-10461088);
+                String label;
+                // Values are hundredths. 1234 shows as "12" and 250 as "2.5". 300 formats as "3.0"
+                // and is trimmed to "3".
+                if (intValue >= 1000) {
+                    label = String.format("%d",
+                            Arrays.copyOf(new Object[]{Integer.valueOf(Math.round(intValue / 100.0f))}, 1));
+                } else {
+                    label = String.format("%.1f", Arrays.copyOf(new Object[]{Float.valueOf(intValue / 100.0f)}, 1));
+                }
+                if (label.endsWith(".0")) {
+                    label = label.substring(0, label.length() - 2);
+                }
+                textView.setText(label);
+            }
+        }
+        return kotlin.Unit.INSTANCE;
+    }
+}
