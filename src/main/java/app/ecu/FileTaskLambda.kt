@@ -7,11 +7,9 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.view.View
-import android.widget.TableLayout
 import android.widget.TableRow
-import android.widget.TextView
 import androidx.core.os.BundleCompat
-import androidx.lifecycle.AppActionCoroutine
+import app.common.AppActionCoroutine
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.pelderex.vespadiag.R
 import com.pelderex.vespadiag.ui.ActMain
@@ -120,12 +118,12 @@ class FileTaskLambda private constructor(
                     // neither exists the task ends with "Adaptive not found".
                     val table = parsedInfo.tables.firstOrNull { it.minValue == 720 }
                     if (table != null) {
-                        (root.A as TableLayout).removeAllViews()
+                        root.adaptiveTable.removeAllViews()
                         header()
                         // 10x10 signed 16-bit values
                         for (rowIndex in 0 until 10) {
                             val row = TableRow(addTask.requireContext())
-                            (root.A as TableLayout).addView(row)
+                            root.adaptiveTable.addView(row)
                             grid(row, rowIndex)
                             for (column in 0 until 10) {
                                 val data = parseQ.element as ByteArray
@@ -160,12 +158,12 @@ class FileTaskLambda private constructor(
                     } else {
                         val fallback = parsedInfo.tables.firstOrNull { it.minValue == 336 }
                             ?: throw Exception("Adaptive not found")
-                        (root.A as TableLayout).removeAllViews()
+                        root.adaptiveTable.removeAllViews()
                         header()
                         // 8x8 unsigned 16-bit values stored with an offset of 40000
                         for (rowIndex in 0 until 8) {
                             val row = TableRow(addTask.requireContext())
-                            (root.A as TableLayout).addView(row)
+                            root.adaptiveTable.addView(row)
                             grid(row, rowIndex)
                             for (column in 0 until 8) {
                                 val data = parseQ.element as ByteArray
@@ -191,9 +189,9 @@ class FileTaskLambda private constructor(
                         }
                     }
 
-                    (root.B as TextView).text = IoUtils.getDisplayName(fileUri)?.split(".bin")?.get(0)
-                    (root.B as TextView).visibility = View.VISIBLE
-                    (root.A as TableLayout).visibility = View.VISIBLE
+                    root.adaptiveName.text = IoUtils.getDisplayName(fileUri)?.split(".bin")?.get(0)
+                    root.adaptiveName.visibility = View.VISIBLE
+                    root.adaptiveTable.visibility = View.VISIBLE
                 } catch (t: Throwable) {
                     // Any failure, including an out-of-range offset into the data, is shown to the
                     // user rather than thrown.

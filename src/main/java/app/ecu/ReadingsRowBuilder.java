@@ -1,7 +1,6 @@
 package app.ecu;
 
 import android.widget.FrameLayout;
-import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.pelderex.lib.widgets.MyTextView;
@@ -35,7 +34,7 @@ public final class ReadingsRowBuilder implements kotlin.jvm.functions.Function0<
         if (!(numArr.length == 0)) {
             BinFragment binFragment = this.owner;
             TableRow tableRow = new TableRow((ActMain) binFragment.requireActivity());
-            ((TableLayout) this.table.A).addView(tableRow);
+            this.table.adaptiveTable.addView(tableRow);
             // An empty FrameLayout takes the row's first column.
             FrameLayout frameLayout = new FrameLayout((ActMain) binFragment.requireActivity());
             tableRow.addView(frameLayout);

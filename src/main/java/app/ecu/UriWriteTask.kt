@@ -1,7 +1,6 @@
 package app.ecu
 
 import android.net.Uri
-import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.pelderex.vespadiag.ui.ActMain
 import app.device.DeviceLink
@@ -51,7 +50,7 @@ class UriWriteTask(private val host: BinFragment, private val options: DeviceLin
         stream = input
         val act = host.requireActivity() as ActMain
         // Treated as unchecked when binding is null.
-        val checked = host.binding?.let { (it.E as MaterialCheckBox).isChecked } ?: false
+        val checked = host.binding?.let { it.slowWrite.isChecked } ?: false
         EcuFileService.writeStream(input, options, act, checked)
         host.refreshDtcs()
     }

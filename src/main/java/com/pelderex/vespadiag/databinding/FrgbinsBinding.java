@@ -17,11 +17,11 @@ import com.pelderex.vespadiag.R;
 public final class FrgbinsBinding {
     private final ScrollView rootView;
     /** Adaptive map of an EEPROM image. */
-    public final TableLayout A;
+    public final TableLayout adaptiveTable;
     /** File name shown above the adaptive map. */
-    public final TextView B;
+    public final TextView adaptiveName;
     /** Slow write option of the BIN write. */
-    public final MaterialCheckBox E;
+    public final MaterialCheckBox slowWrite;
     public final MyMaterialButton readBin;
     public final MyMaterialButton writeBin;
     public final MyMaterialButton recover;
@@ -37,9 +37,9 @@ public final class FrgbinsBinding {
 
     private FrgbinsBinding(View rootView) {
         this.rootView = (ScrollView) rootView;
-        this.A = rootView.findViewById(R.id.adaptiveTable);
-        this.B = rootView.findViewById(R.id.adaptiveName);
-        this.E = rootView.findViewById(R.id.slowWrite);
+        this.adaptiveTable = rootView.findViewById(R.id.adaptiveTable);
+        this.adaptiveName = rootView.findViewById(R.id.adaptiveName);
+        this.slowWrite = rootView.findViewById(R.id.slowWrite);
         this.readBin = rootView.findViewById(R.id.readBin);
         this.writeBin = rootView.findViewById(R.id.writeBin);
         this.recover = rootView.findViewById(R.id.recover);
