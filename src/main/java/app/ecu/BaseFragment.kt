@@ -8,7 +8,6 @@ import android.widget.CompoundButton
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import androidx.viewpager2.widget.ViewPager2
 import com.pelderex.vespadiag.R
 import com.pelderex.vespadiag.ui.ActMain
 import app.common.AppActionCoroutine
@@ -33,8 +32,7 @@ abstract class BaseFragment : Fragment(), CompoundButton.OnCheckedChangeListener
         // A null pro state counts as disabled; insets padding applies only above Android Q.
         if ((ProState.licensed.value ?: false) && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
             view?.findViewById<View?>(R.id.padMe)?.let { padMe ->
-                val padMeInsets = InsetsHandler(17)
-                ViewCompat.setOnApplyWindowInsetsListener(padMe, padMeInsets)
+                ViewCompat.setOnApplyWindowInsetsListener(padMe, InsetsHandler(17))
                 ViewCompat.requestApplyInsets(padMe)
             }
 
@@ -88,9 +86,9 @@ abstract class BaseFragment : Fragment(), CompoundButton.OnCheckedChangeListener
                 (activity as ActMain?)?.useObd = isChecked
 
                 // update all frags
-                (requireActivity() as ActMain).binding.let { pager ->
-                    (pager.pager as ViewPager2).let { vp2 ->
-                        (vp2.adapter as PagerFragmentAdapter?)?.fragmentsByPosition?.let { frags ->
+                (requireActivity() as ActMain).binding.let { binding ->
+                    binding.pager.let { pager ->
+                        (pager.adapter as PagerFragmentAdapter?)?.fragmentsByPosition?.let { frags ->
                             for (i in 0 until frags.size()) {
                                 (frags.valueAt(i) as BaseFragment).syncCheckBox()
                             }

@@ -32,10 +32,8 @@ class BinEditDialog : DialogFragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
         val b = DlgbineditBinding.inflate(inflater, parent, false)
-        val save=b.save
-        save.setOnClickListener(this)
-        val cancel=b.cancel
-        cancel.setOnClickListener(this)
+        b.save.setOnClickListener(this)
+        b.cancel.setOnClickListener(this)
         // Shows the text before the first ".bin". A name without ".bin" is shown whole. This
         // throws if the arguments carried no name.
         b.name.text = binName!!.split(".bin").get(0)

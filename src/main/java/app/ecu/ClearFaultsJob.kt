@@ -9,8 +9,7 @@ internal class ClearFaultsJob(
 ) {
     suspend fun run() {
         try {
-            val requireActivity = owner.requireActivity()
-            if ((requireActivity as ActMain).runConnectionTest(false, false, 2, true)) {
+            if ((owner.requireActivity() as ActMain).runConnectionTest(false, false, 2, true)) {
                 val transport = owner.dtcSource
                 if (transport != null) {
                     owner.showBusy("Clearing", true, null)

@@ -10,15 +10,14 @@ internal class ConfirmClearJob(
     private val delayMs: Long,
 ) {
     suspend fun run() {
-        val requireActivity = owner.requireActivity()
-        if ((requireActivity as ActMain).runConnectionTest(false, false, 2, confirm)) {
+        if ((owner.requireActivity() as ActMain).runConnectionTest(false, false, 2, confirm)) {
             val transport = owner.dtcSource ?: return
             try {
-                val creator = MaterialAlertDialogBuilder(owner.requireActivity() as ActMain)
-                creator.setMessage("Are you sure?")
-                creator.create()
-                creator.setPositiveButton("Confirm", DialogConfirmListener(owner, transport, code, delayMs))
-                creator.show()
+                val builder = MaterialAlertDialogBuilder(owner.requireActivity() as ActMain)
+                builder.setMessage("Are you sure?")
+                builder.create()
+                builder.setPositiveButton("Confirm", DialogConfirmListener(owner, transport, code, delayMs))
+                builder.show()
             } catch (e: Throwable) {
                 owner.reportError(e)
             }

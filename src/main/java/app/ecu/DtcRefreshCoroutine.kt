@@ -1,6 +1,5 @@
 package app.ecu
 
-import androidx.viewpager2.widget.ViewPager2
 import app.device.DeviceLink
 import com.pelderex.vespadiag.ui.ActMain
 import kotlinx.coroutines.withContext
@@ -11,7 +10,7 @@ suspend fun refreshDtcs(main: ActMain) {
         // A successful wait and DTC request return here, so the disconnect below runs only when
         // the wait or the request throws.
         EcuFileService.awaitIdle(link, 100L)
-        val adapter = (main.binding.pager as ViewPager2).adapter as PagerFragmentAdapter?
+        val adapter = main.binding.pager.adapter as PagerFragmentAdapter?
         adapter?.findFragmentByClass(DtcFragment::class.java)?.requestDtcs(false, MainActionTask(main, 0))
         return
     } catch (e: Throwable) {

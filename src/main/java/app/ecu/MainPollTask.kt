@@ -2,7 +2,6 @@ package app.ecu
 
 import android.widget.TextView
 import app.prefs.AppState
-import com.pelderex.lib.widgets.MyTextView
 import com.pelderex.vespadiag.ui.ActMain
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -69,7 +68,7 @@ class MainPollTask(private val main: ActMain, completion: Continuation<Unit>?, p
                         val txRate = txStats.rate()
                         val rxRate = rxStats.rate()
                         val errorRate = errorStats.rate()
-                        val info: TextView = main.binding.info as MyTextView
+                        val info: TextView = main.binding.info
 
                         // each value is 1000 / rate, at least 1; 0 when the rate is zero or out of range
                         info.text = if (txRate != 0.0 || rxRate != 0.0 || errorRate != 0.0) {
@@ -98,7 +97,7 @@ class MainPollTask(private val main: ActMain, completion: Continuation<Unit>?, p
                         }
                     }
                 } else {
-                    (main.binding.info as MyTextView).text = ""
+                    main.binding.info.text = ""
                 }
                 delay(200)
             }
