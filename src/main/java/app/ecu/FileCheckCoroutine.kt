@@ -20,7 +20,7 @@ class FileCheckCoroutine(
     private val transport: DeviceLink,
     private val fileUri: Uri
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) = run()
+    override suspend fun invoke(scope: CoroutineScope) = run()
 
     suspend fun run() {
         try {
@@ -45,12 +45,12 @@ class FileCheckCoroutine(
             }
 
             host.showBusy(null, true, null)
-            val name = fileData.partNum
+            val partNum = fileData.partNum
             val subVer = fileData.subVer
             // The file is rejected only when both fields are null or empty. Either one alone is
             // enough to continue.
-            if (name.isNullOrEmpty() && subVer.isNullOrEmpty()) {
-                Toast.makeText(host.requireActivity() as ActMain, "File appears to be INVALID", 0).show()
+            if (partNum.isNullOrEmpty() && subVer.isNullOrEmpty()) {
+                Toast.makeText(host.requireActivity() as ActMain, "File appears to be INVALID", Toast.LENGTH_SHORT).show()
                 return
             }
 

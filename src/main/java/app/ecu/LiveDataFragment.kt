@@ -1,5 +1,6 @@
 package app.ecu
 
+import android.graphics.Color
 import android.graphics.Paint
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -146,7 +147,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
     @JvmField
     val values = HashMap<Int, Int>()
     // Supported-PID bitmasks, keyed by the first PID of each group of 32
-    val extraValues = HashMap<Int, Int>()
+    val supportMasks = HashMap<Int, Int>()
     var layoutKey = '?'
     var logFile: File? = null
     @JvmField
@@ -304,7 +305,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
 
     // Reads OBD mode 1 PIDs, up to six per request
     private suspend fun pollObd(link: DeviceLink, stop: Array<Boolean>) {
-        val supported = extraValues
+        val supported = supportMasks
         val params = if (minimalMode) altPollParams else altParams
         var failed = false
         if (supported.isEmpty()) {
@@ -483,7 +484,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                 for (i in visible.indices) {
                     val param = visible[i]
                     val row = TableRow(context)
-                    row.layoutParams = TableLayout.LayoutParams(-1, -2)
+                    row.layoutParams = TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     // Alternate rows get two faint translucent black shades (alpha 0x08 and 0x10).
                     row.setBackgroundColor(if (i % 2 == 0) 134217728 else 268435456)
                     val nameView = MyTextView(context, null, 0)
@@ -544,9 +545,9 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                 set.max = Float.MIN_VALUE
                 set.startTime = Long.MAX_VALUE
                 set.points = ArrayList()
-                val paint = Paint(1)
+                val paint = Paint(Paint.ANTI_ALIAS_FLAG)
                 set.paint = paint
-                paint.color = -16777216
+                paint.color = Color.BLACK
                 paint.strokeWidth = Math.max(1.0f, context.resources.displayMetrics.density * 0.5f)
                 set.updateScale()
                 set.recompute()
@@ -572,7 +573,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                     1 -> -16736256
                     2 -> -16777056
                     3 -> -2130739200
-                    else -> -16777216
+                    else -> Color.BLACK
                 }
             }
             graph.invalidate()
@@ -615,7 +616,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         if (reset) {
             // A new connection forgets learned lengths, -1 marks and support masks.
             resetLengths()
-            extraValues.clear()
+            supportMasks.clear()
         }
         val main = activity as ActMain?
         val link = main?.link
@@ -671,7 +672,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         if (main?.isUseObdAllowed != true) {
             // On disconnect, learned state is dropped so the next ECU is probed from scratch.
             resetLengths()
-            extraValues.clear()
+            supportMasks.clear()
         }
     }
 

@@ -31,17 +31,17 @@ class OtherFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnChe
     var dataBytes: ByteArray? = null
 
     // Sends 0x3E (up to three tries), then 0x10 0x01.
-    suspend fun startSession(k: DeviceLink) {
+    suspend fun startSession(link: DeviceLink) {
         (requireActivity() as ActMain).setPolling(false)
         // sendWithRetry never throws, so 0x10 0x01 is sent even after three failed tries.
-        sendWithRetry(k)
-        sendRequest(k, byteArrayOf(16, 1))
+        sendWithRetry(link)
+        sendRequest(link, byteArrayOf(16, 1))
     }
 
     /**
      * Every request uses the same fixed 2019/2027 pair and a 3000 ms timeout.
      */
-    suspend fun sendRequest(k: DeviceLink, data: ByteArray) = k.sendRaw(2019, 2027, data, false, false, 3000L)
+    suspend fun sendRequest(link: DeviceLink, data: ByteArray) = link.sendRaw(2019, 2027, data, false, false, 3000L)
 
     public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.frgother, container, false)
@@ -135,10 +135,10 @@ class OtherFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnChe
 
     public override fun syncCheckBox() {
         super.syncCheckBox()
-        val g = this.binding
-        // 0 is VISIBLE and 8 is GONE, so buttons2 shows only when OBD is not in use.
-        if (g != null) {
-            ((g as FrgotherBinding).buttons2 as MaterialCardView).visibility = if (!isUseObd) 0 else 8
+        val binding = this.binding
+        // buttons2 shows only when OBD is not in use.
+        if (binding != null) {
+            binding.buttons2.visibility = if (!isUseObd) View.VISIBLE else View.GONE
         }
     }
 
@@ -165,21 +165,21 @@ class OtherFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnChe
     /**
      * isUseObd picks the task, and both tasks get the same arguments.
      */
-    fun readEcuInfo(b: Boolean, f: (() -> Unit)?) {
+    fun readEcuInfo(reportErrors: Boolean, onComplete: (() -> Unit)?) {
         if (isUseObd) {
-            readEcuDump(b, f)
+            readEcuDump(reportErrors, onComplete)
         } else {
             // the BaseFragment extension in EcuInfoCoroutine.kt, not this member
-            (this as BaseFragment).readEcuInfo(b, f)
+            (this as BaseFragment).readEcuInfo(reportErrors, onComplete)
         }
     }
 
-    suspend fun sendWithRetry(k: DeviceLink) {
+    suspend fun sendWithRetry(link: DeviceLink) {
         // Returns on the first success. Each failure waits 333 ms, including the last. If every
         // send used its full 3000 ms, the worst case is about 3 × 3333 ms ≈ 10 s.
         for (i in 0 until 3) {
             try {
-                k.send(byteArrayOf(62), 3000L)
+                link.send(byteArrayOf(62), 3000L)
                 return
             } catch (e: Throwable) {
                 // pause briefly before the next try
