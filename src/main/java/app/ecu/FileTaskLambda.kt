@@ -26,30 +26,30 @@ import app.util.IoUtils
 // Coroutine body shared by several callers; taskId selects the work that runs.
 class FileTaskLambda private constructor(
     private val taskId: Int,
-    private val tempB: Any?,
-    private val tempC: Any?,
+    private val extraArg1: Any?,
+    private val extraArg2: Any?,
     private val firstArg: Any?,
     private val secondArg: Any?
 ) : suspend (Any?) -> Any? {
 
     /**
-     * Used by the tasks that read only firstArg and secondArg; tempB and tempC stay null.
+     * Used by the tasks that read only firstArg and secondArg; extraArg1 and extraArg2 stay null.
      */
     constructor(firstArg: Any?, secondArg: Any?, taskId: Int) :
         this(taskId, null, null, firstArg, secondArg)
 
     /**
-     * Used by tasks 3 and 4, which also read tempB and tempC.
+     * Used by tasks 3 and 4, which also read extraArg1 and extraArg2.
      */
-    constructor(tempB: Any?, tempC: Any?, firstArg: Any?, secondArg: Any?, taskId: Int) :
-        this(taskId, tempB, tempC, firstArg, secondArg)
+    constructor(extraArg1: Any?, extraArg2: Any?, firstArg: Any?, secondArg: Any?, taskId: Int) :
+        this(taskId, extraArg1, extraArg2, firstArg, secondArg)
 
     /**
-     * Fixes taskId 5, with the fragment in tempC, the link in firstArg and the source Uri in
+     * Fixes taskId 5, with the fragment in extraArg2, the link in firstArg and the source Uri in
      * secondArg.
      */
-    constructor(addTask: BinFragment, deviceLink: DeviceLink, sourceUri: Uri) :
-        this(5, null, addTask, deviceLink, sourceUri)
+    constructor(fragment: BinFragment, deviceLink: DeviceLink, sourceUri: Uri) :
+        this(5, null, fragment, deviceLink, sourceUri)
 
     /**
      * The receiver is used only by the list branch, as its return value.
@@ -57,26 +57,26 @@ class FileTaskLambda private constructor(
     override suspend fun invoke(receiver: Any?): Any? {
         return when (taskId) {
             1 -> {
-                val addTask = firstArg as BinFragment
+                val fragment = firstArg as BinFragment
                 val fileUri = secondArg as Uri
                 // With no binding, the task returns before the busy indicator is shown, so the
-                // finally at 203 never runs.
-                val root = addTask.binding ?: return Unit
+                // finally never runs.
+                val root = fragment.binding ?: return Unit
 
                 try {
-                    addTask.showBusy("Loading", true, null)
-                    val parseQ = Ref.ObjectRef<Any?>()
+                    fragment.showBusy("Loading", true, null)
+                    val bytesHolder = Ref.ObjectRef<Any?>()
                     val parsedInfo = EcuImage()
-                    // LoadFileLambda fills parseQ and parsedInfo. Both are read only after
-                    // withContext returns, and parseQ.element must then hold a ByteArray.
-                    withContext(Dispatchers.IO, UriSaveCoroutine(parseQ, fileUri, parsedInfo, null, 0) as suspend CoroutineScope.() -> Any?)
+                    // UriSaveCoroutine fills bytesHolder and parsedInfo. Both are read only after
+                    // withContext returns, and bytesHolder.element must then hold a ByteArray.
+                    withContext(Dispatchers.IO, UriSaveCoroutine(bytesHolder, fileUri, parsedInfo, null, 0) as suspend CoroutineScope.() -> Any?)
 
                     // Two digits with the sign always shown, e.g. 5 becomes "+05" and -12 becomes
                     // "-12".
                     val fmt = DecimalFormat("+00;-00")
-                    val tableWidth = addTask.resources.getDimension(R.dimen.dp16)
-                    val cellHeight = addTask.resources.getDimension(R.dimen.dp18)
-                    val labelSpace = addTask.resources.getDimensionPixelSize(R.dimen.dp4)
+                    val tableWidth = fragment.resources.getDimension(R.dimen.dp16)
+                    val cellHeight = fragment.resources.getDimension(R.dimen.dp18)
+                    val labelSpace = fragment.resources.getDimensionPixelSize(R.dimen.dp4)
                     val partNumber = parsedInfo.partNum
                     // axis values depend on the ECU part number
                     val knockAxis = when {
@@ -110,9 +110,9 @@ class FileTaskLambda private constructor(
                             arrayOf(800, 1200, 1600, 2400, 3000, 3600, 4400, 5500)
                         else -> emptyArray<Int>()
                     }
-                    val header = ReadingsRowBuilder(knockAxis, addTask, root, labelSpace, tableWidth)
-                    val grid = CellFiller(loadAxis, addTask, labelSpace, tableWidth)
-                    val valFmt = TableCellBinder(addTask, fmt, cellHeight)
+                    val header = ReadingsRowBuilder(knockAxis, fragment, root, labelSpace, tableWidth)
+                    val grid = CellFiller(loadAxis, fragment, labelSpace, tableWidth)
+                    val cellBinder = TableCellBinder(fragment, fmt, cellHeight)
 
                     // Table 720 takes priority. Table 336 is used only when 720 is absent, and if
                     // neither exists the task ends with "Adaptive not found".
@@ -122,11 +122,11 @@ class FileTaskLambda private constructor(
                         header()
                         // 10x10 signed 16-bit values
                         for (rowIndex in 0 until 10) {
-                            val row = TableRow(addTask.requireContext())
+                            val row = TableRow(fragment.requireContext())
                             root.adaptiveTable.addView(row)
                             grid(row, rowIndex)
                             for (column in 0 until 10) {
-                                val data = parseQ.element as ByteArray
+                                val data = bytesHolder.element as ByteArray
                                 // Each row is 10 values of 2 bytes, so the row stride is 20. For
                                 // example, row 2, column 3 is at offset + 40 + 6.
                                 val pos = column * 2 + (rowIndex * 20 + table.maxValue)
@@ -152,7 +152,7 @@ class FileTaskLambda private constructor(
                                     val delta = ((to shr shift) and 0xff) - ((from shr shift) and 0xff)
                                     color = color or ((((from shr shift) and 0xff) + roundToIntClamped(delta * weight)) shl shift)
                                 }
-                                valFmt(row, raw.toInt(), rounded, color)
+                                cellBinder(row, raw.toInt(), rounded, color)
                             }
                         }
                     } else {
@@ -162,11 +162,11 @@ class FileTaskLambda private constructor(
                         header()
                         // 8x8 unsigned 16-bit values stored with an offset of 40000
                         for (rowIndex in 0 until 8) {
-                            val row = TableRow(addTask.requireContext())
+                            val row = TableRow(fragment.requireContext())
                             root.adaptiveTable.addView(row)
                             grid(row, rowIndex)
                             for (column in 0 until 8) {
-                                val data = parseQ.element as ByteArray
+                                val data = bytesHolder.element as ByteArray
                                 // Each row is 8 values of 2 bytes, so the row stride is 16.
                                 val pos = column * 2 + (rowIndex * 16 + fallback.maxValue)
                                 // The value is unsigned little-endian minus 40000. For example,
@@ -184,7 +184,7 @@ class FileTaskLambda private constructor(
                                     val delta = ((to shr shift) and 0xff) - ((from shr shift) and 0xff)
                                     color = color or ((((from shr shift) and 0xff) + roundToIntClamped(delta * weight)) shl shift)
                                 }
-                                valFmt(row, value, rounded, color)
+                                cellBinder(row, value, rounded, color)
                             }
                         }
                     }
@@ -195,85 +195,83 @@ class FileTaskLambda private constructor(
                 } catch (t: Throwable) {
                     // Any failure, including an out-of-range offset into the data, is shown to the
                     // user rather than thrown.
-                    addTask.showError(t)
+                    fragment.showError(t)
                 } finally {
                     // The finally clears the busy state whether the table was drawn or an error
                     // was shown.
-                    addTask.showBusy(null, true, null)
+                    fragment.showBusy(null, true, null)
                 }
                 Unit
             }
             2 -> {
-                val addTask = firstArg as BinFragment
+                val fragment = firstArg as BinFragment
                 try {
-                    addTask.showBusy("Scanning", true, null)
+                    fragment.showBusy("Scanning", true, null)
                     val meta = Ref.ObjectRef<Any?>()
                     val preview = Ref.ObjectRef<Any?>()
                     val output = Ref.ObjectRef<Any?>()
-                    // ScanFileLambda fills output, meta and preview before the dialog reads them.
+                    // FileTransferJob fills output, meta and preview before the dialog reads them.
                     withContext(Dispatchers.IO, FileTransferJob(output, secondArg as Uri, meta, preview, null) as suspend CoroutineScope.() -> Any?)
 
-                    val dialg = MaterialAlertDialogBuilder(addTask.requireActivity() as ActMain)
-                    dialg.setCancelable(true)
-                    dialg.setMessage(preview.element as CharSequence?)
-                    dialg.setPositiveButton("Close", null)
+                    val dialog = MaterialAlertDialogBuilder(fragment.requireActivity() as ActMain)
+                    dialog.setCancelable(true)
+                    dialog.setMessage(preview.element as CharSequence?)
+                    dialog.setPositiveButton("Close", null)
 
-                    val kind = meta.element
+                    val scanned = meta.element
                     // Only a BinInfo whose checksumValid is false gets the extra button. Any other
                     // result leaves just "Close".
-                    if (kind is BinInfo && kind.codeChksumValid == false) {
-                        val fixUri = secondArg as Uri
+                    if (scanned is BinInfo && scanned.codeChksumValid == false) {
                         // The listener receives the scanned output along with the same Uri.
-                        val fixListener = ClickHandler(addTask, fixUri, output)
-                        dialg.setNeutralButton("Fix chksum", fixListener)
+                        dialog.setNeutralButton("Fix chksum", ClickHandler(fragment, secondArg as Uri, output))
                     }
-                    dialg.show()
+                    dialog.show()
                 } catch (t: Throwable) {
-                    addTask.showError(t)
+                    fragment.showError(t)
                 } finally {
-                    addTask.showBusy(null, true, null)
+                    fragment.showBusy(null, true, null)
                 }
                 Unit
             }
             3 -> {
-                val addTask = tempB as BinFragment
+                val fragment = extraArg1 as BinFragment
                 val outputHolder = Ref.ObjectRef<Any?>()
                 withContext(Dispatchers.IO, SaveBinLambda(firstArg as EcuImage, secondArg as Ref.ObjectRef<Any?>, outputHolder, 2))
-                val actMain = addTask.requireActivity() as ActMain
+                val actMain = fragment.requireActivity() as ActMain
                 val savedFile = outputHolder.element as File
                 // The saved file is named from the source Uri with the suffix "nokeys".
-                val noKeysUri = BinFragment.outputName(addTask, tempC as Uri, "nokeys")
-                actMain.createDocument(savedFile, noKeysUri, null)
+                val noKeysName = BinFragment.outputName(fragment, extraArg2 as Uri, "nokeys")
+                actMain.createDocument(savedFile, noKeysName, null)
                 Unit
             }
             4 -> {
-                val addTask = tempC as BinFragment
-                val bundle = tempB as Bundle
+                val fragment = extraArg2 as BinFragment
+                val bundle = extraArg1 as Bundle
                 // If the bundle has no "info" entry, nothing is saved.
                 val sourceInfo = BundleCompat.getParcelable(bundle, "info", BinInfo::class.java) ?: return Unit
                 val outputHolder = Ref.ObjectRef<Any?>()
                 withContext(Dispatchers.IO, SaveBinLambda(sourceInfo, secondArg as Ref.ObjectRef<Any?>, outputHolder, 4))
-                val actMain = addTask.requireActivity() as ActMain
+                val actMain = fragment.requireActivity() as ActMain
                 val savedFile = outputHolder.element as File
                 // The saved file is named from the source Uri with the suffix "edited".
-                val editedUri = BinFragment.outputName(addTask, firstArg as Uri, "edited")
-                actMain.createDocument(savedFile, editedUri, null)
+                val editedName = BinFragment.outputName(fragment, firstArg as Uri, "edited")
+                actMain.createDocument(savedFile, editedName, null)
                 Unit
             }
             5 -> {
                 val deviceLink = firstArg as DeviceLink
-                val addTask = tempC as BinFragment
+                val fragment = extraArg2 as BinFragment
                 val sourceUri = secondArg as Uri
 
                 try {
-                    addTask.showBusy("Checking file", true, null)
+                    fragment.showBusy("Checking file", true, null)
                     val fileInfo = EcuImage()
                     val ecuInfo = ProfileInfo(null, null)
                     // The file is read before the ECU, so a bad file ends the task before the
                     // device is touched.
                     withContext(Dispatchers.IO, AppActionCoroutine(fileInfo, sourceUri, null, 14) as suspend CoroutineScope.() -> Any?)
 
-                    addTask.showBusy("Reading ECU", true, null)
+                    fragment.showBusy("Reading ECU", true, null)
                     try {
                         ecuInfo.read(deviceLink)
                     } catch (t: Throwable) {
@@ -282,7 +280,7 @@ class FileTaskLambda private constructor(
 
                     // Busy is cleared before the dialog appears. The finally clears it again on
                     // every path.
-                    addTask.showBusy(null, true, null)
+                    fragment.showBusy(null, true, null)
                     val header = SpannableStringBuilder("Are you sure you want to write the following:\n\n")
                         .append("ECU:\n")
                         .append(ecuInfo.buildText('i', fileInfo))
@@ -293,19 +291,19 @@ class FileTaskLambda private constructor(
                         .append((fileName ?: "noname").split(".bin")[0])
                         .append("\n")
                         .append(fileInfo.buildText('i', ecuInfo))
-                    val dialog = MaterialAlertDialogBuilder(addTask.requireActivity() as ActMain)
+                    val dialog = MaterialAlertDialogBuilder(fragment.requireActivity() as ActMain)
                     dialog.setCancelable(true)
                     dialog.setTitle("Confirm")
                     dialog.setMessage(message)
                     dialog.setNegativeButton("Abort", null)
                     // Nothing is written here. Only the "Write" button's listener acts on
                     // deviceLink and sourceUri.
-                    dialog.setPositiveButton("Write", ExportClickListener(addTask, deviceLink, sourceUri, 1))
+                    dialog.setPositiveButton("Write", ExportClickListener(fragment, deviceLink, sourceUri, 1))
                     dialog.show()
                 } catch (t: Throwable) {
-                    addTask.showError(t)
+                    fragment.showError(t)
                 } finally {
-                    addTask.showBusy(null, true, null)
+                    fragment.showBusy(null, true, null)
                 }
                 Unit
             }
