@@ -106,7 +106,7 @@ class BinFragment : BaseFragment(), View.OnClickListener {
 
         /** Save name for a file made from [uri]: its name cut at ".bin", then "_" and [suffix]. */
         @JvmStatic
-        fun outputName(f: BinFragment, uri: Uri, suffix: String): String =
+        fun outputName(fragment: BinFragment, uri: Uri, suffix: String): String =
             (IoUtils.getDisplayName(uri) ?: "noname").split(".bin")[0] + "_" + suffix + ".bin"
     }
 }

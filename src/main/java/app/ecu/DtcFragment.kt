@@ -37,14 +37,14 @@ private const val KEY_ISOBD = "isObd"
 
 @SuppressLint("DefaultLocale", "SetTextI18n")
 class DtcFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheckedChangeListener {
-    private var b: FrgdtcsBinding? = null
+    private var binding: FrgdtcsBinding? = null
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(R.layout.frgdtcs, group, false)
-        val b = FrgdtcsBinding.bind(v)
-        this.b = b
-        b.bufClear.setOnClickListener(this)
-        b.dtcClear.setOnClickListener(this)
-        b.dtcRead.setOnClickListener(this)
+        val view = inflater.inflate(R.layout.frgdtcs, group, false)
+        val binding = FrgdtcsBinding.bind(view)
+        this.binding = binding
+        binding.bufClear.setOnClickListener(this)
+        binding.dtcClear.setOnClickListener(this)
+        binding.dtcRead.setOnClickListener(this)
         val prefs = AppState.dtcPrefs
         val json = prefs.getString(KEY_LIST, null)
         // stored list is read leniently; any parse failure counts as no list
@@ -66,20 +66,20 @@ class DtcFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheck
             prefs.getBoolean(KEY_ISOBD, false)
         )
         (activity as ActMain).lifecycleHelper.addCheckBox(R.id.useObd, 1040, "obdDtc", "OBD2 compatibility mode")
-        return b.root
+        return binding.root
     }
 
     override fun onDestroyView() {
         // Once the binding is cleared, a showDtcs call after the view is destroyed returns without
         // doing anything.
-        b = null
+        binding = null
         super.onDestroyView()
     }
 
     override fun syncCheckBox() {
         super.syncCheckBox()
         // The buffer clear button is shown only outside OBD mode.
-        b?.bufClear?.visibility = if (!isUseObd) View.VISIBLE else View.GONE
+        binding?.bufClear?.visibility = if (!isUseObd) View.VISIBLE else View.GONE
     }
 
     /**
@@ -88,7 +88,7 @@ class DtcFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheck
      * when there is neither text nor codes.
      */
     fun showDtcs(list: List<DTC>, readTime: Long, id: String?, expected: Boolean, isObd: Boolean) {
-        val binding = b ?: return
+        val binding = binding ?: return
         val textView = binding.text
         val table = binding.table
         var info = if (readTime != 0L && (list.isNotEmpty() || !expected))
@@ -165,7 +165,7 @@ class DtcFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheck
 
     fun requestDtcs(force: Boolean, state: (() -> Unit)?) {
         if (!isUseObd) lifecycleScope.launch { ReadFaultsJob(force, this@DtcFragment, state).run() }
-        else lifecycleScope.launch { DtcReadCoroutine(force, state) }
+        else lifecycleScope.launch { readObdDtcs(force, state) }
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {

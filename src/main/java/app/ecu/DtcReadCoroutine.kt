@@ -5,7 +5,7 @@ import callbacks.DtcDecoder
 import com.pelderex.vespadiag.miu.DTC
 import com.pelderex.vespadiag.ui.ActMain
 
-internal suspend fun DtcFragment.DtcReadCoroutine(reload: Boolean, onDone: (() -> Unit)?) {
+internal suspend fun DtcFragment.readObdDtcs(reload: Boolean, onDone: (() -> Unit)?) {
     var progress = false
     try {
         // A first load proceeds only if the activity reports no not-ready reason; a reload first
@@ -13,7 +13,7 @@ internal suspend fun DtcFragment.DtcReadCoroutine(reload: Boolean, onDone: (() -
         if (if (!reload) (requireActivity() as ActMain).checkCanableReady(true) == null
             else    (requireActivity() as ActMain).runConnectionTest(false, false, 1, false))
         {
-            dtcSource?.let { ds ->
+            dtcSource?.let { link ->
                 progress = true
                 showBusy("Reading", true, null)
                 val startTime = System.currentTimeMillis()
@@ -21,16 +21,16 @@ internal suspend fun DtcFragment.DtcReadCoroutine(reload: Boolean, onDone: (() -
                 // get DTCs
                 (requireActivity() as ActMain).setPolling(false)
                 val part = PartInfo()
-                part.fetchPartInfo(ds)
+                part.fetchPartInfo(link)
                 val vin = part.vin
-                val p = DtcDecoder(8)
+                val decoder = DtcDecoder(8)
                 val dtcs = ArrayList<DTC>()
 
-                val stored = p.invoke(ds.sendQuery(byteArrayOf(3), Long.MAX_VALUE).data) as ArrayList<DTC>
+                val stored = decoder.invoke(link.sendQuery(byteArrayOf(3), Long.MAX_VALUE).data) as ArrayList<DTC>
                 try {
                     // A failure here falls back to the stored list; a failure of the stored query
                     // goes to the outer catch instead.
-                    val active = p.invoke(ds.sendQuery(byteArrayOf(7), Long.MAX_VALUE).data) as ArrayList<DTC>
+                    val active = decoder.invoke(link.sendQuery(byteArrayOf(7), Long.MAX_VALUE).data) as ArrayList<DTC>
                     for (dtc in active) {
                         dtc.active = true
                         dtcs.add(dtc)

@@ -51,8 +51,8 @@ object EcuFileService {
     fun findPattern(data: ByteArray, pattern: IntArray): Int {
         outer@ for (start in 0..data.size - pattern.size) {
             for (i in pattern.indices) {
-                val p = pattern[i]
-                if (p != -1 && (data[start + i].toInt() and 0xFF) != p) continue@outer
+                val expected = pattern[i]
+                if (expected != -1 && (data[start + i].toInt() and 0xFF) != expected) continue@outer
             }
             return start
         }
@@ -70,7 +70,7 @@ object EcuFileService {
         return a.trim().equals(b.trim(), ignoreCase = true)
     }
 
-    // ---- BIN / EEPROM transfers (H7): plain UDS memory services (ISO 14229) on 0x7A0 ----
+    // ---- BIN / EEPROM transfers: plain UDS memory services (ISO 14229) on 0x7A0 ----
     // ReadMemoryByAddress 0x23, RequestDownload 0x34, TransferData 0x36, RequestTransferExit 0x37,
     // ECUReset 0x11; addressAndLengthFormatIdentifier 0x24 (4-byte address, 2-byte size) for reads and
     // 0x44 (4-byte address, 4-byte size) for downloads.

@@ -14,9 +14,9 @@ fun BinFragment.loadEcu(dump: Boolean) = lifecycleScope.launch {
         showBusy(busyMsg, true)
         host.setPolling(false)
         val name = resolveBinName(link, if (dump) "eeprom" else null)
-        val ecu: File? = if (dump) (EcuFileService.readDump(link, host, name)) else (EcuFileService.readFile(link, host, name))
-        if (ecu != null)
-            host.createDocument(ecu, name, UriHandler(this@loadEcu, if (dump) 3 else 2))
+        val file: File? = if (dump) (EcuFileService.readDump(link, host, name)) else (EcuFileService.readFile(link, host, name))
+        if (file != null)
+            host.createDocument(file, name, UriHandler(this@loadEcu, if (dump) 3 else 2))
     } catch (e: Throwable) {
         reportError(e)
     } finally {

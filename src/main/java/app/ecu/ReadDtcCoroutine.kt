@@ -56,10 +56,10 @@ suspend fun OtherFragment.readDtcs() {
                 i += 1
             }
 
-            val m = if (dtcs.isEmpty()) "none" else dtcs.joinToString("\n")
+            val message = if (dtcs.isEmpty()) "none" else dtcs.joinToString("\n")
             MaterialAlertDialogBuilder(requireActivity() as ActMain).apply {
                 setTitle("")
-                setMessage(m)
+                setMessage(message)
                 setOnCancelListener(null)
             }.show()
         }

@@ -13,13 +13,13 @@ class ReadFaultsJob(
     suspend fun run() {
         var busy = false
         try {
-            val requireActivity = owner.requireActivity()
+            val activity = owner.requireActivity()
             if (!clearOnFinish) {
                 // the read only goes ahead when the question yields no result
-                if ((requireActivity as ActMain).connectAndVerify(false, true) != null) {
+                if ((activity as ActMain).connectAndVerify(false, true) != null) {
                     return
                 }
-            } else if (!(requireActivity as ActMain).runConnectionTest(false, false, 2, false)) {
+            } else if (!(activity as ActMain).runConnectionTest(false, false, 2, false)) {
                 return
             }
             val transport = owner.dtcSource

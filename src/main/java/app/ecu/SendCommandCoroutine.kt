@@ -36,14 +36,14 @@ suspend fun OtherFragment.readResponse() {
             dataBytes = response
 
             GetStringDialog().apply {
-                val m = this@readResponse.parentFragmentManager
-                val isOk = String(response.copyOfRange(4, response.size), Charsets.UTF_8).trim()
+                val manager = this@readResponse.parentFragmentManager
+                val vin = String(response.copyOfRange(4, response.size), Charsets.UTF_8).trim()
                 arguments = Bundle().apply {
-                    putString("s", isOk)
+                    putString("s", vin)
                     putString("t", "")
                 }
-                m.setFragmentResultListener(GetStringDialog.RESULT_KEY, this@readResponse) { _, result -> onStringEntered(device, result) }
-                show(m, "")
+                manager.setFragmentResultListener(GetStringDialog.RESULT_KEY, this@readResponse) { _, result -> onStringEntered(device, result) }
+                show(manager, "")
             }
         }
     } catch (t: Throwable) {

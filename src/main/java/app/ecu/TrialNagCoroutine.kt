@@ -40,7 +40,7 @@ suspend fun runTrialNag(host: UsbHostChecker, main: ActMain) {
     // Probing needs a link whose ready state is 3.
     if (link == null || link.ready != 3) return
     // request ids to probe, each answered on id + 8
-    val connectorVoltage = arrayOf(
+    val probes = arrayOf(
         0x7E7 to byteArrayOf(0x3E),
         0x7E2 to byteArrayOf(0x3E, 0)
     )
@@ -48,7 +48,7 @@ suspend fun runTrialNag(host: UsbHostChecker, main: ActMain) {
     // Polling is paused during the probes and always turned back on, because each probe's failure
     // is caught.
     main.setPolling(false)
-    for ((tx, payload) in connectorVoltage) {
+    for ((tx, payload) in probes) {
         try {
             // Each probe waits 100 ms for a reply on tx + 8, for example 0x7E7 to 0x7EF. The first
             // reply stops the loop.

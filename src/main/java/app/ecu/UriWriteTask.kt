@@ -15,11 +15,11 @@ import java.io.InputStream
  * Writes the file at uri to the device. kind 0 uses writeStream with the checkbox option, any
  * other kind uses writeStreamFallback.
  */
-class UriWriteTask(private val host: BinFragment, private val options: DeviceLink, private val uri: Uri, private val kind: Int) : suspend (CoroutineScope) -> Unit {
+class UriWriteTask(private val host: BinFragment, private val link: DeviceLink, private val uri: Uri, private val kind: Int) : suspend (CoroutineScope) -> Unit {
 
     private var stream: InputStream? = null
 
-    override suspend fun invoke(p1: CoroutineScope) = run()
+    override suspend fun invoke(scope: CoroutineScope) = run()
 
     suspend fun run() {
         // Holds only an error thrown by handleError itself, so cleanup still runs before it is
@@ -27,7 +27,7 @@ class UriWriteTask(private val host: BinFragment, private val options: DeviceLin
         var failure: Throwable? = null
         try {
             try {
-                if (kind == 0) writeZero() else writeOne()
+                if (kind == 0) writeBin() else writeEeprom()
             } catch (t: Throwable) {
                 // Write errors are reported here and not rethrown from run.
                 handleError(t)
@@ -42,7 +42,7 @@ class UriWriteTask(private val host: BinFragment, private val options: DeviceLin
         if (failure != null) throw failure
     }
 
-    private suspend fun writeZero() {
+    private suspend fun writeBin() {
         host.showBusy("Writing", true, null)
         (host.requireActivity() as ActMain).setPolling(false)
         // Kept in the field so run can close it even when the write throws.
@@ -51,17 +51,17 @@ class UriWriteTask(private val host: BinFragment, private val options: DeviceLin
         val act = host.requireActivity() as ActMain
         // Treated as unchecked when binding is null.
         val checked = host.binding?.let { it.slowWrite.isChecked } ?: false
-        EcuFileService.writeStream(input, options, act, checked)
+        EcuFileService.writeStream(input, link, act, checked)
         host.refreshDtcs()
     }
 
-    private suspend fun writeOne() {
+    private suspend fun writeEeprom() {
         host.showBusy("Writing", true, null)
         (host.requireActivity() as ActMain).setPolling(false)
         val input = withContext(Dispatchers.IO, UriReadCoroutine(uri, null, 1) as suspend CoroutineScope.() -> Any?) as InputStream?
         stream = input
         val act = host.requireActivity() as ActMain
-        EcuFileService.writeStreamFallback(input, options, act)
+        EcuFileService.writeStreamFallback(input, link, act)
         host.refreshDtcs()
     }
 
