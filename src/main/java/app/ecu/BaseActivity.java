@@ -165,12 +165,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 			// Every screen except ActMain turns off its bar's home-as-up. A missing bar is
 			// skipped.
 			if (!(this instanceof ActMain)) {
-    			ActionBar actionBar2 = this.getSupportActionBar();
-    			if (actionBar2 == null) {
+    			ActionBar actionBar = this.getSupportActionBar();
+    			if (actionBar == null) {
     				return;
     			}
 
-    			actionBar2.setDisplayHomeAsUpEnabled(false);
+    			actionBar.setDisplayHomeAsUpEnabled(false);
             }
 		}
 	}
@@ -259,19 +259,19 @@ public abstract class BaseActivity extends AppCompatActivity {
     						builder.setCancelable(false);
     						builder.setOnDismissListener(new ProgressHandler(0));
     						builder.setOnCancelListener(new DialogCancelHandler(1));
-    						AlertDialog dialogObj = builder.show();
-    						DialogMessages.setText(dialogObj, message);
+    						AlertDialog dialog = builder.show();
+    						DialogMessages.setText(dialog, message);
     						// Without a callback, the button is hidden. With one, it is shown and
     						// given a listener built from that callback.
     						if (callback == null) {
-    							View btnView = dialogObj
+    							View btnView = dialog
     									.findViewById(android.R.id.button1);
     							if (btnView != null) {
     								btnView.setOnClickListener(null);
     								btnView.setVisibility(View.GONE);
     							}
     						} else {
-    							View btnView = dialogObj
+    							View btnView = dialog
     									.findViewById(android.R.id.button1);
     							if (btnView != null) {
                                     btnView.setOnClickListener(view -> callback.run());
@@ -279,7 +279,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     							}
     						}
 
-    						progressDialog = dialogObj;
+    						progressDialog = dialog;
     					} catch (Throwable ignored) {
     						progressDialog = null;
     					}

@@ -37,51 +37,51 @@ public final class BinInfo extends EcuInfo {
     @Override
     public ArrayList buildLines(char mode, EcuInfo other) {
         ArrayList lines = super.buildLines(mode, other);
-        String invalid_str = "INVALID";
+        String invalidText = "INVALID";
         // Mode 'i' adds indented lines and 'l' adds labelled lines. Any other mode adds nothing
         // beyond the base lines.
         if (mode != 'i') {
             if (mode == 'l') {
-                int rpm1 = this.rpm;
-                if (rpm1 != 0) {
-                    lines.add("RPM: " + rpm1);
+                int rpm = this.rpm;
+                if (rpm != 0) {
+                    lines.add("RPM: " + rpm);
                 }
                 int speed = this.speed;
                 if (speed != 0) {
                     // Raw speed is divided by 4 with truncation, so 403 shows as 100.
                     String kphText = "KPH: " + speed / 4;
-                    int speed1 = this.speed2;
+                    int speed2 = this.speed2;
                     // speed2 is shown only when positive, while speed is shown for any nonzero
                     // value.
-                    if (speed1 > 0) {
-                        kphText = kphText + " (" + speed1 / 4 + ")";
+                    if (speed2 > 0) {
+                        kphText = kphText + " (" + speed2 / 4 + ")";
                     }
                     lines.add(kphText);
                 }
-                Boolean codeChksumValid1 = this.codeChksumValid;
+                Boolean chksumValid = this.codeChksumValid;
                 // Null means no checksum was computed, so no line is added.
-                if (codeChksumValid1 != null) {
-                    lines.add("Chksum: ".concat(codeChksumValid1.equals(Boolean.TRUE) ? "valid" : invalid_str));
+                if (chksumValid != null) {
+                    lines.add("Chksum: ".concat(chksumValid.equals(Boolean.TRUE) ? "valid" : invalidText));
                 }
             }
         }
         else {
-            int rpm1 = this.rpm;
-            if (rpm1 != 0) {
-                lines.add("    " + rpm1 + " RPM");
+            int rpm = this.rpm;
+            if (rpm != 0) {
+                lines.add("    " + rpm + " RPM");
             }
             int speed = this.speed;
             if (speed != 0) {
                 String kphText = "    " + speed / 4;
-                int speed1 = this.speed2;
-                if (speed1 > 0) {
-                    kphText = kphText + " (" + speed1 / 4 + ")";
+                int speed2 = this.speed2;
+                if (speed2 > 0) {
+                    kphText = kphText + " (" + speed2 / 4 + ")";
                 }
                 lines.add(kphText + " KPH");
             }
-            Boolean codeChksumValid1 = this.codeChksumValid;
-            if (codeChksumValid1 != null) {
-                lines.add("    chksum ".concat(codeChksumValid1.equals(Boolean.TRUE) ? "valid" : invalid_str));
+            Boolean chksumValid = this.codeChksumValid;
+            if (chksumValid != null) {
+                lines.add("    chksum ".concat(chksumValid.equals(Boolean.TRUE) ? "valid" : invalidText));
             }
         }
         return lines;
@@ -135,14 +135,14 @@ public final class BinInfo extends EcuInfo {
                             this.subVer = ((year >> 4 & 0xf) * 10 + (year & 0xf) + 2000) + "-"
                                     + ((month >> 4 & 0xf) * 10 + (month & 0xf))
                                     + "-" + ((day >> 4 & 0xf) * 10 + (day & 0xf));
-                            String str4 = this.hardVer;
-                            if (str4 != null) {
+                            String hardVer = this.hardVer;
+                            if (hardVer != null) {
                                 // 3G, MIU1 and MIU2 use the single rpm pattern below. 4G uses four
                                 // patterns. Every other hardware string gets only the final
                                 // lookup.
-                                if (!str4.contains("3G") && !str4.contains("MIU1") &&
-                                        !str4.contains("MIU2")) {
-                                    if (str4.contains("4G")) {
+                                if (!hardVer.contains("3G") && !hardVer.contains("MIU1") &&
+                                        !hardVer.contains("MIU2")) {
+                                    if (hardVer.contains("4G")) {
                                         try {
                                             int match = EcuFileService.findPattern(bytes,
                                                     new int[]{242, 252, -1, -1, 34, 252, -1, -1, 66, 252, -1, -1, 253,
@@ -167,7 +167,7 @@ public final class BinInfo extends EcuInfo {
                                                         + ((bytes[addr + 491523] & 0xff) << 8);
                                             }
                                         }
-                                        catch (Throwable th) {
+                                        catch (Throwable failure) {
                                             // Any failure resets both the offset and the value to
                                             // 0. The display code skips zero values.
                                             this.rpmHP = 0;
@@ -187,7 +187,7 @@ public final class BinInfo extends EcuInfo {
                                                         + ((bytes[addr + 491521] & 0xff) << 8);
                                             }
                                         }
-                                        catch (Throwable th2) {
+                                        catch (Throwable failure) {
                                             this.speedP = 0;
                                             this.speed = 0;
                                         }
@@ -203,7 +203,7 @@ public final class BinInfo extends EcuInfo {
                                                         + ((bytes[addr + 491521] & 0xff) << 8);
                                             }
                                         }
-                                        catch (Throwable th3) {
+                                        catch (Throwable failure) {
                                             this.speed2P = 0;
                                             this.speed2 = 0;
                                         }
@@ -219,7 +219,7 @@ public final class BinInfo extends EcuInfo {
                                                 this.asrThing = bytes[this.asrThingPos];
                                             }
                                         }
-                                        catch (Throwable th4) {
+                                        catch (Throwable failure) {
                                             this.asrThingPos = 0;
                                             this.asrThing = 0;
                                         }
@@ -233,7 +233,7 @@ public final class BinInfo extends EcuInfo {
                                             int base;
                                             // MIU1 and MIU2 use base 278528 and 3G uses 491520.
                                             // Only the 278528 base fits inside a 320 KB dump.
-                                            if (!str4.contains("MIU1") && !str4.contains("MIU2")) {
+                                            if (!hardVer.contains("MIU1") && !hardVer.contains("MIU2")) {
                                                 base = 491520;
                                             } else {
                                                 base = 278528;
@@ -249,7 +249,7 @@ public final class BinInfo extends EcuInfo {
                                                     + ((bytes[this.rpmLP + 1] & 0xff) << 8);
                                         }
                                     }
-                                    catch (Throwable th5) {
+                                    catch (Throwable failure) {
                                         this.rpmHP = 0;
                                         this.rpm = 0;
                                         this.rpmLP = 0;
@@ -282,7 +282,7 @@ public final class BinInfo extends EcuInfo {
                                         }
                                     }
                                 }
-                                catch (Throwable th6) {
+                                catch (Throwable failure) {
                                     // values at this location are optional
                                 }
                             }
@@ -301,29 +301,29 @@ public final class BinInfo extends EcuInfo {
             pos++;
         }
         Pair[] regions;
-        int pos3;
+        int checksumPos;
         // Pair holds a start and a length. Each region runs to the end of its file size:
         // 65536+262144 = 327680 and 131072+393216 = 524288. The stored word lies inside the summed
         // range.
         // It is left out of the sum.
         if (bytes.length == 327680) {
             regions = new Pair[]{new Pair(65536, 262144)};
-            pos3    = 294832;
+            checksumPos = 294832;
         } else {
             regions = new Pair[]{new Pair(131072, 393216)};
-            pos3    = 487352;
+            checksumPos = 487352;
         }
         // The checksum is computed only for 512 KB dumps. For 320 KB it keeps its prior value,
         // which is null for a new object.
         if (bytes.length == 524288) {
             // The stored checksum is a little-endian word.
-            short stored = (short) ((bytes[pos3] & 0xff) + ((bytes[pos3 + 1] & 0xff) << 8));
+            short stored = (short) ((bytes[checksumPos] & 0xff) + ((bytes[checksumPos + 1] & 0xff) << 8));
             short sum = (short) 0;
             for (Pair region : regions) {
                 int index = ((Number) region.first).intValue();
                 int regionEnd = ((Number) region.second).intValue() + index;
                 for (; index < regionEnd; index++) {
-                    if (index == pos3 || index == pos3 + 1)
+                    if (index == checksumPos || index == checksumPos + 1)
                         continue;
                     // A 16-bit sum of unsigned bytes that wraps, so 0xFFFF plus 2 gives 0x0001.
                     sum = (short) ((sum & 0xffff) + (bytes[index] & 0xff));
@@ -332,7 +332,7 @@ public final class BinInfo extends EcuInfo {
             this.codeChksumValid = stored == sum;
             if (bytes.length == 524288) {
                 for (; tail < 524288; tail++) {
-                    byte b_3 = bytes[tail];
+                    byte tailByte = bytes[tail];
                 }
             }
         }
@@ -423,12 +423,12 @@ public final class BinInfo extends EcuInfo {
         dest.writeInt(this.speedP);
         dest.writeInt(this.speed2);
         dest.writeInt(this.speed2P);
-        Boolean bool = this.codeChksumValid;
+        Boolean chksumValid = this.codeChksumValid;
         // Presence flag first, then the value only when it is non-null.
-        int i2 = bool == null ? 0 : 1;
+        int i2 = chksumValid == null ? 0 : 1;
         dest.writeInt(i2);
-        if (bool != null) {
-            dest.writeInt(bool.booleanValue() ? 1 : 0);
+        if (chksumValid != null) {
+            dest.writeInt(chksumValid.booleanValue() ? 1 : 0);
         }
         dest.writeInt(this.asrThing);
         dest.writeInt(this.asrThingPos);

@@ -6,8 +6,8 @@ public final class CallbackRunnable implements Runnable {
     public final int selector;
     public final Function0<?> callback;
 
-    public CallbackRunnable(int i, Function0<?> callback) {
-        this.selector = i;
+    public CallbackRunnable(int selector, Function0<?> callback) {
+        this.selector = selector;
         this.callback = callback;
     }
 

@@ -16,23 +16,23 @@ public final class CellFiller implements kotlin.jvm.functions.Function2<Object, 
     public final BinFragment owner;
     public final Integer[] values;
 
-    public CellFiller(Integer[] numArr, BinFragment binFragment, int padding, float textSize) {
-        this.values = numArr;
-        this.owner = binFragment;
+    public CellFiller(Integer[] values, BinFragment owner, int padding, float textSize) {
+        this.values = values;
+        this.owner = owner;
         this.padding = padding;
         this.textSize = textSize;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        TableRow tableRow = (TableRow) obj;
+    public final Object invoke(Object rowArg, Object indexArg) {
+        TableRow tableRow = (TableRow) rowArg;
         // The index must lie within values, or the lookup throws. With an empty array nothing is
         // added.
-        int intValue = ((Integer) obj2).intValue();
-        Integer[] numArr = this.values;
-        if (!(numArr.length == 0)) {
-            BinFragment binFragment = this.owner;
-            MyTextView textView = new MyTextView((ActMain) binFragment.requireActivity(), null);
+        int index = ((Integer) indexArg).intValue();
+        Integer[] values = this.values;
+        if (!(values.length == 0)) {
+            BinFragment owner = this.owner;
+            MyTextView textView = new MyTextView((ActMain) owner.requireActivity(), null);
             tableRow.addView(textView);
             // -1 is MATCH_PARENT, so the cell fills the row height. 21 is Gravity.CENTER_VERTICAL
             // | RIGHT, and the text size is in pixels.
@@ -43,7 +43,7 @@ public final class CellFiller implements kotlin.jvm.functions.Function2<Object, 
             app.text.TextStyles.applyDefault(textView);
             textView.setTextSize(0, this.textSize);
             textView.setTextColor(-10461088);
-            textView.setText(String.valueOf(numArr[intValue].intValue()));
+            textView.setText(String.valueOf(values[index].intValue()));
         }
         return kotlin.Unit.INSTANCE;
     }

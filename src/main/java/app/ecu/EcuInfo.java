@@ -43,7 +43,7 @@ public abstract class EcuInfo implements Parcelable {
         CharSequence partNum      = this.partNum;
         CharSequence hardVer      = this.hardVer;
         CharSequence softVer      = this.softVer;
-        CharSequence vin_and_null = vin;
+        CharSequence vin          = this.vin;
         ArrayList<CharSequence> lines = new ArrayList<>();
         // With another info given, a field is highlighted red unless matches returns TRUE, which
         // includes a null result. A null field shows as empty.
@@ -69,11 +69,11 @@ public abstract class EcuInfo implements Parcelable {
         if (!this.hasVin() || other == null || !other.hasVin() ||
                 Objects.equals(EcuFileService.matches(this.vin, other.vin), Boolean.TRUE)) {
 
-            if (vin_and_null == null)
-                vin_and_null = "";
+            if (vin == null)
+                vin = "";
         }
         else
-            vin_and_null = StringUtils.highlightRed(this.vin != null ? this.vin : "");
+            vin = StringUtils.highlightRed(this.vin != null ? this.vin : "");
 
         switch (mode) {
             case 'i': {
@@ -94,11 +94,11 @@ public abstract class EcuInfo implements Parcelable {
                 }
                 if (hasVin()) {
                     // an empty or all-blank VIN is shown as "(blank VIN)"
-                    if (StringsKt.trim(vin_and_null).length() == 0) {
-                        vin_and_null = "(blank VIN)";
+                    if (StringsKt.trim(vin).length() == 0) {
+                        vin = "(blank VIN)";
                     }
-                    vin_and_null = new SpannableStringBuilder("    ").append(vin_and_null);
-                    lines.add(vin_and_null);
+                    vin = new SpannableStringBuilder("    ").append(vin);
+                    lines.add(vin);
                 }
                 break;
             }
@@ -119,8 +119,8 @@ public abstract class EcuInfo implements Parcelable {
                 }
                 // In labelled mode a blank VIN is printed as it is, with no placeholder.
                 if (hasVin()) {
-                    vin_and_null = new SpannableStringBuilder("VIN: ").append(vin_and_null);
-                    lines.add(vin_and_null);
+                    vin = new SpannableStringBuilder("VIN: ").append(vin);
+                    lines.add(vin);
                 }
                 break;
             }

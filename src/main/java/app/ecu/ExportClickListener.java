@@ -24,7 +24,7 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // The branches differ only in passing the selector on to UriWriteTask; the button index is
         // ignored, so any button starts the write.
         switch (this.selector) {

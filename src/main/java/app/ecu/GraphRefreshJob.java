@@ -21,72 +21,72 @@ import kotlinx.coroutines.CoroutineScope;
  */
 public final class GraphRefreshJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
-    public final LiveDataFragment viewModel;
+    public final LiveDataFragment owner;
 
-    public GraphRefreshJob(LiveDataFragment liveDataFragment, Continuation continuation, int kind) {
+    public GraphRefreshJob(LiveDataFragment owner, Continuation continuation, int kind) {
         super(2, continuation);
         this.kind = kind;
-        this.viewModel = liveDataFragment;
+        this.owner = owner;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return create(continuation, obj);
+    public final Continuation create(Object value, Continuation continuation) {
+        return create(continuation, value);
     }
 
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Continuation continuation, Object value) {
         switch (this.kind) {
             case 0:
-                return new GraphRefreshJob(this.viewModel, continuation, 0);
+                return new GraphRefreshJob(this.owner, continuation, 0);
             default:
-                return new GraphRefreshJob(this.viewModel, continuation, 1);
+                return new GraphRefreshJob(this.owner, continuation, 1);
         }
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         switch (this.kind) {
             case 0:
-                ResultKt.throwOnFailure(obj);
-                FileOutputStream fileOutputStream = this.viewModel.logFileStream;
+                ResultKt.throwOnFailure(result);
+                FileOutputStream fileOutputStream = this.owner.logFileStream;
                 if (fileOutputStream != null) {
                     app.util.IoUtils.closeQuietly(fileOutputStream);
-                    this.viewModel.logFileStream = null;
+                    this.owner.logFileStream = null;
                     return Unit.INSTANCE;
                 }
                 // Returns null when no CSV stream was open, and Unit after closing one.
                 return null;
             default:
-                ResultKt.throwOnFailure(obj);
-                this.viewModel.sampleTime = System.currentTimeMillis();
-                LiveDataFragment liveDataFragment = this.viewModel;
-                liveDataFragment.updateGraph(false);
+                ResultKt.throwOnFailure(result);
+                this.owner.sampleTime = System.currentTimeMillis();
+                LiveDataFragment fragment = this.owner;
+                fragment.updateGraph(false);
                 Boolean pro = ProState.licensed.getValue();
                 // A pro state that is not known yet counts as not pro.
                 if (pro != null ? pro.booleanValue() : false) {
-                    FrgliveBinding graphHolder = liveDataFragment.binding;
-                    if (graphHolder != null) {
-                        GraphView graphView = (GraphView) graphHolder.graph;
-                        long updateTime = liveDataFragment.sampleTime;
+                    FrgliveBinding binding = fragment.binding;
+                    if (binding != null) {
+                        GraphView graphView = (GraphView) binding.graph;
+                        long updateTime = fragment.sampleTime;
                         if ((updateTime > 0) && updateTime < Long.MAX_VALUE) {
                             // Read before new points extend the time range. A touch line on the
                             // newest time keeps following new samples.
                             boolean followsLatest = graphView.getTimeMax() == graphView.getTouchLine();
                             for (app.graph.DataSet dataSet : graphView.getSets()) {
-                                ParameterDescriptor parameterDescriptor = dataSet.param;
-                                ArrayList arrayList = dataSet.points;
-                                Integer num = (Integer) liveDataFragment.values.get(new Integer(parameterDescriptor.id));
-                                if (num != null) {
-                                    int intValue = num.intValue();
-                                    long sampleTime = liveDataFragment.sampleTime;
-                                    float physical = (float) parameterDescriptor.toPhysical(intValue);
+                                ParameterDescriptor param = dataSet.param;
+                                ArrayList points = dataSet.points;
+                                Integer raw = (Integer) fragment.values.get(new Integer(param.id));
+                                if (raw != null) {
+                                    int rawValue = raw.intValue();
+                                    long sampleTime = fragment.sampleTime;
+                                    float physical = (float) param.toPhysical(rawValue);
                                     app.graph.Point point = new app.graph.Point();
                                     point.time = sampleTime;
                                     point.value = physical;
-                                    arrayList.add(point);
+                                    points.add(point);
                                     // Keep only the last 60 seconds of samples
-                                    while (((app.graph.Point) CollectionsKt.last(arrayList)).time - ((app.graph.Point) CollectionsKt.first(arrayList)).time > 60000) {
-                                        arrayList.remove(0);
+                                    while (((app.graph.Point) CollectionsKt.last(points)).time - ((app.graph.Point) CollectionsKt.first(points)).time > 60000) {
+                                        points.remove(0);
                                     }
                                     // The old range is folded back in after recompute, so min and
                                     // max only ever widen.
@@ -102,7 +102,7 @@ public final class GraphRefreshJob extends SuspendLambda implements Function2<Ob
                             // Shows the 60 s ending at the newest visible time.
                             graphView.setVisibleRange(graphView.getTimeMaxView() - 60000, graphView.getTimeMaxView());
                             if (followsLatest) {
-                                graphView.setTouchLine(liveDataFragment.sampleTime);
+                                graphView.setTouchLine(fragment.sampleTime);
                             } else {
                                 // A touch line moved off the newest sample stays put while
                                 // visible. It jumps to the newest sample once it falls out of
@@ -115,7 +115,7 @@ public final class GraphRefreshJob extends SuspendLambda implements Function2<Ob
                                     inView = true;
                                 }
                                 if (!inView) {
-                                    graphView.setTouchLine(liveDataFragment.sampleTime);
+                                    graphView.setTouchLine(fragment.sampleTime);
                                 }
                             }
                             graphView.invalidate();
@@ -127,19 +127,19 @@ public final class GraphRefreshJob extends SuspendLambda implements Function2<Ob
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scopeArg, Object continuationArg) {
         int kind = this.kind;
-        CoroutineScope coroutineScope = (CoroutineScope) obj;
-        Continuation continuation = (Continuation) obj2;
+        CoroutineScope coroutineScope = (CoroutineScope) scopeArg;
+        Continuation continuation = (Continuation) continuationArg;
         switch (kind) {
             case 0:
                 // Kind 0 returns invokeSuspend's result, which may be null. Kind 1 always returns
                 // Unit.
                 return ((GraphRefreshJob) create(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
             default:
-                GraphRefreshJob graphRefreshJob = (GraphRefreshJob) create(continuation, coroutineScope);
+                GraphRefreshJob job = (GraphRefreshJob) create(continuation, coroutineScope);
                 Unit unit = Unit.INSTANCE;
-                graphRefreshJob.invokeSuspend(unit);
+                job.invokeSuspend(unit);
                 return unit;
         }
     }

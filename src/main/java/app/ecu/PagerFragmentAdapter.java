@@ -48,7 +48,7 @@ public final class PagerFragmentAdapter extends RecyclerView.Adapter {
     public final Lifecycle lifecycle;
     public FragmentMaxLifecycleEnforcer mediator;
 
-    public PagerFragmentAdapter(FragmentManager fragmentManager, Lifecycle lifecycle, List list) {
+    public PagerFragmentAdapter(FragmentManager fragmentManager, Lifecycle lifecycle, List items) {
         this.fragmentManager = fragmentManager;
         this.lifecycle = lifecycle;
         // Stable ids can only be switched on while no observer is registered, so this must run
@@ -57,7 +57,7 @@ public final class PagerFragmentAdapter extends RecyclerView.Adapter {
             throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
         }
         setHasStableIds(true);
-        this.items = list;
+        this.items = items;
         this.fragmentsByPosition = new SparseArray();
         // After a configuration change the manager restores the pages itself, tagged "f" plus the
         // item id (the position); they are taken back as the fragments of their items.
@@ -296,12 +296,12 @@ public final class PagerFragmentAdapter extends RecyclerView.Adapter {
     }
 
     public final <T> T findFragmentByClass(Class<T> cls) {
-        SparseArray sparseArray = this.fragmentsByPosition;
+        SparseArray fragments = this.fragmentsByPosition;
         // SparseArray keeps keys ascending, so the lowest matching position wins. Returns null
         // when no class matches.
-        for (int i = 0; i < sparseArray.size(); i++) {
-            sparseArray.keyAt(i);
-            BaseFragment fragment = (BaseFragment) sparseArray.valueAt(i);
+        for (int i = 0; i < fragments.size(); i++) {
+            fragments.keyAt(i);
+            BaseFragment fragment = (BaseFragment) fragments.valueAt(i);
             if (fragment.getClass().equals(cls)) {
                 return cls.cast(fragment);
             }

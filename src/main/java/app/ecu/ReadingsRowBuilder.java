@@ -20,9 +20,9 @@ public final class ReadingsRowBuilder implements kotlin.jvm.functions.Function0<
     public final FrgbinsBinding table;
     public final Integer[] values;
 
-    public ReadingsRowBuilder(Integer[] numArr, BinFragment binFragment, FrgbinsBinding table, int padding, float textSize) {
-        this.values = numArr;
-        this.owner = binFragment;
+    public ReadingsRowBuilder(Integer[] values, BinFragment owner, FrgbinsBinding table, int padding, float textSize) {
+        this.values = values;
+        this.owner = owner;
         this.table = table;
         this.padding = padding;
         this.textSize = textSize;
@@ -30,17 +30,17 @@ public final class ReadingsRowBuilder implements kotlin.jvm.functions.Function0<
 
     @Override
     public final Object invoke() {
-        Integer[] numArr = this.values;
-        if (!(numArr.length == 0)) {
-            BinFragment binFragment = this.owner;
-            TableRow tableRow = new TableRow((ActMain) binFragment.requireActivity());
+        Integer[] values = this.values;
+        if (!(values.length == 0)) {
+            BinFragment owner = this.owner;
+            TableRow tableRow = new TableRow((ActMain) owner.requireActivity());
             this.table.adaptiveTable.addView(tableRow);
             // An empty FrameLayout takes the row's first column.
-            FrameLayout frameLayout = new FrameLayout((ActMain) binFragment.requireActivity());
+            FrameLayout frameLayout = new FrameLayout((ActMain) owner.requireActivity());
             tableRow.addView(frameLayout);
-            for (Integer num : numArr) {
-                int intValue = num.intValue();
-                MyTextView textView = new MyTextView((ActMain) binFragment.requireActivity(), null);
+            for (Integer value : values) {
+                int hundredths = value.intValue();
+                MyTextView textView = new MyTextView((ActMain) owner.requireActivity(), null);
                 tableRow.addView(textView);
                 // 81 is Gravity.BOTTOM | CENTER_HORIZONTAL. The text size below is in pixels.
                 textView.setGravity(81);
@@ -53,11 +53,11 @@ public final class ReadingsRowBuilder implements kotlin.jvm.functions.Function0<
                 String label;
                 // Values are hundredths. 1234 shows as "12" and 250 as "2.5". 300 formats as "3.0"
                 // and is trimmed to "3".
-                if (intValue >= 1000) {
+                if (hundredths >= 1000) {
                     label = String.format("%d",
-                            Arrays.copyOf(new Object[]{Integer.valueOf(Math.round(intValue / 100.0f))}, 1));
+                            Arrays.copyOf(new Object[]{Integer.valueOf(Math.round(hundredths / 100.0f))}, 1));
                 } else {
-                    label = String.format("%.1f", Arrays.copyOf(new Object[]{Float.valueOf(intValue / 100.0f)}, 1));
+                    label = String.format("%.1f", Arrays.copyOf(new Object[]{Float.valueOf(hundredths / 100.0f)}, 1));
                 }
                 if (label.endsWith(".0")) {
                     label = label.substring(0, label.length() - 2);

@@ -33,7 +33,7 @@ public final class TableCellBinder implements kotlin.jvm.functions.Function4<Obj
 
     public final Object invoke(Object rowArg, Object flagArg, Object valueArg, Object colorArg) {
         TableRow row = (TableRow) rowArg;
-        int sentinel = (Integer) flagArg;
+        int flag = (Integer) flagArg;
         Integer value = (Integer) valueArg;
         // Unboxing throws NullPointerException if the value argument is null.
         int intValue = value;
@@ -54,7 +54,7 @@ public final class TableCellBinder implements kotlin.jvm.functions.Function4<Obj
         app.text.TextStyles.applyDefault(cellText);
 
         // Cells with a zero flag are dimmed; the rest are black.
-        cellText.setTextColor(sentinel != 0 ? Color.BLACK : -4473925);
+        cellText.setTextColor(flag != 0 ? Color.BLACK : -4473925);
         cellText.setTextSize(0, this.textSize);
         // Zero is shown as the fixed text " 00 " and never goes through format.
         cellText.setText((intValue == 0) ? " 00 " : format.format(value) + " ");

@@ -35,9 +35,9 @@ public final class TypedCreator implements Parcelable.Creator {
             case 3:
                 // The region count comes first, then each pair, then two ints. A negative count
                 // throws from the ArrayList constructor.
-                int n = source.readInt();
-                List<IntPair> regions = new ArrayList(n);
-                for (int i = 0; i != n; ++i)
+                int count = source.readInt();
+                List<IntPair> regions = new ArrayList(count);
+                for (int i = 0; i != count; ++i)
                     regions.add(IntPair.CREATOR.createFromParcel(source));
                 return new EcuImage(regions, source.readInt(), source.readInt());
             default:

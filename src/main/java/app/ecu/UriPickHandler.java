@@ -29,19 +29,19 @@ public final class UriPickHandler implements Function1<Uri, Unit> {
     }
 
     @Override
-    public final Unit invoke(Uri obj) {
+    public final Unit invoke(Uri picked) {
         // Selector 0 runs FileCheckCoroutine; any other value runs FileTaskLambda, whose
         // constructor takes target before uri.
         switch (this.selector) {
             case 0: {
                 // The picked value is only cast, so a null result is passed on unchanged.
-                Uri uri = (Uri) obj;
+                Uri uri = (Uri) picked;
                 BinFragment fragment = this.host;
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FileCheckCoroutine(fragment, target, uri));
                 break;
             }
             default: {
-                Uri uri = (Uri) obj;
+                Uri uri = (Uri) picked;
                 BinFragment fragment = this.host;
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new FileTaskLambda(fragment, target, uri));
                 break;

@@ -15,7 +15,7 @@ public final class UriReadCoroutine extends kotlin.coroutines.jvm.internal.Suspe
     }
 
     @Override
-    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         switch (this.selector) {
             case 0: return new UriReadCoroutine(uri, continuation, 0);
             default: return new UriReadCoroutine(uri, continuation, 1);
@@ -23,26 +23,26 @@ public final class UriReadCoroutine extends kotlin.coroutines.jvm.internal.Suspe
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         switch (this.selector) {
             case 0: {
-                kotlin.ResultKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(result);
                 // The stream is returned, not closed; whoever receives it owns it and must close
                 // it.
                 return IoUtils.openInputStreamOrThrow(this.uri);
             }
             default: {
-                kotlin.ResultKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(result);
                 return IoUtils.openInputStreamOrThrow(this.uri);
             }
         }
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scopeArg, Object continuationArg) {
         int i = this.selector;
-        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) obj;
-        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) scopeArg;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) continuationArg;
         switch (i) {
             // Unlike the save and write coroutines, invoke returns the result of invokeSuspend, so the opened
             // stream reaches the caller.

@@ -22,7 +22,7 @@ public final class UriSaveCoroutine extends kotlin.coroutines.jvm.internal.Suspe
     }
 
     @Override
-    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         switch (this.selector) {
             case 0: {
                 
@@ -36,10 +36,10 @@ public final class UriSaveCoroutine extends kotlin.coroutines.jvm.internal.Suspe
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         switch (this.selector) {
             case 0: {
-                kotlin.ResultKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(result);
                 // The bytes are stored in target.element before parse runs, so they stay available even
                 // if parse throws.
                 this.target.element = IoUtils.readUriBytes(this.uri);
@@ -47,7 +47,7 @@ public final class UriSaveCoroutine extends kotlin.coroutines.jvm.internal.Suspe
                 return kotlin.Unit.INSTANCE;
             }
             default: {
-                kotlin.ResultKt.throwOnFailure(obj);
+                kotlin.ResultKt.throwOnFailure(result);
                 this.target.element = IoUtils.readUriBytes(this.uri);
                 parseSink();
                 return kotlin.Unit.INSTANCE;
@@ -56,10 +56,10 @@ public final class UriSaveCoroutine extends kotlin.coroutines.jvm.internal.Suspe
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scopeArg, Object continuationArg) {
         int i = this.selector;
-        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) obj;
-        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) scopeArg;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) continuationArg;
         switch (i) {
             case 0: {
                 ((UriSaveCoroutine) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);

@@ -7,8 +7,8 @@ public final class VoltageParam extends ParameterDescriptor {
         return ((byte) raw & 0xff) * 100.0 / 128.0 - 100.0;
     }
 
-    public VoltageParam(String str, int id) {
-        super(id, 2, str, 0.0d, 0.0d, 0.0d, 248);
+    public VoltageParam(String name, int id) {
+        super(id, 2, name, 0.0d, 0.0d, 0.0d, 248);
     }
 
     @Override
@@ -16,7 +16,7 @@ public final class VoltageParam extends ParameterDescriptor {
         // The high byte sets the voltage, printed with one decimal followed by "v".
         double volts = ((byte) (raw >> 8) & 0xff) / 200.0 * 10;
         int percent = Integer.MIN_VALUE;
-        String str = (volts > 2.147483647E09 ? Integer.MAX_VALUE
+        String voltsText = (volts > 2.147483647E09 ? Integer.MAX_VALUE
                 : volts < -2.147483648E09 ? Integer.MIN_VALUE : (int) Math.round(volts)) / 10.0 + "v";
         byte lowByte = (byte) raw;
         // 0xFF in the low byte means there is no percentage to show
@@ -28,8 +28,8 @@ public final class VoltageParam extends ParameterDescriptor {
             } else if (!(physical < -2.147483648E09)) {
                 percent = (int) Math.round(physical);
             }
-            return str + "  " + percent + "%";
+            return voltsText + "  " + percent + "%";
         }
-        return str;
+        return voltsText;
     }
 }
