@@ -22,11 +22,9 @@ import app.ui.ActivityHelper;
 import app.ui.ProgressHandler;
 import app.ui.ProgressTask;
 import app.util.AppHolder;
-import app.util.AppUtils;
 import app.util.HexUtil;
 import app.worker.Tasks;
 import com.pelderex.lib.widgets.MyTextView;
-import com.pelderex.vespadiag.MyApp;
 import com.pelderex.vespadiag.R;
 import com.pelderex.vespadiag.ui.ActMain;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -139,7 +137,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MyApp app = AppHolder.app;
 		resumed = true;
 	}
 
@@ -157,7 +154,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		super.onStart();
 		// This installs the layout's toolbar as the action bar. If the window decor already
 		// supplies one, it throws.
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			// Throws if the window decor already supplies an action bar.
 			setSupportActionBar(toolbar);
@@ -204,7 +201,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public final void markPaused() {
-		MyApp app = AppHolder.app;
 		resumed = false;
 		super.onPause();
 	}
@@ -226,8 +222,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 				mainHandler.removeCallbacks(pendingProgressTask);
 				pendingProgressTask = null;
 			}
-
-			AppUtils utils = AppUtils.INSTANCE;
 
 			// Dialog views may only be touched on the main thread, so other threads post a
 			// ProgressTask instead.
@@ -325,7 +319,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     						// The reshown message gets no callback, so its button is hidden.
     						showProgressMessage(
     								(String) messages.get(messages.size() - 1),
-    								false, (Runnable) null);
+    								false, null);
     						return;
     					}
     				}

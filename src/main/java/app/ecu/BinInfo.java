@@ -318,7 +318,7 @@ public final class BinInfo extends EcuInfo {
         if (bytes.length == 524288) {
             // The stored checksum is a little-endian word.
             short stored = (short) ((bytes[checksumPos] & 0xff) + ((bytes[checksumPos + 1] & 0xff) << 8));
-            short sum = (short) 0;
+            short sum = 0;
             for (Pair region : regions) {
                 int index = ((Number) region.first).intValue();
                 int regionEnd = ((Number) region.second).intValue() + index;
@@ -393,21 +393,11 @@ public final class BinInfo extends EcuInfo {
 
     @Override
     public String toString() {
-        int i = this.rpm;
-        int i2 = this.rpmLow;
-        int i3 = this.rpmHP;
-        int i4 = this.rpmLP;
-        int i5 = this.speed;
-        int i6 = this.speedP;
-        int i7 = this.speed2;
-        int i8 = this.speed2P;
-        Boolean bool = this.codeChksumValid;
-        int i9 = this.asrThing;
         StringBuilder text =
-                new StringBuilder("BINInfo(rpm=").append(i).append(", rpmLow=").append(i2).append(", rpmHP=").append(i3)
-                .append(", rpmLP=").append(i4).append(", speed=").append(i5).append(", speedP=").append(i6)
-                .append(", speed2=").append(i7).append(", speed2P=").append(i8).append(", codeChksumValid=").append(bool)
-                .append(", asrThing=").append(i9).append(", asrThingPos=");
+                new StringBuilder("BINInfo(rpm=").append(rpm).append(", rpmLow=").append(rpmLow).append(", rpmHP=").append(rpmHP)
+                .append(", rpmLP=").append(rpmLP).append(", speed=").append(speed).append(", speedP=").append(speedP)
+                .append(", speed2=").append(speed2).append(", speed2P=").append(speed2P).append(", codeChksumValid=").append(codeChksumValid)
+                .append(", asrThing=").append(asrThing).append(", asrThingPos=");
         return text.append(asrThingPos).append(")").toString();
     }
 
@@ -425,8 +415,7 @@ public final class BinInfo extends EcuInfo {
         dest.writeInt(this.speed2P);
         Boolean chksumValid = this.codeChksumValid;
         // Presence flag first, then the value only when it is non-null.
-        int i2 = chksumValid == null ? 0 : 1;
-        dest.writeInt(i2);
+        dest.writeInt(chksumValid == null ? 0 : 1);
         if (chksumValid != null) {
             dest.writeInt(chksumValid.booleanValue() ? 1 : 0);
         }

@@ -31,8 +31,7 @@ public final class CellFiller implements kotlin.jvm.functions.Function2<Object, 
         int index = ((Integer) indexArg).intValue();
         Integer[] values = this.values;
         if (!(values.length == 0)) {
-            BinFragment owner = this.owner;
-            MyTextView textView = new MyTextView((ActMain) owner.requireActivity(), null);
+            MyTextView textView = new MyTextView((ActMain) this.owner.requireActivity(), null);
             tableRow.addView(textView);
             // -1 is MATCH_PARENT, so the cell fills the row height. 21 is Gravity.CENTER_VERTICAL
             // | RIGHT, and the text size is in pixels.
@@ -41,7 +40,7 @@ public final class CellFiller implements kotlin.jvm.functions.Function2<Object, 
             textView.setPadding(0, 0, this.padding, 0);
             textView.setSingleLine(true);
             app.text.TextStyles.applyDefault(textView);
-            textView.setTextSize(0, this.textSize);
+            textView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, this.textSize);
             textView.setTextColor(-10461088);
             textView.setText(String.valueOf(values[index].intValue()));
         }

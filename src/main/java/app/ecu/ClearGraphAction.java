@@ -1,6 +1,5 @@
 package app.ecu;
 
-import com.pelderex.lib.widgets.GraphView;
 import com.pelderex.vespadiag.databinding.FrgliveBinding;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -26,7 +25,7 @@ public final class ClearGraphAction implements Function0<Unit> {
 		owner.sampleTime = 0L;
 		FrgliveBinding graphBinding = owner.binding;
 		if (graphBinding != null) {
-			((GraphView) graphBinding.graph).setTouchLine(0L);
+			graphBinding.graph.setTouchLine(0L);
 		}
 		if (clearHistory) {
 			owner.selected.clear();

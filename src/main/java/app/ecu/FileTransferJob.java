@@ -98,7 +98,6 @@ public final class FileTransferJob extends SuspendLambda implements Function2<Ob
 						throw new Exception("failed open " + uri);
 					}
 					InputStream is = (InputStream) inputHolder.element;
-					OutputStream out = os;
 					// The buffer is 1048576 = 1024 * 1024 bytes, so a 3 MB file takes three full
 					// reads.
 					byte[] buf = new byte[1048576];
@@ -108,7 +107,7 @@ public final class FileTransferJob extends SuspendLambda implements Function2<Ob
 						int bytesRead = is.read(buf);
 						// read returns -1 at end of stream. A 0 return also ends the copy.
 						if (bytesRead <= 0) break;
-						out.write(buf, 0, bytesRead);
+						os.write(buf, 0, bytesRead);
 						total += bytesRead;
 					}
 					// The result is the number of bytes copied. For example, a 2.5 MB file gives

@@ -66,7 +66,7 @@ public final class GraphRefreshJob extends SuspendLambda implements Function2<Ob
                 if (pro != null ? pro.booleanValue() : false) {
                     FrgliveBinding binding = fragment.binding;
                     if (binding != null) {
-                        GraphView graphView = (GraphView) binding.graph;
+                        GraphView graphView = binding.graph;
                         long updateTime = fragment.sampleTime;
                         if ((updateTime > 0) && updateTime < Long.MAX_VALUE) {
                             // Read before new points extend the time range. A touch line on the
@@ -75,7 +75,7 @@ public final class GraphRefreshJob extends SuspendLambda implements Function2<Ob
                             for (app.graph.DataSet dataSet : graphView.getSets()) {
                                 ParameterDescriptor param = dataSet.param;
                                 ArrayList points = dataSet.points;
-                                Integer raw = (Integer) fragment.values.get(new Integer(param.id));
+                                Integer raw = fragment.values.get(new Integer(param.id));
                                 if (raw != null) {
                                     int rawValue = raw.intValue();
                                     long sampleTime = fragment.sampleTime;
@@ -128,10 +128,9 @@ public final class GraphRefreshJob extends SuspendLambda implements Function2<Ob
 
     @Override
     public final Object invoke(Object scopeArg, Object continuationArg) {
-        int kind = this.kind;
         CoroutineScope coroutineScope = (CoroutineScope) scopeArg;
         Continuation continuation = (Continuation) continuationArg;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 // Kind 0 returns invokeSuspend's result, which may be null. Kind 1 always returns
                 // Unit.

@@ -1,7 +1,5 @@
 package app.ecu;
 
-import androidx.viewpager2.widget.ViewPager2;
-
 import com.pelderex.vespadiag.databinding.ActmainBinding;
 import com.pelderex.vespadiag.ui.ActMain;
 import kotlin.Unit;
@@ -28,10 +26,9 @@ public final class MainActionTask
 				ActMain main = owner;
 				ActmainBinding binding = main.getBinding();
 
-				PagerFragmentAdapter pagerAdapter = (PagerFragmentAdapter) ((ViewPager2) binding
-						.pager).getAdapter();
+				PagerFragmentAdapter pagerAdapter = (PagerFragmentAdapter) binding.pager.getAdapter();
 				if (pagerAdapter != null) {
-					OtherFragment otherFragment = (OtherFragment) pagerAdapter.findFragmentByClass(OtherFragment.class);
+					OtherFragment otherFragment = pagerAdapter.findFragmentByClass(OtherFragment.class);
 					if (otherFragment != null) {
 						otherFragment.readEcuInfo(false, new MainActionTask(
 								main, 1));

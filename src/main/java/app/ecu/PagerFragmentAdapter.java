@@ -200,8 +200,7 @@ public final class PagerFragmentAdapter extends RecyclerView.Adapter {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         FrameLayout frameLayout = new FrameLayout(viewGroup.getContext());
-        // -1 is MATCH_PARENT in both directions.
-        frameLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // A generated id keeps each container distinct, so boundIds can tell containers apart.
         frameLayout.setId(View.generateViewId());
         // The container's own view state is not saved. Page state is kept in savedStates instead.

@@ -1,6 +1,5 @@
 package app.ecu;
 
-import app.util.AppUtils;
 import app.util.StringUtils;
 import java.util.Locale;
 
@@ -112,7 +111,6 @@ public class ParameterDescriptor {
 				return "0";
 			}
 
-			AppUtils utils = AppUtils.INSTANCE;
 			double tenfold = (double) 10 * physical;
 			// Values past the int range are clamped before rounding, so huge readings print
 			// Integer.MAX_VALUE or MIN_VALUE instead of wrapping.

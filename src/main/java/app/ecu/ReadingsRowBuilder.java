@@ -1,5 +1,6 @@
 package app.ecu;
 
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TableRow;
 
@@ -42,13 +43,13 @@ public final class ReadingsRowBuilder implements kotlin.jvm.functions.Function0<
                 int hundredths = value.intValue();
                 MyTextView textView = new MyTextView((ActMain) owner.requireActivity(), null);
                 tableRow.addView(textView);
-                // 81 is Gravity.BOTTOM | CENTER_HORIZONTAL. The text size below is in pixels.
-                textView.setGravity(81);
+                // The text size below is in pixels.
+                textView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 int padding = this.padding;
                 textView.setPadding(padding, 0, padding, 0);
                 textView.setSingleLine(true);
                 app.text.TextStyles.applyDefault(textView);
-                textView.setTextSize(0, this.textSize);
+                textView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, this.textSize);
                 textView.setTextColor(-10461088);
                 String label;
                 // Values are hundredths. 1234 shows as "12" and 250 as "2.5". 300 formats as "3.0"

@@ -1,6 +1,7 @@
 package app.ecu;
 
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TableRow;
@@ -55,7 +56,7 @@ public final class TableCellBinder implements kotlin.jvm.functions.Function4<Obj
 
         // Cells with a zero flag are dimmed; the rest are black.
         cellText.setTextColor(flag != 0 ? Color.BLACK : -4473925);
-        cellText.setTextSize(0, this.textSize);
+        cellText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
         // Zero is shown as the fixed text " 00 " and never goes through format.
         cellText.setText((intValue == 0) ? " 00 " : format.format(value) + " ");
 

@@ -40,10 +40,9 @@ public final class UriReadCoroutine extends kotlin.coroutines.jvm.internal.Suspe
 
     @Override
     public final Object invoke(Object scopeArg, Object continuationArg) {
-        int i = this.selector;
         kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) scopeArg;
         kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) continuationArg;
-        switch (i) {
+        switch (this.selector) {
             // Unlike the save and write coroutines, invoke returns the result of invokeSuspend, so the opened
             // stream reaches the caller.
             case 0: return ((UriReadCoroutine) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);

@@ -1,7 +1,5 @@
 package app.ecu;
 
-import android.content.Context;
-
 import app.billing.DialogCancelHandler;
 import app.ui.ProgressHandler;
 import app.util.AppHolder;
@@ -15,8 +13,7 @@ public final class UsbHostChecker {
 	 * is shown and false returned at once, without waiting for the dialog.
 	 */
 	public static boolean checkUsbHostSupport(ActMain activity) {
-		Context context = AppHolder.app;
-		boolean hasUsbHost = context.getPackageManager()
+		boolean hasUsbHost = AppHolder.app.getPackageManager()
 				.hasSystemFeature("android.hardware.usb.host");
 		if (!hasUsbHost) {
 			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
