@@ -133,42 +133,41 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                 case 4: {
                     UpdateCheckObserver observer = (UpdateCheckObserver) this.input;
                     ResultKt.throwOnFailure(obj);
-                    Response shellProcess = (Response) this.scopeValue;
-                    if (shellProcess.isSuccessful()) {
+                    Response response = (Response) this.scopeValue;
+                    if (response.isSuccessful()) {
                         // Every "break check" skips the dialog and falls through to closing the
-                        // process and observer.reset(). Only the path that shows the dialog returns
-                        // early, closing the process but not resetting the observer here.
+                        // response and observer.reset(). Only the path that shows the dialog returns
+                        // early, closing the response but not resetting the observer here.
                         check: {
                             try {
-                                // The first line of the output holds the newest version code.
-                                String[] lines = shellProcess.body().string().split("\n", -1);
-                                List<String> arrayList = new ArrayList<>(lines.length);
+                                // The first line of the body holds the newest version code.
+                                String[] lines = response.body().string().split("\n", -1);
+                                List<String> trimmedLines = new ArrayList<>(lines.length);
                                 for (String line : lines) {
-                                    arrayList.add(line.trim());
+                                    trimmedLines.add(line.trim());
                                 }
-                                if (arrayList.isEmpty()) {
+                                if (trimmedLines.isEmpty()) {
                                     break check;
                                 }
-                                String arguments = arrayList.get(0);
+                                String firstLine = trimmedLines.get(0);
                                 // -1 means "no offered version". A null or empty first line or a
                                 // failed parse keeps it, and the check below treats zero and
                                 // negative codes the same way.
-                                int i = -1;
-                                if (arguments != null && arguments.length() != 0) {
+                                int offeredCode = -1;
+                                if (firstLine != null && firstLine.length() != 0) {
                                     try {
-                                        i = Integer.parseInt(arguments);
+                                        offeredCode = Integer.parseInt(firstLine);
                                     } catch (NumberFormatException e) {
                                     }
                                 }
-                                if (i <= 0) {
+                                if (offeredCode <= 0) {
                                     break check;
                                 }
-                                AppUtils appUtils = AppUtils.INSTANCE;
                                 PackageManager packageManager = AppHolder.app.getPackageManager();
                                 // The dialog appears only when the installed version code is
                                 // strictly lower than the offered one. An equal code counts as up
                                 // to date.
-                                if (AppUtils.getVersionCode(AppUtils.getPackageInfoCompat(packageManager, AppHolder.app.getPackageName(), 0L)) >= i) {
+                                if (AppUtils.getVersionCode(AppUtils.getPackageInfoCompat(packageManager, AppHolder.app.getPackageName(), 0L)) >= offeredCode) {
                                     break check;
                                 }
                                 Activity activity = (Activity) observer.activityRef.get();
@@ -186,11 +185,11 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                             } catch (Throwable throwable) {
                                 break check;
                             }
-                            IoUtils.closeQuietly(shellProcess);
+                            IoUtils.closeQuietly(response);
                             return Unit.INSTANCE;
                         }
                     }
-                    IoUtils.closeQuietly(shellProcess);
+                    IoUtils.closeQuietly(response);
                     observer.reset();
                     return Unit.INSTANCE;
                 }
@@ -219,63 +218,62 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                     return Unit.INSTANCE;
                 case 9: {
                     Ref.ObjectRef holder = (Ref.ObjectRef) this.scopeValue;
-                    String str3 = (String) this.input;
+                    String report = (String) this.input;
                     ResultKt.throwOnFailure(obj);
                     PackageManager packageManager = AppHolder.app.getPackageManager();
-                    AppUtils appUtils = AppUtils.INSTANCE;
                     ApplicationInfo applicationInfo = AppUtils.getPackageInfoCompat(packageManager, AppHolder.app.getPackageName(), 0L).applicationInfo;
                     String mailto = applicationInfo != null
                             ? "mailto:support@toolmaker.example?subject="
                             + Uri.encode(packageManager.getApplicationLabel(applicationInfo).toString())
                             : "mailto:support@toolmaker.example";
-                    String name = AppHolder.app.getPackageName() + ".public";
+                    String authority = AppHolder.app.getPackageName() + ".public";
                     // mkdirs is called on this directory itself, so it exists before files are
                     // listed or written into it.
-                    File file = new File(AppHolder.app.getExternalCacheDir(), "email_temp");
+                    File dir = new File(AppHolder.app.getExternalCacheDir(), "email_temp");
                     holder.element = new Intent("android.intent.action.SENDTO").setData(Uri.parse(mailto));
                     // With empty text the intent is still stored in the holder, only without an
                     // attachment or read grant.
-                    if (str3.length() > 0) {
+                    if (report.length() > 0) {
                         FileOutputStream stream = null;
                         try {
-                            file.mkdirs();
+                            dir.mkdirs();
                             // Remove earlier support files and the access granted to them.
-                            File[] files = file.listFiles();
+                            File[] files = dir.listFiles();
                             if (files != null) {
-                                for (File file3 : files) {
+                                for (File oldFile : files) {
                                     // Only plain files whose names begin with support_info are
                                     // removed. Subdirectories and other cache files are left
                                     // alone.
-                                    if (!file3.isDirectory() && file3.getName().startsWith("support_info")) {
-                                        Uri uri = FileProvider.getUriForFile(AppHolder.app, name, file3);
+                                    if (!oldFile.isDirectory() && oldFile.getName().startsWith("support_info")) {
+                                        Uri uri = FileProvider.getUriForFile(AppHolder.app, authority, oldFile);
                                         // Mode 3 combines the read (1) and write (2) URI grant
                                         // flags, so both kinds of earlier access are withdrawn
                                         // before the file is deleted.
-                                        AppHolder.app.revokeUriPermission(uri, 3);
-                                        file3.delete();
+                                        AppHolder.app.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                        oldFile.delete();
                                     }
                                 }
                             }
                             // The timestamp gives each report a new path, so URIs granted for
                             // deleted files are never reused. Receivers still see the fixed
                             // display name set below.
-                            File logFile = new File(file, "support_info_" + System.currentTimeMillis() + ".txt");
+                            File logFile = new File(dir, "support_info_" + System.currentTimeMillis() + ".txt");
                             stream = new FileOutputStream(logFile);
-                            stream.write(str3.getBytes(StandardCharsets.UTF_8));
+                            stream.write(report.getBytes(StandardCharsets.UTF_8));
                             IoUtils.closeQuietly(stream);
-                            Uri uri2 = FileProvider.getUriForFile(AppHolder.app, name, logFile).buildUpon()
+                            Uri attachment = FileProvider.getUriForFile(AppHolder.app, authority, logFile).buildUpon()
                                     .appendQueryParameter("displayName", "support_info" + ".txt").build();
                             // Let every app that can handle the mail intent read the attachment.
                             for (int i = 0; i < 10; i++) {
-                                AppHolder.app.grantUriPermission(AppHolder.app.getPackageName(), uri2, 1);
-                                // 65536 is MATCH_DEFAULT_ONLY, so the grants cover the activities
+                                AppHolder.app.grantUriPermission(AppHolder.app.getPackageName(), attachment, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                // MATCH_DEFAULT_ONLY makes the grants cover the activities
                                 // that can take the SENDTO intent without an explicit component.
-                                for (ResolveInfo resolveInfo : packageManager.queryIntentActivities((Intent) holder.element, 65536)) {
-                                    AppHolder.app.grantUriPermission(resolveInfo.activityInfo.packageName, uri2, 1);
+                                for (ResolveInfo resolveInfo : packageManager.queryIntentActivities((Intent) holder.element, PackageManager.MATCH_DEFAULT_ONLY)) {
+                                    AppHolder.app.grantUriPermission(resolveInfo.activityInfo.packageName, attachment, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 }
                             }
-                            ((Intent) holder.element).putExtra("android.intent.extra.STREAM", uri2);
-                            ((Intent) holder.element).addFlags(1);
+                            ((Intent) holder.element).putExtra("android.intent.extra.STREAM", attachment);
+                            ((Intent) holder.element).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } catch (Throwable throwable) {
                             IoUtils.closeQuietly(stream);
                         }
@@ -299,11 +297,11 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder((BaseActivity) this.scopeValue);
                     builder.setCancelable(true);
                     builder.setTitle("Error");
-                    Throwable th = (Throwable) this.input;
-                    String message = th.getMessage();
+                    Throwable error = (Throwable) this.input;
+                    String message = error.getMessage();
                     // getMessage can be null, and toString then at least gives the exception
                     // class.
-                    builder.setMessage(message == null ? th.toString() : message);
+                    builder.setMessage(message == null ? error.toString() : message);
                     builder.setNegativeButton("Close", null);
                     builder.show();
                     return Unit.INSTANCE;
@@ -318,10 +316,10 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                 case 13: {
                     ResultKt.throwOnFailure(obj);
                     BinInfo binInfo = (BinInfo) this.scopeValue;
-                    Uri uri3 = (Uri) this.input;
+                    Uri uri = (Uri) this.input;
                     InputStream stream = null;
                     try {
-                        stream = IoUtils.openInputStreamOrThrow(uri3);
+                        stream = IoUtils.openInputStreamOrThrow(uri);
                         // The finally block closes the stream whether parsing succeeds or throws,
                         // and the parse error still propagates.
                         binInfo.parse(IoUtils.readAllBytes(stream));
@@ -333,10 +331,10 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                 case 14: {
                     ResultKt.throwOnFailure(obj);
                     EcuImage ecuImage = (EcuImage) this.scopeValue;
-                    Uri uri4 = (Uri) this.input;
+                    Uri uri = (Uri) this.input;
                     InputStream stream = null;
                     try {
-                        stream = IoUtils.openInputStreamOrThrow(uri4);
+                        stream = IoUtils.openInputStreamOrThrow(uri);
                         // As in the branch above, the stream is closed even when parsing throws.
                         ecuImage.parse(IoUtils.readAllBytes(stream));
                     } finally {
@@ -346,7 +344,6 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                 }
                 case 15: {
                     ResultKt.throwOnFailure(obj);
-                    AppUtils appUtils = AppUtils.INSTANCE;
                     PackageManager packageManager = AppHolder.app.getPackageManager();
                     PackageInfo packageInfo = AppUtils.getPackageInfoCompat(packageManager, AppHolder.app.getPackageName(), 0L);
                     String manufacturer = Build.MANUFACTURER;
@@ -428,8 +425,7 @@ public final class AppActionCoroutine extends SuspendLambda implements Function2
                     // The ECU section is appended only when at least one of id, version or details
                     // is non-empty. Otherwise the report ends after the USB section.
                     if (ecuText != null && ecuText.length() != 0) {
-                        Ref.ObjectRef target = (Ref.ObjectRef) this.input;
-                        target.element = target.element + "ECU:\r\n" + ecuText + "\r\n";
+                        holder.element = holder.element + "ECU:\r\n" + ecuText + "\r\n";
                     }
                     return Unit.INSTANCE;
                 }
