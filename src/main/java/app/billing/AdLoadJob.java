@@ -1,5 +1,6 @@
 package app.billing;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -11,7 +12,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
-import com.pelderex.vespadiag.MyApp;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public final class AdLoadJob extends SuspendLambda implements Function2<Object, 
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object receiver, Continuation continuation) {
         // Every kind other than 0 maps to 1, so only these two modes ever run.
         switch (kind) {
             case 0:
@@ -53,13 +53,12 @@ public final class AdLoadJob extends SuspendLambda implements Function2<Object, 
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        int i = this.kind;
-        CoroutineScope coroutineScope = (CoroutineScope) obj;
-        Continuation continuation = (Continuation) obj2;
-        switch (i) {
+    public final Object invoke(Object scope, Object completion) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        Continuation continuation = (Continuation) completion;
+        switch (this.kind) {
             case 0:
-                // Each call makes a fresh job through g and runs its body directly with unit; the
+                // Each call makes a fresh job through create and runs its body directly with unit; the
                 // incoming scope object is not otherwise used.
                 AdLoadJob loadJob = (AdLoadJob) create(coroutineScope, continuation);
                 Unit unit = Unit.INSTANCE;
@@ -74,12 +73,11 @@ public final class AdLoadJob extends SuspendLambda implements Function2<Object, 
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        int i = this.kind;
+    public final Object invokeSuspend(Object result) {
         Unit unit = Unit.INSTANCE;
-        switch (i) {
+        switch (this.kind) {
             case 0: {
-                ResultKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(result);
                 BannerAdManager manager = this.manager;
                 int frameId = manager.adFrameId;
                 // isAdAllowed has side effects: it hides the ad when loading is refused, so
@@ -97,7 +95,7 @@ public final class AdLoadJob extends SuspendLambda implements Function2<Object, 
                         adView.setAdUnitId(manager.adUnitId);
                         adView.setAdSize(AdSize.BANNER);
                         // One listener is created per manager and reused on reloads; hideAd
-                        // detaches it by clearing A and dropping the field.
+                        // detaches it by clearing manager and dropping the field.
                         if (manager.adListener == null) {
                             BannerAdListener listener = new BannerAdListener();
                             listener.manager = manager;
@@ -110,10 +108,9 @@ public final class AdLoadJob extends SuspendLambda implements Function2<Object, 
                         // Stored before the frame lookups, so if those throw, hideAd can still
                         // release the view.
                         manager.adView = adView;
-                        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                        adView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+                        adView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         ((ViewGroup) activity.findViewById(frameId)).addView(adView);
-                        ((ViewGroup) activity.findViewById(frameId)).setVisibility(0);
+                        ((ViewGroup) activity.findViewById(frameId)).setVisibility(View.VISIBLE);
                     }
                     catch (Throwable ignored) {
                     }
@@ -121,7 +118,7 @@ public final class AdLoadJob extends SuspendLambda implements Function2<Object, 
                 return unit;
             }
             default: {
-                ResultKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(result);
                 // Double-checked locking on a volatile flag. The outer test skips the lock once
                 // init is done; the inner test stops two jobs from both initializing. The flag is
                 // set even when init throws, so a failed init is never retried.
@@ -129,10 +126,8 @@ public final class AdLoadJob extends SuspendLambda implements Function2<Object, 
                     synchronized (BannerAdManager.class) {
                         if (!BannerAdManager.adsInitialized) {
                             try {
-                                MyApp app = AppHolder.app;
-                                MobileAds.initialize(app == null ? null : app);
-                                ArrayList list = new ArrayList<>();
-                                MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(list).build());
+                                MobileAds.initialize(AppHolder.app);
+                                MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(new ArrayList<>()).build());
                             }
                             catch (Throwable ignored) {
                             }

@@ -1,6 +1,6 @@
 package app.billing;
 
-import android.os.Handler;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -70,7 +70,7 @@ public final class BannerAdManager implements DefaultLifecycleObserver {
 
     /**
      * Every step checks for null first, so repeated calls are harmless. Afterwards there is no
-     * view, the frame is hidden (8 is GONE), the listener is detached and no refresh is queued.
+     * view, the frame is hidden (GONE), the listener is detached and no refresh is queued.
      */
     public final void hideAd() {
         AdView current = adView;
@@ -87,7 +87,7 @@ public final class BannerAdManager implements DefaultLifecycleObserver {
         if (activity != null) {
             ViewGroup viewGroup = (ViewGroup) activity.findViewById(adFrameId);
             if (viewGroup != null) {
-                viewGroup.setVisibility(8);
+                viewGroup.setVisibility(View.GONE);
             }
         }
         BannerAdListener listener = adListener;
@@ -97,11 +97,7 @@ public final class BannerAdManager implements DefaultLifecycleObserver {
         }
         BannerRefreshTask task = refreshTask;
         if (task != null) {
-            Handler handler = AppHolder.mainHandler;
-            if (handler == null) {
-                handler = null;
-            }
-            handler.removeCallbacks(task);
+            AppHolder.mainHandler.removeCallbacks(task);
         }
         adShowing = false;
     }
@@ -162,14 +158,9 @@ public final class BannerAdManager implements DefaultLifecycleObserver {
         if (isAdAllowed()) {
             BannerRefreshTask task = refreshTask;
             if (task != null) {
-                Handler handler = AppHolder.mainHandler;
-                if (handler == null) {
-                    handler = null;
-                }
-                handler.removeCallbacks(task);
+                AppHolder.mainHandler.removeCallbacks(task);
                 if (BillingManager.ready && canShowAd()) {
-                    Handler handler2 = AppHolder.mainHandler;
-                    (handler2 != null ? handler2 : null).postDelayed(task, 10L);
+                    AppHolder.mainHandler.postDelayed(task, 10L);
                 }
             }
         }
