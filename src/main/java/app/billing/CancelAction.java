@@ -1,7 +1,6 @@
 package app.billing;
 
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 
 import app.ecu.UsbHostChecker;
 import app.prefs.AppState;
@@ -14,13 +13,13 @@ public final class CancelAction implements DialogInterface.OnCancelListener {
     public final int kind;
     public final Object payload;
 
-    public CancelAction(int i, Object obj) {
-        kind = i;
-        payload = obj;
+    public CancelAction(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialogInterface) {
+    public final void onCancel(DialogInterface dialog) {
         switch (kind) {
             case 0:
                 ((UpdateCheckObserver) payload).reset();
@@ -34,7 +33,6 @@ public final class CancelAction implements DialogInterface.OnCancelListener {
                 return;
             default:
                 ((UsbHostChecker) payload).getClass();
-                SharedPreferences sharedPreferences = AppState.prefs;
                 AppState.shownVespaSnoopUI = true;
                 AppState.save();
                 return;

@@ -1,7 +1,6 @@
 package app.billing;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,9 +31,9 @@ public final class ClickAction implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object payload;
 
-    public ClickAction(int kind, Object obj) {
+    public ClickAction(int kind, Object payload) {
         this.kind = kind;
-        payload = obj;
+        this.payload = payload;
     }
 
     @Override
@@ -51,16 +50,11 @@ public final class ClickAction implements DialogInterface.OnClickListener {
                 try {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent("android.intent.action.VIEW", uri);
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, required because startActivity runs on
+                    // FLAG_ACTIVITY_NEW_TASK is required because startActivity runs on
                     // the application context rather than an activity.
-                    intent.addFlags(268435456);
-                    Context context = AppHolder.app;
-                    if (context == null) {
-                        context = null;
-                    }
-                    intent.putExtra("com.android.browser.application_id", context.getPackageName());
-                    Context context2 = AppHolder.app;
-                    (context2 != null ? context2 : null).startActivity(intent);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("com.android.browser.application_id", AppHolder.app.getPackageName());
+                    AppHolder.app.startActivity(intent);
                 } catch (ActivityNotFoundException ignored) {
                 }
                 return;

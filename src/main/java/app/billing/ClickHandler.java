@@ -35,7 +35,7 @@ public final class ClickHandler implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
                 ActMain actMain = (ActMain) host;

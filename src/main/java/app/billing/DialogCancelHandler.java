@@ -11,8 +11,8 @@ import com.android.billingclient.api.BillingClient;
 public final class DialogCancelHandler implements DialogInterface.OnCancelListener {
     public final int kind;
 
-    public DialogCancelHandler(int i) {
-        kind = i;
+    public DialogCancelHandler(int kind) {
+        this.kind = kind;
     }
 
     private final void ignoreDialog(DialogInterface dialog) {
@@ -30,12 +30,12 @@ public final class DialogCancelHandler implements DialogInterface.OnCancelListen
             case 1:
                 Dialog alertDialog = (AlertDialog) dialog;
                 if (alertDialog != null) {
-                    // button1 is the positive button. Removing its listener and hiding it (8 is
-                    // GONE) stops it being pressed later.
-                    View findViewById = alertDialog.findViewById(android.R.id.button1);
-                    if (findViewById != null) {
-                        findViewById.setOnClickListener(null);
-                        findViewById.setVisibility(8);
+                    // button1 is the positive button. Removing its listener and hiding it (GONE)
+                    // stops it being pressed later.
+                    View positiveButton = alertDialog.findViewById(android.R.id.button1);
+                    if (positiveButton != null) {
+                        positiveButton.setOnClickListener(null);
+                        positiveButton.setVisibility(View.GONE);
                         return;
                     }
                     return;

@@ -1,7 +1,6 @@
 package app.billing;
 
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 
 import app.ecu.UsbHostChecker;
 import app.prefs.AppState;
@@ -15,13 +14,13 @@ public final class DismissAction implements DialogInterface.OnDismissListener {
     public final int kind;
     public final Object payload;
 
-    public DismissAction(int i, Object obj) {
-        kind = i;
-        payload = obj;
+    public DismissAction(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
     }
 
     @Override
-    public final void onDismiss(DialogInterface dialogInterface) {
+    public final void onDismiss(DialogInterface dialog) {
         switch (kind) {
             case 0:
                 ((UpdateCheckObserver) payload).reset();
@@ -35,7 +34,6 @@ public final class DismissAction implements DialogInterface.OnDismissListener {
                 return;
             default:
                 ((UsbHostChecker) payload).getClass();
-                SharedPreferences sharedPreferences = AppState.prefs;
                 AppState.shownVespaSnoopUI = true;
                 AppState.save();
                 return;

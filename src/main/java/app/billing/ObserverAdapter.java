@@ -17,8 +17,8 @@ public final class ObserverAdapter implements Observer {
     }
 
     @Override
-    public final void onChanged(Object obj) {
-        callback.invoke(obj);
+    public final void onChanged(Object value) {
+        callback.invoke(value);
     }
 
     @Override

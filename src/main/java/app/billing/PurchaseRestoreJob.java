@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine job with two modes. Kind 0 processes a query-purchases result and syncs pro state.
  * Kind 1 acknowledges pending purchases, then hands the remaining list on. Each constructor fixes
- * kind, and g keeps it.
+ * kind, and create keeps it.
  */
 public final class PurchaseRestoreJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
@@ -40,7 +40,7 @@ public final class PurchaseRestoreJob extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object receiver, Continuation continuation) {
         switch (kind) {
             case 0:
                 return new PurchaseRestoreJob(billingResult, purchases, continuation);
@@ -50,10 +50,10 @@ public final class PurchaseRestoreJob extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object completion) {
         int i = this.kind;
-        CoroutineScope coroutineScope = (CoroutineScope) obj;
-        Continuation continuation = (Continuation) obj2;
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        Continuation continuation = (Continuation) completion;
         switch (i) {
             case 0:
                 PurchaseRestoreJob queryJob = (PurchaseRestoreJob) create(coroutineScope, continuation);

@@ -1,8 +1,5 @@
 package app.billing;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -72,27 +69,18 @@ public final class UpdateCheckObserver implements DefaultLifecycleObserver {
         if (!updateChecking && (owner instanceof AppCompatActivity)) {
             AppCompatActivity activity = (AppCompatActivity) owner;
             activity.getLifecycle().removeObserver(this);
-            Context context = null;
             // 0 means not yet loaded, so the stored time is read once per process. It also stays 0
             // when nothing is stored.
             if (lastUpdateCheck == 0L) {
-                SharedPreferences sharedPreferences = ProState.prefs;
-                if (sharedPreferences == null) {
-                    sharedPreferences = null;
-                }
-                lastUpdateCheck = sharedPreferences.getLong("appUpdate", 0L);
+                lastUpdateCheck = ProState.prefs.getLong("appUpdate", 0L);
             }
             // Any past or present timestamp gives elapsed time >= 0, so a check runs unless the
             // stored time lies in the future.
             if (System.currentTimeMillis() - lastUpdateCheck >= 0L) {
                 updateChecking = true;
-                Context app = AppHolder.app;
-                if (app != null) {
-                    context = app;
-                }
                 // The shared instance is created lazily under the class lock, so concurrent
                 // callers get one object. The application context is preferred when available.
-                AppUpdateManager updateManager = AppUpdateManagerFactory.create(context);
+                AppUpdateManager updateManager = AppUpdateManagerFactory.create(AppHolder.app);
                 // With no connection, the task fails at once with -9 and an error is logged when
                 // logging at level 6 (Log.ERROR) is enabled.
                 Task task = updateManager.getAppUpdateInfo();
