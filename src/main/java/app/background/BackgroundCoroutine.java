@@ -57,8 +57,8 @@ public final class BackgroundCoroutine extends SuspendLambda implements Function
     public final Object captured;
 
     /**
-     * The captured object must have the type that g casts it to for this caseId, or a
-     * ClassCastException is thrown when g runs.
+     * The captured object must have the type that create casts it to for this caseId, or a
+     * ClassCastException is thrown when create runs.
      */
     public BackgroundCoroutine(Object captured, Continuation continuation, int caseId) {
         super(2, continuation);
@@ -116,18 +116,17 @@ public final class BackgroundCoroutine extends SuspendLambda implements Function
                             client = IoUtils.httpClient;
                             if (client == null) {
                                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                                Context context;
-                                builder.cache(new Cache(new File(((context = AppHolder.app) == null ? null : context).getCacheDir(), "http"), HTTP_CACHE_BYTES));
+                                builder.cache(new Cache(new File(AppHolder.app.getCacheDir(), "http"), HTTP_CACHE_BYTES));
                                 client = IoUtils.httpClient = builder.build();
                             }
                         }
-                        Request.Builder request = new Request.Builder();
-                        request.method("GET", null);
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.method("GET", null);
                         String url = ((UpdateCheckObserver) captured).versionUrl();
                         // url() rewrites a ws: or wss: prefix to http: or https: before parsing.
-                        request.url(url);
-                        Request call = request.build();
-                        client.newCall(call).enqueue(((UpdateCheckObserver) captured).checkTask);
+                        requestBuilder.url(url);
+                        Request request = requestBuilder.build();
+                        client.newCall(request).enqueue(((UpdateCheckObserver) captured).checkTask);
                         return Unit.INSTANCE;
                     }
                 case 2:
@@ -156,14 +155,12 @@ public final class BackgroundCoroutine extends SuspendLambda implements Function
                     }
                 case 3:
                     ResultKt.throwOnFailure(value);
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText((BaseActivity) captured, "Done", 0).show();
+                    Toast.makeText((BaseActivity) captured, "Done", Toast.LENGTH_SHORT).show();
                     return Unit.INSTANCE;
                 case 4:
                     {
                         ResultKt.throwOnFailure(value);
                         CanableAdapter reader = (CanableAdapter) captured;
-                        int max = CanableAdapter.DEFAULT_VALUE;
                         while (!reader.stopped) {
                             // Blocks until a producer releases the semaphore, then swaps out the
                             // pending list under the lock. Producers can then keep appending to a
@@ -173,41 +170,41 @@ public final class BackgroundCoroutine extends SuspendLambda implements Function
                             ArrayList list = reader.rxQueue;
                             reader.rxQueue = new ArrayList<>();
                             reader.rxLock.unlock();
-                            for (byte[] bs : (ArrayList<byte[]>) list) {
+                            for (byte[] chunk : (ArrayList<byte[]>) list) {
                                 try {
-                                    byte[] bs1 = reader.rxBuffer;
+                                    byte[] carry = reader.rxBuffer;
                                     // Bytes left from an unterminated line are placed in front of
                                     // the new chunk.
-                                    if (bs1.length != 0) {
-                                        bs = ArraysKt.plus(bs1, bs);
+                                    if (carry.length != 0) {
+                                        chunk = ArraysKt.plus(carry, chunk);
                                     }
                                     // parseFrames takes offsets into reader.rxBuffer, so the buffer
                                     // must hold the joined bytes before splitting.
-                                    reader.rxBuffer = bs;
-                                    int length = bs.length;
-                                    int i4 = 0;
-                                    int i5 = 0;
+                                    reader.rxBuffer = chunk;
+                                    int length = chunk.length;
+                                    int pos = 0;
+                                    int lineStart = 0;
                                     // split on carriage returns, keeping any unterminated tail for the next chunk
-                                    while (i4 < length) {
+                                    while (pos < length) {
                                         // 13 is a carriage return. For "AB\rC", parseFrames(0, 2)
                                         // is called and "C" stays buffered.
-                                        if (bs[i4] != 13) {
-                                            i4++;
+                                        if (chunk[pos] != 13) {
+                                            pos++;
                                             continue;
                                         }
                                         // Consecutive carriage returns produce no empty lines.
-                                        if (i5 != i4) {
-                                            reader.parseFrames(i5, i4);
+                                        if (lineStart != pos) {
+                                            reader.parseFrames(lineStart, pos);
                                         }
-                                        i5 = i4 + 1;
-                                        i4 = i5;
+                                        lineStart = pos + 1;
+                                        pos = lineStart;
                                     }
-                                    // If i5 is 0, no carriage return was found, and reader.rxBuffer
-                                    // already holds all of bs.
-                                    if (i5 == length) {
+                                    // If lineStart is 0, no carriage return was found, and reader.rxBuffer
+                                    // already holds all of chunk.
+                                    if (lineStart == length) {
                                         reader.rxBuffer = new byte[0];
-                                    } else if (i5 != 0) {
-                                        reader.rxBuffer = Arrays.copyOfRange(bs, i5, length);
+                                    } else if (lineStart != 0) {
+                                        reader.rxBuffer = Arrays.copyOfRange(chunk, lineStart, length);
                                     }
                                     // More than 10000 bytes without a carriage return is reported
                                     // as a failure.
@@ -226,18 +223,17 @@ public final class BackgroundCoroutine extends SuspendLambda implements Function
                 case 5:
                     {
                         ResultKt.throwOnFailure(value);
-                        CandlelightVariant store = (CandlelightVariant) captured;
-                        int sequence = CandlelightVariant.sequence;
+                        CandlelightVariant adapter = (CandlelightVariant) captured;
                         UsbRequest request = new UsbRequest();
                         try {
-                            byte[] bs = new byte[0];
-                            byte[] bs1 = new byte[16384];
-                            ByteBuffer buffer = ByteBuffer.wrap(bs1);
-                            request.initialize(store.connection, store.endpoint);
+                            byte[] carry = new byte[0];
+                            byte[] readBuffer = new byte[16384];
+                            ByteBuffer buffer = ByteBuffer.wrap(readBuffer);
+                            request.initialize(adapter.connection, adapter.endpoint);
                             while (true) {
-                                UsbDeviceConnection connection = store.connection;
+                                UsbDeviceConnection connection = adapter.connection;
                                 // The connection is reread on every pass, so clearing
-                                // store.connection from elsewhere is the only way this loop ends
+                                // adapter.connection from elsewhere is the only way this loop ends
                                 // without an exception.
                                 if (connection == null) {
                                     break;
@@ -257,71 +253,71 @@ public final class BackgroundCoroutine extends SuspendLambda implements Function
                                     throw new AssertionError("candlelight need bigger buffer  read=" + position
                                             + "  buf=16384");
                                 }
-                                byte[] bs2;
+                                byte[] data;
                                 if (position == 16384) {
-                                    // A full read uses bs1 without copying. This is still sound
+                                    // A full read uses readBuffer without copying. This is still sound
                                     // because any bytes kept past this loop are copied out, and
-                                    // the next queue refills bs1.
-                                    bs2 = bs1;
+                                    // the next queue refills readBuffer.
+                                    data = readBuffer;
                                 } else {
-                                    bs2 = Arrays.copyOfRange(bs1, 0, position);
+                                    data = Arrays.copyOfRange(readBuffer, 0, position);
                                 }
-                                if (bs.length != 0) {
-                                    bs2 = ArraysKt.plus(bs, bs2);
+                                if (carry.length != 0) {
+                                    data = ArraysKt.plus(carry, data);
                                 }
-                                int i4;
+                                int offset;
                                 // Fewer than 20 bytes means nothing is parsed, and the whole of
-                                // bs2 is carried over.
-                                if (bs2.length >= 20) {
-                                    int i5 = store.flags != 0L ? 1 : 0;
-                                    i4 = 0;
+                                // data is carried over.
+                                if (data.length >= 20) {
+                                    int delivered = adapter.flags != 0L ? 1 : 0;
+                                    offset = 0;
                                     // 20-byte frames: little-endian echo id, little-endian CAN id, length byte, data after a 12-byte header
                                     while (true) {
-                                        // i6 is the end of the current 20-byte record. With 45
+                                        // recordEnd is the end of the current 20-byte record. With 45
                                         // bytes, records at 0 and 20 are parsed, and the 5 bytes
                                         // from 40 on are carried into the next read.
-                                        int i6 = i4 + 20;
-                                        if (i6 > bs2.length) {
+                                        int recordEnd = offset + 20;
+                                        if (recordEnd > data.length) {
                                             break;
                                         }
                                         long currentTimeMillis = System.currentTimeMillis();
                                         // This assembles four bytes in little-endian order, so FF
                                         // FF FF FF gives -1. Only records with this field equal to
-                                        // -1 and bit 0x20000000 of i8 clear are delivered.
-                                        int i7 = (bs2[i4] & 0xff) + ((bs2[i4 + 1] & 0xff) << 8)
-                                                + ((bs2[i4 + 2] & 0xff) << 16) + ((bs2[i4 + 3] & 0xff) << 24);
-                                        int i8 = (bs2[i4 + 4] & 0xff) + ((bs2[i4 + 5] & 0xff) << 8)
-                                                + ((bs2[i4 + 6] & 0xff) << 16) + ((bs2[i4 + 7] & 0xff) << 24);
-                                        int i9 = bs2[i4 + 8] & 0xff;
-                                        i4 += 12;
-                                        // Copies i9 bytes starting 12 bytes into the record. If i9
-                                        // runs past the end of bs2, copyOfRange pads with zeros
+                                        // -1 and bit 0x20000000 of canId clear are delivered.
+                                        int echoId = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8)
+                                                + ((data[offset + 2] & 0xff) << 16) + ((data[offset + 3] & 0xff) << 24);
+                                        int canId = (data[offset + 4] & 0xff) + ((data[offset + 5] & 0xff) << 8)
+                                                + ((data[offset + 6] & 0xff) << 16) + ((data[offset + 7] & 0xff) << 24);
+                                        int dataLength = data[offset + 8] & 0xff;
+                                        offset += 12;
+                                        // Copies dataLength bytes starting 12 bytes into the record. If dataLength
+                                        // runs past the end of data, copyOfRange pads with zeros
                                         // rather than throwing.
-                                        byte[] bs3 = Arrays.copyOfRange(bs2, i4, i9 + i4);
-                                        if ((0x20000000 & i8) == 0 && i7 == -1) {
-                                            // The mask keeps the low 29 bits of i8, for example
+                                        byte[] payload = Arrays.copyOfRange(data, offset, dataLength + offset);
+                                        if ((0x20000000 & canId) == 0 && echoId == -1) {
+                                            // The mask keeps the low 29 bits of canId, for example
                                             // 0x9ABCDEF0 becomes 0x1ABCDEF0.
-                                            store.postEvent(new ReceivedFrame(0x1fffffff & i8, currentTimeMillis, bs3));
-                                            if (i5 == 0) {
-                                                i5 = 1;
+                                            adapter.postEvent(new ReceivedFrame(0x1fffffff & canId, currentTimeMillis, payload));
+                                            if (delivered == 0) {
+                                                delivered = 1;
                                             }
                                         }
-                                        i4 = i6;
+                                        offset = recordEnd;
                                     }
                                 } else {
-                                    i4 = 0;
+                                    offset = 0;
                                 }
                                 // When every byte was consumed, the carry is cleared rather than
                                 // copied.
-                                if (i4 == bs2.length) {
-                                    bs = new byte[0];
+                                if (offset == data.length) {
+                                    carry = new byte[0];
                                     continue;
                                 }
-                                bs = Arrays.copyOfRange(bs2, i4, bs2.length);
+                                carry = Arrays.copyOfRange(data, offset, data.length);
                             }
                         } catch (Throwable e) {
                             try {
-                                store.postClose("Failed candlelight read " + e, 1);
+                                adapter.postClose("Failed candlelight read " + e, 1);
                             } catch (Throwable e1) {
                                 request.close();
                                 throw e1;
@@ -390,72 +386,64 @@ public final class BackgroundCoroutine extends SuspendLambda implements Function
     }
 
     /**
-     * Each call builds a new instance through g and runs its body synchronously, passing and
+     * Each call builds a new instance through create and runs its body synchronously, passing and
      * returning Unit.INSTANCE.
      */
     @Override
-    public final Object invoke(Object value, Object value1) {
+    public final Object invoke(Object scope, Object completion) {
         switch (caseId) {
             case 0:
                 {
-                    Object scope = value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) completion);
                     Unit unit = Unit.INSTANCE;
                     coroutine.invokeSuspend(unit);
                     return unit;
                 }
             case 1:
                 {
-                    Object scope = value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) completion);
                     Unit unit = Unit.INSTANCE;
                     coroutine.invokeSuspend(unit);
                     return unit;
                 }
             case 2:
                 {
-                    Object scope = value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) completion);
                     Unit unit = Unit.INSTANCE;
                     coroutine.invokeSuspend(unit);
                     return unit;
                 }
             case 3:
                 {
-                    Object scope = value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) completion);
                     Unit unit = Unit.INSTANCE;
                     coroutine.invokeSuspend(unit);
                     return unit;
                 }
             case 4:
                 {
-                    Object scope = value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) completion);
                     Unit unit = Unit.INSTANCE;
                     coroutine.invokeSuspend(unit);
                     return unit;
                 }
             case 5:
                 {
-                    Object scope = value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) completion);
                     Unit unit = Unit.INSTANCE;
                     coroutine.invokeSuspend(unit);
                     return unit;
                 }
             case 6:
                 {
-                    Object scope = value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) completion);
                     Unit unit = Unit.INSTANCE;
                     coroutine.invokeSuspend(unit);
                     return unit;
                 }
             default:
                 {
-                    Object scope = value;
-                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) value1);
+                    BackgroundCoroutine coroutine = (BackgroundCoroutine) create(scope, (Continuation) completion);
                     Unit unit = Unit.INSTANCE;
                     coroutine.invokeSuspend(unit);
                     return unit;
@@ -464,7 +452,7 @@ public final class BackgroundCoroutine extends SuspendLambda implements Function
     }
 
     /**
-     * The unchecked cast lets a checked exception leave i without being declared. The return type
+     * The unchecked cast lets a checked exception leave invokeSuspend without being declared. The return type
      * lets callers write "throw rethrow(...)" so the compiler sees the path end.
      */
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

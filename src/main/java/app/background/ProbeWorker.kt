@@ -30,11 +30,11 @@ suspend fun readDashboardVersion(fragment: OtherFragment) {
         // the busy state.
         if ((fragment.requireActivity() as ActMain).runConnectionTest(false, false, 1, false)) {
             // Returning here for a missing connection still runs the finally block below.
-            val socket = fragment.dtcSource ?: return
+            val link = fragment.dtcSource ?: return
 
             //Reset
             fragment.showBusy("Reading", true, null)
-            fragment.startSession(socket)
+            fragment.startSession(link)
 
             var result = ""
 
@@ -46,7 +46,7 @@ suspend fun readDashboardVersion(fragment: OtherFragment) {
                     // Each command is 0x21 followed by the message id, e.g. 0x92 gives {0x21,
                     // 0x92}.
                     val command = byteArrayOf(0x21, messageId.toByte())
-                    val response = fragment.sendRequest(socket, command)
+                    val response = fragment.sendRequest(link, command)
                     val responseData: ByteArray = response.data
                     when (messageId) {
                         0x91, 0x92, 0x93 -> {
