@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.graphics.PorterDuff
 import android.hardware.usb.UsbManager
 import android.net.Uri
@@ -20,7 +19,6 @@ import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -160,9 +158,9 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
         // Only a user request checks USB host support; a non-requested connect skips it.
         if (requested && !UsbHostChecker.checkUsbHostSupport(this)) return
         isConnecting = requested
-        var l = link
+        var deviceLink = link
         // A link is built once and reused until disconnect clears it.
-        if (l == null) {
+        if (deviceLink == null) {
             // The Candlelight variant takes priority; without it, an empty candidate list means no
             // adapter, which is reported as a level-4 error.
             val variant: IsoTpEndpoint? = if (!GsUsbDevices.find().isEmpty()) {
@@ -178,20 +176,20 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                 showError("No CANable found", 4)
                 return
             }
-            l = DeviceLink(variant, this)
-            link = l
+            deviceLink = DeviceLink(variant, this)
+            link = deviceLink
         }
-        l.dispatchScope.launch { connectLink(l, this@ActMain, requested) }
+        deviceLink.dispatchScope.launch { connectLink(deviceLink, this@ActMain, requested) }
     }
 
     fun disconnect() {
-        val l = link
-        if (l != null) {
-            l.owner.postClose(null, 0)
-            l.owner.postClose(null, 0)
-            l.owner.postEvent(ControlMessage())
+        val deviceLink = link
+        if (deviceLink != null) {
+            deviceLink.owner.postClose(null, 0)
+            deviceLink.owner.postClose(null, 0)
+            deviceLink.owner.postEvent(ControlMessage())
             // The link's activity is cleared so it keeps no reference to this screen once dropped.
-            l.activity = null
+            deviceLink.activity = null
         }
         link = null
         ecuInfo = null
@@ -295,13 +293,13 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             // A link that is not ready fails here, before any session: thrown, or returned when
             // returnError is set.
             checkCanableReady(returnError)?.let { throw it }
-            val l = link ?: throw Exception("Comms not started")
+            val deviceLink = link ?: throw Exception("Comms not started")
             // Polling is paused so the session has the link to itself; the finally block turns it
             // back on even when an earlier step throws.
             setPolling(false)
-            l.openSession(isCancelled)
+            deviceLink.openSession(isCancelled)
             // Long.MAX_VALUE means this waits without a timeout.
-            EcuFileService.awaitIdle(l, Long.MAX_VALUE)
+            EcuFileService.awaitIdle(deviceLink, Long.MAX_VALUE)
         } catch (e: Throwable) {
             link?.let { it.disconnect() }
             if (returnError) return e
@@ -315,16 +313,16 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
 
     fun updateMenuState() {
         updateScreenOn()
-        val l = link
+        val deviceLink = link
         // The listener is detached while the toggle is set from code, so this update does not call
         // back into connect or disconnect; it is reattached below.
         binding.connectInToolbar.setOnCheckedChangeListener(null)
-        binding.connectInToolbar.isChecked = l != null && (l.state == 1 || l.state == 2)
+        binding.connectInToolbar.isChecked = deviceLink != null && (deviceLink.state == 1 || deviceLink.state == 2)
         // State 1 leaves the toggle checked but disabled, so the user cannot toggle it again
         // mid-transition; a missing link or states 0 and 2 allow it.
-        binding.connectInToolbar.isEnabled = l == null || l.state == 0 || l.state == 2
+        binding.connectInToolbar.isEnabled = deviceLink == null || deviceLink.state == 0 || deviceLink.state == 2
         binding.connectInToolbar.setOnCheckedChangeListener(this)
-        disableButtons(binding.root as ConstraintLayout)
+        disableButtons(binding.root)
     }
 
     fun disableButtons(group: ViewGroup) {
@@ -359,9 +357,9 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
         }
     }
 
-    override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
+    override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         if (button.id == R.id.connectInToolbar) {
-            if (z) connect(true) else disconnect()
+            if (isChecked) connect(true) else disconnect()
         }
     }
 
@@ -384,13 +382,12 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             R.id.support -> { lifecycleScope.launch(block = ReportJob(this, null, 13)); return true }
             R.id.privacy -> { openUrl("https://www.diagtool.example/privacy.html"); return true }
             R.id.version -> {
-                val pm: PackageManager = AppHolder.app.packageManager
-                val pi = AppUtils.getPackageInfoCompat(pm, AppHolder.app.packageName, 0L)
+                val packageInfo = AppUtils.getPackageInfoCompat(AppHolder.app.packageManager, AppHolder.app.packageName, 0L)
                 MaterialAlertDialogBuilder(this).apply {
                     setCancelable(true)
                     setTitle("Version")
                     // Shown as name.code, so versionName "2.1" with code 57 reads "2.1.57".
-                    setMessage("${pi.versionName}.${AppUtils.getVersionCode(pi)}")
+                    setMessage("${packageInfo.versionName}.${AppUtils.getVersionCode(packageInfo)}")
                     setPositiveButton("Close", null)
                     show()
                 }
