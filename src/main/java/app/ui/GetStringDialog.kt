@@ -7,7 +7,6 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.InputMethodManager
 import app.util.SystemServices
 import app.worker.Tasks
 import androidx.fragment.app.DialogFragment
@@ -38,10 +37,10 @@ class GetStringDialog : DialogFragment, View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) : View {
         val view = inflater.inflate(R.layout.dlggetstring, container, false)
-        val title = view.findViewById<MyTextView>(R.id.title)!!
+        val titleView = view.findViewById<MyTextView>(R.id.title)!!
 
         // A null or empty title hides the view instead of leaving a blank row.
-        if (this.title?.isEmpty() == false) title.text = this.title else title.setVisibility(View.GONE)
+        if (this.title?.isEmpty() == false) titleView.text = this.title else titleView.setVisibility(View.GONE)
         view.findViewById<TextInputEditText>(R.id.text)!!.setText(text)
         view.findViewById<MyMaterialButton>(R.id.ok)!!.setOnClickListener(this)
 
@@ -87,26 +86,26 @@ class GetStringDialog : DialogFragment, View.OnClickListener {
 
     override fun onClick(view: View?) {
         if (view?.id == R.id.ok) {
-            val text = requireView().findViewById<TextInputEditText>(R.id.text)!!
+            val editText = requireView().findViewById<TextInputEditText>(R.id.text)!!
 
             // hide the soft keyboard before handing back the result
-            if (context != null && text != null) {
+            if (context != null && editText != null) {
                 // Without a window token the field is not attached to a window, so there is no
                 // keyboard to hide.
-                text.windowToken?.let { windowToken ->
-                    (SystemServices.inputMethodManager.value as InputMethodManager?)
+                editText.windowToken?.let { windowToken ->
+                    SystemServices.inputMethodManager.value
                         ?.hideSoftInputFromWindow(windowToken, 0)
                 }
             }
 
-            val s = text.text.toString()
+            val enteredText = editText.text.toString()
 
             parentFragmentManager.setFragmentResult(
                 RESULT_KEY,
                 Bundle().apply {
                     // The entered text goes back under key "t", the key read as the title on
                     // creation.
-                    putString("t", s)
+                    putString("t", enteredText)
                 }
             )
 

@@ -27,18 +27,18 @@ class TooltipShowTask(
         delay(50L)
 
         val flags = owner.flags
-        var text1 = owner.text
+        var label = owner.text
 
         // A tooltip is built only if the activity and target still exist and none is held yet;
         // otherwise only the listeners below are registered.
         owner.activityRef.get()?.let { activity ->
             activity.findViewById<View>(owner.targetId)?.let { target ->
-                if (owner.tipAnchor.get() == null) {
+                if (owner.tipView.get() == null) {
                     val tooltip = MyTextView(activity, null, 0)
 
                     // Stored before it is added to the layout, so a later call sees it and builds
                     // no second one.
-                    owner.tipAnchor = WeakReference(tooltip)
+                    owner.tipView = WeakReference(tooltip)
 
                     tooltip.setOnClickListener(owner)
                     tooltip.setTextColor(android.graphics.Color.BLACK)
@@ -65,10 +65,10 @@ class TooltipShowTask(
                     // 0x104 (side 4, vertical 256) gives "text\nv", the arrow under the text.
                     val side = flags and 255
 
-                    text1 =
+                    label =
                         when (side) {
-                            1 -> "$text1  >"
-                            8 -> "<  $text1"
+                            1 -> "$label  >"
+                            8 -> "<  $label"
                             else -> {
                                 val vertical = flags and 0xff00
                                 val arrow =
@@ -78,20 +78,20 @@ class TooltipShowTask(
                                         else -> "*"
                                     }
                                 when (side) {
-                                    2 -> " $arrow   $text1"
+                                    2 -> " $arrow   $label"
                                     4 ->
                                         when (vertical) {
-                                            256 -> "$text1\n$arrow"
-                                            1024 -> "$arrow\n$text1"
-                                            else -> text1
+                                            256 -> "$label\n$arrow"
+                                            1024 -> "$arrow\n$label"
+                                            else -> label
                                         }
-                                    16 -> "$text1   $arrow "
-                                    else -> text1
+                                    16 -> "$label   $arrow "
+                                    else -> label
                                 }
                             }
                         }
 
-                    tooltip.text = text1
+                    tooltip.text = label
 
                     var parent = target.parent as ViewGroup
 
@@ -119,7 +119,7 @@ class TooltipShowTask(
                                     when (side) {
                                         4 -> Gravity.CENTER_HORIZONTAL
                                         16 -> Gravity.RIGHT
-                                        else -> 0
+                                        else -> Gravity.NO_GRAVITY
                                     }
 
                                 // A vertical byte of exactly 512 adds vertical centring to the
@@ -164,6 +164,6 @@ class TooltipShowTask(
 
         // Registered on every call, including those that built no tooltip.
         container.findViewById<View>(anchorId)?.addOnLayoutChangeListener(owner)
-        owner.tipAnchor.get()?.addOnLayoutChangeListener(owner)
+        owner.tipView.get()?.addOnLayoutChangeListener(owner)
     }
 }

@@ -37,7 +37,7 @@ class ToolTip(
     /**
      * Weak references, so the tip keeps neither the activity nor its views alive.
      */
-    var tipAnchor: WeakReference<MyTextView> = WeakReference(null)
+    var tipView: WeakReference<MyTextView> = WeakReference(null)
     var activityRef: WeakReference<BaseActivity> = WeakReference(null)
     var holder: WeakReference<ActivityHelper> = WeakReference(null)
 
@@ -76,7 +76,7 @@ class ToolTip(
      * Moves the bubble next to the target, as flags say, within the bubble's parent, and shows it.
      */
     private fun place() {
-        val tip = tipAnchor.get() ?: return
+        val tip = tipView.get() ?: return
         val parent = tip.parent as? ViewGroup ?: return
         val target = activityRef.get()?.findViewById<View>(targetId) ?: return
         if (tip.width == 0 || !target.isShown) return
@@ -131,7 +131,7 @@ class ToolTip(
         // the same does not start another one.
         AppHolder.primaryTask.launch {
             if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
-                tipAnchor.get()?.requestLayout()
+                tipView.get()?.requestLayout()
             }
             place()
         }
@@ -167,7 +167,7 @@ class ToolTip(
     fun cleanup() {
         val localActivity = activityRef.get()
         localActivity?.lifecycle?.removeObserver(this)
-        val localTipAnchor = tipAnchor.get()
+        val localTipView = tipView.get()
         val localHolder = holder.get()
         // Keeps the holder from pointing at a tip that is being removed.
         if (localHolder != null) localHolder.manager.currentTip = null
@@ -175,8 +175,8 @@ class ToolTip(
         shownTips.remove(activityRef)
         activityRef.clear()
         holder.clear()
-        tipAnchor.clear()
-        localTipAnchor?.let {
+        tipView.clear()
+        localTipView?.let {
             it.removeOnLayoutChangeListener(this)
             it.setOnClickListener(null)
             (it.parent as ViewGroup).removeView(it)

@@ -66,10 +66,10 @@ class ToolTipMgr(activity: BaseActivity) : DefaultLifecycleObserver {
         }
 
         // Get the main activity
-        val mgr = activityRef.get()
+        val activity = activityRef.get()
 
         // Start an asynchronous job to update the UI
-        refreshJob = mgr?.let {
+        refreshJob = activity?.let {
             // Null when the activity is gone, so refreshJob becomes null and no job starts.
             it.lifecycleScope.launch { showNext(it) }
         }
