@@ -25,7 +25,7 @@ class MyTextView : MaterialTextView {
                 // backgroundMode stays 0, so the first setBackgroundResource call is never skipped
                 // as a repeat of this value.
                 backgroundResId = array.getResourceId(0, -2147483647)
-                getTextAutoSize().textResId = array.getResourceId(1, -2147483647)
+                getTextAutoSize().textResId = array.getResourceId(1, TextAutoSizer.NO_RES)
             } finally {
                 array.recycle()
             }
@@ -73,7 +73,7 @@ class MyTextView : MaterialTextView {
         // Unit 0 is COMPLEX_UNIT_PX, the unit textSize reports in, so only pixel sizes can be
         // compared. For example, (0, 24f) while textSize is 24f is skipped, but any other unit
         // always writes.
-        if (unit != 0 || size != textSize) {
+        if (unit != TypedValue.COMPLEX_UNIT_PX || size != textSize) {
             super.setTextSize(unit, size)
         }
     }

@@ -28,22 +28,22 @@ public final class RelaysBinding {
     public final MyMaterialButton lambda2;
     public final MyMaterialButton mil;
 
-    private RelaysBinding(ScrollView rootView, View buttons2, View buttons3, MyMaterialButton[] b) {
+    private RelaysBinding(ScrollView rootView, View buttons2, View buttons3, MyMaterialButton[] buttons) {
         this.rootView = rootView;
         this.buttons2 = buttons2;
         this.buttons3 = buttons3;
-        this.canister = b[0];
-        this.coil1 = b[1];
-        this.coil2 = b[2];
-        this.fan = b[3];
-        this.fuelPump = b[4];
-        this.headlight = b[5];
-        this.idleStep = b[6];
-        this.injector1 = b[7];
-        this.injector2 = b[8];
-        this.lambda1 = b[9];
-        this.lambda2 = b[10];
-        this.mil = b[11];
+        this.canister = buttons[0];
+        this.coil1 = buttons[1];
+        this.coil2 = buttons[2];
+        this.fan = buttons[3];
+        this.fuelPump = buttons[4];
+        this.headlight = buttons[5];
+        this.idleStep = buttons[6];
+        this.injector1 = buttons[7];
+        this.injector2 = buttons[8];
+        this.lambda1 = buttons[9];
+        this.lambda2 = buttons[10];
+        this.mil = buttons[11];
     }
 
     public ScrollView getRoot() {
