@@ -93,11 +93,11 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
             dashPaint.color = 0x30AAAAAA
         marginX = density * 12.0f
         marginTop = density *  16.0f
-        marginBottom = (density * 10).toFloat()
+        marginBottom = density * 10
     }
 
     /**
-     * Min over g and max over h of all sets. With no sets both end up 0. Always resets the visible
+     * Min over startTime and max over endTime of all sets. With no sets both end up 0. Always resets the visible
      * window to the full range, so any zoom is discarded.
      */
     fun updateTimeRange() {
@@ -127,16 +127,16 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
     }
 
     private fun formatTimeLabel(ms:Long): String {
-        val tr = timeMax - timeMin
+        val fullSpan = timeMax - timeMin
         // These constants are Int products. Seven days is 604,800,000 ms, which still fits in Int.
-        if (tr > 1000*60*60*24*7 && timeMaxView - timeMinView > 1000*60*60*24*2)
+        if (fullSpan > 1000*60*60*24*7 && timeMaxView - timeMinView > 1000*60*60*24*2)
             return TimeFormat.localCalendar.get()!!.format(Date(ms))
-        else if (tr > 1000*60*60*24)
+        else if (fullSpan > 1000*60*60*24)
             return TimeFormat.utcCalendar.get()!!.format(Date(ms))
         else {
-            val vr = timeMaxView - timeMinView
-            if (vr > 1000 * 60 * 60) return TimeFormat.formatDuration(0,ms,false)
-            else if (vr > 1000 * 60) return TimeFormat.formatDuration(0,ms,true)
+            val viewSpan = timeMaxView - timeMinView
+            if (viewSpan > 1000 * 60 * 60) return TimeFormat.formatDuration(0,ms,false)
+            else if (viewSpan > 1000 * 60) return TimeFormat.formatDuration(0,ms,true)
             else return TimeFormat.formatDuration(3,ms,true)
         }
     }
@@ -200,19 +200,19 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
         val scaleX = (getWidth() - 2 * marginX) / (timeMax - timeMin).toFloat()
         if (gridHsteps > 0) {
             // Vertical time lines are spaced over the full range timeMin..timeMax, not the visible
-            // window. Example: timeMin 1500, range 10000, 10 steps: t 1000, rounded start 2000,
+            // window. Example: timeMin 1500, range 10000, 10 steps: timeStep 1000, rounded start 2000,
             // first line at 3000.
-            val t = Math.round(((timeMax - timeMin).toFloat() / gridHsteps).toDouble())
-            if (t > 0)
+            val timeStep = Math.round(((timeMax - timeMin).toFloat() / gridHsteps).toDouble())
+            if (timeStep > 0)
             {
                 // round up to a second.
                 val seconds = 1000L
                 val roundup = (timeMin + seconds - 1) / seconds * seconds
-                var T = roundup + t
-                while (T < timeMax) {
-                    val x = marginX + (T - timeMin) * scaleX
+                var lineTime = roundup + timeStep
+                while (lineTime < timeMax) {
+                    val x = marginX + (lineTime - timeMin) * scaleX
                     canvas.drawLine(x, getHeight() - marginBottom - density * 2, x, marginTop + density * 2, dashPaint)
-                    T += t
+                    lineTime += timeStep
                 }
             }
         }
@@ -232,9 +232,9 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
         sets.forEachIndexed { index, ds ->
             if (index == 0) {
                 // draw grid.
-                val H = getHeight() - (marginBottom + marginTop)
+                val plotHeight = getHeight() - (marginBottom + marginTop)
                 var range = ds.axisMax - ds.axisMin
-                val scale = H / range
+                val scale = plotHeight / range
 
                 var step = gridVstep
                 // Picks a step automatically. Example: range 0.37 scales to 37 with m 0.01, then
@@ -283,22 +283,22 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                 }
             }
 
-            val b = (h - (marginBottom + marginTop)) / (ds.axisMax - ds.axisMin)
+            val yScale = (h - (marginBottom + marginTop)) / (ds.axisMax - ds.axisMin)
             var touchValue = 0f
 
             if (!ds.points.isEmpty() && ds.startTime != Long.MAX_VALUE) {
-                val a = ds.points
-                val count = (a.size - 1) * 4
+                val points = ds.points
+                val count = (points.size - 1) * 4
                 // Four floats per segment (x0, y0, x1, y1), as drawLines expects. The buffer is
                 // kept between draws and only grows; merging means i never passes count.
                 if (seg.size < count) seg = FloatArray(count)
                 var i = 0
-                var prev = a[0]
+                var prev = points[0]
 
-                for (ix in 1 until a.size) {
+                for (ix in 1 until points.size) {
                     // No need to draw stuff outside of visible range.
                     if (prev.time > timeMaxView) break
-                    val cur = a[ix]
+                    val cur = points[ix]
                     if (cur.time > timeMinView) {
                         var t0: Long
                         var t1 = cur.time
@@ -325,9 +325,9 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                         }
                         val base = h - marginBottom
                         seg[i] = marginX + (t0 - timeMinView) * scaleX2
-                        seg[i + 1] = base - (v0 - ds.axisMin) * b
+                        seg[i + 1] = base - (v0 - ds.axisMin) * yScale
                         seg[i + 2] = marginX + (t1 - timeMinView) * scaleX2
-                        seg[i + 3] = base - (v1 - ds.axisMin) * b
+                        seg[i + 3] = base - (v1 - ds.axisMin) * yScale
                         // Needs at least one stored segment (i >= 4). If the previous and current
                         // segments both lie within 0.25 px of the same height, the previous end x
                         // is moved to the current end, so long flat runs become one line.
@@ -362,27 +362,27 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
             // right.
             if (trendLines < 2) { // We draw only the left/rightmost axis.
                 trendLines++
-                val lx: Float
+                val labelX: Float
                 // Labels are rotated -90 degrees, so text runs upward. RIGHT alignment makes the
                 // top label extend downward from its anchor, and LEFT makes the bottom one extend
                 // upward, which keeps both inside the plot.
-                if (index == 0) lx = marginX - labelPaint.textSize * 0.2f
-                else lx = w - marginX + labelPaint.textSize
-                val vs = arrayListOf(ds.axisMax)
-                val algn = arrayListOf(Paint.Align.RIGHT)
+                if (index == 0) labelX = marginX - labelPaint.textSize * 0.2f
+                else labelX = w - marginX + labelPaint.textSize
+                val labelValues = arrayListOf(ds.axisMax)
+                val labelAligns = arrayListOf(Paint.Align.RIGHT)
                 if (ds.axisMin != 0.0f) {
-                    vs.add(0f) // add a label for zero.
-                    algn.add(Paint.Align.CENTER)
-                    vs.add(ds.axisMin) // add a label for the minimum.
-                    algn.add(Paint.Align.LEFT)
+                    labelValues.add(0f) // add a label for zero.
+                    labelAligns.add(Paint.Align.CENTER)
+                    labelValues.add(ds.axisMin) // add a label for the minimum.
+                    labelAligns.add(Paint.Align.LEFT)
                 }
-                vs.forEachIndexed { ix, v ->
-                    val gy = h - marginBottom - (v - ds.axisMin) * b
+                labelValues.forEachIndexed { ix, v ->
+                    val labelY = h - marginBottom - (v - ds.axisMin) * yScale
                     canvas.save()
-                    canvas.rotate(-90f, lx, gy)
-                    labelPaint.textAlign = algn[ix]
+                    canvas.rotate(-90f, labelX, labelY)
+                    labelPaint.textAlign = labelAligns[ix]
                     val text = Numbers.trim0(v)
-                    canvas.drawText(text, lx, gy, labelPaint)
+                    canvas.drawText(text, labelX, labelY, labelPaint)
                     canvas.restore()
                 }
             }
@@ -390,22 +390,22 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
             if (showSummary && !(ds.points.isEmpty() && ds.min == 0f && ds.max == 0f)) {
                 // Summary string.
 
-                val f = if (touchLine != 0L && touchLine != Long.MAX_VALUE) touchValue else if (ds.points.isEmpty()) 0f else ds.points[ds.points.size-1].value
+                val shownValue = if (touchLine != 0L && touchLine != Long.MAX_VALUE) touchValue else if (ds.points.isEmpty()) 0f else ds.points[ds.points.size-1].value
                 // Sets are joined with four spaces, each shown as "value (max)", or "value
                 // (min-max)" when min isn't zero. Float.MAX_VALUE as min shows as 0.
                 if (summary.isNotEmpty()) summary += "    "
-                summary += Numbers.trim0(f)
-                val min0 = ds.min
-                val min = if (min0 == Float.MAX_VALUE) 0f else min0
+                summary += Numbers.trim0(shownValue)
+                val storedMin = ds.min
+                val min = if (storedMin == Float.MAX_VALUE) 0f else storedMin
                 val max = ds.max
 
-                val minmax = Numbers.trim0(min)
+                val minStr = Numbers.trim0(min)
                 val maxStr = Numbers.trim0(max)
 
                 if (min == 0f)
                     summary += " (" + maxStr + ")"
                 else
-                    summary += " (" + minmax + "-" + maxStr + ")"
+                    summary += " (" + minStr + "-" + maxStr + ")"
             }
             if (index == 0)
                 yForSummaryCalc = touchValue
@@ -455,25 +455,25 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
             val x = marginX + (touchLine - timeMinView) * scaleX2
             canvas.drawLine(x, marginTop, x, h - marginBottom, touchPaint)
             if (showTouchTime) {
-                val lxt: String
-                val vr = timeMaxView - timeMinView
-                val tl = touchLine
-                if (vr > 1000*60*60*24*3) lxt = TimeFormat.localCalendar.get()!!.format(Date(tl))
-                else if (vr > 1000*60*60*24) lxt = TimeFormat.utcCalendar.get()!!.format(Date(tl))
-                else if (vr > 1000*60*60) lxt =  TimeFormat.formatDuration(0,tl,false)
-                else if (vr > 1000*60) lxt = TimeFormat.formatDuration(0,tl,true)
-                else lxt = TimeFormat.formatDuration(3,tl,true)
+                val touchTimeText: String
+                val viewSpan = timeMaxView - timeMinView
+                val touchTime = touchLine
+                if (viewSpan > 1000*60*60*24*3) touchTimeText = TimeFormat.localCalendar.get()!!.format(Date(touchTime))
+                else if (viewSpan > 1000*60*60*24) touchTimeText = TimeFormat.utcCalendar.get()!!.format(Date(touchTime))
+                else if (viewSpan > 1000*60*60) touchTimeText =  TimeFormat.formatDuration(0,touchTime,false)
+                else if (viewSpan > 1000*60) touchTimeText = TimeFormat.formatDuration(0,touchTime,true)
+                else touchTimeText = TimeFormat.formatDuration(3,touchTime,true)
 
                 labelPaint.textAlign = Paint.Align.CENTER
-                val w = labelPaint.measureText(lxt)
+                val textWidth = labelPaint.measureText(touchTimeText)
                 // Keeps the RGB of backgroundPaint and changes only alpha: translucent side boxes
                 // 30% wider than the text, then an opaque box under the text itself.
                 this.backgroundPaint.color = this.backgroundPaint.color and 0xFFFFFF or 0xCC000000.toInt()
-                canvas.drawRect(x-w*1.3f/2,textY-labelPaint.textSize+gridPaint.strokeWidth,x-w/2,h.toFloat(), backgroundPaint)
-                canvas.drawRect(x+w/2,textY-labelPaint.textSize+gridPaint.strokeWidth,x+w*1.3f/2,h.toFloat(), backgroundPaint)
+                canvas.drawRect(x-textWidth*1.3f/2,textY-labelPaint.textSize+gridPaint.strokeWidth,x-textWidth/2,h.toFloat(), backgroundPaint)
+                canvas.drawRect(x+textWidth/2,textY-labelPaint.textSize+gridPaint.strokeWidth,x+textWidth*1.3f/2,h.toFloat(), backgroundPaint)
                 this.backgroundPaint.color = this.backgroundPaint.color and 0xFFFFFF or 0xFF000000.toInt()
-                canvas.drawRect(x-w/2,textY-labelPaint.textSize+gridPaint.strokeWidth,x+w/2,h.toFloat(), backgroundPaint)
-                canvas.drawText(lxt, x, textY, labelPaint)
+                canvas.drawRect(x-textWidth/2,textY-labelPaint.textSize+gridPaint.strokeWidth,x+textWidth/2,h.toFloat(), backgroundPaint)
+                canvas.drawText(touchTimeText, x, textY, labelPaint)
             }
             if (showTouchValueLine) {
                 // Show the value at the touch line as a horizontal line with its label.
@@ -491,26 +491,26 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
     }
 
     override fun onRestoreInstanceState(state: Parcelable?) {
-        var s = state
-        if (s is Bundle)
+        var saved = state
+        if (saved is Bundle)
         {
             // Restores the full range before the visible window and touch line, then unwraps the
             // parent state saved under "superState".
-            val timeMin = s.getLong("timeMin")
-            val timeMax = s.getLong("timeMax")
+            val timeMin = saved.getLong("timeMin")
+            val timeMax = saved.getLong("timeMax")
             if (this.timeMin != timeMin || this.timeMax != timeMax) {
                 this.timeMin = timeMin
                 this.timeMax = timeMax
                 invalidate()
             }
-            val timeMinView = s.getLong("timeMinView")
-            val timeMaxView = s.getLong("timeMaxView")
+            val timeMinView = saved.getLong("timeMinView")
+            val timeMaxView = saved.getLong("timeMaxView")
             setVisibleRange(timeMinView, timeMaxView)
-            val touch = s.getLong("touchLine")
+            val touch = saved.getLong("touchLine")
             setTouch(touch)
-            s = BundleCompat.getParcelable(s, "superState", Parcelable::class.java)
+            saved = BundleCompat.getParcelable(saved, "superState", Parcelable::class.java)
         }
-        super.onRestoreInstanceState(s)
+        super.onRestoreInstanceState(saved)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -566,13 +566,13 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                     }
                 }
 
-                val i = event.getPointerId(event.actionIndex)
+                val pointerId = event.getPointerId(event.actionIndex)
 
                 // Tracks at most two pointers; later ones are ignored unless already known.
-                if (activePointers.contains(i) || activePointers.size < 2) {
+                if (activePointers.contains(pointerId) || activePointers.size < 2) {
                     val x = event.getX(event.actionIndex)
 
-                    activePointers.put(i, x)
+                    activePointers.put(pointerId, x)
                 }
             }
             MotionEvent.ACTION_POINTER_UP,
@@ -580,9 +580,9 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
             -> {
                 if (activePointers.size == 1) {
                     val x = event.getX(event.actionIndex)
-                    val dd = touchDownX - x
+                    val moved = touchDownX - x
                     // Release within 8 dp of the down position counts as a tap.
-                    if (Math.abs(dd) < density * 8f) {
+                    if (Math.abs(moved) < density * 8f) {
                         // a tap without movement sets the touch line.
                         moveTouchToFirstPointer()
                     }
@@ -592,8 +592,8 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
             MotionEvent.ACTION_MOVE -> {
                 val xOld = HashMap(activePointers)
                 // update x values of active pointers
-                val pc = event.pointerCount
-                for (i in 0 until pc) {
+                val pointerCount = event.pointerCount
+                for (i in 0 until pointerCount) {
                     val id = event.getPointerId(i)
                     if(activePointers.containsKey(id))
                         activePointers[id] = event.getX(i)
@@ -601,65 +601,65 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                 if (timeMin < timeMax && timeMin != Long.MAX_VALUE && activePointers != xOld) {
                     if (event.pointerCount == 2) {
                         // zoom & scroll
-                        val ii = activePointers.keys.toIntArray()
-                        if (ii.size < 2) return true
-                        val ox = floatArrayOf(
-                            min(xOld[ii[0]]!!,xOld[ii[1]]!!),
-                            max(xOld[ii[0]]!!,xOld[ii[1]]!!)
+                        val pointerIds = activePointers.keys.toIntArray()
+                        if (pointerIds.size < 2) return true
+                        val oldXs = floatArrayOf(
+                            min(xOld[pointerIds[0]]!!,xOld[pointerIds[1]]!!),
+                            max(xOld[pointerIds[0]]!!,xOld[pointerIds[1]]!!)
                         )
-                        val fx = floatArrayOf(
-                            min(activePointers[ii[0]]!!,activePointers[ii[1]]!!),
-                            max(activePointers[ii[0]]!!,activePointers[ii[1]]!!)
+                        val newXs = floatArrayOf(
+                            min(activePointers[pointerIds[0]]!!,activePointers[pointerIds[1]]!!),
+                            max(activePointers[pointerIds[0]]!!,activePointers[pointerIds[1]]!!)
                         )
-                        if (!Arrays.equals(fx,ox)) {
-                            fun w () : Double { return getWidth() - marginX * 2.0 }
+                        if (!Arrays.equals(newXs,oldXs)) {
+                            fun plotWidth () : Double { return getWidth() - marginX * 2.0 }
                             // Keeps the times under both fingers fixed. Example: view 0..10000
-                            // over 1000 px, fingers move from 200,400 to 100,500: tt 2000..4000, r
-                            // 2000, new fraction 0.4, so rr 5000; key0 = 2000 - 0.1*5000 = 1500,
+                            // over 1000 px, fingers move from 200,400 to 100,500: oldTimes 2000..4000, oldSpan
+                            // 2000, new fraction 0.4, so newSpan 5000; newStart = 2000 - 0.1*5000 = 1500,
                             // giving view 1500..6500.
-                            val whs = ((timeMaxView - timeMinView) / w())
-                            val tt = doubleArrayOf(
-                                timeMinView + (ox[0] - marginX) * whs,
-                                timeMinView + (ox[1] - marginX) * whs
+                            val msPerPx = ((timeMaxView - timeMinView) / plotWidth())
+                            val oldTimes = doubleArrayOf(
+                                timeMinView + (oldXs[0] - marginX) * msPerPx,
+                                timeMinView + (oldXs[1] - marginX) * msPerPx
                             )
-                            val r = tt[1] - tt[0]
-                            val nn = doubleArrayOf(
-                                (fx[0] - marginX) / w(),
-                                (fx[1] - marginX) / w()
+                            val oldSpan = oldTimes[1] - oldTimes[0]
+                            val newFractions = doubleArrayOf(
+                                (newXs[0] - marginX) / plotWidth(),
+                                (newXs[1] - marginX) / plotWidth()
                             )
                             // Span is clamped between 1000 ms and the full range.
-                            val rr = Math.min(Math.max(r / ((fx[1] - fx[0])/w()),1000.0),(timeMax-timeMin).toDouble())
-                            val key0 = Math.round(tt[0] - nn[0] * rr)
+                            val newSpan = Math.min(Math.max(oldSpan / ((newXs[1] - newXs[0])/plotWidth()),1000.0),(timeMax-timeMin).toDouble())
+                            val newStart = Math.round(oldTimes[0] - newFractions[0] * newSpan)
                             setVisibleRange(
                                 Math.max(
                                     timeMin,
-                                    key0
-                                ), min(timeMax, Math.round(key0 + rr))
+                                    newStart
+                                ), min(timeMax, Math.round(newStart + newSpan))
                             )
                         }
                     } else if (event.pointerCount == 1) {
                         // scroll and adjust touch.
-                        val ii = activePointers.keys.toIntArray()
-                        if (ii.isEmpty()) return true
-                        val of = xOld[ii[0]]!! - marginX
-                        val nf = activePointers[ii[0]]!! - marginX
+                        val pointerIds = activePointers.keys.toIntArray()
+                        if (pointerIds.isEmpty()) return true
+                        val oldX = xOld[pointerIds[0]]!! - marginX
+                        val newX = activePointers[pointerIds[0]]!! - marginX
 
-                        val sx = getWidth() - 2.0 * marginX
-                        val whs = ((timeMaxView - timeMinView) / sx)
-                        val xl = (touchLine - timeMinView) / whs
+                        val plotPx = getWidth() - 2.0 * marginX
+                        val msPerPx = ((timeMaxView - timeMinView) / plotPx)
+                        val touchX = (touchLine - timeMinView) / msPerPx
                         // A drag that starts near the touch line moves the line instead of
                         // scrolling.
-                        if (Math.abs(of - xl) < density * 8f)
+                        if (Math.abs(oldX - touchX) < density * 8f)
                             moveTouchToFirstPointer()
-                        else if (nf != of) {
+                        else if (newX != oldX) {
                             // Scrolls by the finger delta times ms per pixel, keeping the window
                             // width and clamping it inside timeMin..timeMax. Dragging right moves
                             // toward earlier times.
-                            val count = (timeMaxView - timeMinView)
-                            var start = Math.max(Math.round(timeMinView - (nf - of) * whs), timeMin)
-                            var end = start + count
+                            val span = (timeMaxView - timeMinView)
+                            var start = Math.max(Math.round(timeMinView - (newX - oldX) * msPerPx), timeMin)
+                            var end = start + span
                             if (end > timeMax) {
-                                start = timeMax - count
+                                start = timeMax - span
                                 end = timeMax
                             }
                             setVisibleRange(start, end)
