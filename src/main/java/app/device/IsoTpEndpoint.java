@@ -49,9 +49,9 @@ public abstract class IsoTpEndpoint {
     public DeviceLink link;
     public int canId;
     public int rxId;
-    public boolean extendedFrame;
+    public boolean padFrames;
     public int counter;
-    public boolean paddingEnabled;
+    public boolean isoTp;
     public int length;
     public boolean active;
     public volatile long lastActivity;
@@ -152,7 +152,7 @@ public abstract class IsoTpEndpoint {
                 int canId = transfer.canId;
                 // 0x20 marks a consecutive frame; the low bits hold the running sequence number.
                 byte[] header = {(byte) (sequenceNumber & 0xf | 0x20)};
-                if (extendedFrame) {
+                if (padFrames) {
                     chunk = HexUtil.padBytes(chunk, 7);
                 }
                 queueFrame(ArraysKt.plus(header, chunk), canId);
@@ -199,9 +199,8 @@ public abstract class IsoTpEndpoint {
         writeQueue.add(frame);
         writeLock.unlock();
         writeSignal.release();
-        long currentTimeMillis = System.currentTimeMillis();
         // Statistics record the time a frame was queued, not when it reached the adapter.
-        txStats.record(currentTimeMillis);
+        txStats.record(System.currentTimeMillis());
     }
 
     public final void notifyState(int state) {
@@ -241,9 +240,8 @@ public abstract class IsoTpEndpoint {
 
     public final void connect(boolean requestPermission) {
         // Drops any receiver left from an earlier attempt so it is never registered twice.
-        boolean registered = this.receiverRegistered;
         UsbReceiver receiver = usbReceiver;
-        if (registered) {
+        if (this.receiverRegistered) {
             this.receiverRegistered = false;
             AppHolder.app.unregisterReceiver(receiver);
         }
@@ -273,7 +271,7 @@ public abstract class IsoTpEndpoint {
                 // setPackage limits the permission broadcast to this app.
                 manager.requestPermission(device,
                         PendingIntent.getBroadcast(AppHolder.app, 0,
-                        intent.setPackage(AppHolder.app.getPackageName()), 33554432));
+                        intent.setPackage(AppHolder.app.getPackageName()), PendingIntent.FLAG_MUTABLE));
                 return;
             }
             postClose("No permissions", 2);
@@ -300,9 +298,7 @@ public abstract class IsoTpEndpoint {
         if (event.text != null) {
             DeviceLink callback = this.callback;
             if (callback != null) {
-                int code = event.code;
-                String message = event.text;
-                BuildersKt.launch(AppHolder.primaryTask, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReportJob(callback, code, message, null));
+                BuildersKt.launch(AppHolder.primaryTask, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReportJob(callback, event.code, event.text, null));
             }
         }
         this.callback = null;

@@ -14,7 +14,6 @@ import app.common.AppActionCoroutine;
 import kotlin.collections.ArraysKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 
 /**
@@ -40,20 +39,20 @@ public final class IsoTpWorker implements Runnable {
 
                 default:
                     {
-                        IsoTpEndpoint isoTpEndpoint = this.endpoint;
+                        IsoTpEndpoint endpoint = this.endpoint;
                         AppUtils.raiseThreadPriority();
                         // stopped is checked only after a permit arrives, so a blocked worker
                         // exits only after the next release.
-                        while (!isoTpEndpoint.stopped) {
-                            isoTpEndpoint.writeSignal.acquire();
-                            isoTpEndpoint.writeLock.lock();
-                            ArrayList<RawFrame> arrayList = isoTpEndpoint.writeQueue;
+                        while (!endpoint.stopped) {
+                            endpoint.writeSignal.acquire();
+                            endpoint.writeLock.lock();
+                            ArrayList<RawFrame> frames = endpoint.writeQueue;
                             // Swapping in a new list takes every queued frame at once, so frames
-                            // go out without holding txLock; later permits may find an empty list.
-                            isoTpEndpoint.writeQueue = new ArrayList<>();
-                            isoTpEndpoint.writeLock.unlock();
-                            for (RawFrame rawFrame : arrayList) {
-                                isoTpEndpoint.writeFrame(rawFrame);
+                            // go out without holding writeLock; later permits may find an empty list.
+                            endpoint.writeQueue = new ArrayList<>();
+                            endpoint.writeLock.unlock();
+                            for (RawFrame frame : frames) {
+                                endpoint.writeFrame(frame);
                             }
                         }
                         return;
@@ -61,48 +60,46 @@ public final class IsoTpWorker implements Runnable {
 
                 case 0:
                     {
-                        IsoTpEndpoint isoTpEndpoint2 = this.endpoint;
+                        IsoTpEndpoint endpoint = this.endpoint;
                         AppUtils.raiseThreadPriority();
-                        // Each frameSignal permit pairs with one inbox entry, taken from index 0
+                        // Each eventSignal permit pairs with one inbox entry, taken from index 0
                         // in arrival order.
-                        while (!isoTpEndpoint2.stopped) {
-                            isoTpEndpoint2.eventSignal.acquire();
-                            isoTpEndpoint2.eventLock.lock();
-                            CanMessage canMessage = (CanMessage) isoTpEndpoint2.events.remove(0);
-                            isoTpEndpoint2.eventLock.unlock();
+                        while (!endpoint.stopped) {
+                            endpoint.eventSignal.acquire();
+                            endpoint.eventLock.lock();
+                            CanMessage canMessage = (CanMessage) endpoint.events.remove(0);
+                            endpoint.eventLock.unlock();
                             if (canMessage instanceof ReceivedFrame) {
                                 ReceivedFrame receivedFrame = (ReceivedFrame) canMessage;
                                 long timestamp = receivedFrame.timestamp;
                                 int rxId = receivedFrame.canId;
                                 byte[] data = receivedFrame.data;
-                                // A lastTimestamp of 0 means no frame seen yet; the first
+                                // A lastActivity of 0 means no frame seen yet; the first
                                 // reception posts two packetRecv events.
-                                if (isoTpEndpoint2.lastActivity == 0L) {
-                                    CoroutineScope scope = AppHolder.secondaryTask;
-                                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AppActionCoroutine("canable_packetRecv", "1", null, 8));
-                                    CoroutineScope scope2 = AppHolder.secondaryTask;
-                                    BuildersKt.launch(scope2, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AppActionCoroutine("canable_packetRecv", null, null, 7));
+                                if (endpoint.lastActivity == 0L) {
+                                    BuildersKt.launch(AppHolder.secondaryTask, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AppActionCoroutine("canable_packetRecv", "1", null, 8));
+                                    BuildersKt.launch(AppHolder.secondaryTask, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AppActionCoroutine("canable_packetRecv", null, null, 7));
                                 }
-                                isoTpEndpoint2.lastActivity = timestamp;
+                                endpoint.lastActivity = timestamp;
                                 // Frames from other ids only feed errorStats and
                                 // skip rxStats.
-                                if (rxId != isoTpEndpoint2.rxId) {
-                                    isoTpEndpoint2.errorStats.record(timestamp);
+                                if (rxId != endpoint.rxId) {
+                                    endpoint.errorStats.record(timestamp);
                                     continue;
-                                } else if (!isoTpEndpoint2.paddingEnabled) {
-                                    DeviceLink deviceLink = isoTpEndpoint2.link;
-                                    if (deviceLink != null) {
-                                        deviceLink.lastTime = receivedFrame.timestamp;
-                                        ReentrantLock reentrantLock = deviceLink.lock;
-                                        reentrantLock.lock();
-                                        deviceLink.pending.add(receivedFrame);
-                                        reentrantLock.unlock();
+                                } else if (!endpoint.isoTp) {
+                                    DeviceLink link = endpoint.link;
+                                    if (link != null) {
+                                        link.lastTime = receivedFrame.timestamp;
+                                        ReentrantLock lock = link.lock;
+                                        lock.lock();
+                                        link.pending.add(receivedFrame);
+                                        lock.unlock();
                                         // The frame is added under the lock before the permit is
                                         // released, so a waiter that acquires always finds it.
-                                        deviceLink.signal.release();
+                                        link.signal.release();
                                     }
                                 } else {
-                                    HashMap<Integer, ReassemblyBuffer> hashMap = isoTpEndpoint2.buffers;
+                                    HashMap<Integer, ReassemblyBuffer> buffers = endpoint.buffers;
                                     try {
                                         // Any exception while parsing, such as a frame shorter
                                         // than its header, drops that frame.
@@ -114,11 +111,11 @@ public final class IsoTpWorker implements Runnable {
                                             if (frameType != 16) {
                                                 if (frameType != 32) {
                                                     if (frameType == 48) {
-                                                        isoTpEndpoint2.sendConsecutiveFrames(data);
+                                                        endpoint.sendConsecutiveFrames(data);
                                                     }
                                                 } else {
                                                     // consecutive frame
-                                                    ReassemblyBuffer buffer = hashMap.get(rxId);
+                                                    ReassemblyBuffer buffer = buffers.get(rxId);
                                                     // A consecutive frame with no first frame pending
                                                     // for this id is ignored.
                                                     if (buffer != null) {
@@ -140,17 +137,17 @@ public final class IsoTpWorker implements Runnable {
                                                             // held; removing the buffer lets the next first
                                                             // frame start fresh.
                                                             if ((buffer.data = ArraysKt.plus(buffer.data, chunk)).length >= totalLength) {
-                                                                hashMap.remove(Integer.valueOf(rxId));
+                                                                buffers.remove(Integer.valueOf(rxId));
                                                                 byte[] complete = buffer.data;
-                                                                DeviceLink deviceLink3 = isoTpEndpoint2.link;
-                                                                if (deviceLink3 != null) {
+                                                                DeviceLink link = endpoint.link;
+                                                                if (link != null) {
                                                                     ReceivedFrame assembled = new ReceivedFrame(rxId, timestamp, complete);
-                                                                    deviceLink3.lastTime = timestamp;
-                                                                    ReentrantLock reentrantLock = deviceLink3.lock;
-                                                                    reentrantLock.lock();
-                                                                    deviceLink3.pending.add(assembled);
-                                                                    reentrantLock.unlock();
-                                                                    deviceLink3.signal.release();
+                                                                    link.lastTime = timestamp;
+                                                                    ReentrantLock lock = link.lock;
+                                                                    lock.lock();
+                                                                    link.pending.add(assembled);
+                                                                    lock.unlock();
+                                                                    link.signal.release();
                                                                 }
                                                             }
                                                         }
@@ -158,7 +155,7 @@ public final class IsoTpWorker implements Runnable {
                                                 }
                                             } else {
                                                 // first frame: answer with flow control, then start reassembly
-                                                int flowId = isoTpEndpoint2.canId;
+                                                int flowId = endpoint.canId;
                                                 // A request id in 2015..2023 sends flow control to
                                                 // the reply id minus 8, e.g. reply 0x7E8 gives
                                                 // 0x7E0.
@@ -166,7 +163,7 @@ public final class IsoTpWorker implements Runnable {
                                                     flowId = rxId - 8;
                                                 }
                                                 // Flow control goes out before reassembly starts.
-                                                isoTpEndpoint2.queueFrame(isoTpEndpoint2.extendedFrame ? IsoTpEndpoint.FLOW_CONTROL_PADDED : IsoTpEndpoint.FLOW_CONTROL, flowId);
+                                                endpoint.queueFrame(endpoint.padFrames ? IsoTpEndpoint.FLOW_CONTROL_PADDED : IsoTpEndpoint.FLOW_CONTROL, flowId);
                                                 // The length has 12 bits, the low nibble of byte 0
                                                 // plus byte 1, e.g. 0x10 0x14 gives 20.
                                                 int totalLength = ((data[0] & 0xf) << 8) + (data[1] & 0xff);
@@ -175,10 +172,10 @@ public final class IsoTpWorker implements Runnable {
                                                 byte[] firstChunk = Arrays.copyOfRange(data, 2, Math.min(totalLength, data.length - 2) + 2);
                                                 // A new first frame replaces any unfinished
                                                 // reassembly for this id.
-                                                if (hashMap.get(rxId) != null) {
-                                                    hashMap.remove(Integer.valueOf(rxId));
+                                                if (buffers.get(rxId) != null) {
+                                                    buffers.remove(Integer.valueOf(rxId));
                                                 }
-                                                hashMap.put(rxId, new ReassemblyBuffer(firstChunk, totalLength));
+                                                buffers.put(rxId, new ReassemblyBuffer(firstChunk, totalLength));
                                             }
                                         } else {
                                             // single frame
@@ -186,18 +183,18 @@ public final class IsoTpWorker implements Runnable {
                                             // The payload length was the low nibble, limited by
                                             // the frame size; a single frame also abandons
                                             // unfinished reassembly for this id.
-                                            if (hashMap.get(rxId) != null) {
-                                                hashMap.remove(Integer.valueOf(rxId));
+                                            if (buffers.get(rxId) != null) {
+                                                buffers.remove(Integer.valueOf(rxId));
                                             }
-                                            DeviceLink deviceLink2 = isoTpEndpoint2.link;
-                                            if (deviceLink2 != null) {
+                                            DeviceLink link = endpoint.link;
+                                            if (link != null) {
                                                 ReceivedFrame single = new ReceivedFrame(rxId, timestamp, payload);
-                                                deviceLink2.lastTime = timestamp;
-                                                ReentrantLock reentrantLock = deviceLink2.lock;
-                                                reentrantLock.lock();
-                                                deviceLink2.pending.add(single);
-                                                reentrantLock.unlock();
-                                                deviceLink2.signal.release();
+                                                link.lastTime = timestamp;
+                                                ReentrantLock lock = link.lock;
+                                                lock.lock();
+                                                link.pending.add(single);
+                                                lock.unlock();
+                                                link.signal.release();
                                             }
                                         }
                                     } catch (Throwable e) {
@@ -206,7 +203,7 @@ public final class IsoTpWorker implements Runnable {
                                 }
                                 // Every frame from rxId is recorded here, including ones dropped
                                 // as malformed or out of sequence.
-                                isoTpEndpoint2.rxStats.record(timestamp);
+                                endpoint.rxStats.record(timestamp);
                                 continue;
                             }
                             if (canMessage instanceof RawFrame) {
@@ -214,10 +211,10 @@ public final class IsoTpWorker implements Runnable {
                                 byte[] data = rawFrame.data;
                                 // A raw send while a segmented send awaits flow control throws
                                 // AssertionError and ends this worker.
-                                if (isoTpEndpoint2.pendingTransfer != null) {
+                                if (endpoint.pendingTransfer != null) {
                                     throw new AssertionError("canfd should not be waiting for flow");
                                 }
-                                isoTpEndpoint2.queueFrame(data, rawFrame.canId);
+                                endpoint.queueFrame(data, rawFrame.canId);
                                 continue;
                             }
                             if (canMessage instanceof SingleFrame) {
@@ -225,43 +222,43 @@ public final class IsoTpWorker implements Runnable {
                                 byte[] data = singleFrame.data;
                                 int canId = singleFrame.canId;
                                 // Up to 7 bytes fit after the one-byte length header;
-                                // extendedFrame pads the data through padBytes first.
+                                // padFrames pads the data through padBytes first.
                                 if (data.length <= 7) {
-                                    // Clearing pendingSend abandons any segmented send still
+                                    // Clearing pendingTransfer abandons any segmented send still
                                     // waiting for flow control.
-                                    isoTpEndpoint2.pendingTransfer = null;
+                                    endpoint.pendingTransfer = null;
                                     byte[] header = {(byte) data.length};
-                                    if (isoTpEndpoint2.extendedFrame) {
+                                    if (endpoint.padFrames) {
                                         data = HexUtil.padBytes(data, 7);
                                     }
-                                    isoTpEndpoint2.queueFrame(ArraysKt.plus(header, data), canId);
+                                    endpoint.queueFrame(ArraysKt.plus(header, data), canId);
                                     continue;
                                 }
                                 // longer payloads start with a first frame and wait for flow control
-                                isoTpEndpoint2.pendingTransfer = singleFrame;
-                                isoTpEndpoint2.transferOffset = 0;
-                                isoTpEndpoint2.sequenceNumber = 0;
+                                endpoint.pendingTransfer = singleFrame;
+                                endpoint.transferOffset = 0;
+                                endpoint.sequenceNumber = 0;
                                 // The first frame carries type 0x10, 12 length bits and the first
                                 // 6 bytes, e.g. 20 bytes gives 0x10 0x14.
-                                isoTpEndpoint2.queueFrame(ArraysKt.plus(new byte[]{(byte) (data.length >> 8 & 0xf | 0x10), (byte) data.length},
+                                endpoint.queueFrame(ArraysKt.plus(new byte[]{(byte) (data.length >> 8 & 0xf | 0x10), (byte) data.length},
                                         Arrays.copyOfRange(data, 0, 6)), canId);
                                 // transferOffset 6 and sequenceNumber 1 make the next consecutive frame index
                                 // 1, matching the receiver's start.
-                                isoTpEndpoint2.transferOffset += 6;
-                                isoTpEndpoint2.sequenceNumber++;
+                                endpoint.transferOffset += 6;
+                                endpoint.sequenceNumber++;
                                 continue;
                             }
                             if (canMessage instanceof ErrorMessage) {
-                                isoTpEndpoint2.handleClose((ErrorMessage) canMessage);
+                                endpoint.handleClose((ErrorMessage) canMessage);
                                 continue;
                             }
                             if (canMessage instanceof ControlMessage) {
-                                isoTpEndpoint2.handleControl((ControlMessage) canMessage);
+                                endpoint.handleControl((ControlMessage) canMessage);
                                 continue;
                             }
                             if (canMessage instanceof DeviceMessage) {
                                 DeviceMessage deviceMessage = (DeviceMessage) canMessage;
-                                isoTpEndpoint2.open(deviceMessage.device);
+                                endpoint.open(deviceMessage.device);
                             }
                         }
                         return;

@@ -19,44 +19,44 @@ public final class ResponseAwaiter extends SuspendLambda implements Function2<Ob
     public final DeviceLink connection;
     public final long timeoutMs;
     public final int canId;
-    public final int frameLength;
+    public final int replyId;
     public final byte[] payload;
-    public final boolean extendedFrame;
-    public final boolean paddingEnabled;
+    public final boolean padFrames;
+    public final boolean isoTp;
     public final boolean checkHeader;
 
-    public ResponseAwaiter(DeviceLink deviceLink, long timeoutMs, int canId, int frameLength, byte[] payload, boolean extendedFrame, boolean paddingEnabled, boolean checkHeader, Continuation continuation) {
+    public ResponseAwaiter(DeviceLink link, long timeoutMs, int canId, int replyId, byte[] payload, boolean padFrames, boolean isoTp, boolean checkHeader, Continuation continuation) {
         super(2, continuation);
-        this.connection = deviceLink;
+        this.connection = link;
         this.timeoutMs = timeoutMs;
         this.canId = canId;
-        this.frameLength = frameLength;
+        this.replyId = replyId;
         this.payload = payload;
-        this.extendedFrame = extendedFrame;
-        this.paddingEnabled = paddingEnabled;
+        this.padFrames = padFrames;
+        this.isoTp = isoTp;
         this.checkHeader = checkHeader;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new ResponseAwaiter(this.connection, this.timeoutMs, this.canId, this.frameLength, this.payload, this.extendedFrame, this.paddingEnabled, this.checkHeader, continuation);
+    public final Continuation create(Object value, Continuation continuation) {
+        return new ResponseAwaiter(this.connection, this.timeoutMs, this.canId, this.replyId, this.payload, this.padFrames, this.isoTp, this.checkHeader, continuation);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
-            DeviceLink deviceLink = this.connection;
-            ArrayList<ReceivedFrame> pending = deviceLink.pending;
-            Semaphore semaphore = deviceLink.signal;
-            ReentrantLock reentrantLock = deviceLink.lock;
-            ResultKt.throwOnFailure(obj);
+            DeviceLink link = this.connection;
+            ArrayList<ReceivedFrame> pending = link.pending;
+            Semaphore signal = link.signal;
+            ReentrantLock lock = link.lock;
+            ResultKt.throwOnFailure(result);
             int requestId = this.canId;
-            deviceLink.requestId = requestId;
+            link.requestId = requestId;
             int expectedId;
-            // A nonzero frameLength is the expected reply id; zero means request id plus 9: the
+            // A nonzero replyId is the expected reply id; zero means request id plus 9: the
             // OBD broadcast 0x7DF (sendQuery) expects the first ECU's reply on 0x7E8.
-            if (this.frameLength != 0) {
-                expectedId = this.frameLength;
+            if (this.replyId != 0) {
+                expectedId = this.replyId;
             } else {
                 expectedId = requestId + 9;
             }
@@ -74,24 +74,24 @@ public final class ResponseAwaiter extends SuspendLambda implements Function2<Ob
                     return null;
                 }
                 // drop anything that arrived before this request
-                while (semaphore.tryAcquire()) {
+                while (signal.tryAcquire()) {
                     // Each permit stands for one queued frame, so taking index 0 per permit keeps
-                    // queue and semaphore in step.
-                    reentrantLock.lock();
+                    // queue and signal in step.
+                    lock.lock();
                     pending.remove(0);
-                    reentrantLock.unlock();
+                    lock.unlock();
                 }
-                IsoTpEndpoint isoTpEndpoint = deviceLink.owner;
-                isoTpEndpoint.canId = requestId;
-                isoTpEndpoint.extendedFrame = this.extendedFrame;
-                isoTpEndpoint.rxId = expectedId;
-                // paddingEnabled selects ISO-TP framing through SingleFrame; otherwise the payload
+                IsoTpEndpoint endpoint = link.owner;
+                endpoint.canId = requestId;
+                endpoint.padFrames = this.padFrames;
+                endpoint.rxId = expectedId;
+                // isoTp selects ISO-TP framing through SingleFrame; otherwise the payload
                 // goes out as one RawFrame.
-                boolean isoTp = isoTpEndpoint.paddingEnabled = this.paddingEnabled;
+                boolean isoTp = endpoint.isoTp = this.isoTp;
                 if (isoTp) {
-                    isoTpEndpoint.postEvent(new SingleFrame(this.payload, requestId));
+                    endpoint.postEvent(new SingleFrame(this.payload, requestId));
                 } else {
-                    isoTpEndpoint.postEvent(new RawFrame(this.payload, requestId));
+                    endpoint.postEvent(new RawFrame(this.payload, requestId));
                 }
                 while (true) {
                     long waitMs;
@@ -101,18 +101,18 @@ public final class ResponseAwaiter extends SuspendLambda implements Function2<Ob
                         waitMs = timeout;
                     }
                     // A timed-out wait ends this attempt and the request is sent again.
-                    if (!semaphore.tryAcquire(waitMs, TimeUnit.MILLISECONDS)) {
+                    if (!signal.tryAcquire(waitMs, TimeUnit.MILLISECONDS)) {
                         attempt = nextAttempt;
                         break;
                     }
-                    reentrantLock.lock();
+                    lock.lock();
                     receivedFrame = pending.remove(0);
-                    reentrantLock.unlock();
+                    lock.unlock();
                     int frameId = receivedFrame.canId;
                     // Frames with another id are discarded, and the wait restarts in full, so one
                     // attempt can outlast its timeout.
                     if (frameId == expectedId) {
-                        if (!this.checkHeader || frameId != this.frameLength) {
+                        if (!this.checkHeader || frameId != this.replyId) {
                             return receivedFrame;
                         }
                         // keep waiting while the reply is 7F <service> 78 (response pending)
@@ -130,8 +130,8 @@ public final class ResponseAwaiter extends SuspendLambda implements Function2<Ob
     }
 
     @Override
-    public final Object invoke(Object obj, Object continuation) {
-        return ((ResponseAwaiter) create(obj, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ResponseAwaiter) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     /**
