@@ -139,7 +139,7 @@ public final class CanableAdapter extends IsoTpEndpoint implements SerialInputOu
         try {
             this.port = port;
             port.open(connection);
-            port.setParameters(50000000, 8, 1, 0);
+            port.setParameters(50000000, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
             port.setFlowControl(UsbSerialPort.FlowControl.NONE);
             SerialInputOutputManager io = new SerialInputOutputManager(port);
             ioManager = io;

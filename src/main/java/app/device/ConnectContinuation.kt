@@ -5,10 +5,10 @@ import com.pelderex.vespadiag.ui.ActMain
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
-suspend fun connect(deviceLink:DeviceLink, activity: ActMain, v:Boolean ) {
+suspend fun connect(deviceLink:DeviceLink, activity: ActMain, requestPermission:Boolean ) {
     // The link becomes the owner's callback and the owner connects (asking for USB permission when
-    // v is set) before the background step runs on the link thread.
+    // requestPermission is set) before the background step runs on the link thread.
     deviceLink.owner.callback = deviceLink
-    deviceLink.owner.connect(v)
+    deviceLink.owner.connect(requestPermission)
     withContext(deviceLink.scope, BackgroundCoroutine(deviceLink, null, 6) as suspend CoroutineScope.() -> Any?)
 }

@@ -1,11 +1,9 @@
 package app.device;
 
-import android.content.SharedPreferences;
 import android.util.SparseArray;
 import android.widget.Toast;
 
 import androidx.lifecycle.LifecycleOwnerKt;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.pelderex.vespadiag.ui.ActMain;
 
@@ -13,7 +11,6 @@ import com.pelderex.vespadiag.ui.ActMain;
 import app.ecu.BaseFragment;
 import app.ecu.DtcRefreshCoroutineKt;
 import app.ecu.PagerFragmentAdapter;
-import com.pelderex.vespadiag.databinding.ActmainBinding;
 import app.prefs.AppState;
 import app.util.AppHolder;
 
@@ -24,7 +21,6 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 
 /**
@@ -37,15 +33,15 @@ public final class ConnectedNotifier extends SuspendLambda implements Function2<
     public final int state;
     public final DeviceLink connection;
 
-    public ConnectedNotifier(int state, DeviceLink deviceLink, Continuation continuation, int mode) {
+    public ConnectedNotifier(int state, DeviceLink link, Continuation continuation, int mode) {
         super(2, continuation);
         this.mode = mode;
         this.state = state;
-        this.connection = deviceLink;
+        this.connection = link;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         // The copy keeps state, connection and mode; only the continuation changes.
         switch (this.mode) {
             case 0:
@@ -56,24 +52,23 @@ public final class ConnectedNotifier extends SuspendLambda implements Function2<
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         switch (this.mode) {
             case 0:
-                ResultKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(result);
                 // Reaching state 2 marks the app initialized once and persists that.
                 if (this.state == 2 && !AppState.canableInitSuccess) {
                     AppState.canableInitSuccess = true;
                     AppState.save();
                 }
-                // Mode 1 sets closed and this clears it, so several state changes before this runs
+                // Mode 1 sets stateChanged and this clears it, so several state changes before this runs
                 // produce one UI update.
-                if (this.connection.closed) {
-                    this.connection.closed = false;
+                if (this.connection.stateChanged) {
+                    this.connection.stateChanged = false;
                     ActMain activity = this.connection.activity;
                     if (activity != null) {
                         activity.updateMenuState();
-                        ActmainBinding binding = activity.binding;
-                        PagerFragmentAdapter pagerFragmentAdapter = (PagerFragmentAdapter) ((ViewPager2) binding.pager).getAdapter();
+                        PagerFragmentAdapter pagerFragmentAdapter = (PagerFragmentAdapter) activity.binding.pager.getAdapter();
                         if (pagerFragmentAdapter != null) {
                             SparseArray fragments = pagerFragmentAdapter.fragmentsByPosition;
                             int size = fragments.size();
@@ -86,14 +81,13 @@ public final class ConnectedNotifier extends SuspendLambda implements Function2<
                         // is shown and a DTC refresh is launched.
                         if (activity.isUseObdAllowed()) {
                             if (!AppState.canableInitSuccess) {
-                                SharedPreferences prefs = AppState.prefs;
                                 AppState.canableInitSuccess = true;
                                 AppState.save();
                             }
                             activity.setConnecting(false);
                             DeviceLink link = activity.getLink();
                             String deviceName = link != null ? link.owner.name : "Device";
-                            Toast.makeText(activity, deviceName.concat(" connected"), 0).show();
+                            Toast.makeText(activity, deviceName.concat(" connected"), Toast.LENGTH_SHORT).show();
                             BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                                     (scope, continuation) -> DtcRefreshCoroutineKt.refreshDtcs(activity, continuation));
                         } else {
@@ -109,7 +103,7 @@ public final class ConnectedNotifier extends SuspendLambda implements Function2<
                 return Unit.INSTANCE;
 
             default:
-                ResultKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(result);
                 // Repeating the current state does nothing and launches no UI update.
                 if (this.state != this.connection.state) {
                     this.connection.state = this.state;
@@ -124,32 +118,30 @@ public final class ConnectedNotifier extends SuspendLambda implements Function2<
                         }
                         this.connection.owner.rxStats.reset();
                     }
-                    // Set closed before launching mode 0, which checks and clears it.
-                    this.connection.closed = true;
-                    CoroutineScope coroutineScope = AppHolder.primaryTask;
-                    BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectedNotifier(this.state, this.connection, null, 0));
+                    // Set stateChanged before launching mode 0, which checks and clears it.
+                    this.connection.stateChanged = true;
+                    BuildersKt.launch(AppHolder.primaryTask, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectedNotifier(this.state, this.connection, null, 0));
                 }
                 return Unit.INSTANCE;
         }
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj1) {
+    public final Object invoke(Object scope, Object completion) {
         // Both modes run the body at once and return Unit.
         int mode = this.mode;
-        CoroutineScope coroutineScope = (CoroutineScope) obj;
-        Continuation continuation = (Continuation) obj1;
+        Continuation continuation = (Continuation) completion;
         switch (mode) {
             case 0:
                 {
-                    ConnectedNotifier notifier = (ConnectedNotifier) create(coroutineScope, continuation);
+                    ConnectedNotifier notifier = (ConnectedNotifier) create(scope, continuation);
                     Unit unit = Unit.INSTANCE;
                     notifier.invokeSuspend(unit);
                     return unit;
                 }
             default:
                 {
-                    ConnectedNotifier notifier = (ConnectedNotifier) create(coroutineScope, continuation);
+                    ConnectedNotifier notifier = (ConnectedNotifier) create(scope, continuation);
                     Unit unit = Unit.INSTANCE;
                     notifier.invokeSuspend(unit);
                     return unit;

@@ -57,7 +57,7 @@ class DeviceLink(
 
     @Volatile
     @JvmField
-    var closed = false
+    var stateChanged = false
 
     init {
         // The link registers itself with the owner before the init block launches its first job.

@@ -1,7 +1,7 @@
 package app.device;
 
 /**
- * The inbox worker passes it unchanged to handleError.
+ * The inbox worker passes it unchanged to handleClose.
  */
 public final class ErrorMessage extends CanMessage {
     public final int code;
