@@ -21,14 +21,14 @@ public final class AppUtils {
     return pi.versionCode;
   }
   
-  public static PackageInfo getPackageInfoCompat(PackageManager manager, String pn, long flags) {
+  public static PackageInfo getPackageInfoCompat(PackageManager manager, String packageName, long flags) {
     try {
       // Flags must fit an int, because before API 33 the int overload is used.
       if (-2147483648L > flags || flags > 2147483647L)
         throw new AssertionError("incompatible flag"); 
       if (Build.VERSION.SDK_INT >= 33)
-        return manager.getPackageInfo(pn, PackageManager.PackageInfoFlags.of(flags)); 
-      return manager.getPackageInfo(pn, (int)flags);
+        return manager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags)); 
+      return manager.getPackageInfo(packageName, (int)flags);
     } catch (Throwable e) {
       // Checked exceptions such as NameNotFoundException and the AssertionError above are rethrown
       // as they are.
@@ -59,10 +59,10 @@ public final class AppUtils {
   public static final void raiseThreadPriority() {
     try {
       // Falls back to Java's maximum thread priority if denied; a second denial is ignored.
-      android.os.Process.setThreadPriority(-19);
+      android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
     } catch (SecurityException e) {
       try {
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
       } catch (SecurityException e2) {}
     } 
   }

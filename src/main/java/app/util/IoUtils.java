@@ -51,7 +51,7 @@ public abstract class IoUtils {
       if (name == null || name.length() == 0) {
         String lastPathSegment = uri.getLastPathSegment();
         if (lastPathSegment == null
-            || (name = (String) CollectionsKt.lastOrNull(StringsKt.split(lastPathSegment, new String[] { "/" }, false, 0))) == null)
+            || (name = CollectionsKt.lastOrNull(StringsKt.split(lastPathSegment, new String[] { "/" }, false, 0))) == null)
           name = uri.toString(); 
       } 
     } 
@@ -60,8 +60,7 @@ public abstract class IoUtils {
   
   public static final InputStream openInputStreamOrThrow(Uri uri) {
     try {
-      Context context = AppHolder.app;
-      InputStream input = context.getContentResolver().openInputStream(uri);
+      InputStream input = AppHolder.app.getContentResolver().openInputStream(uri);
       // A content resolver can return null here, so that case becomes an exception.
       if (input == null)
         throw new Exception("Failed open " + uri); 
@@ -111,16 +110,16 @@ public abstract class IoUtils {
   }
   
   public static final File writeTempFile(String type, byte[] data) throws IOException {
-    FileOutputStream fos = null;
+    FileOutputStream output = null;
     File tmpFile;
     try {
       // The prefix must be at least 3 characters or createTempFile throws.
       tmpFile = File.createTempFile(type, ".bin");
-      fos = new FileOutputStream(tmpFile);
-      fos.write(data);
+      output = new FileOutputStream(tmpFile);
+      output.write(data);
     } finally {
       // If the write fails, the temp file stays on disk and the exception propagates.
-      closeQuietly(fos);
+      closeQuietly(output);
     } 
     return tmpFile;
   }

@@ -12,14 +12,14 @@ public final class Pair<A, B> {
   }
   
   @Override
-  public final boolean equals(Object o) {
-    if (this == o)
+  public final boolean equals(Object other) {
+    if (this == other)
       return true; 
-    Class c = (o != null) ? o.getClass() : null;
+    Class otherClass = (other != null) ? other.getClass() : null;
     // Null or any other class is never equal.
-    if (!Pair.class.equals(c))
+    if (!Pair.class.equals(otherClass))
       return false; 
-    Pair pair = (Pair)o;
+    Pair pair = (Pair)other;
     return java.util.Objects.equals(this.first, pair.first) && java.util.Objects.equals(this.second, pair.second);
   }
   

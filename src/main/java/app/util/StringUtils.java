@@ -1,6 +1,7 @@
 package app.util;
 
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
 import java.nio.charset.Charset;
@@ -59,7 +60,6 @@ public abstract class StringUtils {
   public static String doubleToIntString(double value) {
     if (value == 0.0)
       return "0"; 
-    AppUtils appUtils = AppUtils.INSTANCE;
     return String.valueOf((value > 2.147483647E9) ? Integer.MAX_VALUE
         : ((value < -2.147483648E9) ? Integer.MIN_VALUE : (int)Math.round(value)));
   }
@@ -68,9 +68,9 @@ public abstract class StringUtils {
    * The width counts the sign, and at least one digit is always written, e.g. (-5, 3) gives "-05"
    * and (0, 0) gives "0".
    */
-  public static StringBuilder appendZeroPadded(StringBuilder str, long value, int minWidth) {
+  public static StringBuilder appendZeroPadded(StringBuilder builder, long value, int minWidth) {
     if (value < 0L) {
-      str.append("-");
+      builder.append("-");
       value = -value;
       if (minWidth > 0)
         minWidth--; 
@@ -82,25 +82,25 @@ public abstract class StringUtils {
     while (div > 1L) {
       div /= 10L;
       // 48 is the character '0'.
-      str.append((char)((int)(value / div) + 48));
+      builder.append((char)((int)(value / div) + 48));
       value %= div;
     } 
-    return str;
+    return builder;
   }
   
-  public static SpannableString highlightRed(String str) {
-    SpannableString ss = new SpannableString(str);
-    // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not colored.
-    ss.setSpan(new ForegroundColorSpan(-3121152), 0, ss.length(), 33);
-    return ss;
+  public static SpannableString highlightRed(String text) {
+    SpannableString spannable = new SpannableString(text);
+    // SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not colored.
+    spannable.setSpan(new ForegroundColorSpan(-3121152), 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    return spannable;
   }
   
   /**
    * Truncates or pads with spaces, so the result has exactly len characters.
    */
-  public static String padRight(String str, int len) {
-    if (str.length() > len)
-      return str.substring(0, len); 
-    return (str.length() < len) ? str + StringsKt.repeat(String.valueOf(' '), len - str.length()) : str;
+  public static String padRight(String text, int len) {
+    if (text.length() > len)
+      return text.substring(0, len); 
+    return (text.length() < len) ? text + StringsKt.repeat(String.valueOf(' '), len - text.length()) : text;
   }
 }

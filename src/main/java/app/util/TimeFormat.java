@@ -11,7 +11,7 @@ public abstract class TimeFormat {
   public static final TimeZone UTC_ZONE = TimeZone.getTimeZone("UTC");
   
   /** Local-time calendar for clock times. */
-  public static final ThreadLocal<Calendar> shortCalendar = new ThreadLocal<Calendar>() {
+  public static final ThreadLocal<Calendar> clockCalendar = new ThreadLocal<Calendar>() {
     @Override
     protected Calendar initialValue() {
       return Calendar.getInstance();
@@ -19,7 +19,7 @@ public abstract class TimeFormat {
   };
   
   /** UTC calendar for durations, so no zone offset is added. */
-  public static final ThreadLocal<Calendar> longCalendar = new ThreadLocal<Calendar>() {
+  public static final ThreadLocal<Calendar> durationCalendar = new ThreadLocal<Calendar>() {
     @Override
     protected Calendar initialValue() {
       return Calendar.getInstance(UTC_ZONE);
@@ -67,27 +67,27 @@ public abstract class TimeFormat {
     } 
     Calendar calendar;
     if (!isDuration) {
-      calendar = (Calendar) shortCalendar.get();
+      calendar = clockCalendar.get();
     } else {
-      calendar = (Calendar) longCalendar.get();
+      calendar = durationCalendar.get();
     } 
     calendar.setTimeInMillis(abs);
     int hours;
     if (!isDuration) {
-      // Field 10 is the 0-11 hour, so 0 is shown as 12.
-      hours = calendar.get(10);
+      // HOUR is the 0-11 hour, so 0 is shown as 12.
+      hours = calendar.get(Calendar.HOUR);
       if (hours == 0)
         hours = 12; 
     } else {
-      int hourOfDay = calendar.get(11);
+      int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
       // Days past the first of the month are folded into hours, e.g. day 2 at 03 gives 27.
-      hours = (calendar.get(5) - 1) * 24 + hourOfDay;
+      hours = (calendar.get(Calendar.DAY_OF_MONTH) - 1) * 24 + hourOfDay;
     } 
-    int minutes = calendar.get(12);
+    int minutes = calendar.get(Calendar.MINUTE);
     long msPerSecond = 1000;
     int seconds = (int) (abs / msPerSecond) % 60;
     int millis = (int) (abs % msPerSecond);
-    int amPm = calendar.get(9);
+    int amPm = calendar.get(Calendar.AM_PM);
     int fraction;
     int carrySeconds;
     if (precision <= 0) {
@@ -148,11 +148,11 @@ public abstract class TimeFormat {
         seconds = outSeconds;
       } else if (outHours == 12 && amPm == 1) {
         // rounding would pass midnight, fall back to the unrounded time
-        outHours = calendar.get(10);
+        outHours = calendar.get(Calendar.HOUR);
         if (outHours == 0)
           outHours = 12; 
-        outMinutes = calendar.get(12);
-        outAmPm = calendar.get(9);
+        outMinutes = calendar.get(Calendar.MINUTE);
+        outAmPm = calendar.get(Calendar.AM_PM);
         // the unrounded fraction in tenths or hundredths
         millis /= precision == 1 ? 100 : 10;
       } else {
@@ -180,7 +180,6 @@ public abstract class TimeFormat {
       sb.append(days);
       sb.append("d ");
     } 
-    int zero = StringUtils.ZERO;
     sb.append(outHours);
     sb.append(":");
     StringUtils.appendZeroPadded(sb, outMinutes, 2);
