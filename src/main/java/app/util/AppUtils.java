@@ -16,7 +16,7 @@ public final class AppUtils {
   
   public static int getVersionCode(PackageInfo pi) {
     // From API 33 the long version code is read and only its low 32 bits are kept.
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       return (int)(pi.getLongVersionCode() & 0xFFFFFFFFL); 
     return pi.versionCode;
   }
@@ -24,9 +24,9 @@ public final class AppUtils {
   public static PackageInfo getPackageInfoCompat(PackageManager manager, String packageName, long flags) {
     try {
       // Flags must fit an int, because before API 33 the int overload is used.
-      if (-2147483648L > flags || flags > 2147483647L)
+      if (Integer.MIN_VALUE > flags || flags > Integer.MAX_VALUE)
         throw new AssertionError("incompatible flag"); 
-      if (Build.VERSION.SDK_INT >= 33)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         return manager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags)); 
       return manager.getPackageInfo(packageName, (int)flags);
     } catch (Throwable e) {
