@@ -40,11 +40,11 @@ public final class CandlelightVariant extends IsoTpEndpoint {
     // Echo id of the next transmitted frame; received frames carry 0xFFFFFFFF instead.
     public static int sequence;
     // The device's bit-timing limits (BT_CONST reply).
-    public BitTiming flag;
+    public BitTiming timingLimits;
     // Mode flags sent with the start request; 0 keeps host frames at 20 bytes (no timestamps).
     public long flags;
     public volatile UsbDeviceConnection connection;
-    public UsbEndpoint endpoint;
+    public UsbEndpoint inEndpoint;
     public UsbEndpoint outEndpoint;
     public UsbInterface usbInterface;
     public Job readJob;
@@ -105,12 +105,12 @@ public final class CandlelightVariant extends IsoTpEndpoint {
                     continue;
                 }
                 if (candidate.getDirection() == UsbConstants.USB_DIR_IN) {
-                    endpoint = candidate;
+                    inEndpoint = candidate;
                 } else {
                     outEndpoint = candidate;
                 }
             }
-            if (endpoint == null || outEndpoint == null) {
+            if (inEndpoint == null || outEndpoint == null) {
                 throw new Exception("no bulk endpoints");
             }
             int index = usbInterface.getId();
@@ -131,7 +131,7 @@ public final class CandlelightVariant extends IsoTpEndpoint {
             timing.bitStuffing = limits.getInt();
             timing.mode = limits.getInt();
             timing.extra = limits.getInt();
-            flag = timing;
+            timingLimits = timing;
             control(connection, BREQ_BITTIMING, 0, index, bitTiming(timing));
             control(connection, BREQ_MODE, 0, index, words(1, (int) flags));
             this.connection = connection;
@@ -168,7 +168,7 @@ public final class CandlelightVariant extends IsoTpEndpoint {
             connection.close();
         }
         usbInterface = null;
-        endpoint = null;
+        inEndpoint = null;
         outEndpoint = null;
         device = null;
         super.handleClose(event);

@@ -229,7 +229,7 @@ public final class BackgroundCoroutine extends SuspendLambda implements Function
                             byte[] carry = new byte[0];
                             byte[] readBuffer = new byte[16384];
                             ByteBuffer buffer = ByteBuffer.wrap(readBuffer);
-                            request.initialize(adapter.connection, adapter.endpoint);
+                            request.initialize(adapter.connection, adapter.inEndpoint);
                             while (true) {
                                 UsbDeviceConnection connection = adapter.connection;
                                 // The connection is reread on every pass, so clearing

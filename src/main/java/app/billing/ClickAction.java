@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwnerKt;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.pelderex.vespadiag.ui.ActMain;
 
-import app.common.ConnectAction;
+import app.common.ProductDetailsTask;
 import app.common.ResultCallback;
 import app.common.ValueAction;
 import app.util.AppHolder;
@@ -81,7 +81,7 @@ public final class ClickAction implements DialogInterface.OnClickListener {
                 // starts.
                 holder.element = dialogBuilder.show();
                 ResultCallback callback2 = new ResultCallback(2, actMain, holder);
-                BillingManager.connect(new ConnectAction(3, actMain, callback2));
+                BillingManager.connect(new ProductDetailsTask(3, actMain, callback2));
                 return;
             }
         }

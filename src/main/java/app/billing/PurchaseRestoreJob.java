@@ -2,7 +2,7 @@ package app.billing;
 
 
 import app.common.AcknowledgeListener;
-import app.common.CallbackRunnable;
+import app.common.PurchaseAcknowledgeListener;
 import app.common.ValueAction;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -136,7 +136,7 @@ public final class PurchaseRestoreJob extends SuspendLambda implements Function2
                                 String token = purchase.getPurchaseToken();
                                 if (token != null) {
                                     AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build();
-                                    billingClient.acknowledgePurchase(params, new CallbackRunnable(13, purchase));
+                                    billingClient.acknowledgePurchase(params, new PurchaseAcknowledgeListener(13, purchase));
                                 } else {
                                     throw new IllegalArgumentException("Purchase token must be set");
                                 }

@@ -10,5 +10,5 @@ suspend fun connect(deviceLink:DeviceLink, activity: ActMain, requestPermission:
     // requestPermission is set) before the background step runs on the link thread.
     deviceLink.owner.callback = deviceLink
     deviceLink.owner.connect(requestPermission)
-    withContext(deviceLink.scope, BackgroundCoroutine(deviceLink, null, 6) as suspend CoroutineScope.() -> Any?)
+    withContext(deviceLink.dispatcher, BackgroundCoroutine(deviceLink, null, 6) as suspend CoroutineScope.() -> Any?)
 }

@@ -79,7 +79,7 @@ public final class ConnectedNotifier extends SuspendLambda implements Function2<
                         }
                         // On a connection, data loading is marked and persisted once, then a toast
                         // is shown and a DTC refresh is launched.
-                        if (activity.isUseObdAllowed()) {
+                        if (activity.isLinkOpen()) {
                             if (!AppState.canableInitSuccess) {
                                 AppState.canableInitSuccess = true;
                                 AppState.save();

@@ -23,10 +23,10 @@ class DeviceLink(
     val owner: IsoTpEndpoint,
     @JvmField var activity: ActMain?
 ) {
-    val scope = Executors.newSingleThreadExecutor(SingleThreadFactory()).asCoroutineDispatcher()
+    val dispatcher = Executors.newSingleThreadExecutor(SingleThreadFactory()).asCoroutineDispatcher()
 
     val dispatchScope:CoroutineScope =
-        CoroutineScope(scope)
+        CoroutineScope(dispatcher)
 
     @JvmField
     val signal: Semaphore =
@@ -79,7 +79,7 @@ class DeviceLink(
         }
 
         val resp = withContext(
-            scope,
+            dispatcher,
             ResponseAwaiter(this,timeout,head,tail,payload,broadcast,true,checkRejected,null)
                 as suspend CoroutineScope.() -> Any?
         ) as ReceivedFrame?
@@ -122,7 +122,7 @@ class DeviceLink(
     suspend fun sendCommandTimed(head:Int, tail:Int, payload: ByteArray, timeout:Long, throwOnTimeout:Boolean): ReceivedFrame?{
         disconnect()
         val resp = withContext(
-            scope,
+            dispatcher,
             ResponseAwaiter(this,timeout,head,tail,payload,false,false,false,null)
                 as suspend CoroutineScope.() -> Any?
         ) as ReceivedFrame?
@@ -137,14 +137,14 @@ class DeviceLink(
      * or false cancelled lets it try all its attempts.
      */
     suspend fun openSession(cancelled: (() -> Boolean)?) {
-        withContext(scope, SessionTask(3, cancelled, this))
+        withContext(dispatcher, SessionTask(3, cancelled, this))
     }
 
     /**
      * The link reset (ready 0, not connected), run on the link thread.
      */
     suspend fun disconnect() {
-        withContext(scope, BackgroundCoroutine(this, null, 6) as suspend CoroutineScope.() -> Any?)
+        withContext(dispatcher, BackgroundCoroutine(this, null, 6) as suspend CoroutineScope.() -> Any?)
     }
 
     companion object{

@@ -29,7 +29,7 @@ public final class UsbReceiver extends BroadcastReceiver {
                 return;
             default:
                 ActMain main = (ActMain) target;
-                if (!main.isUseObdAllowed()) {
+                if (!main.isLinkOpen()) {
                     main.connect(false);
                 }
         }

@@ -34,7 +34,7 @@ internal class ClearFaultsJob(
         } catch (e: Throwable) {
             owner.reportError(e)
         } finally {
-            owner.lifecycleScope.launch { BinActionCoroutine(owner, 0).run() }
+            owner.lifecycleScope.launch { DtcClearCoroutine(owner, 0).run() }
         }
     }
 }

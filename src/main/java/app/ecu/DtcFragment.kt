@@ -65,7 +65,7 @@ class DtcFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheck
             true,
             prefs.getBoolean(KEY_ISOBD, false)
         )
-        (activity as ActMain).lifecycleHelper.addCheckBox(R.id.useObd, 1040, "obdDtc", "OBD2 compatibility mode")
+        (activity as ActMain).lifecycleHelper.addTip(R.id.useObd, 1040, "obdDtc", "OBD2 compatibility mode")
         return binding.root
     }
 
@@ -178,7 +178,7 @@ class DtcFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheck
         when (v?.id ?: return) {
             R.id.dtcRead -> requestDtcs(true, null)
             R.id.dtcClear ->
-                if (!isUseObd) lifecycleScope.launch { BinActionCoroutine(this@DtcFragment).run() }
+                if (!isUseObd) lifecycleScope.launch { DtcClearCoroutine(this@DtcFragment).run() }
                 else lifecycleScope.launch { ClearObdFaultsJob(this@DtcFragment).run() }
             R.id.bufClear -> lifecycleScope.launch { ClearFaultsJob(this@DtcFragment).run() }
         }

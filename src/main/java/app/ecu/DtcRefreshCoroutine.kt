@@ -18,7 +18,7 @@ suspend fun refreshDtcs(main: ActMain) {
     }
     // The link is disconnected on its own scope, and then the UI is refreshed to show the dropped
     // link.
-    withContext(link.scope) { link.disconnect() }
+    withContext(link.dispatcher) { link.disconnect() }
     main.updateMenuState()
 }
 
@@ -31,7 +31,7 @@ suspend fun refreshDtcsSession(main: ActMain, dtcSession: DeviceLink) {
         if (main.resumed && !main.isFinishing && dtcSession.ready != 2 && !dtcSession.queue.isLocked)
             EcuFileService.awaitIdle(dtcSession, Long.MAX_VALUE)
     } catch (e: Throwable) {
-        withContext(dtcSession.scope) { dtcSession.disconnect() }
+        withContext(dtcSession.dispatcher) { dtcSession.disconnect() }
     } finally {
         main.channelHandle.unlock()
     }

@@ -620,7 +620,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         }
         val main = activity as ActMain?
         val link = main?.link
-        if (main != null && link != null && main.isUseObdAllowed) {
+        if (main != null && link != null && main.isLinkOpen) {
             // Each start gets its own flag array, so setting an old loop's flag never stops a
             // newer loop.
             val stop = arrayOf(false)
@@ -669,7 +669,7 @@ class LiveDataFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
 
     private fun onConnectionChanged() {
         val main = activity as ActMain?
-        if (main?.isUseObdAllowed != true) {
+        if (main?.isLinkOpen != true) {
             // On disconnect, learned state is dropped so the next ECU is probed from scratch.
             resetLengths()
             supportMasks.clear()

@@ -39,7 +39,7 @@ class MainPollTask(private val main: ActMain, completion: Continuation<Unit>?, p
                         // Only refreshes at least 3000 ms after the device's lastTime. For
                         // example, lastTime 10000 and now 12500 skips this pass.
                         if (main.resumed && System.currentTimeMillis() - lastTime > 3000) {
-                            if (main.isUseObdAllowed) {
+                            if (main.isLinkOpen) {
                                 // This loop suspends until the refresh on the Default dispatcher finishes, so
                                 // refreshes never overlap.
                                 withContext(Dispatchers.Default) { refreshDtcsSession(main, this@apply) }
@@ -54,7 +54,7 @@ class MainPollTask(private val main: ActMain, completion: Continuation<Unit>?, p
         } else {
             delay(200)
             while (true) {
-                if (main.resumed && main.isUseObdAllowed) {
+                if (main.resumed && main.isLinkOpen) {
                     val device = main.link
                     if (device != null) {
                         val owner = device.owner

@@ -59,7 +59,7 @@ suspend fun runTrialNag(host: UsbHostChecker, main: ActMain) {
     }
     main.setPolling(true)
     try {
-        withContext(link.scope) { link.disconnect() }
+        withContext(link.dispatcher) { link.disconnect() }
     } catch (e: Throwable) {}
     if (success && main.resumed) showSnoopPromo(main)
 }

@@ -19,7 +19,7 @@ class ActivityHelper(activity: BaseActivity) {
      * Adds a tip pointing at the view viewId, unless the tip with this key was dismissed before.
      * flags: see TooltipShowTask (low byte side, second byte arrow).
      */
-    fun addCheckBox(viewId: Int, flags: Int, key: String, text: String) {
+    fun addTip(viewId: Int, flags: Int, key: String, text: String) {
         if (AppState.shownTipKeys.contains(key) || pending.containsKey(key)) return
         pending[key] = ToolTip(key, viewId, flags, text)
         manager.tips.add(key)

@@ -27,7 +27,7 @@ public abstract class TimeFormat {
   };
   
   /** Day and time in UTC, for ranges over one day. */
-  public static final ThreadLocal<DateFormat> utcCalendar = new ThreadLocal<DateFormat>() {
+  public static final ThreadLocal<DateFormat> utcDateFormat = new ThreadLocal<DateFormat>() {
     @Override
     protected DateFormat initialValue() {
       SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm", Locale.US);
@@ -37,7 +37,7 @@ public abstract class TimeFormat {
   };
   
   /** Local date, for ranges over a week. */
-  public static final ThreadLocal<DateFormat> localCalendar = new ThreadLocal<DateFormat>() {
+  public static final ThreadLocal<DateFormat> localDateFormat = new ThreadLocal<DateFormat>() {
     @Override
     protected DateFormat initialValue() {
       return new SimpleDateFormat("yyyy-MM-dd", Locale.US);

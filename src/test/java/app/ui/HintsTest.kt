@@ -49,7 +49,7 @@ class HintsTest {
     fun aHintOnTheWholeScreenGoesIntoTheContentView() {
         AppState.shownTipKeys.addAll(listOf("connect", "obdDtc"))
         val main = Bike.start(null)
-        main.lifecycleHelper.addCheckBox(R.id.coordinator_layout, 4, "screen", "Screen")
+        main.lifecycleHelper.addTip(R.id.coordinator_layout, 4, "screen", "Screen")
         assertTrue(Bike.idleUntil(3000) { bubble(main, "Screen") != null })
         assertEquals(main.findViewById<View>(android.R.id.content), bubble(main, "Screen")!!.parent)
     }

@@ -130,9 +130,9 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
         val fullSpan = timeMax - timeMin
         // These constants are Int products. Seven days is 604,800,000 ms, which still fits in Int.
         if (fullSpan > 1000*60*60*24*7 && timeMaxView - timeMinView > 1000*60*60*24*2)
-            return TimeFormat.localCalendar.get()!!.format(Date(ms))
+            return TimeFormat.localDateFormat.get()!!.format(Date(ms))
         else if (fullSpan > 1000*60*60*24)
-            return TimeFormat.utcCalendar.get()!!.format(Date(ms))
+            return TimeFormat.utcDateFormat.get()!!.format(Date(ms))
         else {
             val viewSpan = timeMaxView - timeMinView
             if (viewSpan > 1000 * 60 * 60) return TimeFormat.formatDuration(0,ms,false)
@@ -458,8 +458,8 @@ class GraphView(context: Context, attrs: AttributeSet) : View(context, attrs, 0)
                 val touchTimeText: String
                 val viewSpan = timeMaxView - timeMinView
                 val touchTime = touchLine
-                if (viewSpan > 1000*60*60*24*3) touchTimeText = TimeFormat.localCalendar.get()!!.format(Date(touchTime))
-                else if (viewSpan > 1000*60*60*24) touchTimeText = TimeFormat.utcCalendar.get()!!.format(Date(touchTime))
+                if (viewSpan > 1000*60*60*24*3) touchTimeText = TimeFormat.localDateFormat.get()!!.format(Date(touchTime))
+                else if (viewSpan > 1000*60*60*24) touchTimeText = TimeFormat.utcDateFormat.get()!!.format(Date(touchTime))
                 else if (viewSpan > 1000*60*60) touchTimeText =  TimeFormat.formatDuration(0,touchTime,false)
                 else if (viewSpan > 1000*60) touchTimeText = TimeFormat.formatDuration(0,touchTime,true)
                 else touchTimeText = TimeFormat.formatDuration(3,touchTime,true)

@@ -132,7 +132,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
         }.attach()
 
         lifecycleScope.launch(block = MainPollTask(this, null, 0))
-        lifecycleHelper.addCheckBox(R.id.connectInToolbar, 520, "connect", "Connect")
+        lifecycleHelper.addTip(R.id.connectInToolbar, 520, "connect", "Connect")
 
         if (!AppState.shownDisclaimer) {
             MaterialAlertDialogBuilder(this).apply {
@@ -165,7 +165,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             // adapter, which is reported as a level-4 error.
             val variant: IsoTpEndpoint? = if (!GsUsbDevices.find().isEmpty()) {
                 CandlelightVariant("candlelight", "Candlelight").apply {
-                    this.flag = BitTiming()
+                    this.timingLimits = BitTiming()
                 }
             } else if (CandidateDefaults.list().isEmpty()) {
                 null
@@ -196,7 +196,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
         updateMenuState()
     }
 
-    val isUseObdAllowed: Boolean
+    val isLinkOpen: Boolean
         get() = link?.state == 2
 
     fun checkPendingUsb() {
@@ -272,7 +272,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
 
     fun checkCanableReady(returnError: Boolean): Throwable? {
         try {
-            if (!isUseObdAllowed) throw Exception("Canable not initialised")
+            if (!isLinkOpen) throw Exception("Canable not initialised")
             return null
         } catch (e: Throwable) {
             if (!returnError) throw e
@@ -326,7 +326,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
     }
 
     fun disableButtons(group: ViewGroup) {
-        val enabled = isUseObdAllowed
+        val enabled = isLinkOpen
         for (i in 0 until group.childCount) {
             val child = group.getChildAt(i)
             if (child is ViewGroup) {
@@ -335,7 +335,7 @@ class ActMain : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                 // A null child gets id 0, which is not in the exclusion list.
                 val id = child?.id ?: 0
                 // Listed buttons keep whatever enabled state they already have; every other button
-                // follows isUseObdAllowed.
+                // follows isLinkOpen.
                 if (child is Button && id !in listOf(
                         R.id.connectInToolbar,
                         R.id.binInfo,

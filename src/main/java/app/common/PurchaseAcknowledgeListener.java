@@ -11,11 +11,11 @@ import app.billing.BillingManager;
  * Acknowledgement answer for a new purchase (kind 13): once acknowledged, the purchase goes on to the state
  * query and its waiting flow (AppActionCoroutine 6); a failure ends the flow.
  */
-public final class CallbackRunnable implements AcknowledgePurchaseResponseListener {
+public final class PurchaseAcknowledgeListener implements AcknowledgePurchaseResponseListener {
     public final int kind;
     public final Purchase purchase;
 
-    public CallbackRunnable(int kind, Purchase purchase) {
+    public PurchaseAcknowledgeListener(int kind, Purchase purchase) {
         this.kind = kind;
         this.purchase = purchase;
     }

@@ -13,12 +13,12 @@ import app.billing.BillingTask;
  * Billing work of kind 3: asks the store for the "pro" product and hands the answer (ProductDetails, or null
  * when there is none) to the callback.
  */
-public final class ConnectAction implements BillingTask {
+public final class ProductDetailsTask implements BillingTask {
     public final int kind;
     public final Object host;
     public final ResultCallback callback;
 
-    public ConnectAction(int kind, Object host, ResultCallback callback) {
+    public ProductDetailsTask(int kind, Object host, ResultCallback callback) {
         this.kind = kind;
         this.host = host;
         this.callback = callback;

@@ -8,7 +8,7 @@ import com.pelderex.vespadiag.ui.ActMain
  * clear (also ClearFaultsJob's): the busy message goes and the codes are read again quietly, so the
  * table shows what the ECU now holds.
  */
-internal class BinActionCoroutine(
+internal class DtcClearCoroutine(
     private val owner: DtcFragment,
     private val kind: Int = 1,
 ) {
@@ -33,7 +33,7 @@ internal class BinActionCoroutine(
         } catch (e: Throwable) {
             owner.reportError(e)
         } finally {
-            if (busy) BinActionCoroutine(owner, 0).run()
+            if (busy) DtcClearCoroutine(owner, 0).run()
         }
     }
 }
