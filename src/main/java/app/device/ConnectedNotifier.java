@@ -107,15 +107,9 @@ public final class ConnectedNotifier extends SuspendLambda implements Function2<
                 // Repeating the current state does nothing and launches no UI update.
                 if (this.state != this.connection.state) {
                     this.connection.state = this.state;
-                    // Entering state 2 empties errorStats and zeroes its counters under
-                    // its own monitor, then resets rxStats.
+                    // Entering state 2 resets errorStats, then rxStats.
                     if (this.state == 2) {
-                        RateCounter errorStats = this.connection.owner.errorStats;
-                        synchronized (errorStats) {
-                            errorStats.times.clear();
-                            errorStats.count = 0L;
-                            errorStats.lastTime = 0L;
-                        }
+                        this.connection.owner.errorStats.reset();
                         this.connection.owner.rxStats.reset();
                     }
                     // Set stateChanged before launching mode 0, which checks and clears it.

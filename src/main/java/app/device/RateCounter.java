@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * The app's frame-rate counter (kind 4): record(time) records one frame, trim() drops records older than
  * one second, rate() gives the frames per second over that second. times holds the record times, count counts
  * all records and lastTime is the last record time; reset() clears all three. Every member synchronizes
- * on the counter, as callers that clear the fields themselves do.
+ * on the counter.
  */
 public final class RateCounter {
     public static final long WINDOW_MS = 1000L;
